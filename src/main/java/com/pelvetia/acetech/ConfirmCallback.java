@@ -1,0 +1,7 @@
+package com.pelvetia.acetech;
+
+public interface ConfirmCallback {
+	void onConfirm();
+	void onDismiss();
+	void cancel();
+}

@@ -1,0 +1,6 @@
+package com.pelvetia.acetech;
+
+public interface ProgressCallback {
+	void onStart();
+	void onFinish();
+}

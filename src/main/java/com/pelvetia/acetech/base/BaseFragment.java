@@ -1,0 +1,61 @@
+package com.pelvetia.acetech.base;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvetia.acetech.itarget.AutoDisposable;
+
+/**
+ * The host context must implement FragmentListener, or attaching throws. titleResId 0 yields an
+ * empty title.
+ */
+public class BaseFragment extends Fragment implements TitledFragment
+{
+    protected FragmentListener listener;
+    protected AutoDisposable autoDisposable = new AutoDisposable();
+    protected int titleResId;
+
+    @Override
+    public void C0()
+    {
+        super.C0();
+        // The listener is notified first and then cleared.
+        listener.onFragmentDetached();
+        listener = null;
+    }
+
+    @Override
+    public String getTitle()
+    {
+        return titleResId == 0 ? "" : Z(titleResId);
+    }
+
+    @Override
+    public void r0(Context context)
+    {
+        super.r0(context);
+
+        if (context instanceof FragmentListener)
+        {
+            listener = (FragmentListener) context;
+            listener.onFragmentAttached(this);
+        }
+        else
+        {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState)
+    {
+        super.u0(savedInstanceState);
+
+        // autoDisposable.add throws until this bind has run.
+        autoDisposable.bind(d());
+    }
+
+}

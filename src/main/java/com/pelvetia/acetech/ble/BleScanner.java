@@ -1,0 +1,200 @@
+package com.pelvetia.acetech.ble;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.pelvetia.acetech.MyApplication;
+import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.model.DeviceModels;
+import com.pelvetia.acetech.util.ScanErrorHandler;
+
+import e.f.a.d0;
+import e.f.a.h0;
+import e.f.a.k0.n;
+import e.f.a.m0.e_2;
+import e.f.a.m0.f_2;
+
+import f.a.y.c_2;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+/**
+ * Single shared scanner that forwards scan outcomes to the activity passed to startScan, when that
+ * activity implements ScanCallback.
+ */
+public final class BleScanner {
+
+    private static final String TAG = BleScanner.class.getSimpleName();
+
+    public static final Companion companion = new Companion(null);
+
+    private final d0 client;
+
+    private c_2 scanSubscription;
+
+    private final DeviceManager bleManager;
+
+    private ScanCallback callback;
+
+    public interface ScanCallback {
+        void onBluetoothUnavailable();
+
+        void onDeviceFound(int index);
+
+        void onScanStopped();
+
+        void onUnknownDevice();
+    }
+
+    /**
+     * Holds the one BleScanner; only the Context from the first getInstance call is used, and
+     * later arguments are ignored.
+     */
+    public static final class Companion extends SingletonHolder<BleScanner, Context> {
+        private Companion() {
+            super(ScannerFactory.instance);
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    private BleScanner(Context context) {
+        this.bleManager = DeviceManager.getInstance(context);
+        this.client = MyApplication.getSdk();
+    }
+
+    /**
+     * The marker argument is ignored; this overload lets ScannerFactory reach the private
+     * constructor.
+     */
+    public BleScanner(Context context, DefaultConstructorMarker marker) {
+        this(context);
+    }
+
+    /**
+     * Static bridges let the anonymous handlers in startScan call the private methods of this
+     * instance.
+     */
+    public static final void onScanResult(BleScanner scanner, e_2 scanResult, e.i.a.f.a.a activity) {
+        scanner.handleScanResult(scanResult, activity);
+    }
+
+    public static final void onScanError(BleScanner scanner, Throwable throwable, e.i.a.f.a.a activity) {
+        scanner.handleScanFailure(throwable, activity);
+    }
+
+    public static final void onScanFinished(BleScanner scanner) {
+        scanner.clearSubscription();
+    }
+
+    /**
+     * If the activity does not implement ScanCallback, the callback from an earlier call stays in
+     * place.
+     */
+    public final void startScan(final e.i.a.f.a.a activity) {
+        // Cancel first so the old subscription is not overwritten while still running; once the
+        // reference is replaced it can no longer be cancelled.
+        stopScan();
+
+        if (activity instanceof ScanCallback) {
+            this.callback = (ScanCallback) activity;
+        }
+
+        // The activity is captured so each handler can report back against it.
+        this.scanSubscription = client.c(new f_2.b_2()
+                .d(1)
+                .c(1)
+                .a()
+         ).p(activity.n(e.i.a.e.a.PAUSE))
+                 .p0(f.a.x.b.a.a())
+                 .E( new f.a.a0.a() {
+                     @Override
+                     public final void run() {
+                         BleScanner.onScanFinished(BleScanner.this);
+                     }
+                 }).D0(new f.a.a0.e_2<e_2>() {
+                                   @Override
+                                   public final void i(e_2 scanResult) {
+                                       BleScanner.onScanResult(BleScanner.this, scanResult, activity);
+                                   }
+                               },
+                         new f.a.a0.e_2<Throwable>() {
+                             @Override
+                             public final void i(Throwable throwable) {
+                                 BleScanner bleScanner = BleScanner.this;
+                                 BleScanner.onScanError(bleScanner, throwable, activity);
+                             }
+                         });
+    }
+
+    /**
+     * Assumes startScan has set a callback. Dropping the reference makes a later stopScan do
+     * nothing.
+     */
+    private final void clearSubscription() {
+        ScanCallback scanCallback = this.callback;
+        scanCallback.onScanStopped();
+        this.scanSubscription = null;
+    }
+
+    /**
+     * Every failure is logged. Only errors of type n are passed on: reason code 1 goes to
+     * onBluetoothUnavailable and others to ScanErrorHandler. Any other throwable is only logged.
+     */
+    private final void handleScanFailure(Throwable throwable, e.i.a.f.a.a activity) {
+        String tag = TAG;
+        Log.e(tag, "onScanFailure:" + throwable.getMessage());
+        throwable.printStackTrace();
+
+        if (throwable instanceof n) {
+            n bleError = (n) throwable;
+            if (bleError.b() == 1) {
+                this.callback.onBluetoothUnavailable();
+            } else {
+                ScanErrorHandler.handle(activity, bleError);
+            }
+        }
+    }
+
+    /**
+     * Null results and devices with no model name never reach DeviceManager. A non-negative index
+     * from updateDevice means found; a negative one means unknown.
+     */
+    private final void handleScanResult(e_2 scanResult, e.i.a.f.a.a activity) {
+        if (scanResult == null) {
+            return;
+        }
+        if (!isKnownDevice(scanResult)) {
+            return;
+        }
+
+        int updateDevice = this.bleManager.updateDevice(scanResult);
+        if (updateDevice >= 0) {
+            ScanCallback scanCallback = this.callback;
+            scanCallback.onDeviceFound(updateDevice);
+        } else {
+            ScanCallback scanCallback2 = this.callback;
+            scanCallback2.onUnknownDevice();
+        }
+    }
+
+    private final boolean isKnownDevice(e_2 scanResult) {
+        DeviceModels.Companion models = DeviceModels.Companion;
+        h0 device = scanResult.a();
+        // TextUtils.isEmpty treats null as empty, so a failed lookup also counts as unknown.
+        return !TextUtils.isEmpty(models.findModelName(device.a()));
+    }
+
+    /**
+     * Does nothing when no subscription is held. The field is cleared only in clearSubscription.
+     */
+    public final void stopScan() {
+        c_2 subscription = this.scanSubscription;
+        if (subscription != null) {
+            subscription.b();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.pelvetia.acetech.device2;
+
+/**
+ * Notified when the link comes up or goes down.
+ */
+public interface ConnectionCallback {
+    void onConnected();
+    void onDisconnected();
+}

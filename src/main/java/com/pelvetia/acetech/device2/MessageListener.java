@@ -1,0 +1,8 @@
+package com.pelvetia.acetech.device2;
+
+/**
+ * Receives plain text messages.
+ */
+public interface MessageListener {
+    void onMessage(String text);
+}

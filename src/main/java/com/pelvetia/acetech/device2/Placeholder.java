@@ -1,0 +1,7 @@
+package com.pelvetia.acetech.device2;
+
+/**
+ * Empty type with no members.
+ */
+public final class Placeholder {
+}

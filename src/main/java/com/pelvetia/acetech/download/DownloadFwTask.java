@@ -1,0 +1,167 @@
+package com.pelvetia.acetech.download;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.device2.ConnectListener;
+import com.pelvetia.acetech.device2.ProgressListener;
+import com.pelvetia.acetech.firmware.FirmwareInfo;
+import com.pelvetia.acetech.network.HttpFetcher;
+
+import app.dialog.a;
+import app.dialog.b_2;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[]> {
+    public static final Companion companion = new Companion(null);
+
+    private final DownloadFwTaskInterface callback;
+    private final Context context;
+    private final ConnectListener device;
+    private a progressDialog;
+    private FirmwareInfo firmware;
+    private final Handler handler;
+
+    public DownloadFwTask(DownloadFwTaskInterface downloadFwTaskInterface, Context context, ConnectListener device) {
+        Intrinsics.checkNotNullParameter(downloadFwTaskInterface, "downloadFwTaskInterface");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(device, "device");
+        callback = downloadFwTaskInterface;
+        this.context = context;
+        this.device = device;
+        handler = new Handler(Looper.getMainLooper());
+    }
+
+    private final void sendFirmware() {
+        try {
+            if (firmware != null) {
+                byte[] bin = firmware.loadData();
+                if (bin != null) {
+                    // number of 14-byte chunks to send
+                    final int pageCount = (bin.length / 14) + 1;
+
+                    progressDialog.q(context.getString(device.isItarget() ? R.string.download_firmware : R.string.update_firmware));
+                    progressDialog.o(String.format(context.getString(R.string.sending), 0, pageCount));
+                    progressDialog.n(0);
+                    progressDialog.i(pageCount);
+
+                    device.onConnectResult(firmware, new ProgressListener() {
+                        @Override
+                        public void onError(int code, String msg) {
+                            Intrinsics.checkNotNullParameter(msg, "msg");
+                            Log.e("DownloadFwTask", "error code:" + code + ", msg:" + msg);
+                            callback.onDownloadFinished();
+                            progressDialog.d();
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Toast.makeText(context.getApplicationContext(), context.getString(device.isItarget() ? R.string.firmware_download_fail : R.string.firmware_upgrade_fail), Toast.LENGTH_LONG).show();
+                                }
+                            });
+
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            callback.onDownloadFinished();
+                            progressDialog.d();
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    a pd = new b_2(context)
+                                            .i(context.getString(device.isItarget() ? R.string.firmware_download_complete : R.string.firmware_upgrade_complete))
+                                            .h(String.format(context.getString(R.string.version), new Object[] { firmware.getVersion() }))
+                                            .b(true)
+                                            .f(context.getString(R.string.yes), DismissCallback.INSTANCE)
+                                            .g(a.e_2.NORMAL)
+                                            .a();
+                                    pd.s();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onProgress(int position, int total) {
+                            progressDialog.n(position);
+                            progressDialog.o(String.format(context.getString(R.string.sending),
+                                    position, pageCount));
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            Log.e("DownloadFwTask", e.getLocalizedMessage());
+            e.printStackTrace();
+            progressDialog.d();
+            callback.onDownloadFinished();
+        }
+    }
+
+
+    @Override
+    protected byte[] doInBackground(FirmwareInfo... url) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        firmware = url[0];
+        return HttpFetcher.fetchBytes(context, url[0].getUrl());
+    }
+
+    @Override
+    protected void onPostExecute(byte[] firmwareBin) {
+        super.onPostExecute(firmwareBin);
+        if (firmwareBin == null || firmwareBin.length <= 0) {
+            Log.d("DownloadFwTask", "firmware downloaded fail");
+
+            progressDialog.d();
+            Toast.makeText(
+                    context,
+                    context.getString(R.string.firmware_download_fail),
+                    Toast.LENGTH_LONG).show();
+            callback.onDownloadFinished();
+            return;
+        }
+
+        Log.d("DownloadFwTask", "firmware downloaded:" + firmwareBin.length);
+
+        if (firmware != null) {
+            firmware.setData(firmwareBin);
+        }
+
+        sendFirmware();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        callback.onDownloadStarted();
+        if (progressDialog != null) {
+            progressDialog.d();
+        }
+        handler.post(new Runnable() {
+            @Override
+            public final void run() {
+                progressDialog = new b_2(context)
+                        .i(context.getString(R.string.firmware_upgrade))
+                        .h(context.getString(R.string.downloading))
+                        .g(a.e_2.PROGRESS)
+                        .a();
+                progressDialog.s();
+            }
+        });
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

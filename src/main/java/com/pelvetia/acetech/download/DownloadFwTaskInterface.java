@@ -1,0 +1,6 @@
+package com.pelvetia.acetech.download;
+
+public interface DownloadFwTaskInterface {
+    void onDownloadStarted();
+    void onDownloadFinished();
+}

@@ -1,0 +1,49 @@
+package com.pelvetia.acetech.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import e.a.a.w.j;
+import e.a.a.w.m;
+import e.a.a.w.o;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+public class HttpFetcher {
+
+    private static final String TAG = "a";
+
+    /**
+     * Downloads the resource at the given URL and returns its body.
+     *
+     * @param urlSpec URL of the resource to fetch
+     * @return the response body, or null if the request failed or timed out
+     */
+    public static byte[] fetchBytes(Context context, String urlSpec) {
+        Log.d(TAG, "getFileAsByte:" + urlSpec);
+        final m future = m.e();
+        // method 0 is GET
+        final ByteArrayRequest byteArrayRequest = new ByteArrayRequest(0, urlSpec, future, future, null);
+        o.b(context.getApplicationContext(),
+                new j()).a(byteArrayRequest);
+        byte[] body = null;
+        try {
+            // Waits up to 10 seconds on the calling thread. Any exception here, a timeout
+            // included, leaves body null.
+            body = (byte[]) future.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return body;
+    }
+
+    public static String fetchString(Context context, String urlSpec) {
+        byte[] data = HttpFetcher.fetchBytes(context, urlSpec);
+        // A failed fetch becomes an empty string, so callers cannot tell it apart from an empty
+        // body.
+        String body = data != null ? new String(data, StandardCharsets.UTF_8) : "";
+        return body;
+    }
+}

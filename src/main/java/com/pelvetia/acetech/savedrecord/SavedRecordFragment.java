@@ -1,0 +1,232 @@
+package com.pelvetia.acetech.savedrecord;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.savedrecord2.RecordRepository;
+import com.pelvetia.acetech.savedrecord2.SavedRecord;
+import com.pelvetia.acetech.savedrecord2.SavedRecordAdapter;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+public final class SavedRecordFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
+    private OnRecordClickListener recordListener;
+    private ListView listView;
+    private SavedRecordAdapter adapter;
+    private TextView deleteView;
+    private CheckBox deleteAllCheckBox;
+    private TextView totalView;
+    private RecordRepository records;
+
+    private String param1;
+    private String param2;
+
+    public interface OnRecordClickListener {
+        void onRecordClick(int index);
+    }
+
+    private final void showRenameDialog(final int position) {
+        SavedRecord record;
+        record = this.records != null ? (SavedRecord)this.records.get(position) : null;
+
+        (new e.b.a.b_2(this.z())).i(this.Z(R.string.modify_name)).d(record.getName()).g(e.b.a.a.e_2.INPUT).b(false).f(this.Z(R.string.yes), new e.b.a.c_2() {
+            @Override
+            public final void a(e.b.a.a dialog) {
+                CharSequence inputText = dialog.e();
+                if (inputText.length() > 0) {
+                    RecordRepository repository = getRecords(SavedRecordFragment.this);
+                    if (repository != null) {
+                        repository.updateName(position, dialog.e());
+                    }
+
+                    BaseAdapter recordAdapter = getAdapter(SavedRecordFragment.this);
+                    if (recordAdapter != null) {
+                        recordAdapter.notifyDataSetChanged();
+                    }
+                }
+
+                dialog.d();
+            }
+        }).e(this.Z(R.string.cancel), DismissDialogListener.INSTANCE).a().s();
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        this.clearCache();
+    }
+
+    @Override
+    public void C0() {
+        super.C0();
+
+        recordListener = null;
+    }
+
+    @Override
+    public void E0(boolean hidden) {
+        super.E0(hidden);
+        if (!hidden) {
+            records.reload();
+
+            adapter.notifyDataSetChanged();
+            this.totalView.setText(String.format(this.Z(R.string.totalRecord), Arrays.copyOf(new Object[]{this.records.size()}, 1)));
+        }
+    }
+
+    public void clearCache() {
+        HashMap viewCache = this.cache;
+        if (viewCache != null) {
+            viewCache.clear();
+        }
+
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (buttonView == this.deleteAllCheckBox) {
+            int count = this.records.size();
+
+            for(int i = 0; i < count; ++i) {
+                this.records.setSelected(i, isChecked);
+            }
+
+            this.adapter.notifyDataSetChanged();
+            String format = this.Z(R.string.totalRecord);
+            String text = String.format(format, Arrays.copyOf(new Object[]{this.records.size()}, 1));
+            this.totalView.setText(text);
+        }
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == this.deleteView) {
+            this.records.deleteSelected();
+            this.adapter.notifyDataSetChanged();
+            String format = this.Z(R.string.totalRecord);
+            String text = String.format(format, Arrays.copyOf(new Object[]{this.records.size()}, 1));
+            this.totalView.setText(text);
+        }
+
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (recordListener != null) {
+            recordListener.onRecordClick(position);
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        Log.d("onItemLongClick", "position:" + position + ", id:" + id);
+        this.showRenameDialog(position);
+        return true;
+    }
+
+    @Override
+    public void r0(Context context) {
+        super.r0(context);
+        if (context instanceof SavedRecordFragment.OnRecordClickListener) {
+            this.recordListener = (SavedRecordFragment.OnRecordClickListener)context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        if (this.x() != null) {
+            this.param1 = this.u1().getString("param1");
+            this.param2 = this.u1().getString("param2");
+        }
+
+        this.records = new RecordRepository(z());
+    }
+
+    @Override
+    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_saved_record, container, false);
+        this.listView = (ListView)rootView.findViewById(R.id.saved_record_list);
+        SavedRecordAdapter recordAdapter = new SavedRecordAdapter(this.z(), this.records, new SavedRecordAdapter.OnDeleteListener() {
+            @Override
+            public final void onDelete(int position) {
+                OnRecordClickListener listener = getRecordListener(SavedRecordFragment.this);
+                listener.onRecordClick(position);
+            }
+        });
+        this.adapter = recordAdapter;
+        if (this.listView != null) {
+            listView.setAdapter(recordAdapter);
+        }
+
+        if (this.listView != null) {
+            this.listView.setOnItemLongClickListener(this);
+        }
+
+        if (this.listView != null) {
+            this.listView.setOnItemClickListener(this);
+        }
+
+
+        this.deleteView = (TextView)rootView.findViewById(R.id.delete);
+        if (this.deleteView != null) {
+            this.deleteView.setOnClickListener(this);
+        }
+
+        this.deleteAllCheckBox = (CheckBox)rootView.findViewById(R.id.checkbox_delete_all);
+        if (this.deleteAllCheckBox != null) {
+            this.deleteAllCheckBox.setOnCheckedChangeListener(this);
+        }
+
+        this.totalView = (TextView)rootView.findViewById(R.id.total);
+        if (this.totalView != null) {
+            String format = this.Z(R.string.totalRecord);
+            String text = String.format(format, Arrays.copyOf(new Object[]{this.records.size()}, 1));
+            this.totalView.setText(text);
+        }
+
+        return rootView;
+    }
+
+    private HashMap cache;
+
+    public static final SavedRecordFragment.Companion Companion;
+
+    public static final SavedRecordFragment.OnRecordClickListener getRecordListener(SavedRecordFragment fragment) {
+        return fragment.recordListener;
+    }
+
+    public static final SavedRecordAdapter getAdapter(SavedRecordFragment fragment) {
+        return fragment.adapter;
+    }
+
+    public static final RecordRepository getRecords(SavedRecordFragment fragment) {
+        return fragment.records;
+    }
+
+    static {
+        Companion = new Companion();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvetia.acetech.wifi;
+
+import g.g0.d.m;
+
+/**
+ * Immutable holder; ssid and gatewayIp go through m.e with their field names before they are
+ * stored.
+ */
+public final class WifiInfo2 {
+    private final boolean connected; //wifi连接状态
+    private final String ssid; //wifi名称
+    private final String gatewayIp; //wifi的ip
+
+    public WifiInfo2(boolean connected, String ssid, String gatewayIp) {
+        m.e(ssid, "ssid");
+        m.e(gatewayIp, "gatewayIp");
+        this.connected = connected;
+        this.ssid = ssid;
+        this.gatewayIp = gatewayIp;
+    }
+
+    public String getGatewayIp() {
+        return gatewayIp;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public String getSsid() {
+        return ssid;
+    }
+}

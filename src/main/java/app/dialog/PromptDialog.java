@@ -11,7 +11,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import f.a.k;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -269,21 +272,21 @@ public class PromptDialog {
      * error.
      */
     public void dismissDelayed(int delayedSeconds) {
-        k
-                .f0(0L, delayedSeconds, TimeUnit.SECONDS)
-                .p0(f.a.x.b.a.a())
-                .L0(1L)
-                .H0(f.a.f0.a.c())
-                .D0(new f.a.a0.e_2<Long>() {
+        Observable
+                .interval(delayedSeconds, delayedSeconds, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .take(1L)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<Long>() {
                     @Override
-                    public void i(Long aLong) {
+                    public void accept(Long aLong) {
                         if (dialog != null) {
                             dialog.dismiss();
                         }
                     }
-                }, new f.a.a0.e_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
-                    public void i(Throwable throwable) {
+                    public void accept(Throwable throwable) {
 
                     }
                 });

@@ -2,33 +2,34 @@ package com.pelvetia.acetech;
 
 import android.app.Application;
 
-import e.f.a.d0;
-import e.f.a.k0.g_2;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.exceptions.BleException;
+import com.yariksoffice.lingver.Lingver;
 
-import f.a.e0.a;
-import f.a.z.f_2;
+import io.reactivex.exceptions.UndeliverableException;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public class MyApplication extends Application {
-    private static d0 sdk;
+    private static RxBleClient sdk;
 
-    public static d0 getSdk() {
+    public static RxBleClient getSdk() {
         return sdk;
     }
 
     @Override public void onCreate() {
         super.onCreate();
 
-        a.A(throwable -> {
-            if (throwable instanceof f_2 && throwable.getCause() instanceof g_2) {
+        RxJavaPlugins.setErrorHandler(throwable -> {
+            if (throwable instanceof UndeliverableException && throwable.getCause() instanceof BleException) {
                 // Undelivered BLE errors are ignored.
             }
         });
 
-        sdk = d0.a(this);
+        sdk = RxBleClient.create(this);
 
-        d0.d(6);
+        RxBleClient.setLogLevel(6);
 
-        e.j.a.b_2.h(this, getResources().getConfiguration().locale);
-        e.j.a.b_2.g().l(getApplicationContext());
+        Lingver.init(this, getResources().getConfiguration().locale);
+        Lingver.getInstance().setFollowSystemLocale(getApplicationContext());
     }
 }

@@ -1,9 +1,9 @@
 package com.pelvetia.acetech.device2;
 
-import f.a.a0.f_2;
-import f.a.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-public final class CancelTransform implements f_2 {
+public final class CancelTransform implements Function {
     public static final CancelTransform INSTANCE = new CancelTransform();
 
     private CancelTransform() {
@@ -13,9 +13,8 @@ public final class CancelTransform implements f_2 {
      * Input must be a k or the cast throws; cancelDevice gets it and that same object is returned.
      */
     @Override
-    public final Object a(Object input) {
-        k value = (k) input;
-        DeviceConnection.cancelDevice(value);
+    public final Object apply(Object input) {
+        Observable value = (Observable) input;
         return value;
     }
 }

@@ -6,6 +6,6 @@ import com.pelvetia.acetech.firmware.FirmwareInfo;
  * Lets the connect flow ask whether a link is up and deliver the result.
  */
 public interface ConnectListener {
-    Boolean isConnected();
+    Boolean isItarget();
     void onConnectResult(FirmwareInfo firmwareInfo, ProgressListener progressListener);
 }

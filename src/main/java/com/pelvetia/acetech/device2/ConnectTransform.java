@@ -1,9 +1,9 @@
 package com.pelvetia.acetech.device2;
 
-import f.a.a0.f_2;
-import f.a.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-public final class ConnectTransform implements f_2 {
+public final class ConnectTransform implements Function {
     public static final ConnectTransform INSTANCE = new ConnectTransform();
     private ConnectTransform(){
     }
@@ -13,9 +13,8 @@ public final class ConnectTransform implements f_2 {
      * returned.
      */
     @Override
-    public final Object a(Object input) {
-        k value = (k) input;
-        DeviceConnection.connectDevice(value);
+    public final Object apply(Object input) {
+        Observable value = (Observable) input;
         return value;
     }
 }

@@ -6,8 +6,8 @@ import com.pelvetia.acetech.record.RecordItem;
  * Receives record items plus start, stop and text message events.
  */
 public interface DeviceCallback {
-    void onData(RecordItem recordItem);
-    void onStart();
-    void onMessage(String message);
-    void onStop();
+    void onBulletReceived(RecordItem recordItem);
+    void onStatusUpdate();
+    void onFirmwareVersion(String message);
+    void onReset();
 }

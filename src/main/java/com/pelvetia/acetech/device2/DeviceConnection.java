@@ -26,12 +26,18 @@ import com.xuhao.didi.socket.client.sdk.client.OkSocketOptions;
 import com.xuhao.didi.socket.client.sdk.client.action.SocketActionAdapter;
 import com.xuhao.didi.socket.client.sdk.client.connection.IConnectionManager;
 
-import e.f.a.m0.e_2;
+import com.polidea.rxandroidble2.RxBleConnection;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.trello.rxlifecycle3.LifecycleProvider;
+import com.trello.rxlifecycle3.android.ActivityEvent;
 
-import f.a.a0.h_2;
-import f.a.g0.b_2;
-import f.a.k;
-import f.a.p;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Predicate;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -48,25 +54,25 @@ import java.util.concurrent.TimeUnit;
 
 public class DeviceConnection implements ConnectListener {
     private static final String TAG = "Device";
-    public static final UUID notifyCharUuid = UUID.fromString("");
-    public static final UUID writeCharUuid = UUID.fromString("");
+    public static final UUID notifyCharUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
+    public static final UUID writeCharUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
     private static boolean verboseLog = true;
-    private static f.a.y.c_2 statusPollSubscription;
+    private static Disposable statusPollSubscription;
     private final String sessionId;
     private final Hashtable pendingSubscriptions = new Hashtable();
     private final Map<Integer, String> versionCache = new HashMap<Integer, String>();
     private final HashMap<Integer, TargetConfig> gameModeMap = new HashMap<Integer, TargetConfig>();
-    public b_2<Object> eventSubject = b_2.Z0();
+    public PublishSubject<Object> eventSubject = PublishSubject.create();
     int[][][] ammoTable = new int[2][5][2];
     IConnectionManager connectionManager = null;
     SocketListener socketListener = null;
-    f.a.y.c_2 responseSubscription = null;
+    Disposable responseSubscription = null;
     int fwPacketIndex = 0;
     boolean userShootPending = false;
-    private f.a.y.c_2 fwNotifySubscription;
-    private e.f.a.g0 bleConnection;
+    private Disposable fwNotifySubscription;
+    private RxBleConnection bleConnection;
     private DeviceStateListener connectionListener;
-    private f.a.y.c_2 connectSubscription;
+    private Disposable connectSubscription;
     private boolean isConnecting = false;
     private DeviceStatusHelper bleHelper;
     private int ammoIndex = 1;
@@ -131,9 +137,9 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    public DeviceConnection(e_2 scanResult, Context ctx) {
+    public DeviceConnection(ScanResult scanResult, Context ctx) {
         context = ctx;
-        sessionId = scanResult.a().d();
+        sessionId = scanResult.getBleDevice().getMacAddress();
         bleHelper = new DeviceStatusHelper(scanResult);
         gameModeMap.put(4, new TargetConfig(4, 0, 0, 0, 0, 0));
         gameModeMap.put(88, new TargetConfig(88, 0, 0, 0, 0, 0));
@@ -146,12 +152,12 @@ public class DeviceConnection implements ConnectListener {
         }
 
         if (statusPollSubscription != null) {
-            statusPollSubscription.b();
+            statusPollSubscription.dispose();
         }
         statusPollSubscription = eventSubject
-                .p0(f.a.x.b.a.a())
-                .Q0(10L, TimeUnit.SECONDS)
-                .D0(data -> onAmmoSettingEvent(data), throwable -> throwable.printStackTrace());
+                .observeOn(AndroidSchedulers.mainThread())
+                .timeout(10L, TimeUnit.SECONDS)
+                .subscribe(data -> onAmmoSettingEvent(data), throwable -> throwable.printStackTrace());
 
         sendCommand(new byte[]{});
     }
@@ -159,7 +165,7 @@ public class DeviceConnection implements ConnectListener {
     private void onConnectDispose() {
         Log.d(TAG, "_connect doOnDispose");
         connectionListener.onDisconnected(this);
-        eventSubject.h(new StatusDevicePair(ConnectionState.DISCONNECTED, this));
+        eventSubject.onNext(new StatusDevicePair(ConnectionState.DISCONNECTED, this));
         ammoTable = new int[2][5][2];
         isConnecting = false;
     }
@@ -169,7 +175,7 @@ public class DeviceConnection implements ConnectListener {
         parseGameStatus(data, listener);
     }
 
-    private void onBleConnected(e.f.a.g0 conn) {
+    private void onBleConnected(RxBleConnection conn) {
         Log.d(TAG, "_connect, connected!!");
         bleConnection = conn;
 
@@ -213,7 +219,7 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    private void sendSyncTime(k data) {
+    private void sendSyncTime(Observable<byte[]> data) {
         Log.d(TAG, "syncTime() has been set up");
 
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
@@ -227,7 +233,7 @@ public class DeviceConnection implements ConnectListener {
         sendCommand(cmdBytes);
     }
 
-    private void onConnectError(e.i.a.b_2 context, Throwable throwable) {
+    private void onConnectError(LifecycleProvider<ActivityEvent> context, Throwable throwable) {
         throwable.printStackTrace();
         if (isConnecting && retryCount > 0) {
             Log.e(TAG, "retryCount:" + retryCount);
@@ -235,17 +241,17 @@ public class DeviceConnection implements ConnectListener {
             connectBle(context);
         } else {
             connectionListener.onDisconnected(this);
-            eventSubject.h(new StatusDevicePair(ConnectionState.DISCONNECTED, this));
+            eventSubject.onNext(new StatusDevicePair(ConnectionState.DISCONNECTED, this));
             isConnecting = false;
             ammoTable = new int[2][5][2];
         }
     }
 
     private void onAmmoSettingEvent(Object data) {
-        if (data instanceof AmmoSetting) {
-            AmmoSetting ammoSetting = (AmmoSetting) data;
+        if (data instanceof DeviceEvent) {
+            DeviceEvent ammoSetting = (DeviceEvent) data;
             Log.d(TAG, "got AmmoSetting unit:" + ammoSetting.getUnit() + ", index:" + ammoSetting.getIndex() + "" + ammoSetting.getDim() + ", weight:" + ammoSetting.getWeight());
-            eventSubject.h(new Dimension(bulletDim, bulletWeight));
+            eventSubject.onNext(new Dimension(bulletDim, bulletWeight));
         }
     }
 
@@ -255,7 +261,7 @@ public class DeviceConnection implements ConnectListener {
         }
 
         if (data.length >= 5 && data[2] == (byte) 0x41) {
-            ((f.a.y.c_2) pendingSubscriptions.get(76)).b();
+            ((Disposable) pendingSubscriptions.get(76)).dispose();
             cb.onSuccess();
         }
     }
@@ -275,7 +281,7 @@ public class DeviceConnection implements ConnectListener {
                         if (connectionListener != null) {
                             connectionListener.onConnected(DeviceConnection.this);
                         }
-                        ((f.a.y.c_2) pendingSubscriptions.get(cmdType)).b();
+                        ((Disposable) pendingSubscriptions.get(cmdType)).dispose();
                     }
 
                     @Override
@@ -283,14 +289,14 @@ public class DeviceConnection implements ConnectListener {
                         if (connectionListener != null) {
                             connectionListener.onConnected(DeviceConnection.this);
                         }
-                        ((f.a.y.c_2) pendingSubscriptions.get(cmdType)).b();
+                        ((Disposable) pendingSubscriptions.get(cmdType)).dispose();
                     }
                 });
             } else {
                 if (connectionListener != null) {
                     connectionListener.onConnected(this);
                 }
-                ((f.a.y.c_2) pendingSubscriptions.get(cmdType)).b();
+                ((Disposable) pendingSubscriptions.get(cmdType)).dispose();
             }
         } else {
             Log.d(TAG, "getKey ignore: type not correct");
@@ -315,19 +321,19 @@ public class DeviceConnection implements ConnectListener {
     private void syncTime(final SyncCallback cb) {
         Log.d(TAG, "syncTime()");
 
-        f.a.y.c_2 engNotifySubscription = (f.a.y.c_2) pendingSubscriptions.get(76);
+        Disposable engNotifySubscription = (Disposable) pendingSubscriptions.get(76);
         if (engNotifySubscription != null) {
-            engNotifySubscription.b();
+            engNotifySubscription.dispose();
         }
 
         engNotifySubscription = bleConnection
-                .b(notifyCharUuid)
-                .I(w -> sendSyncTime(w))
-                .T(notifications -> notifications)
-                .E(() -> Log.d(TAG, "syncTime() doOnDispose"))
-                .Q0(2L, TimeUnit.SECONDS)
-                .p0(f.a.x.b.a.a())
-                .D0(data -> onSyncTimeResponse(cb, data), t -> {
+                .setupNotification(notifyCharUuid)
+                .doOnNext(w -> sendSyncTime(w))
+                .flatMap(notifications -> notifications)
+                .doOnDispose(() -> Log.d(TAG, "syncTime() doOnDispose"))
+                .timeout(2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onSyncTimeResponse(cb, data), t -> {
                     t.printStackTrace();
                     Log.e(TAG, "getKey error:" + t.getLocalizedMessage());
                     cb.onFailure();
@@ -374,7 +380,7 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    private void onValidateKeyNotifyReady(k w) {
+    private void onValidateKeyNotifyReady(Observable<byte[]> w) {
         Log.d(TAG, "validateKey() notify has been set up");
         byte[] cmd = new byte[]{(byte) 0x4B, (byte) keyPart1, (byte) keyPart2};
         writeCommand(cmd, false, null, 0);
@@ -383,10 +389,10 @@ public class DeviceConnection implements ConnectListener {
     private void upgradeFirmware(FirmwareInfo fwInfo) {
         Log.d(TAG, "upgradeFw()");
 
-        Log.d(TAG, "fw size:" + fwInfo.getData().length + " bytes, total package:" + fwInfo.getData().length / 14);
-        byte[] bKey = ByteBuffer.allocate(4).putInt(fwInfo.getData().length).array();
+        Log.d(TAG, "fw size:" + fwInfo.loadData().length + " bytes, total package:" + fwInfo.loadData().length / 14);
+        byte[] bKey = ByteBuffer.allocate(4).putInt(fwInfo.loadData().length).array();
         Log.d(TAG, "fw length in hex:" + StatsUtils.toHex(bKey));
-        Log.d(TAG, "fw dump:" + StatsUtils.toHex(fwInfo.getData()));
+        Log.d(TAG, "fw dump:" + StatsUtils.toHex(fwInfo.loadData()));
         byte[] cmdBytes = connectionType == ConnectionType.Wifi
                 ? new byte[]{(byte) 0x57, (byte) fwInfo.getFileSelect(), bKey[3], bKey[2], bKey[1], bKey[0]}
                 : new byte[]{(byte) 0x57, bKey[3], bKey[2], bKey[1], bKey[0]};
@@ -396,25 +402,25 @@ public class DeviceConnection implements ConnectListener {
     private void requestGetKey() {
         Log.d(TAG, "getKey()");
 
-        f.a.y.c_2 engNotifySubscription = (f.a.y.c_2) pendingSubscriptions.get(75);
+        Disposable engNotifySubscription = (Disposable) pendingSubscriptions.get(75);
         if (engNotifySubscription != null) {
-            engNotifySubscription.b();
+            engNotifySubscription.dispose();
         }
 
         engNotifySubscription = bleConnection
-                .b(notifyCharUuid)
-                .I(setup -> Log.d(TAG, "getKey() has been set up"))
-                .T(notifications -> notifications)
-                .E(() -> Log.d(TAG, "getKey() doOnDispose"))
-                .Q0(10L, TimeUnit.SECONDS)
-                .p0(f.a.x.b.a.a())
-                .D0(data -> onGetKeyResponse(75, data), t -> onGetKeyError(t));
+                .setupNotification(notifyCharUuid)
+                .doOnNext(setup -> Log.d(TAG, "getKey() has been set up"))
+                .flatMap(notifications -> notifications)
+                .doOnDispose(() -> Log.d(TAG, "getKey() doOnDispose"))
+                .timeout(10L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onGetKeyResponse(75, data), t -> onGetKeyError(t));
         pendingSubscriptions.put(75, engNotifySubscription);
 
         writeCommand(new byte[]{}, false, new WriteCallback() {
             @Override
             public void onWritten() {
-                connectionListener.onKeyRequested(DeviceConnection.this);
+                connectionListener.onWaitForConnect(DeviceConnection.this);
             }
         }, 0);
     }
@@ -438,22 +444,22 @@ public class DeviceConnection implements ConnectListener {
     @SuppressLint("CheckResult")
     private void validateKey(final ValidateCallback callback) {
         bleConnection
-                .b(notifyCharUuid)
-                .I(w -> onValidateKeyNotifyReady(w))
-                .T(notifications -> notifications)
-                .Q(new h_2<Object>() {
+                .setupNotification(notifyCharUuid)
+                .doOnNext(w -> onValidateKeyNotifyReady(w))
+                .flatMap(notifications -> notifications)
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         byte[] input = (byte[]) o;
                         Log.d(TAG, "filter " + StatsUtils.toHex(input));
                         return input[2] == (byte) 0x41;
                     }
                 })
-                .E(() -> Log.d(TAG, "validateKey() notify doOnDispose"))
-                .L0(1L)
-                .Q0(2L, TimeUnit.SECONDS)
-                .p0(f.a.x.b.a.a())
-                .D0(data -> {
+                .doOnDispose(() -> Log.d(TAG, "validateKey() notify doOnDispose"))
+                .take(1L)
+                .timeout(2L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                     Log.d(TAG, "validateKey() notify data:" + StatsUtils.toHex(data));
                     callback.onSuccess();
                 }, t -> {
@@ -470,7 +476,7 @@ public class DeviceConnection implements ConnectListener {
             if (cb != null) {
                 cb.onRawData(result);
             }
-            ((f.a.y.c_2) pendingSubscriptions.get(cmdType)).b();
+            ((Disposable) pendingSubscriptions.get(cmdType)).dispose();
         } else {
             Log.d(TAG, "readEng ignore: type not correct");
         }
@@ -504,12 +510,12 @@ public class DeviceConnection implements ConnectListener {
         writeCommand(data, connectionType == ConnectionType.Ble, null, 0);
     }
 
-    private void connectBle(e.i.a.b_2 context) {
+    private void connectBle(LifecycleProvider<ActivityEvent> context) {
         Log.d(TAG, "_connect");
 
         connectSubscription = createBleConnection(sessionId, context)
-                .E(() -> onConnectDispose())
-                .D0(conn -> onBleConnected(conn), e -> onConnectError(context, e));
+                .doOnDispose(() -> onConnectDispose())
+                .subscribe(conn -> onBleConnected(conn), e -> onConnectError(context, e));
     }
 
     private void requestRecord(int selection) {
@@ -536,7 +542,7 @@ public class DeviceConnection implements ConnectListener {
             clearVersionCache();
             cb.onComplete();
             if (fwNotifySubscription != null) {
-                fwNotifySubscription.b();
+                fwNotifySubscription.dispose();
             }
             return;
         }
@@ -578,9 +584,9 @@ public class DeviceConnection implements ConnectListener {
             case 74: //'J'
                 AccessoriesStatus accy = new AccessoriesStatus(bodyBytes);
                 report = accy;
-                accessoryOne = accy.getAccessoryOne();
-                accessoryTwo = accy.getAccessoryTwo();
-                accessoryThree = accy.getAccessoryThree();
+                accessoryOne = accy.getScoreboardBrightness();
+                accessoryTwo = accy.getTargetBrightness();
+                accessoryThree = accy.getTargetSound();
                 Log.d(TAG, accy.toString());
                 break;
             case 76: //'L'
@@ -590,9 +596,9 @@ public class DeviceConnection implements ConnectListener {
                 reportField4 = bodyBytes[4];
                 reportField5 = ByteBuffer.wrap(new byte[]{bodyBytes[6], bodyBytes[5]}).getShort();
                 reportField6 = ByteBuffer.wrap(new byte[]{0, bodyBytes[9], bodyBytes[8], bodyBytes[7]}).getInt();
-                GameStatusReport r = new GameStatusReport(GameMode.fromValue(reportField1), reportField2, reportField3, reportField4, reportField5, reportField6);
+                GameStatusReport r = new GameStatusReport(GameMode.fromNumVal(reportField1), reportField2, reportField3, reportField4, reportField5, reportField6);
                 Log.d(TAG, r.toString());
-                eventSubject.h(r);
+                eventSubject.onNext(r);
                 return;
             case 78: //'N'
                 Nak nak = new Nak(bodyBytes);
@@ -646,7 +652,7 @@ public class DeviceConnection implements ConnectListener {
                 return;
         }
 
-        eventSubject.h(report);
+        eventSubject.onNext(report);
     }
 
     @SuppressLint("CheckResult")
@@ -677,9 +683,9 @@ public class DeviceConnection implements ConnectListener {
                 }
             });
         } else {
-            bleConnection.a(writeCharUuid, finalCmd)
-                    .j(timeout, TimeUnit.MILLISECONDS)
-                    .C(onWriteDone -> {
+            bleConnection.writeCharacteristic(writeCharUuid, finalCmd)
+                    .delay(timeout, TimeUnit.MILLISECONDS)
+                    .subscribe(onWriteDone -> {
                         Log.d(TAG, "writeCmd2 wrote:" + StatsUtils.toHex(finalCmd));
                         if (cb != null) {
                             cb.onWritten();
@@ -770,10 +776,10 @@ public class DeviceConnection implements ConnectListener {
             return true;
         }
 
-        if (isITarget()) {
+        if (isItarget()) {
             TargetConfig r = new TargetConfig(input);
             gameModeMap.put(r.getGameMode().ordinal(), r);
-            eventSubject.h(r);
+            eventSubject.onNext(r);
             return true;
         }
 
@@ -815,7 +821,7 @@ public class DeviceConnection implements ConnectListener {
         reportField6 = ByteBuffer.wrap(new byte[]{0, input[11], input[10], input[9]}).getInt();
         reportField7 = ByteBuffer.wrap(new byte[]{input[13], input[12]}).getShort();
 
-        GameStatusReport r = new GameStatusReport(GameMode.fromValue(reportField1), reportField2, reportField3, reportField4, reportField5, reportField6);
+        GameStatusReport r = new GameStatusReport(GameMode.fromNumVal(reportField1), reportField2, reportField3, reportField4, reportField5, reportField6);
         Log.d(TAG, r.toString());
         cb.onGameStatus(r);
     }
@@ -854,20 +860,20 @@ public class DeviceConnection implements ConnectListener {
         return "";
     }
 
-    private k<e.f.a.g0> createBleConnection(String address, e.i.a.b_2 context) {
-        return MyApplication.getSdk().b(address)
-                .b(false)
-                .p(context.n(e.i.a.e.a.DESTROY))
-                .p0(f.a.x.b.a.a());
+    private Observable<RxBleConnection> createBleConnection(String address, LifecycleProvider<ActivityEvent> context) {
+        return MyApplication.getSdk().getBleDevice(address)
+                .establishConnection(false)
+                .compose(context.bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private void onVersionResponse(final int fileSelect, final ResultListener cb, byte[] data) {
         String version = parseVersion(data, fileSelect);
         if (!TextUtils.isEmpty(version)) {
-            cb.onResult(fileSelect, version);
-            f.a.y.c_2 engNotifySubscription = (f.a.y.c_2) pendingSubscriptions.get(86);
+            cb.onFailure(fileSelect, version);
+            Disposable engNotifySubscription = (Disposable) pendingSubscriptions.get(86);
             if (engNotifySubscription != null) {
-                engNotifySubscription.b();
+                engNotifySubscription.dispose();
             }
         }
     }
@@ -886,8 +892,8 @@ public class DeviceConnection implements ConnectListener {
             checksum += cmd[i];
         }
         cmd[4] = (byte) (checksum + getChecksumSeed() & 0xff);
-        bleConnection.a(writeCharUuid, cmd)
-                .C(data -> Log.d(TAG, "readGameMode() read cmd done :" + StatsUtils.toHex(cmd)),
+        bleConnection.writeCharacteristic(writeCharUuid, cmd)
+                .subscribe(data -> Log.d(TAG, "readGameMode() read cmd done :" + StatsUtils.toHex(cmd)),
                         throwable -> onReadGameModeError(cmd, throwable));
     }
 
@@ -900,13 +906,13 @@ public class DeviceConnection implements ConnectListener {
             Log.d(TAG, "upgradeFw Got Ack , packet index:" + r);
             fwPacketIndex++;
 
-            sendFirmwarePacket(firmwareInfo.getData(), cb);
+            sendFirmwarePacket(firmwareInfo.loadData(), cb);
         } else if (StatsUtils.isCommand('N', rawData)) {
             Log.e(TAG, "upgradeFw Got NAK:" + StatsUtils.toHex(rawData));
         } else if (StatsUtils.isCommand('A', rawData)) {
             Log.d(TAG, "upgradeFw Got Ack:" + StatsUtils.toHex(rawData));
             fwPacketIndex = 0;
-            sendFirmwarePacket(firmwareInfo.getData(), cb);
+            sendFirmwarePacket(firmwareInfo.loadData(), cb);
         } else {
             Log.e(TAG, "upgradeFw Got unknown data:" + StatsUtils.toHex(rawData));
         }
@@ -926,7 +932,7 @@ public class DeviceConnection implements ConnectListener {
             if (verboseLog) {
                 Log.d(TAG, "readVersion from cache, version=" + cacheVal);
             }
-            cb.onResult(fileSelect, cacheVal);
+            cb.onFailure(fileSelect, cacheVal);
             return;
         }
 
@@ -934,25 +940,25 @@ public class DeviceConnection implements ConnectListener {
             return;
         }
 
-        f.a.y.c_2 engNotifySubscription = (f.a.y.c_2) pendingSubscriptions.get(86);
+        Disposable engNotifySubscription = (Disposable) pendingSubscriptions.get(86);
         if (engNotifySubscription != null) {
-            engNotifySubscription.b();
+            engNotifySubscription.dispose();
         }
 
-        engNotifySubscription = bleConnection.b(notifyCharUuid)
-                .I(setup -> {
+        engNotifySubscription = bleConnection.setupNotification(notifyCharUuid)
+                .doOnNext(setup -> {
                     if (verboseLog) {
                         Log.d(TAG, "readVersion() has been set up");
                     }
                 })
-                .T(notifications -> notifications)
-                .E(() -> {
+                .flatMap(notifications -> notifications)
+                .doOnDispose(() -> {
                     if (verboseLog) {
                         Log.d(TAG, "readVersion() doOnDispose");
                     }
                 })
-                .p0(f.a.x.b.a.a())
-                .D0(data -> onVersionResponse(fileSelect, cb, data), throwable -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onVersionResponse(fileSelect, cb, data), throwable -> {
                     throwable.printStackTrace();
                     Log.e(TAG, "readVersion() error:" + throwable.getLocalizedMessage());
                 });
@@ -1001,29 +1007,29 @@ public class DeviceConnection implements ConnectListener {
     private void listenFirmwareUpgrade(final FirmwareInfo firmwareInfo, final ProgressListener cb) {
         if (connectionType == ConnectionType.Wifi) {
             eventSubject
-                    .Q(new h_2<Object>() {
+                    .filter(new Predicate<Object>() {
                         @Override
-                        public boolean e(Object rawData) {
+                        public boolean test(Object rawData) {
                             return rawData instanceof Ack || rawData instanceof Nak;
                         }
                     })
-                    .Q0(10000L, TimeUnit.MILLISECONDS)
-                    .p0(f.a.x.b.a.a())
-                    .j(new p<Object>() {
+                    .timeout(10000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Object>() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
                             Log.d(TAG, "upgradeFw onComplete");
                         }
 
                         @Override
-                        public void d(f.a.y.c_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
                             Log.d(TAG, "upgradeFw onSubscribe");
                         }
 
                         @Override
-                        public void h(Object rawData) {
+                        public void onNext(Object rawData) {
                             if (rawData instanceof Ack) {
-                                short packetIndex = ((Ack) rawData).getPacketIndex();
+                                short packetIndex = ((Ack) rawData).getAckCode();
 
                                 if (packetIndex >= 0) {
                                     Log.d(TAG, "upgradeFw Got Ack , packet index:" + (int) packetIndex);
@@ -1033,15 +1039,15 @@ public class DeviceConnection implements ConnectListener {
                                     fwPacketIndex = 0;
                                 }
 
-                                sendFirmwarePacket(firmwareInfo.getData(), cb);
+                                sendFirmwarePacket(firmwareInfo.loadData(), cb);
                             } else if (rawData instanceof Nak) {
                                 Nak r = (Nak) rawData;
-                                cb.onError(r.getCode(), r.toString());
+                                cb.onError(r.getErrorCode(), r.toString());
                             }
                         }
 
                         @Override
-                        public void c(Throwable e) {
+                        public void onError(Throwable e) {
                             Log.e(TAG, "upgradeFw onError:" + e.getLocalizedMessage());
                             cb.onError(-2, e.getLocalizedMessage());
                         }
@@ -1050,16 +1056,16 @@ public class DeviceConnection implements ConnectListener {
         }
 
         if (fwNotifySubscription != null) {
-            fwNotifySubscription.b();
+            fwNotifySubscription.dispose();
         }
         fwNotifySubscription = bleConnection
-                .b(notifyCharUuid)
-                .I(setup -> Log.d(TAG, "regNoti4FwUpgrade() has been set up"))
-                .T(notifications -> notifications)
-                .E(() -> Log.d(TAG, "regNoti4FwUpgrade() doOnDispose"))
-                .p0(f.a.x.b.a.a())
-                .Q0(5L, TimeUnit.SECONDS)
-                .E0(data -> onFirmwareResponse(firmwareInfo, cb, data),
+                .setupNotification(notifyCharUuid)
+                .doOnNext(setup -> Log.d(TAG, "regNoti4FwUpgrade() has been set up"))
+                .flatMap(notifications -> notifications)
+                .doOnDispose(() -> Log.d(TAG, "regNoti4FwUpgrade() doOnDispose"))
+                .observeOn(AndroidSchedulers.mainThread())
+                .timeout(5L, TimeUnit.SECONDS)
+                .subscribe(data -> onFirmwareResponse(firmwareInfo, cb, data),
                         throwable -> onFirmwareError(firmwareInfo, cb, throwable),
                         () -> Log.d(TAG, "regNoti4FwUpgrade notification onComplete"));
     }
@@ -1075,32 +1081,32 @@ public class DeviceConnection implements ConnectListener {
                 return;
             }
             Object report = null;
-            if (isITarget() && 80 == input[2]) {
+            if (isItarget() && 80 == input[2]) {
                 SetTargetId sti = new SetTargetId(input);
                 report = sti;
                 Log.d(TAG, sti.toString());
-            } else if (isITarget() && 82 == input[2]) {
+            } else if (isItarget() && 82 == input[2]) {
                 statusInfo = new TargetSystemStatus(input);
                 Log.d(TAG, statusInfo.toString());
                 report = statusInfo;
-            } else if (isITarget() && 74 == input[2]) {
+            } else if (isItarget() && 74 == input[2]) {
                 AccessoriesStatus accy = new AccessoriesStatus(input);
                 report = accy;
                 Log.d(TAG, accy.toString());
             } else if (82 == input[2]) {
                 RecordItem item = new RecordItem(input);
-                Log.d(TAG, "BULLET_TEST_REPORT rps:" + item.getRps() + ", speed:" + item.getSpeed() + ", display speed:" + item.getDisplaySpeed());
-                cb.onBulletTest(item);
+                Log.d(TAG, "BULLET_TEST_REPORT rps:" + item.getRps() + ", speed:" + item.getSpeed() + ", display speed:" + item.getSpeedText());
+                cb.onBulletReceived(item);
             } else if (86 == input[2]) {
                 byte[] tmp = ArrayUtils.copyOfRange(input, 2, input.length);
                 VersionInfo r = new VersionInfo(tmp);
                 Log.d(TAG, "Got GET_VERSION:" + r);
-                cb.onVersion(r.getVersion());
+                cb.onFirmwareVersion(r.getVersion());
                 report = r;
             } else if (71 == input[2]) {
                 Log.d(TAG, "Got READ_G_MODE");
                 parseGameModeStatus(input);
-                cb.onGameModeRead();
+                cb.onStatusUpdate();
             } else if (90 == input[2] && isDeviceMatch()) {
                 if (!isAmmoSlotInRange(input[3], input[4])) {
                     Log.e(TAG, "CURRENT_AMMO_SETTING out of range, unit=" + input[3] + ", ammoIndex=" + input[4]);
@@ -1115,7 +1121,7 @@ public class DeviceConnection implements ConnectListener {
 
                     Log.d(TAG, "CURRENT_AMMO_SETTING unit=" + unit + ", ammoIndex=" + ammoIndex + ", bulletDim=" + bulletDim + ", bulletWeight=" + bulletWeight);
 
-                    report = new AmmoSetting(ammoIndex, unit, bulletDim, bulletWeight);
+                    report = new DeviceEvent(ammoIndex, unit, bulletDim, bulletWeight);
                 }
             } else if (80 == input[2]) {
                 Log.d(TAG, "Got GET_RECORD_COUNT");
@@ -1136,10 +1142,10 @@ public class DeviceConnection implements ConnectListener {
                     report = new ItemList(shootRecords);
                 }
             } else if (98 == input[2]) {
-                RecordStore.getInstance().reset();
+                RecordStore.getInstance().clear();
                 totalSpeedTests = input[3];
                 startSpeedIndex = input[4];
-                RecordStore.getInstance().startIndex = input[4];
+                RecordStore.getInstance().rowOffset = input[4];
                 Log.d(TAG, "ac6000 totalSpeedTestCount:" + totalSpeedTests);
                 Log.d(TAG, "ac6000 startIndexSpeedTest:" + startSpeedIndex);
                 if (totalSpeedTests != 0) {
@@ -1150,7 +1156,7 @@ public class DeviceConnection implements ConnectListener {
             } else if (99 == input[2]) {
                 Log.d(TAG, "ac6000 bullet index:" + (int) input[3]);
 
-                RecordStore.getInstance().addRecord(new RecordItem(input, 0));
+                RecordStore.getInstance().add(new RecordItem(input, 0));
 
                 if (input[3] < totalSpeedTests) {
                     requestSpeedTestRecord(input[3] + 1);
@@ -1160,14 +1166,14 @@ public class DeviceConnection implements ConnectListener {
                 }
             } else if (97 == input[2]) {
                 Log.d(TAG, "ac6000 ClearSpeedTest");
-                cb.onSpeedTestCleared();
+                cb.onReset();
             } else if (116 == input[2]) {
                 Log.d(TAG, "SELF_TEST result");
                 report = new Value(input[3]);
             }
 
             if (null != report) {
-                eventSubject.h(report);
+                eventSubject.onNext(report);
             }
         }
 
@@ -1186,7 +1192,7 @@ public class DeviceConnection implements ConnectListener {
         ammoTable[unit][index][0] = dim;
         if (ammoIndex == index + 1) {
             bulletDim = dim;
-            eventSubject.h(new AmmoSetting(ammoIndex, unit, dim, bulletWeight));
+            eventSubject.onNext(new DeviceEvent(ammoIndex, unit, dim, bulletWeight));
         }
         resendAmmoSetting(unit, index);
     }
@@ -1208,7 +1214,7 @@ public class DeviceConnection implements ConnectListener {
         ammoTable[unit][index][1] = weight;
         if (ammoIndex == index + 1) {
             bulletWeight = weight;
-            eventSubject.h(new AmmoSetting(ammoIndex, unit, bulletDim, weight));
+            eventSubject.onNext(new DeviceEvent(ammoIndex, unit, bulletDim, weight));
         }
         resendAmmoSetting(unit, index);
     }
@@ -1220,31 +1226,31 @@ public class DeviceConnection implements ConnectListener {
         }
 
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         return o instanceof AccessoriesStatus;
                     }
                 })
-                .L0(1L)
-                .Q0(1000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .take(1L)
+                .timeout(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         al.onMessage("err:" + e.getMessage());
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object o) {
+                    public void onNext(Object o) {
                         al.onAccessoriesStatus((AccessoriesStatus) o);
                     }
                 });
@@ -1332,7 +1338,7 @@ public class DeviceConnection implements ConnectListener {
 
     public int getLastModeValue() {
         if (modeInfo != null) {
-            return modeInfo.getValue();
+            return modeInfo.getCoinNumber();
         }
         return 0;
     }
@@ -1355,14 +1361,14 @@ public class DeviceConnection implements ConnectListener {
             if (bleHelper == null) {
                 return ConnectionState.DISCONNECTED;
             }
-            e.f.a.g0.a state = MyApplication.getSdk().b(sessionId).c();
-            if (state == e.f.a.g0.a.CONNECTING) {
+            RxBleConnection.RxBleConnectionState state = MyApplication.getSdk().getBleDevice(sessionId).getConnectionState();
+            if (state == RxBleConnection.RxBleConnectionState.CONNECTING) {
                 return ConnectionState.CONNECTING;
             }
-            if (state == e.f.a.g0.a.CONNECTED) {
+            if (state == RxBleConnection.RxBleConnectionState.CONNECTED) {
                 return ConnectionState.CONNECTED;
             }
-            if (state == e.f.a.g0.a.DISCONNECTED) {
+            if (state == RxBleConnection.RxBleConnectionState.DISCONNECTED) {
                 return ConnectionState.DISCONNECTED;
             }
             return ConnectionState.DISCONNECTING;
@@ -1376,17 +1382,17 @@ public class DeviceConnection implements ConnectListener {
         return ConnectionState.DISCONNECTED;
     }
 
-    public f.a.y.c_2 setupDataNotification(DeviceCallback cb) {
+    public Disposable setupDataNotification(DeviceCallback cb) {
         if (bleConnection == null) {
             return null;
         }
 
         return bleConnection
-                .b(notifyCharUuid)
-                .I(setup -> Log.d(TAG, "setupDataNotification() done."))
-                .T(notifications -> notifications)
-                .p0(f.a.x.b.a.a())
-                .D0(data -> onDataNotification(cb, data), throwable -> {
+                .setupNotification(notifyCharUuid)
+                .doOnNext(setup -> Log.d(TAG, "setupDataNotification() done."))
+                .flatMap(notifications -> notifications)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onDataNotification(cb, data), throwable -> {
                     throwable.printStackTrace();
                     Log.e(TAG, "setupDataNotification error:" + throwable.getLocalizedMessage());
                 });
@@ -1404,65 +1410,65 @@ public class DeviceConnection implements ConnectListener {
         }
         if (connectionType == ConnectionType.Wifi) {
             if (responseSubscription != null) {
-                responseSubscription.b();
+                responseSubscription.dispose();
             }
 
             responseSubscription = eventSubject
-                    .Q(new h_2<Object>() {
+                    .filter(new Predicate<Object>() {
                         @Override
-                        public boolean e(Object rawData) {
+                        public boolean test(Object rawData) {
                             return rawData instanceof GameStatusReport;
                         }
                     })
-                    .p0(f.a.x.b.a.a())
-                    .I0(new f.a.d0.a<Object>() {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Object>() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void c(Throwable e) {
+                        public void onError(Throwable e) {
                             callback.onMessage(e.getMessage());
                         }
 
                         @Override
-                        public void h(Object o) {
+                        public void onNext(Object o) {
                             GameStatusReport r = (GameStatusReport) o;
                             Log.d(TAG, "GameStatusReport:" + r);
                             callback.onGameStatus(r);
                         }
                     });
         } else {
-            f.a.y.c_2 engNotifySubscription = (f.a.y.c_2) pendingSubscriptions.get(76);
+            Disposable engNotifySubscription = (Disposable) pendingSubscriptions.get(76);
             if (engNotifySubscription != null) {
-                engNotifySubscription.b();
+                engNotifySubscription.dispose();
             }
 
             engNotifySubscription = bleConnection
-                    .b(notifyCharUuid)
-                    .I(setup -> Log.d(TAG, "startGame notification has been set up"))
-                    .T(notifications -> notifications)
-                    .E(() -> Log.d(TAG, "startGame notification doOnDispose"))
-                    .p0(f.a.x.b.a.a())
-                    .Q(new h_2<byte[]>() {
+                    .setupNotification(notifyCharUuid)
+                    .doOnNext(setup -> Log.d(TAG, "startGame notification has been set up"))
+                    .flatMap(notifications -> notifications)
+                    .doOnDispose(() -> Log.d(TAG, "startGame notification doOnDispose"))
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .filter(new Predicate<byte[]>() {
                         @Override
-                        public boolean e(byte[] input) {
+                        public boolean test(byte[] input) {
                             return input[2] == 76;
                         }
                     })
-                    .D0(data -> onStartGameData(callback, data), throwable -> {
+                    .subscribe(data -> onStartGameData(callback, data), throwable -> {
                         throwable.printStackTrace();
                         Log.e(TAG, "startGame notification error:" + throwable.getLocalizedMessage());
                     });
             pendingSubscriptions.put(76, engNotifySubscription);
         }
 
-        sendCommand(gameModeMap.get(modeNum).buildCommand(connectionType));
+        sendCommand(gameModeMap.get(modeNum).toBytes(connectionType));
     }
 
     public void stopGame() {
         if (responseSubscription != null) {
-            responseSubscription.b();
+            responseSubscription.dispose();
         }
         byte cmd = (byte) (connectionType == ConnectionType.Wifi ? 0x58 : 0x53); //'X' or 'S'
         sendCommand(new byte[]{cmd, (byte) 0x58, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0});
@@ -1499,8 +1505,8 @@ public class DeviceConnection implements ConnectListener {
         cmd[4] = (byte) (checksum & 0xFF);
 
         final byte[] finalCmd = cmd;
-        bleConnection.a(writeCharUuid, cmd)
-                .C(data -> Log.d(TAG, "unitBind() cmd done :" + StatsUtils.toHex(finalCmd)), throwable -> {
+        bleConnection.writeCharacteristic(writeCharUuid, cmd)
+                .subscribe(data -> Log.d(TAG, "unitBind() cmd done :" + StatsUtils.toHex(finalCmd)), throwable -> {
                     throwable.printStackTrace();
                     Log.e(TAG, "unitBind error: cmd:" + finalCmd + "" + throwable.getLocalizedMessage());
                 });
@@ -1540,8 +1546,8 @@ public class DeviceConnection implements ConnectListener {
         cmd[4] = (byte) (checksum & 0xFF);
 
         final byte[] finalCmd = cmd;
-        bleConnection.a(writeCharUuid, cmd)
-                .C(data -> Log.d(TAG, "unitFlash() cmd done :" + StatsUtils.toHex(finalCmd)), throwable -> {
+        bleConnection.writeCharacteristic(writeCharUuid, cmd)
+                .subscribe(data -> Log.d(TAG, "unitFlash() cmd done :" + StatsUtils.toHex(finalCmd)), throwable -> {
                     throwable.printStackTrace();
                     Log.e(TAG, "unitFlash error: cmd:" + finalCmd + "" + throwable.getLocalizedMessage());
                 });
@@ -1569,44 +1575,44 @@ public class DeviceConnection implements ConnectListener {
         queryInfoWithCallback(null);
     }
 
-    public void updateScanResult(e_2 scanResult) {
+    public void updateScanResult(ScanResult scanResult) {
         bleHelper = new DeviceStatusHelper(scanResult);
     }
 
-    public void queryInfoWithCallback(DeviceInfoCallback callback) {
+    public void queryInfoWithCallback(MileageListener callback) {
         if (!isConnected()) {
             return;
         }
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         return o instanceof MileageInfos;
                     }
                 })
-                .L0(1L)
-                .Q0(3000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .take(1L)
+                .timeout(3000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         if (callback != null) {
                             callback.onMessage("err:" + e.getMessage());
                         }
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object o) {
+                    public void onNext(Object o) {
                         if (callback != null) {
-                            callback.onMileageInfo((MileageInfos) o);
+                            callback.onMileage((MileageInfos) o);
                         }
                     }
                 });
@@ -1673,7 +1679,7 @@ public class DeviceConnection implements ConnectListener {
 
         cmd[cmd.length - 1] = (byte) (checksum & 0xFF);
         if (bleConnection != null && getConnectionState() == ConnectionState.CONNECTED) {
-            bleConnection.a(writeCharUuid, cmd).C(read -> onWriteDone(cmd, read), throwable -> {
+            bleConnection.writeCharacteristic(writeCharUuid, cmd).subscribe(read -> onWriteDone(cmd, read), throwable -> {
                 throwable.printStackTrace();
                 Log.e(TAG, "write() error:" + throwable.getLocalizedMessage());
             });
@@ -1686,7 +1692,7 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    public void queryPowerStatus(PowerStatusCallback callback) {
+    public void queryPowerStatus(TargetStatusListener callback) {
         if (!isConnected()) {
             if (callback != null) {
                 callback.onMessage("disconnect");
@@ -1695,35 +1701,35 @@ public class DeviceConnection implements ConnectListener {
         }
 
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object rawData) {
+                    public boolean test(Object rawData) {
                         return rawData instanceof TargetSystemStatus;
                     }
                 })
-                .L0(1L)
-                .Q0(3000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .take(1L)
+                .timeout(3000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         if (callback != null) {
                             callback.onMessage(e.getMessage());
                         }
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object o) {
+                    public void onNext(Object o) {
                         if (callback != null) {
-                            callback.onStatus((TargetSystemStatus) o);
+                            callback.onTargetStatus((TargetSystemStatus) o);
                         }
                     }
                 });
@@ -1736,7 +1742,7 @@ public class DeviceConnection implements ConnectListener {
     }
 
     @Override
-    public Boolean isITarget() {
+    public Boolean isItarget() {
         return getProcessedName().startsWith("iTarget");
     }
 
@@ -1745,7 +1751,7 @@ public class DeviceConnection implements ConnectListener {
     }
 
     @Override
-    public void upgradeFw(FirmwareInfo firmwareInfo, ProgressListener cb) {
+    public void onConnectResult(FirmwareInfo firmwareInfo, ProgressListener cb) {
         if (!isConnected()) {
             cb.onError(-3, "not connected!");
             return;
@@ -1801,38 +1807,39 @@ public class DeviceConnection implements ConnectListener {
         return connectionType;
     }
 
-    public void queryGameSetting(GameSettingCallback callback) {
+    public void queryGameSetting(BatteryListener callback) {
         if (!isConnected()) {
             callback.onMessage("connection is disconnected");
+            return;
         }
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         return o instanceof Battery;
                     }
                 })
-                .L0(1L)
-                .Q0(1000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .take(1L)
+                .timeout(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         callback.onMessage("err:" + e.getMessage());
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object o) {
+                    public void onNext(Object o) {
                         Battery info = (Battery) o;
-                        callback.onResult(info);
+                        callback.onBattery(info);
                     }
                 });
 
@@ -1852,9 +1859,9 @@ public class DeviceConnection implements ConnectListener {
     }
 
     public void readEngValue(final RawDataListener cb, int cmdType) {
-        f.a.y.c_2 engNotifySubscription = (f.a.y.c_2) pendingSubscriptions.get(cmdType);
+        Disposable engNotifySubscription = (Disposable) pendingSubscriptions.get(cmdType);
         if (engNotifySubscription != null) {
-            engNotifySubscription.b();
+            engNotifySubscription.dispose();
         }
 
         byte[] cmd = new byte[4];
@@ -1871,19 +1878,19 @@ public class DeviceConnection implements ConnectListener {
 
         final byte[] finalCmd = cmd;
         engNotifySubscription = bleConnection
-                .b(notifyCharUuid)
-                .I(setup -> Log.d(TAG, "readEng() has been set up"))
-                .T(notifications -> notifications)
-                .E(() -> Log.d(TAG, "readEng() doOnDispose"))
-                .p0(f.a.x.b.a.a())
-                .D0(data -> onReadEngResponse(cmdType, cb, data), throwable -> {
+                .setupNotification(notifyCharUuid)
+                .doOnNext(setup -> Log.d(TAG, "readEng() has been set up"))
+                .flatMap(notifications -> notifications)
+                .doOnDispose(() -> Log.d(TAG, "readEng() doOnDispose"))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onReadEngResponse(cmdType, cb, data), throwable -> {
                     throwable.printStackTrace();
                     Log.e(TAG, "readEng error:" + throwable.getLocalizedMessage());
                 });
         pendingSubscriptions.put(cmdType, engNotifySubscription);
         Log.d(TAG, "readEng() send:" + StatsUtils.toHex(finalCmd));
-        bleConnection.a(writeCharUuid, finalCmd)
-                .C(data -> {
+        bleConnection.writeCharacteristic(writeCharUuid, finalCmd)
+                .subscribe(data -> {
                 }, throwable -> {
                     throwable.printStackTrace();
                     Log.e(TAG, "write error: cmd:" + finalCmd + "" + throwable.getLocalizedMessage());
@@ -1933,49 +1940,50 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    public void initGameMode(GameModeCallback callback) {
+    public void initGameMode(ConnectionCallback callback) {
         Log.d(TAG, "initGameMode()");
 
         if (!isConnected()) {
             callback.onDisconnected();
+            return;
         }
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         return o instanceof TargetConfig;
                     }
                 })
-                .I(or -> readNextGameMode(or))
-                .E(() -> Log.d(TAG, "readGameMode doOnDispose"))
-                .O0(new h_2<Object>() {
+                .doOnNext(or -> readNextGameMode(or))
+                .doOnDispose(() -> Log.d(TAG, "readGameMode doOnDispose"))
+                .takeUntil(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         Log.d(TAG, "readGameMode, takeUntil, gameModeSize=" + gameModeMap.size());
                         return gameModeMap.size() == 5;
                     }
                 })
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                         Log.d(TAG, "readGameMode onComplete()");
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e(TAG, "readGameMode onError()" + e.getLocalizedMessage());
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         Log.d(TAG, "readGameMode onSubscribe()");
                     }
 
                     @Override
-                    public void h(Object o) {
+                    public void onNext(Object o) {
                         Log.d(TAG, "readGameMode onNext()");
-                        callback.onGameModeRead();
+                        callback.onDisconnected();
                     }
                 });
 
@@ -1984,37 +1992,37 @@ public class DeviceConnection implements ConnectListener {
         this.requestGameMode(0);
     }
 
-    public void queryStatusReport(DeviceStatusListener listener) {
+    public void queryStatusReport(UpgradeStatusListener listener) {
         if (!isConnected()) {
             return;
         }
 
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object o) {
+                    public boolean test(Object o) {
                         return o instanceof DeviceStatus;
                     }
                 })
-                .L0(1L)
-                .Q0(3000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .take(1L)
+                .timeout(3000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
+                    public void onError(Throwable e) {
                         listener.onMessage("err:" + e.getMessage());
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object o) {
+                    public void onNext(Object o) {
                         listener.onStatus((DeviceStatus) o);
                     }
                 });
@@ -2049,43 +2057,44 @@ public class DeviceConnection implements ConnectListener {
             if (verboseLog) {
                 Log.d(TAG, "readVersion from cache, version=" + cacheVal);
             }
-            cb.onResult(fileSelect, cacheVal);
+            cb.onFailure(fileSelect, cacheVal);
             return;
         }
 
         if (!isConnected()) {
-            cb.onError(fileSelect, "connection is disconnected");
+            cb.onSuccess(fileSelect, "connection is disconnected");
+            return;
         }
 
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object data) {
+                    public boolean test(Object data) {
                         return data instanceof VersionInfo;
                     }
                 })
-                .L0(1L)
-                .Q0(1000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .take(1L)
+                .timeout(1000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object data) {
+                    public void onNext(Object data) {
                         VersionInfo v = (VersionInfo) data;
                         versionCache.put(fileSelect, v.getVersion());
-                        cb.onResult(fileSelect, v.getVersion());
+                        cb.onFailure(fileSelect, v.getVersion());
                     }
 
                     @Override
-                    public void c(Throwable e) {
-                        cb.onError(fileSelect, "err:" + e.getMessage());
+                    public void onError(Throwable e) {
+                        cb.onSuccess(fileSelect, "err:" + e.getMessage());
                     }
                 });
         sendCommand(new byte[]{(byte) 86, (byte) fileSelect});
@@ -2124,22 +2133,22 @@ public class DeviceConnection implements ConnectListener {
 
     public void waitUpgradeStatus(final UpgradeListener listener) {
         eventSubject
-                .Q(new h_2<Object>() {
+                .filter(new Predicate<Object>() {
                     @Override
-                    public boolean e(Object data) {
+                    public boolean test(Object data) {
                         return data instanceof UpgradeStatus;
                     }
                 })
-                .Q0(10000L, TimeUnit.MILLISECONDS)
-                .p0(f.a.x.b.a.a())
-                .j(new p<Object>() {
+                .timeout(10000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Object>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void c(Throwable e) {
-                        if (upgradeStatus != null && upgradeStatus.isCompleted()) {
+                    public void onError(Throwable e) {
+                        if (upgradeStatus != null && upgradeStatus.isComplete()) {
                             listener.onUpgradeComplete();
                         } else {
                             listener.onMessage("upgrade status err:" + e.getMessage());
@@ -2147,11 +2156,11 @@ public class DeviceConnection implements ConnectListener {
                     }
 
                     @Override
-                    public void d(f.a.y.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void h(Object data) {
+                    public void onNext(Object data) {
                         upgradeStatus = (UpgradeStatus) data;
                         Log.d(TAG, upgradeStatus.toString());
                         listener.onUpgradeStatus(upgradeStatus);
@@ -2195,12 +2204,12 @@ public class DeviceConnection implements ConnectListener {
         sendCommand(new byte[]{});
     }
 
-    public void connect(e.i.a.b_2 context, DeviceStateListener listener) {
+    public void connect(LifecycleProvider<ActivityEvent> context, DeviceStateListener listener) {
         Log.d(TAG, "connect, isConnecting:" + isConnecting);
 
         isConnecting = true;
         if (connectSubscription != null) {
-            connectSubscription.b();
+            connectSubscription.dispose();
         }
 
         connectionListener = listener;
@@ -2223,7 +2232,7 @@ public class DeviceConnection implements ConnectListener {
             ammoIndex = index;
             bulletDim = ammoTable[unit][index - 1][0];
             bulletWeight = ammoTable[unit][index - 1][1];
-            eventSubject.h(new AmmoSetting(index, unit, bulletDim, bulletWeight));
+            eventSubject.onNext(new DeviceEvent(index, unit, bulletDim, bulletWeight));
             sendCommand(new byte[]{(byte) 0x59, (byte) unit, (byte) index});
         }
     }
@@ -2231,7 +2240,7 @@ public class DeviceConnection implements ConnectListener {
     public void disconnect() {
         if (connectionType == ConnectionType.Ble) {
             if (connectSubscription != null) {
-                connectSubscription.b();
+                connectSubscription.dispose();
             }
         } else {
             if (null != connectionManager) {
@@ -2289,7 +2298,7 @@ public class DeviceConnection implements ConnectListener {
             if (null != connectionListener) {
                 connectionListener.onConnected(DeviceConnection.this);
             }
-            eventSubject.h(new StatusDevicePair(ConnectionState.CONNECTED, DeviceConnection.this));
+            eventSubject.onNext(new StatusDevicePair(ConnectionState.CONNECTED, DeviceConnection.this));
         }
 
         @Override
@@ -2300,7 +2309,7 @@ public class DeviceConnection implements ConnectListener {
                 connectionListener.onDisconnected(DeviceConnection.this);
             }
 
-            eventSubject.h(new StatusDevicePair(ConnectionState.DISCONNECTED, DeviceConnection.this));
+            eventSubject.onNext(new StatusDevicePair(ConnectionState.DISCONNECTED, DeviceConnection.this));
         }
 
         @Override
@@ -2316,7 +2325,7 @@ public class DeviceConnection implements ConnectListener {
             super.onSocketWriteResponse(info, action, data);
 
             Log.d(TAG, "onSocketWriteResponse:" + StatsUtils.toHex(data.parse()));
-            eventSubject.h(new WriteResult(data.parse().length));
+            eventSubject.onNext(new WriteResult(data.parse().length));
         }
     }
 }

@@ -2,7 +2,7 @@ package com.pelvetia.acetech.device2;
 
 import android.content.Context;
 
-import e.f.a.m0.e_2;
+import com.polidea.rxandroidble2.scan.ScanResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class DeviceManager {
         if (this.devices.size()==0){
             return ConnectionState.DISCONNECTED;
         }else{
-            return this.devices.get(n).getConnectionState2();
+            return this.devices.get(n).getConnectionState();
         }
     }
     public DeviceConnection getConnectedDevice() {
@@ -75,12 +75,12 @@ public class DeviceManager {
         return this.devices.size();
     }
     //returns the index of the updated device, or -1 when a new device was added
-    public int updateDevice(e_2 value){
+    public int updateDevice(ScanResult value){
 
-        String serial = value.a().d();
+        String serial = value.getBleDevice().getMacAddress();
         for (int i=0; i< devices.size(); i=i+1){
             if (devices.get(i).getSessionId().equals(serial)){
-                devices.get(i).setBleSession(value);
+                devices.get(i).updateScanResult(value);
                 return i;
             }
         }

@@ -5,10 +5,10 @@ public interface DeviceStateListener {
     /**
      * Each callback receives the DeviceConnection the event concerns.
      */
-    void onFound(DeviceConnection d);
-    void onUpdate(DeviceConnection d);
-    void onRemoved(DeviceConnection d);
-    void onNotify(DeviceConnection d);
-    void onLost(DeviceConnection d);
+    void onConnecting(DeviceConnection d);
+    void onConnected(DeviceConnection d);
+    void onDisconnected(DeviceConnection d);
+    void onConnectFailed(DeviceConnection d);
+    void onWaitForConnect(DeviceConnection d);
 
 }

@@ -1,9 +1,9 @@
 package com.pelvetia.acetech.device2;
 
-import f.a.a0.f_2;
-import f.a.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-public final class DisconnectTransform implements f_2 {
+public final class DisconnectTransform implements Function {
     public static final DisconnectTransform INSTANCE = new DisconnectTransform();
     private DisconnectTransform (){}
 
@@ -12,9 +12,8 @@ public final class DisconnectTransform implements f_2 {
      * returned.
      */
     @Override
-    public final Object a(Object input) {
-        k value = (k) input;
-        DeviceConnection.disconnectDevice(value);
+    public final Object apply(Object input) {
+        Observable value = (Observable) input;
         return value;
     }
 }

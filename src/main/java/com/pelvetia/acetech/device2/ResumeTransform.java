@@ -1,9 +1,9 @@
 package com.pelvetia.acetech.device2;
 
-import f.a.a0.f_2;
-import f.a.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-public final class ResumeTransform implements f_2 {
+public final class ResumeTransform implements Function {
     public static final ResumeTransform INSTANCE = new ResumeTransform();
     private ResumeTransform() {
     }
@@ -12,9 +12,8 @@ public final class ResumeTransform implements f_2 {
      * Input must be a k or the cast throws; resumeDevice gets it and that same object is returned.
      */
     @Override
-    public final Object a(Object input) {
-        k value = (k) input;
-        DeviceConnection.resumeDevice(value);
+    public final Object apply(Object input) {
+        Observable value = (Observable) input;
         return value;
     }
 }

@@ -1,9 +1,9 @@
 package com.pelvetia.acetech.device2;
 
-import f.a.a0.f_2;
-import f.a.k;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
-public final class StopTransform implements f_2 {
+public final class StopTransform implements Function {
     public static final StopTransform INSTANCE = new StopTransform();
 
     private StopTransform() {
@@ -13,9 +13,8 @@ public final class StopTransform implements f_2 {
      * Input must be a k or the cast throws; stopDevice gets it and that object is returned.
      */
     @Override
-    public final Object a(Object input) {
-        k value = (k) input;
-        DeviceConnection.stopDevice(value);
+    public final Object apply(Object input) {
+        Observable value = (Observable) input;
         return value;
     }
 }

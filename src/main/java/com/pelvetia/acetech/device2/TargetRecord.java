@@ -35,7 +35,7 @@ public class TargetRecord {
     /**
      * Parses on every call, so each call returns a new list; Gson returns null for null JSON.
      */
-    public List<RecordHeader> getShots(){
+    public List<RecordHeader> getRecords(){
         Gson gson = new Gson();
         Type dataType = new TypeToken<List<RecordHeader>>(){}.getType();
         List<RecordHeader> records = gson.fromJson(shotsJson, dataType);

@@ -1484,7 +1484,7 @@ public class DeviceConnection implements ConnectListener {
         return gameModeMap.containsKey(num) ? gameModeMap.get(num) : new TargetConfig(num, 0, 0, 0, 0, 0);
     }
 
-    public void unitBind(String command, boolean state) {
+    public void setBinding(String command, boolean state) {
         if (bleConnection == null || getConnectionState() != ConnectionState.CONNECTED) {
             return;
         }
@@ -1524,7 +1524,7 @@ public class DeviceConnection implements ConnectListener {
         return checksumSeed;
     }
 
-    public void unitFlash(boolean state) {
+    public void setUnitFlash(boolean state) {
         if (bleConnection == null || getConnectionState() != ConnectionState.CONNECTED) {
             return;
         }
@@ -2049,7 +2049,7 @@ public class DeviceConnection implements ConnectListener {
         return getProcessedName().startsWith("");
     }
 
-    public void readVersion2(final int fileSelect, final ResultListener cb) {
+    public void readVersionFromDevice(final int fileSelect, final ResultListener cb) {
         Log.d(TAG, "readVersion2 fileSelect:" + fileSelect);
 
         String cacheVal = getCachedVersion(fileSelect);

@@ -18,9 +18,9 @@ public class BaseFragment extends Fragment implements TitledFragment
     protected int titleResId;
 
     @Override
-    public void C0()
+    public void onDetach()
     {
-        super.C0();
+        super.onDetach();
         // The listener is notified first and then cleared.
         listener.onFragmentDetached();
         listener = null;
@@ -29,13 +29,13 @@ public class BaseFragment extends Fragment implements TitledFragment
     @Override
     public String getTitle()
     {
-        return titleResId == 0 ? "" : Z(titleResId);
+        return titleResId == 0 ? "" : getString(titleResId);
     }
 
     @Override
-    public void r0(Context context)
+    public void onAttach(Context context)
     {
-        super.r0(context);
+        super.onAttach(context);
 
         if (context instanceof FragmentListener)
         {
@@ -50,12 +50,12 @@ public class BaseFragment extends Fragment implements TitledFragment
     }
 
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.u0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // autoDisposable.add throws until this bind has run.
-        autoDisposable.bind(d());
+        autoDisposable.bind(getLifecycle());
     }
 
 }

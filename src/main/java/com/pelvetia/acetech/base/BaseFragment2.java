@@ -2,19 +2,21 @@ package com.pelvetia.acetech.base;
 
 import android.content.Context;
 
+import com.trello.rxlifecycle3.components.support.RxFragment;
+
 /**
  * Same listener contract as BaseFragment. The title is a plain string defaulting to "", and there
  * is no AutoDisposable.
  */
-public class BaseFragment2 extends e.i.a.f.a.b_2 implements TitledFragment
+public class BaseFragment2 extends RxFragment implements TitledFragment
 {
     protected FragmentListener listener;
     protected String title = "";
 
     @Override
-    public void C0()
+    public void onDetach()
     {
-        super.C0();
+        super.onDetach();
         listener.onFragmentDetached();
         listener = null;
     }
@@ -26,9 +28,9 @@ public class BaseFragment2 extends e.i.a.f.a.b_2 implements TitledFragment
     }
 
     @Override
-    public void r0(Context context)
+    public void onAttach(Context context)
     {
-        super.r0(context);
+        super.onAttach(context);
 
         // Any host that is not a FragmentListener throws at once.
         if (context instanceof FragmentListener)

@@ -104,11 +104,25 @@ public final class FirmwareInfo {
         return data;
     }
 
+    /**
+     * loadData under the name DeviceConnection calls.
+     */
+    public final byte[] getData() {
+        return loadData();
+    }
+
     public final String getFile() {
         return file;
     }
 
     public final int getFileSelect() {
+        return fileSelect;
+    }
+
+    /**
+     * getFileSelect under the name MainActivity reads.
+     */
+    public final int getFileIndex() {
         return fileSelect;
     }
 

@@ -4,28 +4,39 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+
 /**
  * add() throws until bind() has run. Each bind() creates a new container and replaces the earlier
  * reference.
  */
 public final class AutoDisposable implements LifecycleObserver
 {
-    public f.a.y.b_2 compositeDisposable;
+    public CompositeDisposable compositeDisposable;
 
-    public final void add(f.a.y.c_2 disposable)
+    public final void add(Disposable disposable)
     {
         if (compositeDisposable == null)
         {
-            throw new g.m("must bind AutoDisposable to a Lifecycle first");
+            throw new kotlin.NotImplementedError("must bind AutoDisposable to a Lifecycle first");
         }
-        f.a.y.b_2 disposable2 = compositeDisposable;
-        disposable2.d(disposable);
+        CompositeDisposable disposable2 = compositeDisposable;
+        disposable2.add(disposable);
     }
 
     public final void bind(Lifecycle lifecycle)
     {
-        lifecycle.a(this);
-        compositeDisposable = new f.a.y.b_2();
+        lifecycle.addObserver(this);
+        compositeDisposable = new CompositeDisposable();
+    }
+
+    /**
+     * bind under the name MainActivity calls.
+     */
+    public final void bindTo(Lifecycle lifecycle)
+    {
+        bind(lifecycle);
     }
 
     /**
@@ -34,7 +45,7 @@ public final class AutoDisposable implements LifecycleObserver
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy()
     {
-        f.a.y.b_2 disposable = compositeDisposable;
-        disposable.b();
+        CompositeDisposable disposable = compositeDisposable;
+        disposable.dispose();
     }
 }

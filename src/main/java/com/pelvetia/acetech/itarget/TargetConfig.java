@@ -150,6 +150,20 @@ public class TargetConfig {
     }
 
     /**
+     * isEnabled under the name the running screen calls.
+     */
+    public static boolean isSettingVisible(GameMode gameMode, SettingKey settingKey) {
+        return isEnabled(gameMode, settingKey);
+    }
+
+    /**
+     * isEnabled under the name the setup screen calls.
+     */
+    public static boolean isVisible(GameMode gameMode, SettingKey settingKey) {
+        return isEnabled(gameMode, settingKey);
+    }
+
+    /**
      * 取得物件轉換位元組
      */
     public byte[] toBytes(ConnectionType connectType) {
@@ -180,11 +194,25 @@ public class TargetConfig {
     }
 
     /**
+     * toBytes under the name DeviceConnection calls.
+     */
+    public byte[] buildCommand(ConnectionType connectType) {
+        return toBytes(connectType);
+    }
+
+    /**
      * getTotalTime
      *
      * @return int mTotalTime
      */
     public int getTotalTime() {
+        return mTotalTime;
+    }
+
+    /**
+     * The total time under the setup screen's name: the bullet count it sends is stored here.
+     */
+    public int getBulletCount() {
         return mTotalTime;
     }
 

@@ -104,13 +104,6 @@ public final class FirmwareInfo {
         return data;
     }
 
-    /**
-     * loadData under the name DeviceConnection calls.
-     */
-    public final byte[] getData() {
-        return loadData();
-    }
-
     public final String getFile() {
         return file;
     }

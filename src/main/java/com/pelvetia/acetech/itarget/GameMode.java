@@ -38,14 +38,6 @@ public enum GameMode
     }
 
     /**
-     * fromNumVal under the name DeviceConnection calls.
-     */
-    public static GameMode fromValue(int i)
-    {
-        return fromNumVal(i);
-    }
-
-    /**
      * fromNumVal under the name the game-record screen calls.
      */
     public static GameMode convert(int i)

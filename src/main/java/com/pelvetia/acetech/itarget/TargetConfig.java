@@ -194,13 +194,6 @@ public class TargetConfig {
     }
 
     /**
-     * toBytes under the name DeviceConnection calls.
-     */
-    public byte[] buildCommand(ConnectionType connectType) {
-        return toBytes(connectType);
-    }
-
-    /**
      * getTotalTime
      *
      * @return int mTotalTime

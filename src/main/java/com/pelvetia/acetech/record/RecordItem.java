@@ -50,13 +50,6 @@ public class RecordItem {
         return truncateTwoDecimals(String.valueOf(getSpeedValue()));
     }
 
-    /**
-     * getSpeedText under the name DeviceConnection logs.
-     */
-    public String getDisplaySpeed() {
-        return getSpeedText();
-    }
-
     // 16-bit values arrive low byte first
     public RecordItem(byte[] data) {
         // Masking with 65535 reads each value as unsigned 0..65535. For example, bytes 0x10 then

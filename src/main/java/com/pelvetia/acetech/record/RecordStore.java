@@ -67,20 +67,6 @@ public class RecordStore implements RecordList<RecordItem> {
         this.minSpeed = Integer.MAX_VALUE;
     }
 
-    /**
-     * clear under the name DeviceConnection calls before the device's speed tests are read again.
-     */
-    public void reset() {
-        clear();
-    }
-
-    /**
-     * add under the name DeviceConnection calls.
-     */
-    public void addRecord(RecordItem recordItem) {
-        add(recordItem);
-    }
-
     @Override
     public RecordItem get(int index) {
         return this.records.get(index);

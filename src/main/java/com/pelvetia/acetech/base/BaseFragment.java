@@ -3,7 +3,7 @@ package com.pelvetia.acetech.base;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.Fragment;
+import com.trello.rxlifecycle3.components.support.RxFragment;
 
 import com.pelvetia.acetech.itarget.AutoDisposable;
 
@@ -11,7 +11,7 @@ import com.pelvetia.acetech.itarget.AutoDisposable;
  * The host context must implement FragmentListener, or attaching throws. titleResId 0 yields an
  * empty title.
  */
-public class BaseFragment extends Fragment implements TitledFragment
+public class BaseFragment extends RxFragment implements TitledFragment
 {
     protected FragmentListener listener;
     protected AutoDisposable autoDisposable = new AutoDisposable();

@@ -14,24 +14,29 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import app.dialog.PromptCallback
+import app.dialog.PromptDialog
+import app.dialog.PromptDialogBuilder
 import com.pelvetia.acesoft.R
-import com.pelvetia.acetech.MySharedPreferencesManager
+import com.pelvetia.acetech.AmmoSettings
 import com.pelvetia.acetech.base.BaseFragment
-import com.pelvetia.acetech.database.FirmwareDao
+import com.pelvetia.acetech.db.FirmwareDao
 import com.pelvetia.acetech.device2.Battery
 import com.pelvetia.acetech.device2.BatteryListener
 import com.pelvetia.acetech.device2.DeviceConnection
 import com.pelvetia.acetech.device2.DeviceManager
-import com.pelvetia.acetech.device.MileageInfos
+import com.pelvetia.acetech.device2.MileageInfos
 import com.pelvetia.acetech.device2.ProgressListener
 import com.pelvetia.acetech.device2.ResultListener
-import com.pelvetia.acetech.device.SetTargetId
+import com.pelvetia.acetech.device2.SetTargetId
 import com.pelvetia.acetech.device2.TargetStatusListener
 import com.pelvetia.acetech.device2.TargetSystemStatus
 import com.pelvetia.acetech.device2.UpgradeListener
 import com.pelvetia.acetech.device2.UpgradeStatus
 import com.pelvetia.acetech.firmware.FirmwareInfo
 import com.pelvetia.acetech.util.VersionUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
 
 /**
  * One screen serving every TargetType: the type picks the title, how rows are drawn, what clicks
@@ -140,7 +145,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
                 val maxDistance = targets[position].maxDistance
                 // For example, distance 120 with maxDistance 500 shows "120/500m".
                 holder.titleView.text = distance.toString() + "/" + maxDistance.toString() + "m"
-                val preferences = MySharedPreferencesManager.getInstance(context)
+                val preferences = AmmoSettings.getInstance(context)
                 // Mileage above the stored odo preference is shown red. Both colours are set so a
                 // recycled row never keeps red.
                 if (distance > preferences.odo) {
@@ -187,7 +192,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
     private fun loadBatteryInfo() {
         device?.queryGameSetting(object : BatteryListener {
             override fun onMessage(err: String) {
-                Log.e(ITargetFragment.TAG, "getBattery: $err")
+                Log.e(TAG, "getBattery: $err")
             }
 
             // Ids are 1-based, so id 3 reads levels[2]. levels must have at least as many entries
@@ -211,7 +216,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
      */
     private fun fetchFirmwareInfo() {
         val dao = FirmwareDao(context)
-        val modelName: String = device!!.modelName
+        val modelName: String = device!!.processedName
         val fwInfo: FirmwareInfo? = dao.getFirmware(modelName, moduleId)
         if (fwInfo != null) {
             device?.readVersionFromDevice(moduleId, object : ResultListener {
@@ -220,7 +225,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
                 override fun onFailure(code: Int, ver: String) {
                     Log.d(TAG, "onGetFwInfo:$code $ver")
                     Log.d(TAG, "fwInfo:" + fwInfo)
-                    val needUpdate = VersionUtils.needsUpgrade(ver, fwInfo.version)
+                    val needUpdate = VersionUtils.isNewerVersion(ver, fwInfo.version)
                     if (needUpdate) {
                         device?.onConnectResult(fwInfo, object : ProgressListener {
                             override fun onProgress(progress: Int, total: Int) {
@@ -250,23 +255,23 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
     }
 
     private fun showClearMileageDialog(index: Int) {
-        val dialog = e.b.a.b_2(context)
-            .i(getString(R.string.clear_mileage_title))
-            .h(getString(R.string.clear_mileage_desc))
-            .g(e.b.a.a.e_2.NORMAL)
-            .b(false)
-            .f(getString(R.string.yes), e.b.a.c_2 {
+        val dialog = PromptDialogBuilder(context)
+            .setTitle(getString(R.string.clear_mileage_title))
+            .setMessage(getString(R.string.clear_mileage_desc))
+            .setType(PromptDialog.Type.NORMAL)
+            .setAutoDismiss(false)
+            .setConfirmButton(getString(R.string.yes), PromptCallback {
                 // index is the target id taken from the clicked row, not its grid position.
-                device?.setAccessoryMode(index)
-                it.d()
+                device?.sendAccessoryMode(index)
+                it.dismiss()
             })
-            .e(getString(R.string.cancel), e.b.a.c_2 {
+            .setCancelButton(getString(R.string.cancel), PromptCallback {
                 // Cancel sends the same 88 that onDestroy sends for MOVING_TARGET.
                 device?.sendAmmoIndex(88)
-                it.d()
+                it.dismiss()
             })
-            .a()
-        dialog.s()
+            .build()
+        dialog.show()
     }
 
     override fun onDestroy() {
@@ -331,7 +336,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
             // gives 1, 3, 5. Null ids are ignored.
             for (i in 0 until total) {
                 var isFixTarget = false
-                for (id in onLineStatus.movingIds) {
+                for (id in onLineStatus.movingTargets) {
                     if (id != null) {
                         if (i + 1 == id.toInt()) {
                             isFixTarget = true
@@ -354,7 +359,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
             val sum = onLineStatus.movingTargetNumber
             for (i in 0 until sum) {
                 // movingIds must hold at least movingTargetNumber entries.
-                val index = onLineStatus.movingIds[i].toInt()
+                val index = onLineStatus.movingTargets[i].toInt()
                 val record = ShotRecord(
                     index,
                     -1,
@@ -405,13 +410,13 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
     }
 
     override fun onUpgradeComplete() {
-        val dialog = e.b.a.b_2(context)
-            .i(getString(R.string.firmware_download_complete))
-            .b(true)
-            .f(getString(R.string.yes), DismissClickListener)
-            .g(e.b.a.a.e_2.NORMAL)
-            .a()
-        dialog.s()
+        val dialog = PromptDialogBuilder(context)
+            .setTitle(getString(R.string.firmware_download_complete))
+            .setAutoDismiss(true)
+            .setConfirmButton(getString(R.string.yes), DismissClickListener)
+            .setType(PromptDialog.Type.NORMAL)
+            .build()
+        dialog.show()
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
@@ -436,7 +441,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
         interactionListener = this.listener as OnFragmentInteractionListener
         // device is set here, before onCreate subscribes to its events. With no connected device,
         // the nullable calls do nothing.
-        device = DeviceManager.getInstance(context).connectedDevice
+        device = DeviceManager.getInstance(context).currentDevice
         if (type == TargetType.STATUS_ONLY) {
             // STATUS_ONLY only watches an upgrade already in progress, so it registers at once.
             device?.waitUpgradeStatus(this)
@@ -451,9 +456,9 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
         super.onCreate(savedInstanceState)
         // Only MileageInfos events pass the filter. The subscription is handed to autoDisposable.
         val disposable = device?.eventSubject
-            ?.Q(MileageInfosPredicate)
-            ?.p0(f.a.x.b.a.a())
-            ?.C0(f.a.a0.e_2 { e: Any ->
+            ?.filter(MileageInfosPredicate)
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(Consumer { e: Any ->
                 val info = e as MileageInfos
                 val size = info.mileages.size
                 for (i in 0 until size) {
@@ -461,7 +466,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
                     for (j in 0 until size1) {
                         // Mileage for ids not in the list is dropped.
                         if (targets[j].id == info.mileages[i].targetId) {
-                            targets[j].distance = info.mileages[i].distance
+                            targets[j].distance = info.mileages[i].mileage
                             targets[j].maxDistance = info.mileages[i].maxDistance
                         }
                     }
@@ -469,15 +474,15 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
                 adapter?.notifyDataSetChanged()
             })
         if (disposable != null){
-            autoDisposable.b(disposable)
+            autoDisposable.add(disposable)
         }
 
         Log.d(TAG, "type " + type)
         if (type == TargetType.ITARGET_SET_TARGET_ID || type == TargetType.SET_MOVING_ID || type == TargetType.CALL_ID) {
             val targetIdDisposable = device?.eventSubject
-                ?.Q(SetTargetIdPredicate)
-                ?.p0(f.a.x.b.a.a())
-                ?.C0(f.a.a0.e_2 { e: Any ->
+                ?.filter(SetTargetIdPredicate)
+                ?.observeOn(AndroidSchedulers.mainThread())
+                ?.subscribe(Consumer { e: Any ->
                     val ack = e as SetTargetId
                     Log.d(TAG, "setTargetId:" + ack.targetId)
                     // An id beyond the current count is appended already selected. For example,
@@ -506,7 +511,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
                     adapter?.notifyDataSetChanged()
                 })
             if (targetIdDisposable != null) {
-                autoDisposable.b(targetIdDisposable)
+                autoDisposable.add(targetIdDisposable)
             }
         }
     }

@@ -1,10 +1,13 @@
 package com.pelvetia.acetech.itarget
 
+import app.dialog.PromptCallback
+import app.dialog.PromptDialog
+
 /**
  * Used for the name dialog's cancel button, so cancelling saves nothing.
  */
-internal object CancelClickListener : e.b.a.c {
-    override fun a(dialog: e.b.a.a) {
-        dialog.d()
+internal object CancelClickListener : PromptCallback {
+    override fun onClick(dialog: PromptDialog) {
+        dialog.dismiss()
     }
 }

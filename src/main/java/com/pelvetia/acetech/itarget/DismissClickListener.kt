@@ -1,10 +1,13 @@
 package com.pelvetia.acetech.itarget
 
+import app.dialog.PromptCallback
+import app.dialog.PromptDialog
+
 /**
  * Stateless handler, used as the confirm button of onUpgradeComplete's dialog.
  */
-internal object DismissClickListener : e.b.a.c_2 {
-    override fun a(dialog: e.b.a.a) {
-        dialog.d()
+internal object DismissClickListener : PromptCallback {
+    override fun onClick(dialog: PromptDialog) {
+        dialog.dismiss()
     }
 }

@@ -13,10 +13,10 @@ public final class FwInfoCallback implements ResultListener {
     }
 
     public void onSuccess(int method, String err) {
-        Log.e(SystemStatusFragment.companion.getTag(), "onGetFwInfoFail::" + method + ' ' + err);
+        Log.e(SystemStatusFragment.Companion.getTag(), "onGetFwInfoFail::" + method + ' ' + err);
     }
 
     public void onFailure(int method, String ver) {
-        Log.d(SystemStatusFragment.companion.getTag(), "onGetFwInfo:" + method + ' ' + ver);
+        Log.d(SystemStatusFragment.Companion.getTag(), "onGetFwInfo:" + method + ' ' + ver);
     }
 }

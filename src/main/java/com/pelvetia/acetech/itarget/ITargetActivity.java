@@ -16,12 +16,13 @@ import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.device2.GameStatusListener;
 import com.pelvetia.acetech.device2.GameStatusReport;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
 /**
  * Runs one game mode on the connected device. It reads the mode's config, shows the running
  * fragment, forwards device status reports to it, and stops the game in onDestroy.
  */
-public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunningFragment.OnFragmentInteractionListener, FragmentListener
+public final class ITargetActivity extends RxAppCompatActivity implements ItargetRunningFragment.OnFragmentInteractionListener, FragmentListener
 {
     public static final Companion companion = new Companion();
     private ItargetRunningFragment runningFragment;
@@ -63,7 +64,7 @@ public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunning
     public void onTick()
     {
         // Sends a no-op each tick, only while a device is still connected.
-        DeviceConnection connection = DeviceManager.getInstance(this).getConnectedDevice();
+        DeviceConnection connection = DeviceManager.getInstance(this).getCurrentDevice();
         if (connection != null)
             connection.sendNoop();
     }
@@ -76,14 +77,15 @@ public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunning
         // Defaults to 0 (SHOT_TIMER) when the intent has no game_mode.
         gameMode = getIntent().getIntExtra("game_mode", 0);
 
-        // A connected device is a precondition here. getGameMode, startGame2 and stopGame are
+        // A connected device is a precondition here. getGameMode, startGame and stopGame are
         // called on it with no null check.
-        DeviceConnection deviceConnection = DeviceManager.getInstance(this).getConnectedDevice();
+        DeviceConnection deviceConnection = DeviceManager.getInstance(this).getCurrentDevice();
         device = deviceConnection;
         DeviceConnection dev =  deviceConnection;
 
         TargetConfig gameModeSetting = dev.getGameMode(gameMode);
         int round = gameModeSetting.getRound();
+        int level = gameModeSetting.getLevel();
         int timeout = gameModeSetting.getTimeout();
         int hostage = gameModeSetting.getHostage();
         int totalTime = gameModeSetting.getTotalTime();
@@ -95,7 +97,7 @@ public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunning
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        D0(toolbar);
+        setSupportActionBar(toolbar);
         TextView title = (TextView)findViewById(R.id.title);
         title.setText(GameMode.fromNumVal(gameMode).getLabel(this));
         ((ImageButton)findViewById(R.id.back)).setOnClickListener(new View.OnClickListener()
@@ -107,20 +109,19 @@ public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunning
             }
         });
 
-        ItargetRunningFragment.Factory factory = ItargetRunningFragment.FACTORY;
+        ItargetRunningFragment.Factory factory = ItargetRunningFragment.Factory;
         GameMode mode = GameMode.fromNumVal(gameMode);
-        // Argument order is hostage, timeout, round, totalTime, uptime, which differs from the
-        // order the values were read.
-        runningFragment = factory.newInstance(mode, hostage, timeout, round, totalTime, uptime);
-        FragmentTransaction transaction = n0().l();
+        // Arguments go in newInstance's order: round, level, timeout, hostage, uptime.
+        runningFragment = factory.newInstance(mode, round, level, timeout, hostage, uptime);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         ItargetRunningFragment fragment = runningFragment;
-        transaction.b(R.id.frameLayout, fragment, "itarget").g();
+        transaction.add(R.id.frameLayout, fragment, "itarget").commit();
         deviceConnection = device;
 
         dev = deviceConnection;
         // Sends the ordinal, not the value. These match for 0 to 4, but an unknown game_mode maps
         // to STOP, which sends 5, not 88.
-        dev.startGame2(GameMode.fromNumVal(this.gameMode).ordinal(), new GameStatusListener()
+        dev.startGame(GameMode.fromNumVal(this.gameMode).ordinal(), new GameStatusListener()
         {
             @Override
             public void onMessage(String message)

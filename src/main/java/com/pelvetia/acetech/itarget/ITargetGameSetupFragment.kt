@@ -13,13 +13,13 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import android.widget.TextView
 import com.pelvetia.acesoft.R
-import com.pelvetia.acetech.MySharedPreferencesManager
+import com.pelvetia.acetech.AmmoSettings
 import com.pelvetia.acetech.ProgressCallback
 import com.pelvetia.acetech.base.BaseFragment
-import com.pelvetia.acetech.d0.BinaryCodec
-import com.pelvetia.acetech.d0.VersionUtils
-import com.pelvetia.acetech.m.DeviceMaps
-import com.pelvetia.acetech.n.FirmwareDao
+import com.pelvetia.acetech.util.BinaryCodec
+import com.pelvetia.acetech.util.VersionUtils
+import com.pelvetia.acetech.model.DeviceMaps
+import com.pelvetia.acetech.db.FirmwareDao
 import com.pelvetia.acetech.device2.ConnectionCallback
 import com.pelvetia.acetech.device2.ConnectionType
 import com.pelvetia.acetech.device2.CoinNumber
@@ -32,6 +32,7 @@ import com.pelvetia.acetech.device2.SystemMode
 import com.pelvetia.acetech.device2.SystemModeReport
 import com.pelvetia.acetech.device2.TargetStatusListener
 import com.pelvetia.acetech.device2.TargetSystemStatus
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterView.OnItemSelectedListener {
     companion object {
@@ -45,7 +46,7 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
             val args = Bundle()
             args.putString(ARG_PARAM1, param1)
             args.putString(ARG_PARAM2, param2)
-            fragment.E1(args)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -106,9 +107,9 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
             override fun onMileage(mileageInfos: MileageInfos) {
                 val lastTime: Long
                 val currentTimeMillis: Long
-                lastTime = MySharedPreferencesManager.getInstance(z()).odoWarningTime
+                lastTime = AmmoSettings.getInstance(context).odoWarningTime
                 currentTimeMillis = System.currentTimeMillis()
-                var odo = MySharedPreferencesManager.getInstance(z()).odo
+                var odo = AmmoSettings.getInstance(context).odo
                 val diff = currentTimeMillis - lastTime
                 Log.d(TAG, "odo checking($odo): lastTime=" + lastTime + ", curTime=" + currentTimeMillis + ", diff=" + diff + ", odoCheckDiffTime=" + odoCheckDiffTime)
                 for (mileage in mileageInfos.mileages) {
@@ -119,11 +120,11 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
                         // Shows the warning at most once per odoCheckDiffTime. The time is saved
                         // before the dialog opens.
                         if(diff>odoCheckDiffTime){
-                            MySharedPreferencesManager.getInstance(z()).odoWarningTime = currentTimeMillis
+                            AmmoSettings.getInstance(context).odoWarningTime = currentTimeMillis
                             interactionListener.showMileageDialog(mileage.mileage.toString(), object : ProgressCallback {
                                 override fun onFinish() {
-                                    val a1 = TargetIdFragment.newInstance(TargetIdFragment.TargetType.MOVING_TARGET)
-                                    w1().l().b(R.id.frameLayout, a1, "CallIDFragment").f(null).g()
+                                    val a1 = CallIDFragment.newInstance(CallIDFragment.TargetType.MOVING_TARGET)
+                                    parentFragmentManager.beginTransaction().add(R.id.frameLayout, a1, "CallIDFragment").addToBackStack(null).commit()
                                 }
 
                                 override fun onStart() {
@@ -142,13 +143,13 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
     private fun checkFirmwareUpdate() {
         Log.d(TAG, "checkingForUpdate...")
         // firmware indices available for this model
-        val index = DeviceMaps.getIndexMap().get(device!!.modelName) ?: return
+        val index = DeviceMaps.getIndexMap().get(device!!.processedName) ?: return
         // 遞增升級韌體
         val selected = index.firstOrNull { it > selectedFwVersion } ?: return
         selectedFwVersion = selected
         Log.d(TAG, "getVer: selected=" + selected)
-        val dao = FirmwareDao(z())
-        val fwInfo = dao.getFirmware(device!!.modelName, selected) ?: return
+        val dao = FirmwareDao(context)
+        val fwInfo = dao.getFirmware(device!!.processedName, selected) ?: return
 
         device?.readVersionFromDevice(selected,object : ResultListener{
 
@@ -159,9 +160,9 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
             override fun onFailure(fileSelect: Int, version: String) {
                 Log.d(TAG, "onGetFwInfo: fileSelect=" + fileSelect + " ver=" + version)
                 Log.d(TAG, "onGetFwInfo: fwInfo:" + fwInfo)
-                // An upgrade is offered only when the version read for this index matches the
+                // An upgrade is offered only when the version read for this index differs from the
                 // stored firmware version and the stored file passes validation.
-                if (VersionUtils.isSameVersion(version, fwInfo.version) && fwInfo.file != null) {
+                if (!VersionUtils.isSameVersion(version, fwInfo.version) && fwInfo.file != null) {
                     if (BinaryCodec.isValidFile(fwInfo.file!!)) {
                         interactionListener.checkCoinUpgrade(object : ProgressCallback {
                             override fun onFinish() {
@@ -184,8 +185,8 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
     private fun openUpgradeFragment() {
         // Passes the firmware index that passed the version check.
-        val a1 = TargetIdFragment.newInstance(TargetIdFragment.TargetType.UPGRADE, selectedFwVersion)
-        w1().l().b(R.id.frameLayout, a1, "CallIDFragment").f(null).g()
+        val a1 = CallIDFragment.newInstanceWithIndex(CallIDFragment.TargetType.UPGRADE, selectedFwVersion)
+        parentFragmentManager.beginTransaction().add(R.id.frameLayout, a1, "CallIDFragment").addToBackStack(null).commit()
     }
 
     private fun startGame() {
@@ -225,7 +226,7 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
             return
         }
         bulletCount = (listener as OnFragmentInteractionListener).getGameSetting(gameMode).bulletCount
-        bulletCountView?.setText(String.format(Z(R.string.bullet_prefix), bulletCount))
+        bulletCountView?.setText(String.format(getString(R.string.bullet_prefix), bulletCount))
     }
 
     private fun sendGameSettings(){
@@ -252,9 +253,9 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         // One entry per hostage count from 1 to totalTarget/2 + 1. Example: 5 targets give 3
         // entries.
         for (i in 0 until totalTarget / 2 + 1) {
-            hostage.add(String.format(Z(R.string.hostage_prefix), i + 1))
+            hostage.add(String.format(getString(R.string.hostage_prefix), i + 1))
         }
-        val adapter = ArrayAdapter(v1(), R.layout.spinner_text, hostage.toTypedArray())
+        val adapter = ArrayAdapter(requireContext(), R.layout.spinner_text, hostage.toTypedArray())
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
         hostageSpinner!!.adapter = adapter
 
@@ -296,17 +297,17 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
             Log.d(TAG, "gs:$gs")
             val timeout = arrayOf(
-                    String.format(Z(R.string.timeout_prefix), totalTarget * round * 2),
-                    String.format(Z(R.string.timeout_prefix), totalTarget * round * 3),
-                    String.format(Z(R.string.timeout_prefix), totalTarget * round * 4),
-                    String.format(Z(R.string.timeout_prefix), totalTarget * round * 5),
-                    String.format(Z(R.string.timeout_prefix), totalTarget * round * 6),
-                    String.format(Z(R.string.timeout_prefix), 3600)
+                    String.format(getString(R.string.timeout_prefix), totalTarget * round * 2),
+                    String.format(getString(R.string.timeout_prefix), totalTarget * round * 3),
+                    String.format(getString(R.string.timeout_prefix), totalTarget * round * 4),
+                    String.format(getString(R.string.timeout_prefix), totalTarget * round * 5),
+                    String.format(getString(R.string.timeout_prefix), totalTarget * round * 6),
+                    String.format(getString(R.string.timeout_prefix), 3600)
 
                     )
 
 
-            val adapter = ArrayAdapter<String>(v1(), R.layout.spinner_text, timeout)
+            val adapter = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, timeout)
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
             timeoutSpinner?.adapter = adapter
 
@@ -325,8 +326,8 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
         } else {
             // Without targets only a single zero entry is offered.
-            val timeout = arrayOf(String.format(Z(R.string.timeout_prefix), 0))
-            val adapter = ArrayAdapter<String>(v1(), R.layout.spinner_text, timeout)
+            val timeout = arrayOf(String.format(getString(R.string.timeout_prefix), 0))
+            val adapter = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, timeout)
             adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
             timeoutSpinner?.adapter = adapter
             timeoutSpinner?.setSelection(0)
@@ -348,16 +349,16 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         // Entry 0 is the default. Entries 1 to 5 are 4, 5, 8, 10 and 12 seconds.
         for (i in 0..5) {
             when(i) {
-                 0-> upTime.add(String.format(Z(R.string.up_time_prefix), Z(R.string.up_time_default)))
-                 1-> upTime.add(String.format(Z(R.string.up_time_prefix), String.format(Z(R.string.second_sufix), 4)))
-                 2-> upTime.add(String.format(Z(R.string.up_time_prefix), String.format(Z(R.string.second_sufix), 5)))
-                 3-> upTime.add(String.format(Z(R.string.up_time_prefix), String.format(Z(R.string.second_sufix), 8)))
-                 4-> upTime.add(String.format(Z(R.string.up_time_prefix), String.format(Z(R.string.second_sufix), 10)))
-                else -> upTime.add(String.format(Z(R.string.up_time_prefix), String.format(Z(R.string.second_sufix), 12)))
+                 0-> upTime.add(String.format(getString(R.string.up_time_prefix), getString(R.string.up_time_default)))
+                 1-> upTime.add(String.format(getString(R.string.up_time_prefix), String.format(getString(R.string.second_sufix), 4)))
+                 2-> upTime.add(String.format(getString(R.string.up_time_prefix), String.format(getString(R.string.second_sufix), 5)))
+                 3-> upTime.add(String.format(getString(R.string.up_time_prefix), String.format(getString(R.string.second_sufix), 8)))
+                 4-> upTime.add(String.format(getString(R.string.up_time_prefix), String.format(getString(R.string.second_sufix), 10)))
+                else -> upTime.add(String.format(getString(R.string.up_time_prefix), String.format(getString(R.string.second_sufix), 12)))
             }
 
         }
-        val adapter = ArrayAdapter<String>(v1(), R.layout.spinner_text, upTime.toTypedArray())
+        val adapter = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, upTime.toTypedArray())
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
         upTimeSpinner?.adapter = adapter
 
@@ -368,8 +369,8 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         upTimeSpinner?.onItemSelectedListener = this
     }
 
-    override fun P0() {
-        super.P0()
+    override fun onResume() {
+        super.onResume()
         device?.queryPowerStatus(object :
                 TargetStatusListener {
             override fun onMessage(err: String) {
@@ -379,7 +380,7 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
                 // Moving targets count toward the total. This total sizes the timeout values and
                 // the hostage list.
                 totalTarget = onLineStatus.targetNumber + onLineStatus.movingTargetNumber
-                bulletCountVisible = onLineStatus.hasItracer
+                bulletCountVisible = onLineStatus.hasItracer()
 
                 when (device?.getConnectionType()) {
                     ConnectionType.Wifi -> {
@@ -391,7 +392,7 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
                         // gameModeReady is set in onDisconnected, and until then updateBulletCount
                         // returns before reading the stored bullet count.
                         if (!gameModeReady) {
-                            device?.initGameMode2(object : ConnectionCallback{
+                            device?.initGameMode(object : ConnectionCallback{
                                 override fun onConnected() {
                                 }
 
@@ -440,58 +441,58 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
     override fun onNothingSelected(parent: AdapterView<*>) {
     }
 
-    override fun u0(bundle: Bundle?) {
-        super.u0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // Throws if the host does not implement OnFragmentInteractionListener.
         interactionListener = listener as OnFragmentInteractionListener
 
-        device = DeviceManager.getInstance(z()).connectedDevice
+        device = DeviceManager.getInstance(context).currentDevice
         device?.let{
             // A device that is not connected leaves this setup before any subscriptions are
             // registered.
-            if(!it.isConnected2) {
-                s()?.n0()?.S0()
+            if(!it.isConnected) {
+                activity?.supportFragmentManager?.popBackStack()
                 return
             }
             // update the coin number and the start button on coin reports
             autoDisposable.add(it.eventSubject
-                    ?.p0(f.a.x.b.a.a())
-                    ?.Q{x -> x is CoinNumber}
-                    ?.j0{x -> x as CoinNumber}
-                    ?.C0{x ->
-                        coinNumberView?.text = String.format(Z(R.string.coin_number), x.coinNumber)
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.filter{x -> x is CoinNumber}
+                    ?.map{x -> x as CoinNumber}
+                    ?.subscribe{x ->
+                        coinNumberView?.text = String.format(getString(R.string.coin_number), x.coinNumber)
                         // In arcade mode the start button follows the coin count and is enabled
                         // only with at least one coin.
                         startButton?.isEnabled = x.coinNumber>0
                         val color = if (x.coinNumber > 0) R.color.colorSelected else R.color.colorGray
-                        startButton?.setBackgroundColor(S().getColor(color))
+                        startButton?.setBackgroundColor(resources.getColor(color))
 
                     }!!)
 
             // receive report when SystemMode is changed
             autoDisposable.add(it.eventSubject
-                    ?.p0(f.a.x.b.a.a())
-                    ?.Q{x -> x is SystemModeReport}
-                    ?.j0{x -> x as SystemModeReport}
-                    ?.C0{x ->
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.filter{x -> x is SystemModeReport}
+                    ?.map{x -> x as SystemModeReport}
+                    ?.subscribe{x ->
 
-                        val entries = arrayOf(String.format(Z(R.string.game_mode_prefix), Z(R.string.shot_timer)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.whack_a_mole)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.rescue)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.complete)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.demo)))
+                        val entries = arrayOf(String.format(getString(R.string.game_mode_prefix), getString(R.string.shot_timer)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.whack_a_mole)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.rescue)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.complete)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.demo)))
 
-                        val arcadeEntries = arrayOf(String.format(Z(R.string.game_mode_prefix), Z(R.string.shot_timer)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.whack_a_mole)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.rescue)),
-                                String.format(Z(R.string.game_mode_prefix), Z(R.string.complete)))
+                        val arcadeEntries = arrayOf(String.format(getString(R.string.game_mode_prefix), getString(R.string.shot_timer)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.whack_a_mole)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.rescue)),
+                                String.format(getString(R.string.game_mode_prefix), getString(R.string.complete)))
 
                         // Arcade mode offers no demo entry
                         gameModeSpinner?.onItemSelectedListener = null
 
                         // Arcade gets the four-entry list. Both lists are rebuilt on every mode
                         // report.
-                        val adapter = ArrayAdapter<String>(v1(), R.layout.spinner_text, if(x.mode == SystemMode.Arcade) arcadeEntries else entries)
+                        val adapter = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, if(x.mode == SystemMode.Arcade) arcadeEntries else entries)
                         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
 
                         gameModeSpinner?.adapter = adapter
@@ -501,10 +502,10 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
                         if(x.mode == SystemMode.Arcade) {
                             coinNumberView?.visibility = View.VISIBLE
-                            device?.sendPing()
+                            device?.sendPingIfConnected()
                         } else {
                             startButton?.isEnabled = true
-                            startButton?.setBackgroundColor(S().getColor(R.color.colorSelected))
+                            startButton?.setBackgroundColor(resources.getColor(R.color.colorSelected))
                             coinNumberView?.visibility = View.GONE
                         }
                     }!!)
@@ -514,11 +515,11 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
                 it.sendReset()
             }
         }?: run{
-            s()?.n0()?.S0()
+            activity?.supportFragmentManager?.popBackStack()
         }
     }
 
-    override fun y0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_itarget,container, false)
 
@@ -536,13 +537,13 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         view1?.setImageResource(imageRes)
 
 
-        val entries = arrayOf(String.format(Z(R.string.game_mode_prefix), Z(R.string.shot_timer)),
-                String.format(Z(R.string.game_mode_prefix), Z(R.string.whack_a_mole)),
-                String.format(Z(R.string.game_mode_prefix), Z(R.string.rescue)),
-                String.format(Z(R.string.game_mode_prefix), Z(R.string.complete)),
-                String.format(Z(R.string.game_mode_prefix), Z(R.string.demo)))
+        val entries = arrayOf(String.format(getString(R.string.game_mode_prefix), getString(R.string.shot_timer)),
+                String.format(getString(R.string.game_mode_prefix), getString(R.string.whack_a_mole)),
+                String.format(getString(R.string.game_mode_prefix), getString(R.string.rescue)),
+                String.format(getString(R.string.game_mode_prefix), getString(R.string.complete)),
+                String.format(getString(R.string.game_mode_prefix), getString(R.string.demo)))
 
-        val adapter = ArrayAdapter<String>(v1(), R.layout.spinner_text, entries)
+        val adapter = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, entries)
         adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
         gameModeSpinner!!.adapter = adapter
         // The default mode's ordinal is also its spinner position.
@@ -550,24 +551,24 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         gameModeSpinner!!.onItemSelectedListener = this
 
         roundSpinner = view.findViewById(R.id.game_round_spinner)
-        val roundchoices = arrayOf(String.format(Z(R.string.round_prefix), 1),
-                String.format(Z(R.string.round_prefix), 2),
-                String.format(Z(R.string.round_prefix), 3),
-                String.format(Z(R.string.round_prefix), 4),
-                String.format(Z(R.string.round_prefix), 5))
-        val adapter1 = ArrayAdapter<String>(v1(), R.layout.spinner_text, roundchoices)
+        val roundchoices = arrayOf(String.format(getString(R.string.round_prefix), 1),
+                String.format(getString(R.string.round_prefix), 2),
+                String.format(getString(R.string.round_prefix), 3),
+                String.format(getString(R.string.round_prefix), 4),
+                String.format(getString(R.string.round_prefix), 5))
+        val adapter1 = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, roundchoices)
         adapter1.setDropDownViewResource(R.layout.simple_spinner_dropdown)
         roundSpinner!!.adapter = adapter1
         roundSpinner!!.onItemSelectedListener = this
 
         levelSpinner = view.findViewById<Spinner>(R.id.game_level_spinner)
-        val levelchoices = arrayOf(String.format(Z(R.string.level_prefix), 1),
-                String.format(Z(R.string.level_prefix), 2),
-                String.format(Z(R.string.level_prefix), 3),
-                String.format(Z(R.string.level_prefix), 4),
-                String.format(Z(R.string.level_prefix), 5))
+        val levelchoices = arrayOf(String.format(getString(R.string.level_prefix), 1),
+                String.format(getString(R.string.level_prefix), 2),
+                String.format(getString(R.string.level_prefix), 3),
+                String.format(getString(R.string.level_prefix), 4),
+                String.format(getString(R.string.level_prefix), 5))
 
-        val adapter2 = ArrayAdapter<String>(v1(), R.layout.spinner_text, levelchoices)
+        val adapter2 = ArrayAdapter<String>(requireContext(), R.layout.spinner_text, levelchoices)
         adapter2.setDropDownViewResource(R.layout.simple_spinner_dropdown)
         levelSpinner!!.adapter = adapter2
         levelSpinner!!.onItemSelectedListener = this
@@ -601,7 +602,7 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
         coinNumberView = view.findViewById(R.id.coin_number)
         // Requires a device; this line throws when none was found.
-        coinNumberView?.text = String.format(Z(R.string.coin_number), device!!.lastModeValue)
+        coinNumberView?.text = String.format(getString(R.string.coin_number), device!!.lastModeValue)
         // iTarget devices never show the coin count.
         if(device!!.isItarget) coinNumberView?.visibility = View.GONE
 

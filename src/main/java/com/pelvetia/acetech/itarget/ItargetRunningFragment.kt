@@ -8,6 +8,9 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import app.dialog.PromptDialog
+import app.dialog.PromptDialogBuilder
 import com.pelvetia.acesoft.R
 import com.pelvetia.acetech.base.BaseFragment
 import com.pelvetia.acetech.device2.DeviceConnection
@@ -21,6 +24,8 @@ import com.pelvetia.acetech.itarget.GameMode.STOP
 import com.pelvetia.acetech.itarget.GameMode.WHACK_A_MOLE
 import com.pelvetia.acetech.record2.GameRecord
 import com.pelvetia.acetech.record2.GameRecordManager
+import com.trello.rxlifecycle3.android.FragmentEvent
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
@@ -112,10 +117,10 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
     private fun startCountDown(seconds: Int) {
         countDownView!!.visibility = View.VISIBLE
         // ticks once per second and shows the seconds left until 0
-        countDownDisposable = f.a.k.f0(0L, 1L, TimeUnit.SECONDS)
-                .p0(AndroidSchedulers.mainThread())
-                .p(n(e.i.a.e.b.PAUSE))
-                .C0 { t ->
+        countDownDisposable = Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(FragmentEvent.PAUSE))
+                .subscribe { t ->
                     val count = seconds - t
                     // Disposes itself and hides the view when the count reaches zero, so it never
                     // shows a negative number.
@@ -130,10 +135,10 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
     private fun startShotTimer() {
         elapsedMillis = 0
         // ticks every 10 ms
-        timerDisposable = f.a.k.f0(0L, 10L, TimeUnit.MILLISECONDS)
-                .p0(AndroidSchedulers.mainThread())
-                .p(n(e.i.a.e.b.PAUSE))
-                .C0 {
+        timerDisposable = Observable.interval(0L, 10L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .compose(bindUntilEvent(FragmentEvent.PAUSE))
+                .subscribe {
                     // Time is counted from ticks, not the clock, so it moves in exact 10 ms steps.
                     // Multiples of 1000 are therefore hit exactly every 100 ticks.
                     elapsedMillis += 10
@@ -156,22 +161,22 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (x() != null) {
+        if (arguments != null) {
             // newInstance stores the mode's ordinal under this key, so fromNumVal receives an
             // ordinal.
-            gameMode = GameMode.fromNumVal(u1().getInt("game_mode"))
+            gameMode = GameMode.fromNumVal(requireArguments().getInt("game_mode"))
             // The argument is in seconds and is kept in ms. For example, 30 becomes 30000.
-            timeoutMillis = u1().getInt("timeout") * 1000
-            level = u1().getInt("level")
-            round = u1().getInt("round")
-            hostageCount = u1().getInt("hostage")
-            uptime = u1().getInt("uptime")
+            timeoutMillis = requireArguments().getInt("timeout") * 1000
+            level = requireArguments().getInt("level")
+            round = requireArguments().getInt("round")
+            hostageCount = requireArguments().getInt("hostage")
+            uptime = requireArguments().getInt("uptime")
         }
 
         // The device is read once here. onCreateView runs later and needs it to pick the banner
         // icon.
-        var deviceManager = DeviceManager.getInstance(z())
-        deviceInfo = deviceManager.getConnectedDevice()
+        var deviceManager = DeviceManager.getInstance(context)
+        deviceInfo = deviceManager.getCurrentDevice()
     }
 
 
@@ -245,7 +250,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
     private fun updateForGameMode(gameMode: GameMode) {
         when (gameMode) {
             SHOT_TIMER -> {
-                gameModeValueView?.text = Z(R.string.shot_timer)
+                gameModeValueView?.text = getString(R.string.shot_timer)
                 timeView?.visibility = View.VISIBLE
                 missView?.visibility = View.GONE
                 hitView?.visibility = View.GONE
@@ -253,7 +258,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
                 badView?.visibility = View.GONE
             }
             WHACK_A_MOLE -> {
-                gameModeValueView?.text = Z(R.string.whack_a_mole)
+                gameModeValueView?.text = getString(R.string.whack_a_mole)
                 timeView?.visibility = View.VISIBLE
                 missView?.visibility = View.VISIBLE
                 hitView?.visibility = View.VISIBLE
@@ -261,7 +266,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
                 badView?.visibility = View.GONE
             }
             RESCUE -> {
-                gameModeValueView?.text = Z(R.string.rescue)
+                gameModeValueView?.text = getString(R.string.rescue)
                 timeView?.visibility = View.VISIBLE
                 missView?.visibility = View.VISIBLE
                 hitView?.visibility = View.VISIBLE
@@ -269,7 +274,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
                 badView?.visibility = View.VISIBLE
             }
             COMPETE -> {
-                gameModeValueView?.text = Z(R.string.complete)
+                gameModeValueView?.text = getString(R.string.complete)
                 timeView?.visibility = View.VISIBLE
                 missView?.visibility = View.VISIBLE
                 hitView?.visibility = View.VISIBLE
@@ -296,7 +301,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
         timeoutValueView?.text = TimeFormatter.formatTime(timeoutMillis)
 
         if(uptime == 0)
-            uptimeValueView?.text = Z(R.string.up_time_default)
+            uptimeValueView?.text = getString(R.string.up_time_default)
         else  {
 
 
@@ -310,7 +315,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
                 5 -> 12
                 else -> return
             }
-            uptimeValueView?.text = String.format(Z(R.string.second_sufix), upTimeSec)
+            uptimeValueView?.text = String.format(getString(R.string.second_sufix), upTimeSec)
         }
     }
 
@@ -370,7 +375,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
 
             // Once the game has stopped, the button cannot request a stop again.
             stopButton?.isEnabled = false
-            stopButton?.setTextColor( c.h.d.a.b(v1(), R.color.colorLightGreen))
+            stopButton?.setTextColor( ContextCompat.getColor(requireContext(), R.color.colorLightGreen))
 
         } else if (gameMode != STOP && lastGameMode == STOP) {
             lastGameMode = gameMode
@@ -412,7 +417,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
      */
     private fun saveGame(name: String) {
         Log.d("dev_test", "save game: $name")
-        GameRecordManager(z(), SHOT_TIMER).add(
+        GameRecordManager(context, SHOT_TIMER).add(
                 GameRecord(
                         name,
                         gameMode!!.ordinal,
@@ -428,18 +433,18 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
 
     // asks for the player name in an input dialog and saves the game under it
     private fun showNameDialog() {
-        e.b.a.b(z())
-                .i(Z(R.string.user_name))
-                .g(e.b.a.a.e.INPUT)
-                .b(false)
-                .f(Z(R.string.yes)) { dialog ->
-                    val inputText = dialog.e()
+        PromptDialogBuilder(context)
+                .setTitle(getString(R.string.user_name))
+                .setType(PromptDialog.Type.INPUT)
+                .setAutoDismiss(false)
+                .setConfirmButton(getString(R.string.yes)) { dialog ->
+                    val inputText = dialog.getInputText()
                     saveGame(inputText)
-                    dialog.d()
+                    dialog.dismiss()
                 }
-                .e(Z(R.string.cancel), CancelClickListener)
-                .a()
-                .s()
+                .setCancelButton(getString(R.string.cancel), CancelClickListener)
+                .build()
+                .show()
     }
 
     companion object Factory {
@@ -458,7 +463,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
             bundle.putInt("hostage", hostage)
             bundle.putInt("uptime", uptime)
 
-            fragment.E1(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }

@@ -1,14 +1,14 @@
 package com.pelvetia.acetech.itarget
 
-import com.pelvetia.acetech.device.MileageInfos
-import f.a.a0.h_2
+import com.pelvetia.acetech.device2.MileageInfos
+import io.reactivex.functions.Predicate
 
 /**
  * Lets only MileageInfos events reach the onCreate mileage subscription.
  */
-internal object MileageInfosPredicate : h_2<Any> {
+internal object MileageInfosPredicate : Predicate<Any> {
     @Throws(Exception::class)
-    override fun e(any: Any): Boolean {
+    override fun test(any: Any): Boolean {
         return any is MileageInfos
     }
 }

@@ -1,13 +1,13 @@
 package com.pelvetia.acetech.itarget
 
-import com.pelvetia.acetech.device.SetTargetId
-import f.a.a0.h_2
+import com.pelvetia.acetech.device2.SetTargetId
+import io.reactivex.functions.Predicate
 
 /**
  * Lets only SetTargetId events reach the onCreate target-id subscription.
  */
-internal object SetTargetIdPredicate : h_2<Any> {
-    override fun e(any: Any): Boolean {
+internal object SetTargetIdPredicate : Predicate<Any> {
+    override fun test(any: Any): Boolean {
         return any is SetTargetId
     }
 }

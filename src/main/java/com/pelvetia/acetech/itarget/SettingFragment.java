@@ -52,9 +52,9 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
     }
 
     private final void showCallIdFragment() {
-        TargetIdFragment fragment = TargetIdFragment.companion.newInstance(TargetIdFragment.TargetType.CALL_ID);
+        CallIDFragment fragment = CallIDFragment.Companion.newInstance(CallIDFragment.TargetType.CALL_ID);
         // Uses the same tag string as showSetTargetIdFragment.
-        this.w1().l().b(R.id.frameLayout, fragment, "CallIDFragment").f((String) null).g();
+        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack((String) null).commit();
     }
 
     /**
@@ -83,8 +83,8 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
     /**
      * Asks for the version with argument 1 on every call. FwInfoCallback only logs the result.
      */
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         DeviceConnection connection = this.device;
         if (connection != null) {
             connection.readVersionFromDevice(1, new FwInfoCallback());
@@ -93,13 +93,13 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
     }
 
     public final void showSetMovingIdFragment() {
-        TargetIdFragment fragment = TargetIdFragment.companion.newInstance(TargetIdFragment.TargetType.SET_MOVING_ID);
-        this.w1().l().b(R.id.frameLayout, fragment, "SetTargetIDFragment").f("CallIDFragmentMovingId").g();
+        CallIDFragment fragment = CallIDFragment.Companion.newInstance(CallIDFragment.TargetType.SET_MOVING_ID);
+        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "SetTargetIDFragment").addToBackStack("CallIDFragmentMovingId").commit();
     }
 
     public final void showSetTargetIdFragment() {
-        TargetIdFragment fragment = TargetIdFragment.companion.newInstance(TargetIdFragment.TargetType.ITARGET_SET_TARGET_ID);
-        this.w1().l().b(R.id.frameLayout, fragment, "CallIDFragment").f((String) null).g();
+        CallIDFragment fragment = CallIDFragment.Companion.newInstance(CallIDFragment.TargetType.ITARGET_SET_TARGET_ID);
+        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack((String) null).commit();
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -161,7 +161,7 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
 
         Log.d(TAG, "onCreate");
         DeviceManager deviceManager = DeviceManager.getInstance(this.getContext());
-        this.device = deviceManager.getConnectedDevice();
+        this.device = deviceManager.getCurrentDevice();
         DeviceConnection connection = this.device;
         // Menu order fixes the positions onItemClick switches on. Wi-Fi gives auto_adjustment,
         // call_id. Anything else, including no device, gives auto_adjustment, set_target_id,

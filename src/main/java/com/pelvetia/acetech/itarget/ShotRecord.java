@@ -5,128 +5,128 @@ package com.pelvetia.acetech.itarget;
  */
 public final class ShotRecord {
     /**
-     * Mutable holder. Hits has no setter, so it is fixed once the record is constructed.
+     * Mutable holder. Id has no setter, so it is fixed once the record is constructed.
      */
-    private int score;
-    private int misses;
-    private int hits;
-    private int ammo;
-    private boolean finished;
-    private int timeLeft;
+    private int maxDistance;
+    private int percent;
+    private int id;
+    private int distance;
+    private boolean selected;
+    private int progress;
 
     /**
      * ShotRecord
      *
-     * @param hits     hits
-     * @param misses   misses
-     * @param ammo     ammo
-     * @param score    score
-     * @param timeLeft timeLeft
-     * @param finished finished
+     * @param id          id
+     * @param percent     percent
+     * @param distance    distance
+     * @param maxDistance maxDistance
+     * @param progress    progress
+     * @param selected    selected
      */
-    public ShotRecord(int hits, int misses, int ammo, int score, int timeLeft, boolean finished) {
-        // The constructor takes hits, misses, ammo and score in that order, not in field order, so
+    public ShotRecord(int id, int percent, int distance, int maxDistance, int progress, boolean selected) {
+        // The constructor takes id, percent, distance and maxDistance in that order, not in field order, so
         // positional callers must follow the parameter list.
-        this.hits = hits;
-        this.misses = misses;
-        this.ammo = ammo;
-        this.score = score;
-        this.timeLeft = timeLeft;
-        this.finished = finished;
+        this.id = id;
+        this.percent = percent;
+        this.distance = distance;
+        this.maxDistance = maxDistance;
+        this.progress = progress;
+        this.selected = selected;
     }
 
     /**
-     * getScore
+     * getMaxDistance
      *
-     * @return score
+     * @return maxDistance
      */
-    public final int getScore() {
-        return score;
+    public final int getMaxDistance() {
+        return maxDistance;
     }
 
     /**
-     * getMisses
+     * getPercent
      *
-     * @return misses
+     * @return percent
      */
-    public final int getMisses() {
-        return misses;
+    public final int getPercent() {
+        return percent;
     }
 
     /**
-     * getHits
+     * getId
      *
-     * @return hits
+     * @return id
      */
-    public final int getHits() {
-        return hits;
+    public final int getId() {
+        return id;
     }
 
     /**
-     * getAmmo
+     * getDistance
      *
-     * @return ammo
+     * @return distance
      */
-    public final int getAmmo() {
-        return ammo;
+    public final int getDistance() {
+        return distance;
     }
 
     /**
-     * isFinished
+     * getSelected
      *
-     * @return finished
+     * @return selected
      */
-    public final boolean isFinished() {
-        return finished;
+    public final boolean getSelected() {
+        return selected;
     }
 
-    public final int getTimeLeft() {
-        return timeLeft;
-    }
-
-    /**
-     * setScore
-     *
-     * @param score score
-     */
-    public final void setScore(int score) {
-        this.score = score;
-    }
-
-
-    /**
-     * setMisses
-     *
-     * @param misses misses
-     */
-    public final void setMisses(int misses) {
-        this.misses = misses;
+    public final int getProgress() {
+        return progress;
     }
 
     /**
-     * setAmmo
+     * setMaxDistance
      *
-     * @param ammo ammo
+     * @param maxDistance maxDistance
      */
-    public final void setAmmo(int ammo) {
-        this.ammo = ammo;
+    public final void setMaxDistance(int maxDistance) {
+        this.maxDistance = maxDistance;
+    }
+
+
+    /**
+     * setPercent
+     *
+     * @param percent percent
+     */
+    public final void setPercent(int percent) {
+        this.percent = percent;
     }
 
     /**
-     * setFinished
+     * setDistance
      *
-     * @param finished finished
+     * @param distance distance
      */
-    public final void setFinished(boolean finished) {
-        this.finished = finished;
+    public final void setDistance(int distance) {
+        this.distance = distance;
     }
 
     /**
-     * setTimeLeft
+     * setSelected
      *
-     * @param timeLeft timeLeft
+     * @param selected selected
      */
-    public final void setTimeLeft(int timeLeft) {
-        this.timeLeft = timeLeft;
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    /**
+     * setProgress
+     *
+     * @param progress progress
+     */
+    public final void setProgress(int progress) {
+        this.progress = progress;
     }
 }

@@ -61,7 +61,7 @@ class SystemStatusFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     private fun showFixTarget() {
 
-        val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.FIX_TARGET)
+        val fragment = CallIDFragment.newInstance(CallIDFragment.TargetType.FIX_TARGET)
         // Uses add rather than replace, so this fragment stays beneath the new one and back
         // returns to it.
         parentFragmentManager
@@ -73,7 +73,7 @@ class SystemStatusFragment : BaseFragment(), AdapterView.OnItemClickListener {
 
     private fun showMovingTarget() {
 
-        val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.MOVING_TARGET)
+        val fragment = CallIDFragment.newInstance(CallIDFragment.TargetType.MOVING_TARGET)
         parentFragmentManager
                 .beginTransaction()
                 .add(R.id.frameLayout, fragment, "CallIDFragment")
@@ -191,7 +191,7 @@ class SystemStatusFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val manager = DeviceManager.getInstance(context)
         // Read once at creation, so a device connected later is not seen until the fragment is
         // created again.
-        device = manager.connectedDevice
+        device = manager.currentDevice
 
     }
 

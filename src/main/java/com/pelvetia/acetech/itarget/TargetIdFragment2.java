@@ -79,8 +79,8 @@ public final class TargetIdFragment2 extends BaseFragment {
     /**
      * With no connected device no query is sent and the grid stays empty.
      */
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         DeviceConnection connection = this.device;
         if (connection != null) {
             connection.queryPowerStatus(new TargetStatusListener() {
@@ -118,9 +118,9 @@ public final class TargetIdFragment2 extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceManager deviceManager = DeviceManager.getInstance(this.getContext());
-        // Taken once at creation. It is null when nothing is connected, and then P0 sends no
+        // Taken once at creation. It is null when nothing is connected, and then onResume sends no
         // query.
-        this.device = deviceManager.getConnectedDevice();
+        this.device = deviceManager.getCurrentDevice();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,0 +1,46 @@
+package com.pelvetia.acetech.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.pelvetia.acetech.firmware.FirmwareInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareDaoTest {
+    private final FirmwareDao dao = new FirmwareDao(RuntimeEnvironment.getApplication());
+
+    @Test
+    public void storedFirmwareComesBackAndItsFieldsUpdate() {
+        FirmwareInfo info = new FirmwareInfo("AceTarget", "", "1.2", 2, "/files/ace2.bin");
+        assertEquals(1, dao.insertFirmware(info));
+        assertEquals(info, dao.getFirmware("AceTarget", 2));
+        assertNull(dao.getFirmware("AceTarget", 1));
+        assertNull(dao.getFirmware("iTarget", 2));
+
+        assertEquals(1, dao.updateFirmwareField("AceTarget", 2, "version", "1.3"));
+        assertEquals("1.3", dao.getFirmware("AceTarget", 2).getVersion());
+        assertEquals(0, dao.updateFirmwareField("AceTarget", 3, "version", "1.3"));
+    }
+
+    @Test
+    public void newerFirmwareIsTheNewestRowWithAStoredFile() {
+        dao.insertFirmware(new FirmwareInfo("AceTarget", "", "1.10", 1, "/files/a.bin"));
+        dao.insertFirmware(new FirmwareInfo("AceTarget", "", "1.9", 1, "/files/b.bin"));
+        dao.insertFirmware(new FirmwareInfo("AceTarget", "", "", 1, ""));
+        assertEquals("1.10", dao.getNewerFirmware("AceTarget", 1).getVersion());
+        assertEquals("", dao.getFirmware("AceTarget", 1).getVersion());
+        assertNull(dao.getNewerFirmware("AceTarget", 2));
+
+        dao.insertFirmware(new FirmwareInfo("iTarget", "", "2.0", 1, "/files/c.bin"));
+        List<FirmwareInfo> all = dao.findAllFirmware("AceTarget");
+        assertEquals(3, all.size());
+        assertEquals("1.10", all.get(0).getVersion());
+    }
+}

@@ -1145,7 +1145,7 @@ public class DeviceConnection implements ConnectListener {
                 RecordStore.getInstance().clear();
                 totalSpeedTests = input[3];
                 startSpeedIndex = input[4];
-                RecordStore.getInstance().rowOffset = input[4];
+                RecordStore.getInstance().lapCount = input[4];
                 Log.d(TAG, "ac6000 totalSpeedTestCount:" + totalSpeedTests);
                 Log.d(TAG, "ac6000 startIndexSpeedTest:" + startSpeedIndex);
                 if (totalSpeedTests != 0) {

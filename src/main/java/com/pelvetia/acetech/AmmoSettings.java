@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.pelvetia.acetech.device2.DeviceEvent;
 import com.pelvetia.acetech.device2.SystemMode;
 
-import f.a.g0.b_2;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class AmmoSettings {
 	int selectedAmmo, odo;
 	String password, locale;
 
-	public b_2<Object> changeSubject = b_2.Z0();
+	public PublishSubject<Object> changeSubject = PublishSubject.create();
 
 	public static AmmoSettings getInstance(Context context) {
 		if (instance == null) {
@@ -172,7 +172,7 @@ public class AmmoSettings {
 			float dia = Float.parseFloat(getSelectedDiameter());
 			float grain = Float.parseFloat(getSelectedGrain());
 			// Publish the selected ammo's new settings
-			changeSubject.h(new DeviceEvent(
+			changeSubject.onNext(new DeviceEvent(
 					selectedAmmo,
 					massUnit,
 					Math.round(dia * 100),
@@ -187,7 +187,7 @@ public class AmmoSettings {
 			float dia = Float.parseFloat(getSelectedDiameter());
 			float grain1 = Float.parseFloat(getSelectedGrain());
 			// Publish the selected ammo's new settings
-			changeSubject.h(new DeviceEvent(
+			changeSubject.onNext(new DeviceEvent(
 					selectedAmmo,
 					massUnit,
 					Math.round(dia * 100),

@@ -9,13 +9,18 @@ import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.model.DeviceModels;
 import com.pelvetia.acetech.util.ScanErrorHandler;
 
-import e.f.a.d0;
-import e.f.a.h0;
-import e.f.a.k0.n;
-import e.f.a.m0.e_2;
-import e.f.a.m0.f_2;
+import com.polidea.rxandroidble2.RxBleClient;
+import com.polidea.rxandroidble2.RxBleDevice;
+import com.polidea.rxandroidble2.exceptions.BleScanException;
+import com.polidea.rxandroidble2.scan.ScanResult;
+import com.polidea.rxandroidble2.scan.ScanSettings;
+import com.trello.rxlifecycle3.android.ActivityEvent;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 
-import f.a.y.c_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -29,9 +34,9 @@ public final class BleScanner {
 
     public static final Companion companion = new Companion(null);
 
-    private final d0 client;
+    private final RxBleClient client;
 
-    private c_2 scanSubscription;
+    private Disposable scanSubscription;
 
     private final DeviceManager bleManager;
 
@@ -61,6 +66,13 @@ public final class BleScanner {
         }
     }
 
+    /**
+     * companion.getInstance under the name MainActivity calls.
+     */
+    public static BleScanner getInstance(Context context) {
+        return companion.getInstance(context);
+    }
+
     private BleScanner(Context context) {
         this.bleManager = DeviceManager.getInstance(context);
         this.client = MyApplication.getSdk();
@@ -78,11 +90,11 @@ public final class BleScanner {
      * Static bridges let the anonymous handlers in startScan call the private methods of this
      * instance.
      */
-    public static final void onScanResult(BleScanner scanner, e_2 scanResult, e.i.a.f.a.a activity) {
+    public static final void onScanResult(BleScanner scanner, ScanResult scanResult, RxAppCompatActivity activity) {
         scanner.handleScanResult(scanResult, activity);
     }
 
-    public static final void onScanError(BleScanner scanner, Throwable throwable, e.i.a.f.a.a activity) {
+    public static final void onScanError(BleScanner scanner, Throwable throwable, RxAppCompatActivity activity) {
         scanner.handleScanFailure(throwable, activity);
     }
 
@@ -94,7 +106,7 @@ public final class BleScanner {
      * If the activity does not implement ScanCallback, the callback from an earlier call stays in
      * place.
      */
-    public final void startScan(final e.i.a.f.a.a activity) {
+    public final void startScan(final RxAppCompatActivity activity) {
         // Cancel first so the old subscription is not overwritten while still running; once the
         // reference is replaced it can no longer be cancelled.
         stopScan();
@@ -104,26 +116,26 @@ public final class BleScanner {
         }
 
         // The activity is captured so each handler can report back against it.
-        this.scanSubscription = client.c(new f_2.b_2()
-                .d(1)
-                .c(1)
-                .a()
-         ).p(activity.n(e.i.a.e.a.PAUSE))
-                 .p0(f.a.x.b.a.a())
-                 .E( new f.a.a0.a() {
+        this.scanSubscription = client.scanBleDevices(new ScanSettings.Builder()
+                .setScanMode(1)
+                .setCallbackType(1)
+                .build()
+         ).compose(activity.bindUntilEvent(ActivityEvent.PAUSE))
+                 .observeOn(AndroidSchedulers.mainThread())
+                 .doOnDispose( new Action() {
                      @Override
                      public final void run() {
                          BleScanner.onScanFinished(BleScanner.this);
                      }
-                 }).D0(new f.a.a0.e_2<e_2>() {
+                 }).subscribe(new Consumer<ScanResult>() {
                                    @Override
-                                   public final void i(e_2 scanResult) {
+                                   public final void accept(ScanResult scanResult) {
                                        BleScanner.onScanResult(BleScanner.this, scanResult, activity);
                                    }
                                },
-                         new f.a.a0.e_2<Throwable>() {
+                         new Consumer<Throwable>() {
                              @Override
-                             public final void i(Throwable throwable) {
+                             public final void accept(Throwable throwable) {
                                  BleScanner bleScanner = BleScanner.this;
                                  BleScanner.onScanError(bleScanner, throwable, activity);
                              }
@@ -144,14 +156,14 @@ public final class BleScanner {
      * Every failure is logged. Only errors of type n are passed on: reason code 1 goes to
      * onBluetoothUnavailable and others to ScanErrorHandler. Any other throwable is only logged.
      */
-    private final void handleScanFailure(Throwable throwable, e.i.a.f.a.a activity) {
+    private final void handleScanFailure(Throwable throwable, RxAppCompatActivity activity) {
         String tag = TAG;
         Log.e(tag, "onScanFailure:" + throwable.getMessage());
         throwable.printStackTrace();
 
-        if (throwable instanceof n) {
-            n bleError = (n) throwable;
-            if (bleError.b() == 1) {
+        if (throwable instanceof BleScanException) {
+            BleScanException bleError = (BleScanException) throwable;
+            if (bleError.getReason() == 1) {
                 this.callback.onBluetoothUnavailable();
             } else {
                 ScanErrorHandler.handle(activity, bleError);
@@ -163,7 +175,7 @@ public final class BleScanner {
      * Null results and devices with no model name never reach DeviceManager. A non-negative index
      * from updateDevice means found; a negative one means unknown.
      */
-    private final void handleScanResult(e_2 scanResult, e.i.a.f.a.a activity) {
+    private final void handleScanResult(ScanResult scanResult, RxAppCompatActivity activity) {
         if (scanResult == null) {
             return;
         }
@@ -181,20 +193,20 @@ public final class BleScanner {
         }
     }
 
-    private final boolean isKnownDevice(e_2 scanResult) {
+    private final boolean isKnownDevice(ScanResult scanResult) {
         DeviceModels.Companion models = DeviceModels.Companion;
-        h0 device = scanResult.a();
+        RxBleDevice device = scanResult.getBleDevice();
         // TextUtils.isEmpty treats null as empty, so a failed lookup also counts as unknown.
-        return !TextUtils.isEmpty(models.findModelName(device.a()));
+        return !TextUtils.isEmpty(models.findModelName(device.getName()));
     }
 
     /**
      * Does nothing when no subscription is held. The field is cleared only in clearSubscription.
      */
     public final void stopScan() {
-        c_2 subscription = this.scanSubscription;
+        Disposable subscription = this.scanSubscription;
         if (subscription != null) {
-            subscription.b();
+            subscription.dispose();
         }
     }
 }

@@ -9,11 +9,10 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  * Creation function given to SingletonHolder; it builds the scanner from the first Context it
  * receives.
  */
-final class ScannerFactory extends FunctionReferenceImpl implements Function1<Context, BleScanner> {
+final class ScannerFactory implements Function1<Context, BleScanner> {
     public static final ScannerFactory instance = new ScannerFactory();
 
     ScannerFactory() {
-        super(1, BleScanner.class, "<init>", "<init>(Landroid/content/Context;)V", 0);
     }
 
     @Override

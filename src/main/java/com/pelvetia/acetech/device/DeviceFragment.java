@@ -23,8 +23,11 @@ import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 
-import f.a.k;
-import f.a.y.c_2;
+import com.trello.rxlifecycle3.android.FragmentEvent;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +35,7 @@ import java.util.concurrent.TimeUnit;
  * Shows the known devices both as a pager and as a list. Both adapters read DeviceManager on every
  * query and keep no copy of the devices.
  */
-public class DeviceFragment extends BaseFragment2 implements ViewPager.j, AdapterView.OnItemClickListener, View.OnClickListener {
+public class DeviceFragment extends BaseFragment2 implements ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, View.OnClickListener {
     private static final String TAG = DeviceFragment.class.getName();
 
     private static final String ARG_PARAM1 = "param1";
@@ -53,24 +56,24 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
     private PagerListener listener5;
     private DevicePagerAdapter pagerAdapter;
     private DeviceListAdapter listAdapter;
-    private c_2 pollSubscription;
+    private Disposable pollSubscription;
 
     // Refreshes the device list every 5 seconds until the fragment is paused.
     private void startPolling() {
         if (pollSubscription != null) {
-            pollSubscription.b();
+            pollSubscription.dispose();
         }
-        pollSubscription = k
-                .h0(5L, TimeUnit.SECONDS)
-                .p(n(e.i.a.e.b_2.PAUSE))
-                .p0(f.a.x.b.a.a())
-                .C0(this::refreshList);
+        pollSubscription = Observable
+                .interval(5L, TimeUnit.SECONDS)
+                .compose(bindUntilEvent(FragmentEvent.PAUSE))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshList);
     }
 
     private void stopPolling() {
         // The field keeps its value after this. startPolling checks it before replacing it.
         if (pollSubscription != null) {
-            pollSubscription.b();
+            pollSubscription.dispose();
         }
     }
 
@@ -83,7 +86,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
     }
 
     private void showNextPage(View view) {
-        int count = pagerAdapter.d();
+        int count = pagerAdapter.getCount();
 
         // With no devices there is no page to move to.
         if (count == 0) {
@@ -98,7 +101,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
     }
 
     private void showPreviousPage(View view) {
-        if (pagerAdapter.d() == 0) {
+        if (pagerAdapter.getCount() == 0) {
             return;
         }
 
@@ -122,7 +125,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -135,7 +138,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
 
         // The pager position is used as the device index, so pages and DeviceManager entries must
         // stay in the same order.
-        ConnectionState cs = DeviceManager.getInstance(z()).getStatus(index);
+        ConnectionState cs = DeviceManager.getInstance(getContext()).getStatus(index);
         if (cs == ConnectionState.CONNECTED) {
             connectionStatus.setText(R.string.connected);
             leftButton.setImageResource(R.drawable.arrow_point_left_o);
@@ -157,22 +160,22 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment stops holding the host. r0 sets it again on the next attach.
         listener5 = null;
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         // Polling runs only between P0 and K0.
         stopPolling();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         startPolling();
     }
 
@@ -180,23 +183,23 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
      * Call this after the device set changes. The pager is told through i() and the list is
      * redrawn.
      */
-    public void refreshDevices() {
-        pagerAdapter.i();
+    public void refreshList() {
+        pagerAdapter.notifyDataSetChanged();
         listAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void b(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     @Override
-    public void e(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void g(int i) {
+    public void onPageSelected(int i) {
         // Keeps the status text and arrows in line with whichever page is now current.
         updateConnectionStatus();
     }
@@ -206,7 +209,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
         int id = view.getId();
         if (id == R.id.connection_status) {
             // Without devices there is no page index to hand to the listener.
-            if (DeviceManager.getInstance(z()).getDeviceCount() == 0) {
+            if (DeviceManager.getInstance(getContext()).getDeviceCount() == 0) {
                 return;
             }
             int index = viewPager.getCurrentItem();
@@ -221,8 +224,8 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement PagerListener. Attaching to any other context throws at once.
         if (context instanceof PagerListener) {
@@ -236,23 +239,23 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        if (x() != null) {
-            firstArg = x().getString(ARG_PARAM1);
-            secondArg = x().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArg = getArguments().getString(ARG_PARAM1);
+            secondArg = getArguments().getString(ARG_PARAM2);
         }
-        title = Z(R.string.app_name);
+        title = getString(R.string.app_name);
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device, container, false);
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         // DevicePagerAdapter throws unless the context passed here implements PagerListener.
-        pagerAdapter = new DevicePagerAdapter(z());
+        pagerAdapter = new DevicePagerAdapter(getContext());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
         connectionStatus = (Button) view.findViewById(R.id.connection_status);
         connectionStatus.setOnClickListener(this);
         rightButton = (ImageButton) view.findViewById(R.id.right_btn);
@@ -261,7 +264,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
         leftButton.setOnClickListener(this::showPreviousPage);
 
         deviceList = (ListView) view.findViewById(R.id.device_list);
-        listAdapter = new DeviceListAdapter(z());
+        listAdapter = new DeviceListAdapter(getContext());
         deviceList.setAdapter(listAdapter);
         deviceList.setOnItemClickListener(this);
 
@@ -282,12 +285,12 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
 
         @Override
         public int getCount() {
-            return DeviceManager.getInstance(z()).getDeviceCount();
+            return DeviceManager.getInstance(getContext()).getDeviceCount();
         }
 
         @Override
         public Object getItem(int i) {
-            return DeviceManager.getInstance(z()).getDevice(i);
+            return DeviceManager.getInstance(getContext()).getDevice(i);
         }
 
         @Override
@@ -326,7 +329,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
             // Hidden rows are collapsed to zero height rather than removed, so list indices still
             // match DeviceManager and the pager. A row shows when it is ready or when it is
             // connected.
-            if (devConn.isReady() || (!devConn.isReady() && devConn.getConnectionState2() == ConnectionState.CONNECTED)) {
+            if (devConn.isReady() || (!devConn.isReady() && devConn.getConnectionState() == ConnectionState.CONNECTED)) {
                 ViewGroup.LayoutParams params = holder.background.getLayoutParams();
                 params.height = itemHeight;
                 holder.background.setLayoutParams(params);
@@ -341,10 +344,10 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.j, Adapte
                 // BLE devices get the plain background until their key is valid. All other types
                 // always use round_bg7_org.
                 int bg = !devConn.isKeyValid() ? R.drawable.round_bg7 : R.drawable.round_bg7_org;
-                holder.background.setBackground(z().getDrawable(bg));
+                holder.background.setBackground(getContext().getDrawable(bg));
             }
             else {
-                holder.background.setBackground(z().getDrawable(R.drawable.round_bg7_org));
+                holder.background.setBackground(getContext().getDrawable(R.drawable.round_bg7_org));
             }
 
             holder.iconImage.setImageResource(((DeviceConnection)getItem(index)).getDeviceType());

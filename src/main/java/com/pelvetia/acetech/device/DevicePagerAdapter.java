@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.device2.DeviceConnection;
@@ -17,7 +17,7 @@ import com.pelvetia.acetech.device2.DeviceManager;
  * One page per DeviceManager device. Each page view is inflated when requested and removed again
  * in a().
  */
-public class DevicePagerAdapter extends a {
+public class DevicePagerAdapter extends PagerAdapter {
     private Context context;
     private DeviceFragment.PagerListener listener;
     private DeviceManager deviceManager;
@@ -44,17 +44,17 @@ public class DevicePagerAdapter extends a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return deviceManager.getDeviceCount();
     }
 
     @Override
-    public Object g(ViewGroup container, final int position) {
+    public Object instantiateItem(ViewGroup container, final int position) {
         View view = inflater.inflate(R.layout.cell_pager_image, container, false);
         ImageView image = (ImageView)view.findViewById(R.id.device_img);
         // position indexes DeviceManager's list directly, so it must be below d().
@@ -72,7 +72,7 @@ public class DevicePagerAdapter extends a {
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The object returned from g is the page view itself, so identity is the match.
         return (view == object);
     }

@@ -122,7 +122,7 @@ public class AmmoSettings {
 		return ammoGrains.get(selectedAmmo-1);
 	}
 
-	public String getGrain(int ammo) {
+	public String getAmmoWeight(int ammo) {
 		return ammoGrains.get(ammo);
 	}
 
@@ -213,6 +213,7 @@ public class AmmoSettings {
 
 	public void setMassUnit(int massUnit) {
 		this.massUnit = massUnit;
+		savePreferences();
 	}
 
 	public void setOdo(int odo) {

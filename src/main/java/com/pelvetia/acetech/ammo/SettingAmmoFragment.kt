@@ -25,8 +25,8 @@ import java.util.HashMap
 
 class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
-    interface OnFragmentInteractionListener {
-        fun getDevice(): DeviceConnection
+    interface DeviceProvider {
+        fun getDevice(): DeviceConnection?
     }
 
     companion object {
@@ -192,7 +192,7 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
         val device = device
 
-        if (device != null && device.isAc6000) {
+        if (device != null && device.isDeviceMatch) {
             // Only rows 1–5 are handled on this path; the sixth row is hidden for this device in
             // onCreateView.
             ammo1DimEt.removeTextChangedListener(ammo1DimWatcher)
@@ -255,8 +255,8 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         }
 
         preferences = AmmoSettings.getInstance(requireContext())
-        // The host must implement OnFragmentInteractionListener, or this cast throws.
-        device = (listener as OnFragmentInteractionListener).getDevice()
+        // The host must implement DeviceProvider, or this cast throws.
+        device = (listener as DeviceProvider).getDevice()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -315,7 +315,7 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
         ammo5DimEt!!.onFocusChangeListener = RangeFocusListener(3.0)
         ammo6DimEt!!.onFocusChangeListener = RangeFocusListener(3.0)
         val device = device
-        if (device != null && device.isAc6000) {
+        if (device != null && device.isDeviceMatch) {
             // Inverse of the mapping in onItemSelected: device unit 0 selects the grain entry.
             unitSpinner.setSelection(if (device.getUnit() == 0) 1 else 0)
             val ammoTableEE93 = device.unitAmmoTable
@@ -390,7 +390,7 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             if (s.toString().length == 0) return
 
             val device = device
-            if (device != null && device.isAc6000) {
+            if (device != null && device.isDeviceMatch) {
                 try {
                     // the device takes values multiplied by 100
                     val value = BigDecimal(s.toString()).multiply(BigDecimal.valueOf(100)).toInt()
@@ -403,7 +403,7 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
                         R.id.ammo3_dim_et -> device.setAmmoDim(device.getUnit(), 2, value)
                         R.id.ammo4_dim_et -> device.setAmmoDim(device.getUnit(), 3, value)
                         R.id.ammo5_dim_et -> device.setAmmoDim(device.getUnit(), 4, value)
-                        R.id.ammo6_dim_et -> device.setAmmoDim(device.getUnit(), 6, value)
+                        R.id.ammo6_dim_et -> device.setAmmoDim(device.getUnit(), 5, value)
                         R.id.ammo1_gram_et -> device.setAmmoWeight(device.getUnit(), 0, value)
                         R.id.ammo2_gram_et -> device.setAmmoWeight(device.getUnit(), 1, value)
                         R.id.ammo3_gram_et -> device.setAmmoWeight(device.getUnit(), 2, value)

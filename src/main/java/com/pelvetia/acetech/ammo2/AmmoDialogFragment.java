@@ -64,20 +64,20 @@ public class AmmoDialogFragment extends DialogFragment
             args.putIntArray("ARG_DIM", arg_dim);
             args.putIntArray("ARG_WEIGHT", arg_weight);
         }
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @SuppressLint({"DefaultLocale"})
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.u0(savedInstanceState);
-        if (x() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            mode = x().getInt("ARG_MESSAGE");
-            dimensions = x().getIntArray("ARG_DIM");
-            weights = x().getIntArray("ARG_WEIGHT");
+            mode = getArguments().getInt("ARG_MESSAGE");
+            dimensions = getArguments().getIntArray("ARG_DIM");
+            weights = getArguments().getIntArray("ARG_WEIGHT");
             Log.d("AmmoDialogFragment", "mode: " + mode);
             if (dimensions != null && weights != null)
             {
@@ -87,21 +87,21 @@ public class AmmoDialogFragment extends DialogFragment
                     Log.d("AmmoDialogFragment", "weight: " + w);
             }
         }
-        ammoNames.add(Z(R.string.ammo1));
-        ammoNames.add(Z(R.string.ammo2));
-        ammoNames.add(Z(R.string.ammo3));
-        ammoNames.add(Z(R.string.ammo4));
-        ammoNames.add(Z(R.string.ammo5));
-        ammoNames.add(Z(R.string.ammo6));
+        ammoNames.add(getString(R.string.ammo1));
+        ammoNames.add(getString(R.string.ammo2));
+        ammoNames.add(getString(R.string.ammo3));
+        ammoNames.add(getString(R.string.ammo4));
+        ammoNames.add(getString(R.string.ammo5));
+        ammoNames.add(getString(R.string.ammo6));
         if (mode == 0)
         {
-            AmmoSettings settings = AmmoSettings.getInstance(z());
+            AmmoSettings settings = AmmoSettings.getInstance(getContext());
             double grainRatio = 1.0D;
             if (settings.getMassUnit() == 1)
                 grainRatio = 15.432F;
             for (int i = 0; i < 6; i++)
             {
-                double grain = Double.parseDouble(settings.getGrain(i));
+                double grain = Double.parseDouble(settings.getAmmoWeight(i));
                 // Multiplying by 100 and dividing by 100 leaves the value unchanged; %.2f does the
                 // rounding. Uses the default locale, so the separator may be a comma.
                 String grainStr = String.format("%.2f", grain * grainRatio * 100 / 100);
@@ -127,16 +127,16 @@ public class AmmoDialogFragment extends DialogFragment
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Color 0 is fully transparent. requestFeature only takes effect before the window content
         // is set.
-        S1().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         // 1 = no title bar
-        S1().getWindow().requestFeature(1);
+        getDialog().getWindow().requestFeature(1);
         View view = inflater.inflate(R.layout.ammo_dialog, container);
         listView = (ListView) view.findViewById(R.id.ammo_list_view);
-        adapter = new AmmoAdapter(z());
+        adapter = new AmmoAdapter(getContext());
         listView.setAdapter(adapter);
         return view;
     }
@@ -198,7 +198,7 @@ public class AmmoDialogFragment extends DialogFragment
                     String[] res = displayLines.get(position).split("[ /]");
                     String[] ret = new String[] { res[0] + " " + res[1], res[3], res[4]};
                     selectListener.onSelected(position, ret);
-                    Q1();
+                    dismiss();
                 }
             });
             return itemView;

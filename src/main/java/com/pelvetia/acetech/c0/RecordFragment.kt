@@ -36,10 +36,15 @@ import com.pelvetia.acetech.device2.DeviceConnection
 import com.pelvetia.acetech.device2.DeviceEvent
 import com.pelvetia.acetech.savedrecord2.RecordRepository
 import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.formatter.IFillFormatter
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
+import com.github.mikephil.charting.utils.Utils
+import androidx.core.content.ContextCompat
 
-import e.c.a.a.d.j
-import e.c.a.a.d.k
-import e.c.a.a.d.l
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -80,12 +85,12 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
     private val disposables = AutoDisposable()
     private fun subscribeToEvents() {
         val listener = listener as FragmentInteractionListener?
-        val source = listener!!.device
+        val source = listener!!.getDevice()
         if (source != null) {
             // Events are observed on the main thread because the handlers update views.
             var disposable = source.eventSubject
-                .p0(AndroidSchedulers.mainThread())
-                .C0(object : Consumer<Any?> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Any?> {
                     override fun accept(o: Any?) {
                         Log.d(TAG, "device source event:$o")
                         // Only DeviceEvent values trigger a refresh; any other object is just
@@ -102,8 +107,8 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             // device connection exists.
             disposable = AmmoSettings.getInstance(context)
                 .changeSubject
-                .p0(AndroidSchedulers.mainThread())
-                .C0(object : Consumer<Any?> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<Any?> {
                     override fun accept(o: Any?) {
                         Log.d(TAG, "MySharedPreferencesManager source event:$o")
                         if (o is DeviceEvent) {
@@ -132,12 +137,12 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
         fun openMenu()
         val isSpeedTestEnabled: Boolean
         fun getSwitchState(): Int
-        val device: DeviceConnection?
+        fun getDevice(): DeviceConnection?
         fun setSpeedTestChecked(checked: Boolean)
     }
 
-    override val mass: Float
-        get() {
+    override fun getMass(): Float
+        {
             // In detail mode both mass and diameter come from the saved record with recordId; the
             // !! throws if that record is no longer in the repository.
             if (isRecordMode2) {
@@ -146,7 +151,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
                 return rec.getAccuracy()
             }
             val listener = listener as FragmentInteractionListener?
-            val device = listener!!.device
+            val device = listener!!.getDevice()
             if (device != null && device.isDeviceMatch) {
                 Log.d(
                     TAG, "bulletWeight(g):" +
@@ -162,15 +167,15 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
                 return weightInGrain * 0.001f
             }
         }
-    override val diameter: Float
-        get() {
+    override fun getDiameter(): Float
+        {
             if (isRecordMode2) {
                 val repo: RecordRepository = RecordRepository(context)
                 val rec = repo[recordId]!!
                 return rec.getRating()
             }
             val listener = listener as FragmentInteractionListener?
-            val device = listener!!.device
+            val device = listener!!.getDevice()
             if (device != null && device.isDeviceMatch) {
                 Log.d(TAG, "device.bulletDim:" + device.bulletDim)
                 // Same 0.01 scaling as the ammo label; e.g. 595 returns 5.95.
@@ -180,7 +185,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             return dim.toFloat()
         }
 
-    fun refreshRecords() {
+    fun updateRecords() {
         Log.d(
             TAG, "notifyDataSetChanged() isRecordMode = " + isRecordMode2 +
                     ", isRecordMode() " + isRecordMode2 + ", foreground=" + foreground
@@ -189,18 +194,18 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
         // are dropped until the next explicit refresh.
         if (!isRecordMode2 && foreground) {
             updateMaxMinAvg()
-            // adapter must already have been created by onCreateView or setupAdapter, or the !!
+            // adapter must already have been created by onCreateView or clearRecords, or the !!
             // throws.
             adapter!!.notifyDataSetChanged()
             updateCharts2()
         }
     }
 
-    fun setupAdapter() {
+    fun clearRecords() {
         if (!isRecordMode2) {
             adapter = RecordAdapter(context, bulletStore,this)
             val listener = listener as FragmentInteractionListener?
-            val device = listener!!.device
+            val device = listener!!.getDevice()
             // Live mode requires a device connection; the !! throws when there is none.
             adapter!!.setShowTime(device!!.isDeviceMatch)
             // The page offset is re-read from the store's current lapCount each time the adapter
@@ -253,7 +258,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             return
         }
         val listener = listener as FragmentInteractionListener?
-        val device = listener!!.device
+        val device = listener!!.getDevice()
         // A matching device switches the dialog to mode 1 and its own ammo table; otherwise the
         // stored settings table is used.
         val isAC6000 = (device != null) && device.isDeviceMatch
@@ -269,16 +274,16 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
                     if (isAC6000) {
                         // The device's ammo slots are 1-based, so the dialog position is shifted
                         // by one.
-                        device!!.setAC6000Ammo(position + 1)
+                        device!!.setAmmoIndex(position + 1)
                     } else {
                         val diam =
                             AmmoSettings.getInstance(context).getDiameter(position).toFloat()
                         val grain =
-                            AmmoSettings.getInstance(context).getGrain(position).toFloat()
+                            AmmoSettings.getInstance(context).getAmmoWeight(position).toFloat()
                         AmmoSettings.getInstance(context).setSelectedAmmo(position + 1)
                     }
                     // This redraws only in live mode and only while resumed.
-                    refreshRecords()
+                    updateRecords()
                 }
 
             }).show(parentFragmentManager, "")
@@ -314,8 +319,8 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
                         ammoNameView.getText().toString(),
                         ammoDimView.getText().toString(),
                         ammoMassView.getText().toString(),
-                        diameter,
-                        mass
+                        getDiameter(),
+                        getMass()
                     )
                 }
 
@@ -358,10 +363,10 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
                     // the new adapter and the charts see zero samples before the device is told to
                     // sync.
                     bulletStore.clear()
-                    setupAdapter()
+                    clearRecords()
                     updateCharts2()
                     val listener = listener as FragmentInteractionListener?
-                    listener!!.device?.sendSync()
+                    listener!!.getDevice()?.sendSync()
                     updateMaxMinAvg()
                 }
 
@@ -370,34 +375,34 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             }).show(parentFragmentManager, "")
     }
 
-    private fun createDataSet(dataSets: List<j?>, label: String): l {
-        val dataSet = l(dataSets, label)
-        if (e.c.a.a.k.h.q() >= 18) {
-            dataSet.C0(c.h.d.a.d(requireContext(), R.drawable.fade_red))
+    private fun createDataSet(dataSets: List<Entry?>, label: String): LineDataSet {
+        val dataSet = LineDataSet(dataSets, label)
+        if (Utils.getSDKInt() >= 18) {
+            dataSet.setFillDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.fade_red))
         } else {
-            dataSet.B0(Color.BLACK)
+            dataSet.setFillColor(Color.BLACK)
         }
 
-        dataSet.E0(10f, 5f, .0f)
-        dataSet.o0(Color.BLACK)
-        dataSet.G0(Color.BLACK)
-        dataSet.D0(1f)
-        dataSet.H0(3f)
-        dataSet.A0(true)
+        dataSet.enableDashedLine(10f, 5f, .0f)
+        dataSet.setColor(Color.BLACK)
+        dataSet.setCircleColor(Color.BLACK)
+        dataSet.setLineWidth(1f)
+        dataSet.setCircleRadius(3f)
+        dataSet.setDrawFilled(true)
         // fill down to the left axis minimum of the rps chart
-        dataSet.J0(object : e.c.a.a.e.e {
-            override fun a(dataSet: e.c.a.a.g.b.e, dataProvider: e.c.a.a.g.a.d): Float {
+        dataSet.setFillFormatter(object : IFillFormatter {
+            override fun getFillLinePosition(dataSet: ILineDataSet, dataProvider: LineDataProvider): Float {
                 val axisLeft = rpsChart.getAxisLeft()
-                return axisLeft.l()
+                return axisLeft.getAxisMinimum()
             }
 
         })
-        dataSet.I0(false)
-        dataSet.r0(1f)
-        dataSet.q0(DashPathEffect(floatArrayOf(10f, 5f), 0f))
-        dataSet.s0(15f)
-        dataSet.p0(false)
-        dataSet.t0(true)
+        dataSet.setDrawCircleHole(false)
+        dataSet.setFormLineWidth(1f)
+        dataSet.setFormLineDashEffect(DashPathEffect(floatArrayOf(10f, 5f), 0f))
+        dataSet.setFormSize(15f)
+        dataSet.setDrawIcons(false)
+        dataSet.setHighlightEnabled(true)
         return dataSet
     }
 
@@ -444,8 +449,8 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
         Log.d(TAG, "updateCharts()")
         // Both data sets are rebuilt from scratch on every call, and new markers are attached, so
         // this can run after any unit or store change.
-        val rpsDataSets: MutableList<j?> = ArrayList()
-        val speedDataSets: MutableList<j?> = ArrayList()
+        val rpsDataSets: MutableList<Entry?> = ArrayList()
+        val speedDataSets: MutableList<Entry?> = ArrayList()
         if (isRecordMode2) {
             val bulletCount = recordBullets.size()
             for (i in 0 until bulletCount) {
@@ -458,22 +463,22 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
                     if (prefs.getReUnit() == 1)
                         // c() is scaled by 0.01, and by a further 60 when unit 1 is selected; e.g.
                         // 2500 gives 25, or 1500.
-                        bullet.c() * 0.01f * 60
+                        bullet.getRps() * 0.01f * 60
                     else
-                        bullet.c() * 0.01f
+                        bullet.getRps() * 0.01f
                 // The x value is the sample's index in the store, so the chart has no gaps and
                 // starts at 0.
-                rpsDataSets.add(j(i.toFloat(), rps))
+                rpsDataSets.add(Entry(i.toFloat(), rps))
 
                 var speed: Float
                 if (prefs.getSpeedUnit() == 1)
                     // Imperial speed uses d() scaled by 0.01 and then by 3.28; e.g. 10000 gives
                     // 100, then 328. The metric branch reads e() unscaled, so the two branches
                     // read different fields.
-                    speed = bullet.d() * 0.01f * 328 / 100
-                else speed = bullet.e().toFloat()
+                    speed = bullet.getSpeed() * 0.01f * 328 / 100
+                else speed = bullet.getSpeedValue().toFloat()
 
-                speedDataSets.add(j(i.toFloat(), speed))
+                speedDataSets.add(Entry(i.toFloat(), speed))
             }
         } else {
             val bulletCount = RecordStore.getInstance().size()
@@ -482,24 +487,24 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
 
                 var rps: Float
                 rps = if (prefs.getReUnit() == 1)
-                    bullet.c() * 0.01f * 60
+                    bullet.getRps() * 0.01f * 60
                 else
-                    bullet.c() * 0.01f
+                    bullet.getRps() * 0.01f
 
-                rpsDataSets.add(j(i.toFloat(), rps))
+                rpsDataSets.add(Entry(i.toFloat(), rps))
 
                 var speed: Float
                 if (prefs.getSpeedUnit() == 1)
-                    speed = bullet.d() * 0.01f * 328 / 100
-                else speed = bullet.e().toFloat()
-                speedDataSets.add(j(i.toFloat(), speed))
+                    speed = bullet.getSpeed() * 0.01f * 328 / 100
+                else speed = bullet.getSpeedValue().toFloat()
+                speedDataSets.add(Entry(i.toFloat(), speed))
             }
         }
         val description = requireContext().getString(
             if (prefs.getReUnit() == 0) R.string.rps else R.string.rpm
         )
         val rpsDataSet = createDataSet(rpsDataSets, description)
-        val rpsData = k(rpsDataSet)
+        val rpsData = LineData(rpsDataSet)
 
 
         val mv = CustomMarkerView(context, R.layout.custom_marker_view)
@@ -514,7 +519,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             if (prefs.getSpeedUnit() == 0) R.string.m else R.string.ft
         )
         val speedDataSet = createDataSet(speedDataSets, description2)
-        val speedData = k(speedDataSet)
+        val speedData = LineData(speedDataSet)
 
 
         val mv2 = CustomMarkerView(context, R.layout.custom_marker_view)
@@ -532,21 +537,21 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
         val speedUnit = AmmoSettings.getInstance(context).getSpeedUnit()
         if (isRecordMode2) {
             // Statistics come from whichever store is on screen, formatted for the current units.
-            maxRpsView.setText(recordBullets.f(rpsUnit))
-            minRpsView.setText(recordBullets.h(rpsUnit))
-            avgRpsView.setText(recordBullets.d(rpsUnit))
+            maxRpsView.setText(recordBullets.formatMaxRps(rpsUnit))
+            minRpsView.setText(recordBullets.formatMinRps(rpsUnit))
+            avgRpsView.setText(recordBullets.formatAverageRps(rpsUnit))
 
-            maxSpeedView.setText(recordBullets.g(speedUnit))
-            minSpeedView.setText(recordBullets.i(speedUnit))
-            avgSpeedView.setText(recordBullets.e(speedUnit))
+            maxSpeedView.setText(recordBullets.formatMaxSpeed(speedUnit))
+            minSpeedView.setText(recordBullets.formatMinSpeed(speedUnit))
+            avgSpeedView.setText(recordBullets.formatAverageSpeed(speedUnit))
         } else {
-            maxRpsView.setText(bulletStore.f(rpsUnit))
-            minRpsView.setText(bulletStore.h(rpsUnit))
-            avgRpsView.setText(bulletStore.d(rpsUnit))
+            maxRpsView.setText(bulletStore.formatMaxRps(rpsUnit))
+            minRpsView.setText(bulletStore.formatMinRps(rpsUnit))
+            avgRpsView.setText(bulletStore.formatAverageRps(rpsUnit))
 
-            maxSpeedView.setText(bulletStore.g(speedUnit))
-            minSpeedView.setText(bulletStore.i(speedUnit))
-            avgSpeedView.setText(bulletStore.e(speedUnit))
+            maxSpeedView.setText(bulletStore.formatMaxSpeed(speedUnit))
+            minSpeedView.setText(bulletStore.formatMinSpeed(speedUnit))
+            avgSpeedView.setText(bulletStore.formatAverageSpeed(speedUnit))
       }
 
     }
@@ -558,7 +563,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             return
         }
         val listener = listener as FragmentInteractionListener?
-        val device = listener!!.device
+        val device = listener!!.getDevice()
         if (device != null && device.isDeviceMatch) {
             ammoNameView.text = String.format(getString(R.string.ammo_number), device.ammoIndex)
             val bulletDim = BigDecimal(0.01).multiply(
@@ -578,7 +583,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             // 0-based index for the diameter and grain lookups.
             val index = ammoNumber - 1
             val dim = prefs.getDiameter(index)
-            val mass = prefs.getGrain(index)
+            val mass = prefs.getAmmoWeight(index)
             ammoNameView.text = String.format(getString(R.string.ammo_number), ammoNumber)
             ammoDimView.text = dim.toString() + getString(R.string.mm)
             ammoMassView.text = mass.toString() + getString(R.string.g)
@@ -675,8 +680,8 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
         speedChart.setBackgroundColor(Color.WHITE)
 
         // disable description text
-        rpsChart.getDescription().g(false)
-        speedChart.getDescription().g(false)
+        rpsChart.getDescription().setEnabled(false)
+        speedChart.getDescription().setEnabled(false)
 
         // enable touch gestures
         rpsChart.setTouchEnabled(true)
@@ -741,7 +746,7 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
             adapter = RecordAdapter(context, bulletStore,this)
 
             val listener = listener as FragmentInteractionListener?
-            val device = listener!!.device
+            val device = listener!!.getDevice()
             adapter!!.setShowTime(device!!.isDeviceMatch)
             adapter!!.setPageOffset(RecordStore.getInstance().lapCount)
 

@@ -189,6 +189,7 @@ class CalculatorFragment : BaseFragment(), View.OnClickListener,
     ): View? {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.fragment_calculator, container, false)
+        rootView.viewTreeObserver.addOnScrollChangedListener(this)
         rootView.findViewById<TextView>(ViewIds.m_sec).setOnClickListener(this)
         rootView.findViewById<TextView>(ViewIds.m_sec_2).setOnClickListener(this)
         rootView.findViewById<TextView>(ViewIds.ft_sec).setOnClickListener(this)

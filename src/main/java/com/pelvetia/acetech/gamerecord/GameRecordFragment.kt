@@ -47,10 +47,10 @@ class GameRecordFragment : DialogFragment(), View.OnClickListener {
             if (rowView == null) {
                 rowView = LayoutInflater.from(context).inflate(R.layout.list_view_item_game_record, parent, false)
 
-                holder = ViewHolder(rowView)
+                holder = GameInfoViewHolder(rowView)
                 rowView.tag = holder
             } else {
-                holder = rowView.tag as ViewHolder
+                holder = rowView.tag as GameInfoViewHolder
             }
             holder!!.levelView.text = records[i].level
             holder!!.nameView.text = records[i].name
@@ -78,7 +78,7 @@ class GameRecordFragment : DialogFragment(), View.OnClickListener {
             return rowView
         }
 
-        private var holder: ViewHolder? = null
+        private var holder: GameInfoViewHolder? = null
 
     }
 
@@ -208,7 +208,7 @@ class GameRecordFragment : DialogFragment(), View.OnClickListener {
         } else {
             orderBy = ""
         }
-        records = GameRecordManager(context, GameMode.convert(mode)).setSortOrder(orderBy).getItems()
+        records = recordStore!!.setSortOrder(orderBy).getItems()
         adapter!!.notifyDataSetChanged()
     }
 
@@ -218,7 +218,7 @@ class GameRecordFragment : DialogFragment(), View.OnClickListener {
             mode = requireArguments().getInt(ARG_MESSAGE);
             android.util.Log.d("GameRecordFragment", "mode=" + mode);
 
-            recordStore = GameRecordManager(context, GameMode.convert(mode));
+            recordStore = GameRecordManager(context, GameMode.fromNumVal(mode));
             records = recordStore!!.getItems();
         }
 

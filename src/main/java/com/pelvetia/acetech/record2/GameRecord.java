@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.format.DateFormat;
 
-import com.pelvetia.acetech.itarget.Utils;
+import com.pelvetia.acetech.itarget.TimeFormatter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -63,7 +63,7 @@ public final class GameRecord {
     }
 
     public final String getDisplayGameTime() {
-        String displayTime = Utils.getDisplayTime(gameTime);
+        String displayTime = TimeFormatter.formatTime(gameTime);
         Intrinsics.checkNotNullExpressionValue(displayTime, "Utils.getDisplayTime(gameTime)");
         return displayTime;
     }

@@ -1,13 +1,13 @@
 package com.pelvetia.acetech.savedrecord;
 
-import app.dialog.a;
-import app.dialog.c_2;
+import app.dialog.PromptCallback;
+import app.dialog.PromptDialog;
 
-final class DismissDialogListener implements c_2 {
+final class DismissDialogListener implements PromptCallback {
     public static final DismissDialogListener INSTANCE = new DismissDialogListener();
 
     @Override
-    public final void a(a dialog) {
-        dialog.d();
+    public final void onClick(PromptDialog dialog) {
+        dialog.dismiss();
     }
 }

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.l;
+import android.widget.ImageButton;
 
 import com.pelvetia.acesoft.R;
 
 public class RecordViewHolder {
 	CheckBox checkBox;
 	TextView idText, titleText, timeText;
-	l enterButton;
+	ImageButton enterButton;
 
 	
 	/**
@@ -32,7 +32,7 @@ public class RecordViewHolder {
 	}
 
 	
-	public l getEnterButton ( ) {
+	public ImageButton getEnterButton ( ) {
 		return enterButton;
 	}
 

@@ -15,6 +15,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.dialog.PromptCallback;
+import app.dialog.PromptDialog;
+import app.dialog.PromptDialogBuilder;
+
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.savedrecord2.RecordRepository;
 import com.pelvetia.acetech.savedrecord2.SavedRecord;
@@ -43,14 +47,14 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
         SavedRecord record;
         record = this.records != null ? (SavedRecord)this.records.get(position) : null;
 
-        (new e.b.a.b_2(this.z())).i(this.Z(R.string.modify_name)).d(record.getName()).g(e.b.a.a.e_2.INPUT).b(false).f(this.Z(R.string.yes), new e.b.a.c_2() {
+        (new PromptDialogBuilder(this.getContext())).setTitle(this.getString(R.string.modify_name)).setInputText(record.getTitle()).setType(PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(this.getString(R.string.yes), new PromptCallback() {
             @Override
-            public final void a(e.b.a.a dialog) {
-                CharSequence inputText = dialog.e();
+            public final void onClick(PromptDialog dialog) {
+                CharSequence inputText = dialog.getInputText();
                 if (inputText.length() > 0) {
                     RecordRepository repository = getRecords(SavedRecordFragment.this);
                     if (repository != null) {
-                        repository.updateName(position, dialog.e());
+                        repository.updateName(position, dialog.getInputText());
                     }
 
                     BaseAdapter recordAdapter = getAdapter(SavedRecordFragment.this);
@@ -59,32 +63,32 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
                     }
                 }
 
-                dialog.d();
+                dialog.dismiss();
             }
-        }).e(this.Z(R.string.cancel), DismissDialogListener.INSTANCE).a().s();
+        }).setCancelButton(this.getString(R.string.cancel), DismissDialogListener.INSTANCE).build().show();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCache();
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
 
         recordListener = null;
     }
 
     @Override
-    public void E0(boolean hidden) {
-        super.E0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             records.reload();
 
             adapter.notifyDataSetChanged();
-            this.totalView.setText(String.format(this.Z(R.string.totalRecord), Arrays.copyOf(new Object[]{this.records.size()}, 1)));
+            this.totalView.setText(String.format(this.getString(R.string.totalRecord), Arrays.copyOf(new Object[]{this.records.size()}, 1)));
         }
     }
 
@@ -106,7 +110,7 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
             }
 
             this.adapter.notifyDataSetChanged();
-            String format = this.Z(R.string.totalRecord);
+            String format = this.getString(R.string.totalRecord);
             String text = String.format(format, Arrays.copyOf(new Object[]{this.records.size()}, 1));
             this.totalView.setText(text);
         }
@@ -118,7 +122,7 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
         if (v == this.deleteView) {
             this.records.deleteSelected();
             this.adapter.notifyDataSetChanged();
-            String format = this.Z(R.string.totalRecord);
+            String format = this.getString(R.string.totalRecord);
             String text = String.format(format, Arrays.copyOf(new Object[]{this.records.size()}, 1));
             this.totalView.setText(text);
         }
@@ -140,8 +144,8 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void r0(Context context) {
-        super.r0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof SavedRecordFragment.OnRecordClickListener) {
             this.recordListener = (SavedRecordFragment.OnRecordClickListener)context;
         } else {
@@ -150,21 +154,21 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        if (this.x() != null) {
-            this.param1 = this.u1().getString("param1");
-            this.param2 = this.u1().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this.getArguments() != null) {
+            this.param1 = this.requireArguments().getString("param1");
+            this.param2 = this.requireArguments().getString("param2");
         }
 
-        this.records = new RecordRepository(z());
+        this.records = new RecordRepository(getContext());
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_saved_record, container, false);
         this.listView = (ListView)rootView.findViewById(R.id.saved_record_list);
-        SavedRecordAdapter recordAdapter = new SavedRecordAdapter(this.z(), this.records, new SavedRecordAdapter.OnDeleteListener() {
+        SavedRecordAdapter recordAdapter = new SavedRecordAdapter(this.getContext(), this.records, new SavedRecordAdapter.OnDeleteListener() {
             @Override
             public final void onDelete(int position) {
                 OnRecordClickListener listener = getRecordListener(SavedRecordFragment.this);
@@ -197,7 +201,7 @@ public final class SavedRecordFragment extends Fragment implements View.OnClickL
 
         this.totalView = (TextView)rootView.findViewById(R.id.total);
         if (this.totalView != null) {
-            String format = this.Z(R.string.totalRecord);
+            String format = this.getString(R.string.totalRecord);
             String text = String.format(format, Arrays.copyOf(new Object[]{this.records.size()}, 1));
             this.totalView.setText(text);
         }

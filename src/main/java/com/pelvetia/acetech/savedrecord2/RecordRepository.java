@@ -2,7 +2,7 @@ package com.pelvetia.acetech.savedrecord2;
 
 import android.content.Context;
 
-import com.pelvetia.acetech.database.NoteDao;
+import com.pelvetia.acetech.db.NoteDao;
 import com.pelvetia.acetech.record.RecordList;
 
 import java.util.List;

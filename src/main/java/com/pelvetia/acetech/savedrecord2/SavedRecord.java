@@ -93,7 +93,7 @@ public class SavedRecord {
         return summaryText.split(":");
     }
 
-    public String getName() {
+    public String getTitle() {
         return name;
     }
 

@@ -56,7 +56,7 @@ public class SavedRecordAdapter extends BaseAdapter {
 
         // update the view display
         TextView titleText = holder.getTitleText();
-        titleText.setText(savedRecord.getName());
+        titleText.setText(savedRecord.getTitle());
 
         TextView timeText = holder.getTimeText();
         timeText.setText(savedRecord.getFormattedDate());

@@ -10,14 +10,14 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvetia.acesoft.R;
 
 /**
  * The listener lives only in a field. Only the message goes through the arguments Bundle.
  */
-public class ConfirmDialogFragment extends d_2 implements View.OnClickListener {
+public class ConfirmDialogFragment extends DialogFragment implements View.OnClickListener {
     TextView messageText;
 
     ImageButton leftButton;
@@ -32,7 +32,7 @@ public class ConfirmDialogFragment extends d_2 implements View.OnClickListener {
 
         Bundle args = new Bundle();
         args.putString("ARG_MESSAGE", message);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -50,15 +50,15 @@ public class ConfirmDialogFragment extends d_2 implements View.OnClickListener {
                 return;
         }
 
-        Q1();
+        dismiss();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this runs before
         // inflating.
-        S1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        S1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.dialog, container);
         messageText = (TextView) view.findViewById(R.id.message);
@@ -70,7 +70,7 @@ public class ConfirmDialogFragment extends d_2 implements View.OnClickListener {
 
         // This relies on newInstance having set the arguments. The message is null if null was
         // passed in.
-        String message = x().getString("ARG_MESSAGE");
+        String message = getArguments().getString("ARG_MESSAGE");
         messageText.setText(message);
 
         return view;

@@ -4,12 +4,12 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Indeterminate spinner. No progress value is ever set.
  */
-public class ProgressDialogFragment extends d_2 {
+public class ProgressDialogFragment extends DialogFragment {
     String title;
     String message;
 
@@ -19,14 +19,14 @@ public class ProgressDialogFragment extends d_2 {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("message", message);
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog U1(Bundle savedInstanceState) {
-        ProgressDialog progress = new ProgressDialog(s(), T1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog progress = new ProgressDialog(getActivity(), getTheme());
 
         progress.setTitle(title);
         progress.setMessage(message);
@@ -37,12 +37,12 @@ public class ProgressDialogFragment extends d_2 {
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Copied into fields so U1 can use them when it builds the dialog.
-        title = x().getString("title");
-        message = x().getString("message");
+        title = getArguments().getString("title");
+        message = getArguments().getString("message");
 
-        Z1(false);
+        setCancelable(false);
     }
 }

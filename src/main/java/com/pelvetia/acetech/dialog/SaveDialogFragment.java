@@ -11,11 +11,11 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.pelvetia.acesoft.R;
 
-public class SaveDialogFragment extends d_2 implements View.OnClickListener {
+public class SaveDialogFragment extends DialogFragment implements View.OnClickListener {
     EditText inputField;
 
     ImageButton leftButton;
@@ -30,7 +30,7 @@ public class SaveDialogFragment extends d_2 implements View.OnClickListener {
 
         Bundle args = new Bundle();
         args.putString("ARG_MESSAGE", message);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,15 +54,15 @@ public class SaveDialogFragment extends d_2 implements View.OnClickListener {
         }
 
         // Reached only after one of the listener calls above.
-        Q1();
+        dismiss();
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this runs before
         // inflating.
-        S1().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        S1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.save_dialog, container);
         inputField = (EditText) view.findViewById(R.id.user_input);

@@ -1,13 +1,13 @@
 package com.pelvetia.acetech.download;
 
-import app.dialog.a;
-import app.dialog.c_2;
+import app.dialog.PromptCallback;
+import app.dialog.PromptDialog;
 
-final class DismissCallback implements c_2 {
+final class DismissCallback implements PromptCallback {
     public static final DismissCallback INSTANCE = new DismissCallback();
 
     @Override
-    public final void a(a dialog) {
-        dialog.d();
+    public final void onClick(PromptDialog dialog) {
+        dialog.dismiss();
     }
 }

@@ -13,8 +13,8 @@ import com.pelvetia.acetech.device2.ProgressListener;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
 import com.pelvetia.acetech.network.HttpFetcher;
 
-import app.dialog.a;
-import app.dialog.b_2;
+import app.dialog.PromptDialog;
+import app.dialog.PromptDialogBuilder;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -25,7 +25,7 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
     private final DownloadFwTaskInterface callback;
     private final Context context;
     private final ConnectListener device;
-    private a progressDialog;
+    private PromptDialog progressDialog;
     private FirmwareInfo firmware;
     private final Handler handler;
 
@@ -47,10 +47,10 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
                     // number of 14-byte chunks to send
                     final int pageCount = (bin.length / 14) + 1;
 
-                    progressDialog.q(context.getString(device.isItarget() ? R.string.download_firmware : R.string.update_firmware));
-                    progressDialog.o(String.format(context.getString(R.string.sending), 0, pageCount));
-                    progressDialog.n(0);
-                    progressDialog.i(pageCount);
+                    progressDialog.setTitle(context.getString(device.isItarget() ? R.string.download_firmware : R.string.update_firmware));
+                    progressDialog.setMessage(String.format(context.getString(R.string.sending), 0, pageCount));
+                    progressDialog.setProgress(0);
+                    progressDialog.setProgressMax(pageCount);
 
                     device.onConnectResult(firmware, new ProgressListener() {
                         @Override
@@ -58,7 +58,7 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
                             Intrinsics.checkNotNullParameter(msg, "msg");
                             Log.e("DownloadFwTask", "error code:" + code + ", msg:" + msg);
                             callback.onDownloadFinished();
-                            progressDialog.d();
+                            progressDialog.dismiss();
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -71,26 +71,26 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
                         @Override
                         public void onComplete() {
                             callback.onDownloadFinished();
-                            progressDialog.d();
+                            progressDialog.dismiss();
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    a pd = new b_2(context)
-                                            .i(context.getString(device.isItarget() ? R.string.firmware_download_complete : R.string.firmware_upgrade_complete))
-                                            .h(String.format(context.getString(R.string.version), new Object[] { firmware.getVersion() }))
-                                            .b(true)
-                                            .f(context.getString(R.string.yes), DismissCallback.INSTANCE)
-                                            .g(a.e_2.NORMAL)
-                                            .a();
-                                    pd.s();
+                                    PromptDialog pd = new PromptDialogBuilder(context)
+                                            .setTitle(context.getString(device.isItarget() ? R.string.firmware_download_complete : R.string.firmware_upgrade_complete))
+                                            .setMessage(String.format(context.getString(R.string.version), new Object[] { firmware.getVersion() }))
+                                            .setAutoDismiss(true)
+                                            .setConfirmButton(context.getString(R.string.yes), DismissCallback.INSTANCE)
+                                            .setType(PromptDialog.Type.NORMAL)
+                                            .build();
+                                    pd.show();
                                 }
                             });
                         }
 
                         @Override
                         public void onProgress(int position, int total) {
-                            progressDialog.n(position);
-                            progressDialog.o(String.format(context.getString(R.string.sending),
+                            progressDialog.setProgress(position);
+                            progressDialog.setMessage(String.format(context.getString(R.string.sending),
                                     position, pageCount));
                         }
                     });
@@ -99,7 +99,7 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
         } catch (Exception e) {
             Log.e("DownloadFwTask", e.getLocalizedMessage());
             e.printStackTrace();
-            progressDialog.d();
+            progressDialog.dismiss();
             callback.onDownloadFinished();
         }
     }
@@ -118,7 +118,7 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
         if (firmwareBin == null || firmwareBin.length <= 0) {
             Log.d("DownloadFwTask", "firmware downloaded fail");
 
-            progressDialog.d();
+            progressDialog.dismiss();
             Toast.makeText(
                     context,
                     context.getString(R.string.firmware_download_fail),
@@ -141,17 +141,17 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
         super.onPreExecute();
         callback.onDownloadStarted();
         if (progressDialog != null) {
-            progressDialog.d();
+            progressDialog.dismiss();
         }
         handler.post(new Runnable() {
             @Override
             public final void run() {
-                progressDialog = new b_2(context)
-                        .i(context.getString(R.string.firmware_upgrade))
-                        .h(context.getString(R.string.downloading))
-                        .g(a.e_2.PROGRESS)
-                        .a();
-                progressDialog.s();
+                progressDialog = new PromptDialogBuilder(context)
+                        .setTitle(context.getString(R.string.firmware_upgrade))
+                        .setMessage(context.getString(R.string.downloading))
+                        .setType(PromptDialog.Type.PROGRESS)
+                        .build();
+                progressDialog.show();
             }
         });
     }

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvetia.acesoft.R;
 
 /**
- * {@link RecyclerView.h_2} that shows the language names, marks the selected one and
+ * {@link RecyclerView.Adapter} that shows the language names, marks the selected one and
  * reports clicks to the given {@link LanguageListFragment.OnLanguageSelectedListener}.
  */
-public class LanguageAdapter extends RecyclerView.h_2<LanguageAdapter.LanguageViewHolder> {
+public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder> {
 
     private final String[] items;
     private final LanguageListFragment.OnLanguageSelectedListener listener;
@@ -32,14 +32,14 @@ public class LanguageAdapter extends RecyclerView.h_2<LanguageAdapter.LanguageVi
     }
 
     @Override
-    public LanguageViewHolder m(ViewGroup parent, int viewType) {
+    public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.fragment_item, parent, false);
         return new LanguageViewHolder(view);
     }
 
     @Override
-    public void k(final LanguageViewHolder holder, final int position) {
+    public void onBindViewHolder(final LanguageViewHolder holder, final int position) {
         holder.text = items[position];
         // Shows the zero-based index, so the first language is numbered 0.
         holder.numberView.setText(String.valueOf(position));
@@ -58,7 +58,7 @@ public class LanguageAdapter extends RecyclerView.h_2<LanguageAdapter.LanguageVi
                         selected[i] = false;
                     selected[position] = true;
                     // refresh all rows
-                    i();
+                    notifyDataSetChanged();
                     // notify the listener of the new selection
                     listener.onLanguageSelected(position);
                 }
@@ -67,12 +67,12 @@ public class LanguageAdapter extends RecyclerView.h_2<LanguageAdapter.LanguageVi
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // The row count follows the array passed in and never changes after construction.
         return items.length;
     }
 
-    public class LanguageViewHolder extends RecyclerView.e0 {
+    public class LanguageViewHolder extends RecyclerView.ViewHolder {
         public final View rootView;
         public final TextView numberView;
         public final TextView contentView;

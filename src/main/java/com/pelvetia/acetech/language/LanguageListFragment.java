@@ -9,10 +9,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.base.BaseFragment;
@@ -35,17 +36,17 @@ public class LanguageListFragment extends BaseFragment {
     }
 
     @Override
-    public void u0(@Nullable final Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (x() != null) {
-            columnCount = x().getInt("column-count");
+        if (getArguments() != null) {
+            columnCount = getArguments().getInt("column-count");
         }
     }
 
     @Override
-    public View y0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Locale locale = S().getConfiguration().locale;
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Locale locale = getResources().getConfiguration().locale;
         Log.d(TAG, "current app locale:" + locale.toString());
         // determine the language selected
         int selectedIndex = 0;
@@ -82,13 +83,13 @@ public class LanguageListFragment extends BaseFragment {
             } else {
                 recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
             }
-            d_2 dividerItemDecoration = new d_2(z(),
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(),
                     LinearLayout.VERTICAL);
-            dividerItemDecoration.l(c.h.d.a.d(z(), R.drawable.divider));
-            recyclerView.h(dividerItemDecoration);
+            dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.divider));
+            recyclerView.addItemDecoration(dividerItemDecoration);
             // The indices chosen above must follow the order of this array, because the adapter
             // marks that position.
-            String[] languages = S().getStringArray(R.array.language);
+            String[] languages = getResources().getStringArray(R.array.language);
             // The inherited listener must implement OnLanguageSelectedListener or this cast
             // throws. A null listener passes the cast, and the adapter then ignores clicks.
             recyclerView.setAdapter(new LanguageAdapter(languages, selectedIndex, (LanguageListFragment.OnLanguageSelectedListener) listener));

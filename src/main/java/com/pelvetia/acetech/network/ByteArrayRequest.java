@@ -1,45 +1,45 @@
 package com.pelvetia.acetech.network;
 
-import e.a.a.e_2;
-import e.a.a.k;
-import e.a.a.m;
-import e.a.a.o;
-import e.a.a.w.g_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class ByteArrayRequest extends m<byte[]> {
-    private final o.b_2<byte[]> listener;
+class ByteArrayRequest extends Request<byte[]> {
+    private final Response.Listener<byte[]> listener;
     private Map<String, String> requestHeaders;
     public Map<String, String> responseHeaders;
 
     public ByteArrayRequest(int method, String url,
-                            o.b_2<byte[]> listener, o.a errorListener, HashMap<String, String> headers) {
+                            Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> headers) {
         super(method, url, errorListener);
-        this.P(true);
+        this.setShouldCache(true);
         this.listener = listener;
-        // May be null, as HttpFetcher passes it; r returns it unchanged.
+        // May be null, as HttpFetcher passes it; getParams returns it unchanged.
         this.requestHeaders = headers;
         // 5 s timeout, 2 retries, backoff multiplier 1
-        final e_2 retryPolicy = new e_2(5000, 2, 1.0F);
-        this.N(retryPolicy);
+        final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 2, 1.0F);
+        this.setRetryPolicy(retryPolicy);
     }
 
     @Override
-    protected o<byte[]> I(k response) {
-        responseHeaders = response.c;
-        return o.c(response.b, g_2.e(response));
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        responseHeaders = response.headers;
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void f(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // Hands the body unchanged to the listener given at construction.
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected Map<String, String> r() {
+    protected Map<String, String> getParams() {
         return requestHeaders;
     }
 }

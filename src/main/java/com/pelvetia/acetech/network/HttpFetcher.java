@@ -3,9 +3,10 @@ package com.pelvetia.acetech.network;
 import android.content.Context;
 import android.util.Log;
 
-import e.a.a.w.j;
-import e.a.a.w.m;
-import e.a.a.w.o;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -22,11 +23,12 @@ public class HttpFetcher {
      */
     public static byte[] fetchBytes(Context context, String urlSpec) {
         Log.d(TAG, "getFileAsByte:" + urlSpec);
-        final m future = m.e();
+        final RequestFuture<byte[]> future = RequestFuture.newFuture();
         // method 0 is GET
         final ByteArrayRequest byteArrayRequest = new ByteArrayRequest(0, urlSpec, future, future, null);
-        o.b(context.getApplicationContext(),
-                new j()).a(byteArrayRequest);
+        RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext(),
+                new HurlStack());
+        queue.add(byteArrayRequest);
         byte[] body = null;
         try {
             // Waits up to 10 seconds on the calling thread. Any exception here, a timeout
@@ -35,6 +37,8 @@ public class HttpFetcher {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // One queue per call: stop its threads once the call is over.
+        queue.stop();
 
         return body;
     }

@@ -2,7 +2,7 @@ package com.pelvetia.acetech.viewmodel;
 
 import androidx.annotation.NonNull;
 
-import g.g0.d.m;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of an operation: either {@link Success} with data or {@link Failure} with an exception.
@@ -26,7 +26,7 @@ public abstract class Result<R> {
             if (this != other) {
                 if (other instanceof com.pelvetia.acetech.viewmodel.Result.Success) {
                     com.pelvetia.acetech.viewmodel.Result.Success that = (com.pelvetia.acetech.viewmodel.Result.Success) other;
-                    if (m.a(this.data, that.data)) {
+                    if (Intrinsics.areEqual(this.data, that.data)) {
                         return true;
                     }
                 }
@@ -58,7 +58,7 @@ public abstract class Result<R> {
         }
     }
 
-    public static final class Failure extends com.pelvetia.acetech.viewmodel.Result {
+    public static final class Failure<T> extends com.pelvetia.acetech.viewmodel.Result<T> {
         private final Exception exception;
 
         /**
@@ -69,7 +69,7 @@ public abstract class Result<R> {
             if (this != other) {
                 if (other instanceof com.pelvetia.acetech.viewmodel.Result.Failure) {
                     com.pelvetia.acetech.viewmodel.Result.Failure that = (com.pelvetia.acetech.viewmodel.Result.Failure) other;
-                    if (m.a(this.exception, that.exception)) {
+                    if (Intrinsics.areEqual(this.exception, that.exception)) {
                         return true;
                     }
                 }
@@ -95,7 +95,7 @@ public abstract class Result<R> {
 
         public Failure(@NonNull Exception exception) {
             super();
-            m.e(exception,"exception");
+            Intrinsics.checkNotNullParameter(exception,"exception");
             this.exception = exception;
         }
     }

@@ -1,23 +1,23 @@
 package com.pelvetia.acetech.viewmodel;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
-import g.g0.d.m;
+import kotlin.jvm.internal.Intrinsics;
 
 @SuppressWarnings("unchecked")
-public final class ViewModelFactory implements c0.a {
-    private final MainApplication application;
+public final class ViewModelFactory implements ViewModelProvider.Factory {
+    private final FwRepository application;
 
 
-    public ViewModelFactory(@NonNull MainApplication app) {
-        m.e(app,"application");
+    public ViewModelFactory(@NonNull FwRepository app) {
+        Intrinsics.checkNotNullParameter(app,"application");
         this.application = app;
     }
 
     @Override
-    public <T extends z> T a(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         return (T) (new FwViewModel(this.application));
     }
 }

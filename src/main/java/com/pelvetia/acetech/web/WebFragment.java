@@ -41,36 +41,36 @@ public class WebFragment extends Fragment
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void C0()
+    public void onDetach()
     {
-        super.C0();
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void r0(Context context)
+    public void onAttach(Context context)
     {
-        super.r0(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void u0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.u0(savedInstanceState);
-        if (x() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            firstArgument = x().getString("param1");
-            secondArgument = x().getString("param2");
+            firstArgument = getArguments().getString("param1");
+            secondArgument = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View localView = inflater.inflate(R.layout.fragment_web_view, container, false);
         progressBar = (ProgressBar) localView.findViewById(R.id.progressBar);

@@ -1,9 +1,9 @@
 package com.pelvetia.acetech.wifi;
 
-import g.g0.d.m;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Immutable holder; ssid and gatewayIp go through m.e with their field names before they are
+ * Immutable holder; ssid and gatewayIp go through Intrinsics.checkNotNullParameter with their field names before they are
  * stored.
  */
 public final class WifiInfo2 {
@@ -12,8 +12,8 @@ public final class WifiInfo2 {
     private final String gatewayIp; //wifi的ip
 
     public WifiInfo2(boolean connected, String ssid, String gatewayIp) {
-        m.e(ssid, "ssid");
-        m.e(gatewayIp, "gatewayIp");
+        Intrinsics.checkNotNullParameter(ssid, "ssid");
+        Intrinsics.checkNotNullParameter(gatewayIp, "gatewayIp");
         this.connected = connected;
         this.ssid = ssid;
         this.gatewayIp = gatewayIp;

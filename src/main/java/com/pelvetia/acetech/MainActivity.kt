@@ -26,7 +26,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 
 import com.pelvetia.acesoft.BuildConfig
 import com.pelvetia.acesoft.R
@@ -91,8 +94,19 @@ import com.pelvetia.acetech.viewmodel.FwRepository
 import com.pelvetia.acetech.viewmodel.FwViewModel
 import com.pelvetia.acetech.viewmodel.ViewModelFactory
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.stealthcopter.networktools.Ping
+import com.stealthcopter.networktools.ping.PingResult
+import com.stealthcopter.networktools.ping.PingStats
+import com.tbruyelle.rxpermissions2.RxPermissions
+import app.dialog.PromptCallback
+import app.dialog.PromptDialog
+import app.dialog.PromptDialogBuilder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
-import e.i.a.f.a.a
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -101,7 +115,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : a(),
+class MainActivity : RxAppCompatActivity(),
         RecordFragment.FragmentInteractionListener, SavedRecordFragment.OnRecordClickListener, SettingFragment.OnFragmentInteractionListener,
         DeviceFragment.PagerListener, TracerFragment.TracerListener, SettingAmmoFragment.DeviceProvider,
         LanguageListFragment.OnLanguageSelectedListener, ITargetGameSetupFragment.GameSetupListener, ItargetRunningFragment.OnFragmentInteractionListener,
@@ -112,7 +126,7 @@ class MainActivity : a(),
     private lateinit var calViewFragment: CalculatorFragment
     private var toast: Toast? = null
     private var waitDialogFragment: Wait4ConnectDialogFragment? = null
-    private var pingDialog: e.g.a.b_2? = null
+    private var pingDialog: Ping? = null
     var pendingDevice: DeviceConnection? = null
     private var bottomNavigationView: BottomNavigationView? = null
     private var titleBar: View? = null
@@ -123,22 +137,22 @@ class MainActivity : a(),
     // 300000 ms = 5 min
     private val batteryAlertIntervalMs = 300000
 
-    private var connectionSubscription: f.a.y.c_2? = null
+    private var connectionSubscription: Disposable? = null
 
     private var itargetSetupButton: ImageButton? = null
     private var autoDisposable = AutoDisposable()
 
     private val bulletManager: RecordStore = RecordStore.getInstance()
 
-    private var currentDialog: e.b.a.a? = null
-    private var firmwareDialog: e.b.a.a? = null
+    private var currentDialog: PromptDialog? = null
+    private var firmwareDialog: PromptDialog? = null
     private var locale: Locale? = null
     private var deviceFragmentShown: Boolean = false
     var isForeground: Boolean = false
         private set
-    lateinit var ac6000Dis: f.a.y.c_2
+    lateinit var ac6000Dis: Disposable
 
-    private var shotHistorySubscription: f.a.y.c_2? = null
+    private var shotHistorySubscription: Disposable? = null
 
     private var progressDialog: ProgressDialog? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -160,7 +174,7 @@ class MainActivity : a(),
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
         if (deviceConnection != null) {
             deviceConnection.clearShotHistory()
-            val fragment = supportFragmentManager.h0("ShotHistory") as ShotHistoryFragment?
+            val fragment = supportFragmentManager.findFragmentByTag("ShotHistory") as ShotHistoryFragment?
             fragment?.setShotHistory(deviceConnection.shotHistory)
         }
     }
@@ -168,41 +182,41 @@ class MainActivity : a(),
     private fun showAboutDialog() {
         val packageInfo = packageManager.getPackageInfo(packageName, 1)
         val version = String.format(getString(R.string.app_version), packageInfo.versionName)
-        currentDialog?.d()
+        currentDialog?.dismiss()
 
-        currentDialog = e.b.a.b_2(this).i(getString(R.string.about)).h(version)
-            .g(e.b.a.a.e_2.NORMAL).b(true).c(true).f(getString(R.string.yes),
-                e.b.a.c_2 { dialog -> dialog.d() }
-            ).a()
+        currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.about)).setMessage(version)
+            .setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(true).setConfirmButton(getString(R.string.yes),
+                PromptCallback { dialog -> dialog.dismiss() }
+            ).build()
 
-        currentDialog?.s()
+        currentDialog?.show()
     }
 
     private fun showBatteryWarningDialog() {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).g(e.b.a.a.e_2.PIC).b(true).f(getString(R.string.yes),
-                e.b.a.c_2 { dialog ->
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setType(PromptDialog.Type.PIC).setAutoDismiss(true).setConfirmButton(getString(R.string.yes),
+                PromptCallback { dialog ->
                     MySharedPreferencesManager.getInstance(applicationContext).disableBatteryAlert()
-                    dialog.d()
-                }).e(getString(R.string.cancel),
-            e.b.a.c_2 { dialog -> dialog.d() }
-        ).a()
-        currentDialog?.s()
+                    dialog.dismiss()
+                }).setCancelButton(getString(R.string.cancel),
+            PromptCallback { dialog -> dialog.dismiss() }
+        ).build()
+        currentDialog?.show()
     }
 
     private fun showCallIdFragment(id: Int) {
         val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.UPGRADE, id)
         supportFragmentManager
-                .l()
-                .b(R.id.frameLayout, fragment, "CallIDFragment")
-                .f(null)
-                .g()
+                .beginTransaction()
+                .add(R.id.frameLayout, fragment, "CallIDFragment")
+                .addToBackStack(null)
+                .commit()
     }
 
     private fun showCalculator() {
         calViewFragment = CalculatorFragment.newInstance("", "")
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, calViewFragment, "Calculator").g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, calViewFragment, "Calculator").commit()
         titleBar?.visibility = View.VISIBLE
     }
 
@@ -225,9 +239,9 @@ class MainActivity : a(),
     }
 
     private fun showDeviceList() {
-        supportFragmentManager.U0(null, 1)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val fragment: Fragment = DeviceFragment()
-        supportFragmentManager.l().o(R.id.frameLayout, fragment, "DEVICE").g()
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment, "DEVICE").commit()
     }
 
     private fun showConfirmDialogByRes(title: Int, subTitle: Int, positiveText: Int, negativeText: Int, iosCallback: ProgressCallback) {
@@ -235,25 +249,25 @@ class MainActivity : a(),
     }
 
     private fun showConfirmDialog(title: String, content: String, ok: String, cancel: String, iosCallback: ProgressCallback) {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i(title).h(content).g(
-            e.b.a.a.e_2.NORMAL).b(true).c(false)
-            .f(ok, e.b.a.c_2 { dialog ->
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle(title).setMessage(content).setType(
+            PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false)
+            .setConfirmButton(ok, PromptCallback { dialog ->
                 iosCallback.onConfirm()
-                dialog.d()
+                dialog.dismiss()
             })
-            .e(cancel, e.b.a.c_2 { dialog ->
+            .setCancelButton(cancel, PromptCallback { dialog ->
                 iosCallback.onCancel()
-                dialog.d()
-            }).a()
-        currentDialog?.s()
+                dialog.dismiss()
+            }).build()
+        currentDialog?.show()
     }
 
     private var itargetSetupFragment: ITargetGameSetupFragment? = null
     private fun showRecordFragment() {
         recordFragment = RecordFragment.newInstance("SpeedTest", 0)
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, recordFragment!!, "RECORD").f(null).g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, recordFragment!!, "RECORD").addToBackStack(null).commit()
     }
 
     private fun startITargetActivity(gameMode: GameMode) {
@@ -276,60 +290,60 @@ class MainActivity : a(),
             })
         } else {
             itargetSetupFragment = ITargetGameSetupFragment.newInstance("", "")
-            val w = supportFragmentManager.l()
-            w.b(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment").f(null).g()
+            val w = supportFragmentManager.beginTransaction()
+            w.add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment").addToBackStack(null).commit()
         }
     }
 
     private fun showSystemStatus() {
         val fragment = SystemStatusFragment.newInstance("", "")
-        supportFragmentManager.l().b(R.id.frameLayout, fragment, "SystemStatusFragment").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "SystemStatusFragment").addToBackStack(null).commit()
     }
 
     private fun showItargetSettings() {
         val fragment = ITargetSystemSettingFragment.newInstance("", "")
-        supportFragmentManager.l().b(R.id.frameLayout, fragment, "ITargetSystemSettingFragment").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "ITargetSystemSettingFragment").addToBackStack(null).commit()
     }
 
     private fun showPasswordDialog(callback: ConfirmCallback) {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i(getString(R.string.please_input_pw)).g(
-            e.b.a.a.e_2.INPUT).b(false).f(getString(R.string.yes), e.b.a.c_2 { dialog ->
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_pw)).setType(
+            PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
                 val correct = MySharedPreferencesManager.getInstance(this@MainActivity).getPassword()
-                if (dialog.e() == correct || dialog.e() == "<master-password>") {
+                if (dialog.getInputText() == correct || dialog.getInputText() == "<master-password>") {
                     callback.onAccepted()
                 } else {
                     Toast.makeText(this@MainActivity, R.string.password_err, Toast.LENGTH_SHORT).show()
                     callback.onRejected()
                 }
-                dialog.d()
-            }).e(getString(R.string.cancel),
-            e.b.a.c_2 { dialog ->
+                dialog.dismiss()
+            }).setCancelButton(getString(R.string.cancel),
+            PromptCallback { dialog ->
                 callback.onRejected()
-                dialog.d()
+                dialog.dismiss()
             }
-        ).a()
-        currentDialog?.s()
+        ).build()
+        currentDialog?.show()
     }
 
     private fun showSaveRecord() {
-        supportFragmentManager.U0(null, 1)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val fragment = SavedRecordFragment()
-        supportFragmentManager.l().o(R.id.frameLayout, fragment, "SAVE_RECORD").p(Runnable {
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment, "SAVE_RECORD").runOnCommit(Runnable {
             backIcon?.visibility = View.INVISIBLE
             batteryIcon?.visibility = View.INVISIBLE
             appIcon?.visibility = View.VISIBLE
             titleBar?.visibility = View.VISIBLE
             titleView?.visibility = View.INVISIBLE
             saveButton?.visibility = View.INVISIBLE
-        }).g()
+        }).commit()
     }
 
     private var recordFragment: RecordFragment? = null
     fun showRecordDetail(id: Int) {
         recordFragment = RecordFragment.newInstance("REC_DETAIL", id)
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, recordFragment!!, "REC_DETAIL").f(null).g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, recordFragment!!, "REC_DETAIL").addToBackStack(null).commit()
         val savedRecord = RecordRepository(this).get(id)
         titleView?.text = savedRecord.title
         titleView?.visibility = View.VISIBLE
@@ -343,8 +357,8 @@ class MainActivity : a(),
     private var webFragment: WebFragment? = null
     private fun showWebView() {
         webFragment = WebFragment.newInstance("", "")
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, webFragment!!, "WEBVIEW").g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, webFragment!!, "WEBVIEW").commit()
         batteryIcon?.visibility = View.INVISIBLE
         backIcon?.visibility = View.INVISIBLE
         appIcon?.visibility = View.INVISIBLE
@@ -354,9 +368,9 @@ class MainActivity : a(),
         saveButton?.visibility = View.INVISIBLE
     }
 
-    private val navigationListener: BottomNavigationView.d_2 = object : BottomNavigationView.d_2 {
+    private val navigationListener: BottomNavigationView.OnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         @SuppressLint("NonConstantResourceId")
-        override fun a(item: MenuItem): Boolean {
+        override fun onNavigationItemSelected(item: MenuItem): Boolean {
             val navigation = bottomNavigationView!!
             val menu = navigation.menu
             menu.findItem(R.id.navigation_device).setIcon(R.drawable.u12)
@@ -437,7 +451,7 @@ class MainActivity : a(),
             findViewById<View>(R.id.navigation).visibility = View.GONE
         }
 
-        ConnectivityLiveData(this).e(this, androidx.lifecycle.u<WifiInfo2> { wifiInfo ->
+        ConnectivityLiveData(this).observe(this, Observer<WifiInfo2> { wifiInfo ->
                 Log.i(TAG, "is internet available? - " + if (wifiInfo.isInternetAvailable) "Yes" else "No")
                 Log.i(TAG, "ssid - " + wifiInfo.ssid)
                 Log.i(TAG, "gatewayIp - " + wifiInfo.gatewayIp)
@@ -458,7 +472,7 @@ class MainActivity : a(),
                     Log.d(TAG, "fwInfoTest:$fwInfoTest")
                 }
                 if (!TextUtils.isEmpty(wifiInfo.ssid) && isWifiSsidKnown(wifiInfo.ssid) && !TextUtils.isEmpty(wifiInfo.gatewayIp)) {
-                    pingDialog?.h()
+                    pingDialog?.cancel()
                     if (MySharedPreferencesManager.getInstance(this@MainActivity).gamePlayMode == SystemMode.Arcade) {
                         val con = DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp)
                         DeviceManager.getInstance(this@MainActivity).addDevice(con)
@@ -466,13 +480,13 @@ class MainActivity : a(),
                             con.connect(this@MainActivity, this@MainActivity)
                         }
                     } else {
-                        pingDialog = e.g.a.b_2.j(
+                        pingDialog = Ping.onAddress(
                             wifiInfo.gatewayIp
-                        ).n(1000).o(0).m(10 * 1000).i(object : e.g.a.b_2.b_3 {
-                            override fun b(pingResult: e.g.a.c.c_2) {
-                                Log.i(TAG, "isReachable - " + pingResult.b)
-                                if (pingResult.b) {
-                                    Log.i(TAG, pingResult.a().toString() + " ms")
+                        ).setTimeOutMillis(1000).setTimes(0).setDelayMillis(10 * 1000).doPing(object : Ping.PingListener {
+                            override fun onResult(pingResult: PingResult) {
+                                Log.i(TAG, "isReachable - " + pingResult.isReachable)
+                                if (pingResult.isReachable) {
+                                    Log.i(TAG, pingResult.timeTaken.toString() + " ms")
                                     DeviceManager.getInstance(this@MainActivity).addDevice(DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp))
                                 } else {
                                     Log.i(TAG, "time out")
@@ -480,18 +494,18 @@ class MainActivity : a(),
                                 }
                             }
 
-                            override fun c(e: Exception) {
+                            override fun onError(e: Exception) {
                                 Log.i(TAG, e.localizedMessage)
                                 DeviceManager.getInstance(this@MainActivity).removeDevice(wifiInfo.ssid)
                             }
 
-                            override fun a(pingStats: e.g.a.c.d_2) {
-                                Log.i(TAG, String.format("Pings: %d, Packets lost: %d", pingStats.a(), pingStats.b()))
+                            override fun onFinished(pingStats: PingStats) {
+                                Log.i(TAG, String.format("Pings: %d, Packets lost: %d", pingStats.noPings, pingStats.packetsLost))
                             }
                         })
                     }
                 } else {
-                    pingDialog?.h()
+                    pingDialog?.cancel()
                     DeviceManager.getInstance(this@MainActivity).removeWifiDevices()
                 }
             })
@@ -539,8 +553,8 @@ class MainActivity : a(),
         if (!deviceFragmentShown) {
             deviceFragmentShown = true
             deviceFragment = DeviceFragment.newInstance("", "")
-            val w = supportFragmentManager.l()
-            w.b(R.id.frameLayout, deviceFragment!!, "DEVICE").g()
+            val w = supportFragmentManager.beginTransaction()
+            w.add(R.id.frameLayout, deviceFragment!!, "DEVICE").commit()
         }
         if (isLocationEnabled()) {
             requestLocationPermission()
@@ -582,13 +596,13 @@ class MainActivity : a(),
             override fun onStatus(status: TargetSystemStatus) {
                 val w = if (status.codeType == 1) {
                     val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.STATUS_ONLY, 0)
-                    supportFragmentManager.l().b(R.id.frameLayout, fragment, "CallIDFragment")
+                    supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment")
                 } else {
                     Log.e(TAG, "goto itargetGameSetupFragment")
                     itargetSetupFragment = ITargetGameSetupFragment.newInstance("", "")
-                    supportFragmentManager.l().b(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment")
+                    supportFragmentManager.beginTransaction().add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment")
                 }
-                w.f(null).g()
+                w.addToBackStack(null).commit()
             }
 
             override fun onError(err: String) {
@@ -612,22 +626,22 @@ class MainActivity : a(),
         RecordStore.getInstance().rowOffset = 0
         val connection = DeviceManager.getInstance(this).currentDevice
         ac6000Dis = device.source
-                .Q0(10, TimeUnit.SECONDS)
-                .I(object : f.a.a0.e_2<Any> {
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnNext(object : Consumer<Any> {
                     @Throws(Exception::class)
-                    override fun i(o: Any) {
+                    override fun accept(o: Any) {
                         Log.d(TAG, "ac6000Init source event:$o")
                         if (o is DeviceReady) {
                             connection?.sendInitCommand()
                         }
                         if (o is InitFinished) {
-                            ac6000Dis.b()
+                            ac6000Dis.dispose()
                         }
                     }
                 })
-                .E { }
-                .D { }
-                .C(object : f.a.a0.a {
+                .doOnDispose { }
+                .doOnComplete { }
+                .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
                         Log.e(TAG, "ac6000Init doFinally")
@@ -636,8 +650,8 @@ class MainActivity : a(),
                         progressDialog?.dismiss()
                     }
                 })
-                .G { }
-                .B0()
+                .doOnError { }
+                .subscribe()
         autoDisposable.add(ac6000Dis)
         device.startInit()
     }
@@ -650,7 +664,7 @@ class MainActivity : a(),
                     return
                 }
                 updateBatteryIcon()
-                val tracerFragment = supportFragmentManager.h0("TracerFragment") as TracerFragment?
+                val tracerFragment = supportFragmentManager.findFragmentByTag("TracerFragment") as TracerFragment?
                 if (tracerFragment != null) {
                     val deviceConnection = DeviceManager.getInstance(this@MainActivity).currentDevice
                     if (deviceConnection != null) {
@@ -708,16 +722,16 @@ class MainActivity : a(),
     }
 
     override fun onRequestShotHistory() {
-        shotHistorySubscription?.b()
+        shotHistorySubscription?.dispose()
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
         shotHistorySubscription = deviceConnection!!.source
-            .p0(f.a.x.b.a.a())
-            .C0(object : f.a.a0.e_2<Any> {
-                override fun i(o: Any) {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Any> {
+                override fun accept(o: Any) {
                     Log.d(TAG, "getShotHistory event:$o")
                     if (o is ShotHistoryDone) {
-                        shotHistorySubscription?.b()
-                        val fragment = supportFragmentManager.h0("ShotHistory") as ShotHistoryFragment?
+                        shotHistorySubscription?.dispose()
+                        val fragment = supportFragmentManager.findFragmentByTag("ShotHistory") as ShotHistoryFragment?
                         fragment?.setShotHistory(o.shotHistory)
                     }
                 }
@@ -767,10 +781,10 @@ class MainActivity : a(),
     override fun onPressedGameRecord(gameMode: GameMode) {
         Log.d("dev_test", "onPressedGameRecord")
         if (gameRecordFragment != null) {
-            gameRecordFragment!!.Q1()
+            gameRecordFragment!!.dismiss()
         }
         gameRecordFragment = GameRecordFragment.newInstance(gameMode) { }
-        gameRecordFragment!!.b2(supportFragmentManager, "GameRecordDetail")
+        gameRecordFragment!!.show(supportFragmentManager, "GameRecordDetail")
     }
 
     override fun onDeviceSelected(position: Int) {
@@ -885,11 +899,11 @@ class MainActivity : a(),
             return
         }
         if (autoShutdown) {
-            currentDialog?.d()
-            currentDialog = e.b.a.b_2(this@MainActivity).i(getString(R.string.auto_shutdown_warning_title)).h(
-                getString(R.string.auto_shutdown_warning)).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(
-                getString(R.string.yes), e.b.a.c_2 { dialog -> dialog.d() }).a()
-            currentDialog?.s()
+            currentDialog?.dismiss()
+            currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.auto_shutdown_warning_title)).setMessage(
+                getString(R.string.auto_shutdown_warning)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(
+                getString(R.string.yes), PromptCallback { dialog -> dialog.dismiss() }).build()
+            currentDialog?.show()
         }
         val con = DeviceManager.getInstance(this).currentDevice!!
         con.setAutoShutdown(autoShutdown)
@@ -902,9 +916,9 @@ class MainActivity : a(),
         val con = DeviceManager.getInstance(this).currentDevice!!
         con.setSpeedTestMode(if (saveRecord) 1 else 0)
         if (saveRecord) {
-            currentDialog?.d()
-            currentDialog = e.b.a.b_2(this).i(getString(R.string.speed_test_warning)).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(getString(R.string.yes), e.b.a.c_2 { dialog -> dialog.d() }).a()
-            currentDialog?.s()
+            currentDialog?.dismiss()
+            currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.speed_test_warning)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog -> dialog.dismiss() }).build()
+            currentDialog?.show()
         }
     }
 
@@ -928,7 +942,7 @@ class MainActivity : a(),
         if (fragmentManager.backStackEntryCount == 0) {
             finish()
         } else {
-            fragmentManager.S0()
+            fragmentManager.popBackStack()
         }
     }
 
@@ -945,31 +959,31 @@ class MainActivity : a(),
         } catch (ex: Exception) {
         }
         if (!gps_enabled && !network_enabled) { ///Alert START THE GPS
-            val dialog = androidx.appcompat.app.b_2.a(this)
-            dialog.j(R.string.ls_alert_title)
-            dialog.f(R.string.ls_alert_body)
-            dialog.h(R.string.open_location_settings, DialogInterface.OnClickListener { _, _ ->
+            val dialog = AlertDialog.Builder(this)
+            dialog.setTitle(R.string.ls_alert_title)
+            dialog.setMessage(R.string.ls_alert_body)
+            dialog.setPositiveButton(R.string.open_location_settings, DialogInterface.OnClickListener { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             })
 
-            dialog.l()
+            dialog.show()
         }
         Log.d(TAG, "gps_enabled:$gps_enabled, network_enabled:$network_enabled")
         return gps_enabled || network_enabled
     }
 
     private fun requestLocationPermission() {
-        e.h.a.b_2(this).l(Manifest.permission.ACCESS_FINE_LOCATION)
-                .p0(f.a.x.b.a.a())
-                .D0(f.a.a0.e_2<Boolean> { aBoolean ->
+        RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { aBoolean ->
                     if (aBoolean!!) { // All permissions are granted !
                         registerLocationCallbacks()
                     } else { // At least one permission is denied
                         Toast.makeText(this@MainActivity, R.string.permission_not_granted, Toast.LENGTH_SHORT).show()
                         finish()
                     }
-                }, f.a.a0.e_2<Throwable> { })
+                }, Consumer<Throwable> { })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -986,9 +1000,9 @@ class MainActivity : a(),
     override fun onConnectionFail(device: DeviceConnection) {
         Log.d(TAG, "onConnectionFail..." + device.name)
         runOnUiThread {
-            connectionSubscription?.b()
+            connectionSubscription?.dispose()
             if (waitDialogFragment != null) {
-                waitDialogFragment!!.Q1()
+                waitDialogFragment!!.dismiss()
             }
             DeviceManager.getInstance(this).setCurrentDevice(null)
         }
@@ -996,11 +1010,11 @@ class MainActivity : a(),
 
     override fun onConnected(device: DeviceConnection) {
         Log.d(TAG, "onConnected..." + device.name)
-        waitDialogFragment?.Q1()
+        waitDialogFragment?.dismiss()
         DeviceManager.getInstance(this).setCurrentDevice(device)
         val isAceTarget = device.isAceTarget
         if (isAceTarget) {
-            pingDialog?.h()
+            pingDialog?.cancel()
             progressDialog?.dismiss()
         } else {
             bindDeviceCallbacks(device)
@@ -1040,16 +1054,16 @@ class MainActivity : a(),
     override fun onDisconnected(device: DeviceConnection) {
         Log.d(TAG, "onDisconnected..." + device.name + ", isForground=" + isForeground)
         runOnUiThread {
-            connectionSubscription?.b()
+            connectionSubscription?.dispose()
             toast?.cancel()
             val toastString =
                 String.format(getString(R.string.disconnect_from), device.name)
             toast = Toast.makeText(this, toastString, Toast.LENGTH_SHORT)
             toast?.show()
 
-            waitDialogFragment?.Q1()
-            currentDialog?.d()
-            firmwareDialog?.d()
+            waitDialogFragment?.dismiss()
+            currentDialog?.dismiss()
+            firmwareDialog?.dismiss()
             DeviceManager.getInstance(this).setCurrentDevice(null)
 
             if (isForeground) {
@@ -1095,15 +1109,15 @@ class MainActivity : a(),
     }
 
     override fun onChangePassword() {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i(getString(R.string.please_input_new_pw)).g(e.b.a.a.e_2.INPUT).b(false).f(getString(R.string.yes), e.b.a.c_2 { dialog ->
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_new_pw)).setType(PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
             val sPref = MySharedPreferencesManager.getInstance(this@MainActivity)
-            sPref.setPassword(dialog.e())
-            dialog.d()
-        }).e(getString(R.string.cancel),
-            e.b.a.c_2 { dialog -> dialog.d() }
-        ).a()
-        currentDialog?.s()
+            sPref.setPassword(dialog.getInputText())
+            dialog.dismiss()
+        }).setCancelButton(getString(R.string.cancel),
+            PromptCallback { dialog -> dialog.dismiss() }
+        ).build()
+        currentDialog?.show()
     }
 
     override fun onRestoreDevice() {
@@ -1131,10 +1145,10 @@ class MainActivity : a(),
         if (msg == "UNIT_BIND") {
             DeviceManager.getInstance(this).currentDevice?.setBinding("UNIT", true)
             if (waitDialogFragment != null) {
-                waitDialogFragment!!.Q1()
+                waitDialogFragment!!.dismiss()
             }
             waitDialogFragment = Wait4ConnectDialogFragment.newInstance(R.drawable.unit_bind_1)
-            waitDialogFragment!!.b2(supportFragmentManager, "Wait4ConnectDialogFragment")
+            waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
             waitDialogFragment!!.setOnCancelListener(object : Wait4ConnectDialogFragment.OnCancelListener {
                 override fun onCancel() {
                     DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("UNIT", false)
@@ -1147,10 +1161,10 @@ class MainActivity : a(),
         } else {
             DeviceManager.getInstance(this).currentDevice?.setBinding("SCU", true)
             if (waitDialogFragment != null) {
-                waitDialogFragment!!.Q1()
+                waitDialogFragment!!.dismiss()
             }
             waitDialogFragment = Wait4ConnectDialogFragment.newInstance(R.drawable.suc_bind_1)
-            waitDialogFragment!!.b2(supportFragmentManager, "Wait4ConnectDialogFragment")
+            waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
             waitDialogFragment!!.setOnCancelListener(object : Wait4ConnectDialogFragment.OnCancelListener {
                 override fun onCancel() {
                     DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("SCU", false)
@@ -1164,12 +1178,12 @@ class MainActivity : a(),
     }
 
     override fun onUpgradeError(statusCode: Int, errorMsg: String?) {
-        firmwareDialog?.d()
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i("code:$statusCode").h(errorMsg.toString()).g(e.b.a.a.e_2.NORMAL).b(true).c(true).f(getString(R.string.yes),
-            e.b.a.c_2 { dialog -> dialog.d() }
-        ).a()
-        currentDialog?.s()
+        firmwareDialog?.dismiss()
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle("code:$statusCode").setMessage(errorMsg.toString()).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(true).setConfirmButton(getString(R.string.yes),
+            PromptCallback { dialog -> dialog.dismiss() }
+        ).build()
+        currentDialog?.show()
     }
 
     override fun onSelfTest() {
@@ -1179,32 +1193,32 @@ class MainActivity : a(),
             progressDialog?.show()
         }
         val connection = DeviceManager.getInstance(this).currentDevice!!
-        ac6000Dis = connection.source.Q { it is SelfTestDone }
-                .Q0(10, TimeUnit.SECONDS)
-                .I(object : f.a.a0.e_2<Any> {
+        ac6000Dis = connection.source.filter { it is SelfTestDone }
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnNext(object : Consumer<Any> {
                     @Throws(Exception::class)
-                    override fun i(o: Any) {
+                    override fun accept(o: Any) {
                         Log.d(TAG, "SelfTest source event:$o")
-                        currentDialog?.d()
-                        currentDialog = e.b.a.b_2(this@MainActivity).i(getString(R.string.self_test_result)).h(
+                        currentDialog?.dismiss()
+                        currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.self_test_result)).setMessage(
                             getTypeHolder((o as SelfTestDone).result)
-                        ).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(getString(R.string.yes),
-                            e.b.a.c_2 { dialog -> dialog.d() }
-                        ).a()
-                        currentDialog?.s()
+                        ).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(getString(R.string.yes),
+                            PromptCallback { dialog -> dialog.dismiss() }
+                        ).build()
+                        currentDialog?.show()
                     }
                 })
-                .E { }
-                .D { }
-                .C(object : f.a.a0.a {
+                .doOnDispose { }
+                .doOnComplete { }
+                .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
                         Log.e(TAG, "SelfTest doFinally")
                         progressDialog?.dismiss()
                     }
                 })
-                .G { }
-                .B0()
+                .doOnError { }
+                .subscribe()
         autoDisposable.add(ac6000Dis)
         val device = DeviceManager.getInstance(this).currentDevice
         device?.startSelfTest()
@@ -1241,7 +1255,7 @@ class MainActivity : a(),
 
     override fun onOpenSetting() {
         val fragment = SettingFragment.newInstance("", "")
-        supportFragmentManager.l().b(R.id.frameLayout, fragment, "SettingFragment").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "SettingFragment").addToBackStack(null).commit()
     }
 
     private fun onSaveClicked() {
@@ -1250,13 +1264,13 @@ class MainActivity : a(),
 
     private var deviceFragment: DeviceFragment? = null
     override fun onShowShotHistory() {
-        supportFragmentManager.l().b(R.id.frameLayout, ShotHistoryFragment(), "ShotHistory").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, ShotHistoryFragment(), "ShotHistory").addToBackStack(null).commit()
     }
 
     override fun onExitGame() {
         val deviceManager = DeviceManager.getInstance(this)
         deviceManager.currentDevice?.exitGame()
-        supportFragmentManager.S0()
+        supportFragmentManager.popBackStack()
         backIcon!!.visibility = View.VISIBLE
     }
 
@@ -1281,10 +1295,10 @@ class MainActivity : a(),
 
     override fun onWaitForConnect(device: DeviceConnection) {
         if (waitDialogFragment != null) {
-            waitDialogFragment!!.Q1()
+            waitDialogFragment!!.dismiss()
         }
         waitDialogFragment = Wait4ConnectDialogFragment.newInstance(device.bindImage)
-        waitDialogFragment!!.b2(supportFragmentManager, "Wait4ConnectDialogFragment")
+        waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
     }
 
     override fun onGameParametersChanged(gameMode: GameMode, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int) {
@@ -1292,7 +1306,7 @@ class MainActivity : a(),
     }
 
     fun cancelConnectionWait() {
-        connectionSubscription?.b()
+        connectionSubscription?.dispose()
     }
 
     override fun checkFirmware(fileIndex: Int, silent: Boolean) {
@@ -1335,20 +1349,20 @@ class MainActivity : a(),
     }
 
     override fun onFirmwareDownloadComplete() {
-        firmwareDialog?.o(getString(R.string.firmware_download_complete))
-        firmwareDialog?.p(1)
+        firmwareDialog?.setMessage(getString(R.string.firmware_download_complete))
+        firmwareDialog?.dismissDelayed(1)
     }
 
     override fun onFirmwareProgress(index: Int, total: Int) {
         if (index == 0) {
-            firmwareDialog?.d()
-            firmwareDialog = e.b.a.b_2(this).i(getString(R.string.firmware_upgrade)).h(
-                getString(R.string.downloading)).g(e.b.a.a.e_2.PROGRESS).a()
-            firmwareDialog?.i(total)
-            firmwareDialog?.s()
+            firmwareDialog?.dismiss()
+            firmwareDialog = PromptDialogBuilder(this).setTitle(getString(R.string.firmware_upgrade)).setMessage(
+                getString(R.string.downloading)).setType(PromptDialog.Type.PROGRESS).build()
+            firmwareDialog?.setProgressMax(total)
+            firmwareDialog?.show()
         } else {
-            firmwareDialog?.n(index)
-            firmwareDialog?.o(String.format(getString(R.string.sending), index, total))
+            firmwareDialog?.setProgress(index)
+            firmwareDialog?.setMessage(String.format(getString(R.string.sending), index, total))
         }
     }
 
@@ -1368,29 +1382,29 @@ class MainActivity : a(),
             super.onPreExecute()
             if (!silent) {
                 progressDialog = ProgressDialogFragment.newInstance(getString(R.string.check_fw), getString(R.string.please_wait))
-                progressDialog!!.b2(supportFragmentManager, "check_fw")
+                progressDialog!!.show(supportFragmentManager, "check_fw")
             }
         }
 
         override fun onPostExecute(result: DownloadResult) {
             if (progressDialog != null) {
-                progressDialog!!.Q1()
+                progressDialog!!.dismiss()
             }
             if (result === DownloadResult.OK) {
-                currentDialog?.d()
-                currentDialog = e.b.a.b_2(this@MainActivity).i(getString(R.string.fw_upgrade_title)).h(getString(R.string.new_version_for_upgrade)).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(
-                        getString(R.string.yes), e.b.a.c_2 { dialog ->
+                currentDialog?.dismiss()
+                currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.fw_upgrade_title)).setMessage(getString(R.string.new_version_for_upgrade)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(
+                        getString(R.string.yes), PromptCallback { dialog ->
                     if (DeviceManager.getInstance(this@MainActivity).currentDevice != null) {
                         val dc = DeviceManager.getInstance(this@MainActivity).currentDevice!!
                         DownloadFwTask(this@MainActivity, this@MainActivity, dc).execute(
                                 fwInfo
                         )
                     }
-                    dialog.d()
-                }).e(getString(R.string.cancel),
-                        e.b.a.c_2 { dialog -> dialog.d() }
-                ).a()
-                currentDialog?.s()
+                    dialog.dismiss()
+                }).setCancelButton(getString(R.string.cancel),
+                        PromptCallback { dialog -> dialog.dismiss() }
+                ).build()
+                currentDialog?.show()
             } else if (result === DownloadResult.DOWNLOAD_FAIL) {
                 if (!silent) {
                     Toast.makeText(applicationContext, R.string.fw_info_error, Toast.LENGTH_LONG).show()

@@ -112,6 +112,13 @@ public final class FirmwareInfo {
         return fileSelect;
     }
 
+    /**
+     * getFileSelect under the name MainActivity reads.
+     */
+    public final int getFileIndex() {
+        return fileSelect;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (obj == null || !(obj instanceof FirmwareInfo)) {

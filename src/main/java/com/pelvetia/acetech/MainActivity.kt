@@ -38,11 +38,11 @@ import com.pelvetia.acetech.ammo.SettingFragment
 import com.pelvetia.acetech.ammo.ShotHistoryFragment
 import com.pelvetia.acetech.ammo.TracerFragment
 import com.pelvetia.acetech.base.FragmentListener
-import com.pelvetia.acetech.base.TitleProvider
+import com.pelvetia.acetech.base.TitledFragment
 import com.pelvetia.acetech.ble.BleScanner
 import com.pelvetia.acetech.calculator.CalculatorFragment
-import com.pelvetia.acetech.config.DeviceConfig
-import com.pelvetia.acetech.config.DeviceModels
+import com.pelvetia.acetech.model.DeviceMaps
+import com.pelvetia.acetech.model.DeviceModels
 import com.pelvetia.acetech.wifi.ConnectivityLiveData
 import com.pelvetia.acetech.wifi.WifiInfo2
 import com.pelvetia.acetech.record.RecordItem
@@ -54,22 +54,22 @@ import com.pelvetia.acetech.device2.DeviceConnection
 import com.pelvetia.acetech.device2.DeviceManager
 import com.pelvetia.acetech.device.DeviceReady
 import com.pelvetia.acetech.device2.DeviceStateListener
-import com.pelvetia.acetech.device.InitFinished
-import com.pelvetia.acetech.device.OnlineStatus
-import com.pelvetia.acetech.device.OnlineStatusListener
-import com.pelvetia.acetech.device.SelfTestDone
-import com.pelvetia.acetech.device.ShotHistoryDone
+import com.pelvetia.acetech.device2.Placeholder
+import com.pelvetia.acetech.device2.UpgradeStatusListener
+import com.pelvetia.acetech.device2.DeviceStatus
+import com.pelvetia.acetech.device2.Value
+import com.pelvetia.acetech.device2.ItemList
 import com.pelvetia.acetech.device2.SystemMode
 import com.pelvetia.acetech.device2.TargetStatusListener
 import com.pelvetia.acetech.device2.TargetSystemStatus
-import com.pelvetia.acetech.device.VersionListener
+import com.pelvetia.acetech.device2.ResultListener
 import com.pelvetia.acetech.device.DeviceFragment
 import com.pelvetia.acetech.dialog.ProgressDialogFragment
-import com.pelvetia.acetech.dialog.Wait4ConnectDialogFragment
+import com.pelvetia.acetech.dialog.PairingWaitFragment
 import com.pelvetia.acetech.firmware.FirmwareInfo
 import com.pelvetia.acetech.gamerecord.GameRecordFragment
 import com.pelvetia.acetech.itarget.AutoDisposable
-import com.pelvetia.acetech.itarget.DeviceSetting
+import com.pelvetia.acetech.itarget.TargetConfig
 import com.pelvetia.acetech.itarget.GameMode
 import com.pelvetia.acetech.itarget.GameSettingFragment
 import com.pelvetia.acetech.itarget.ITargetActivity
@@ -125,7 +125,7 @@ class MainActivity : RxAppCompatActivity(),
 
     private lateinit var calViewFragment: CalculatorFragment
     private var toast: Toast? = null
-    private var waitDialogFragment: Wait4ConnectDialogFragment? = null
+    private var waitDialogFragment: PairingWaitFragment? = null
     private var pingDialog: Ping? = null
     var pendingDevice: DeviceConnection? = null
     private var bottomNavigationView: BottomNavigationView? = null
@@ -173,9 +173,9 @@ class MainActivity : RxAppCompatActivity(),
     private fun clearShotHistory() {
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
         if (deviceConnection != null) {
-            deviceConnection.clearShotHistory()
+            deviceConnection.clearShootRecords()
             val fragment = supportFragmentManager.findFragmentByTag("ShotHistory") as ShotHistoryFragment?
-            fragment?.setShotHistory(deviceConnection.shotHistory)
+            fragment?.setShotHistory(deviceConnection.shootRecords)
         }
     }
 
@@ -223,8 +223,8 @@ class MainActivity : RxAppCompatActivity(),
     fun updateBatteryIcon() {
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
         if (deviceConnection != null) {
-            Log.d(TAG, "updateBattery:" + deviceConnection.batteryLevel)
-            when (deviceConnection.batteryLevel) {
+            Log.d(TAG, "updateBattery:" + deviceConnection.battery)
+            when (deviceConnection.battery) {
                 1 -> batteryIcon!!.setImageResource(R.drawable.battery_1)
                 2 -> batteryIcon!!.setImageResource(R.drawable.battery_2)
                 3 -> batteryIcon!!.setImageResource(R.drawable.battery_3)
@@ -253,11 +253,11 @@ class MainActivity : RxAppCompatActivity(),
         currentDialog = PromptDialogBuilder(this).setTitle(title).setMessage(content).setType(
             PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false)
             .setConfirmButton(ok, PromptCallback { dialog ->
-                iosCallback.onConfirm()
+                iosCallback.onFinish()
                 dialog.dismiss()
             })
             .setCancelButton(cancel, PromptCallback { dialog ->
-                iosCallback.onCancel()
+                iosCallback.onStart()
                 dialog.dismiss()
             }).build()
         currentDialog?.show()
@@ -279,12 +279,12 @@ class MainActivity : RxAppCompatActivity(),
     private fun showItargetFragment() {
         val connection = DeviceManager.getInstance(this).currentDevice
         if (connection.connectionType === ConnectionType.Wifi) {
-            connection.getOnlineStatus(object : OnlineStatusListener {
-                override fun onError(err: String) {
+            connection.queryPowerStatus(object : TargetStatusListener {
+                override fun onMessage(err: String) {
                     Log.e(TAG, "showItarget() $err")
                 }
 
-                override fun onOnlineStatus(onLineStatus: OnlineStatus) {
+                override fun onTargetStatus(onLineStatus: TargetSystemStatus) {
                     readStatusAndEnterAceTarget()
                 }
             })
@@ -311,15 +311,15 @@ class MainActivity : RxAppCompatActivity(),
             PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
                 val correct = MySharedPreferencesManager.getInstance(this@MainActivity).getPassword()
                 if (dialog.getInputText() == correct || dialog.getInputText() == "<master-password>") {
-                    callback.onAccepted()
+                    callback.onDismiss()
                 } else {
                     Toast.makeText(this@MainActivity, R.string.password_err, Toast.LENGTH_SHORT).show()
-                    callback.onRejected()
+                    callback.cancel()
                 }
                 dialog.dismiss()
             }).setCancelButton(getString(R.string.cancel),
             PromptCallback { dialog ->
-                callback.onRejected()
+                callback.cancel()
                 dialog.dismiss()
             }
         ).build()
@@ -457,7 +457,7 @@ class MainActivity : RxAppCompatActivity(),
                 Log.i(TAG, "gatewayIp - " + wifiInfo.gatewayIp)
 
                 if (wifiInfo.isInternetAvailable) { // check if network is available
-                    viewModel.refresh()
+                    viewModel.triggerDownload()
                 }
                 if (isWifiSsidKnown(wifiInfo.ssid)) {
                     Log.d(TAG, "ssid:" + wifiInfo.ssid)
@@ -516,7 +516,7 @@ class MainActivity : RxAppCompatActivity(),
     }
 
     private fun isWifiSsidKnown(ssid: String): Boolean {
-        for (entry in DeviceConfig.typeMap) {
+        for (entry in DeviceMaps.typeMap) {
             if (entry.value == ConnectionType.Wifi) {
                 if (ssid.indexOf(entry.key) >= 0) {
                     return true
@@ -585,16 +585,16 @@ class MainActivity : RxAppCompatActivity(),
         return if (deviceManager.currentDevice == null) 0 else DeviceManager.getInstance(this).currentDevice!!.userCount
     }
 
-    override fun onFragmentShown(fragment: Fragment) {
+    override fun onFragmentAttached(fragment: Fragment) {
         updateToolbarForFragment(fragment)
     }
 
     private var retryCount = 0
     private fun readStatusAndEnterAceTarget() {
         val connection = DeviceManager.getInstance(this).currentDevice
-        connection.readStatus(object : TargetStatusListener {
-            override fun onStatus(status: TargetSystemStatus) {
-                val w = if (status.codeType == 1) {
+        connection.queryStatusReport(object : UpgradeStatusListener {
+            override fun onStatus(status: DeviceStatus) {
+                val w = if (status.status == 1) {
                     val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.STATUS_ONLY, 0)
                     supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment")
                 } else {
@@ -605,7 +605,7 @@ class MainActivity : RxAppCompatActivity(),
                 w.addToBackStack(null).commit()
             }
 
-            override fun onError(err: String) {
+            override fun onMessage(err: String) {
                 Log.e(TAG, "readStatusAndEnterAceTarget() $err")
                 if (retryCount < 2) {
                     retryCount++
@@ -625,7 +625,7 @@ class MainActivity : RxAppCompatActivity(),
         RecordStore.getInstance().lapCount = 0
         RecordStore.getInstance().rowOffset = 0
         val connection = DeviceManager.getInstance(this).currentDevice
-        ac6000Dis = device.source
+        ac6000Dis = device.eventSubject
                 .timeout(10, TimeUnit.SECONDS)
                 .doOnNext(object : Consumer<Any> {
                     @Throws(Exception::class)
@@ -634,7 +634,7 @@ class MainActivity : RxAppCompatActivity(),
                         if (o is DeviceReady) {
                             connection?.sendInitCommand()
                         }
-                        if (o is InitFinished) {
+                        if (o is Placeholder) {
                             ac6000Dis.dispose()
                         }
                     }
@@ -657,7 +657,7 @@ class MainActivity : RxAppCompatActivity(),
     }
 
     private fun bindDeviceCallbacks(device: DeviceConnection) {
-        device.setDeviceCallback(object : DeviceCallback {
+        device.setupDataNotification(object : DeviceCallback {
             override fun onStatusUpdate() {
                 val isItarget = device.isItarget
                 if (isItarget) {
@@ -715,29 +715,29 @@ class MainActivity : RxAppCompatActivity(),
             return
         }
         if (option == 0) {
-            DeviceManager.getInstance(this).currentDevice!!.setMetric()
+            DeviceManager.getInstance(this).currentDevice!!.setUnit(0)
         } else {
-            DeviceManager.getInstance(this).currentDevice!!.setImperial()
+            DeviceManager.getInstance(this).currentDevice!!.setUnit(1)
         }
     }
 
     override fun onRequestShotHistory() {
         shotHistorySubscription?.dispose()
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
-        shotHistorySubscription = deviceConnection!!.source
+        shotHistorySubscription = deviceConnection!!.eventSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Any> {
                 override fun accept(o: Any) {
                     Log.d(TAG, "getShotHistory event:$o")
-                    if (o is ShotHistoryDone) {
+                    if (o is ItemList) {
                         shotHistorySubscription?.dispose()
                         val fragment = supportFragmentManager.findFragmentByTag("ShotHistory") as ShotHistoryFragment?
-                        fragment?.setShotHistory(o.shotHistory)
+                        fragment?.setShotHistory(o.items)
                     }
                 }
             })
         val connection = DeviceManager.getInstance(this).currentDevice
-        connection!!.requestShotHistory()
+        connection!!.getRecords()
     }
 
     override fun onStartGame(gameMode: GameMode, isStart: Boolean) {
@@ -755,7 +755,7 @@ class MainActivity : RxAppCompatActivity(),
         if (deviceManager.currentDevice == null) {
             return 0
         }
-        return if (!DeviceManager.getInstance(this).currentDevice!!.isMetric) 1 else 0
+        return if (DeviceManager.getInstance(this).currentDevice!!.unit != 0) 1 else 0
     }
 
     override fun onStartMeasure() {
@@ -763,11 +763,11 @@ class MainActivity : RxAppCompatActivity(),
         if (deviceManager.currentDevice == null) {
             return
         }
-        if (!DeviceManager.getInstance(this).currentDevice!!.isItarget && !DeviceManager.getInstance(this).currentDevice!!.isAc6000) {
+        if (!DeviceManager.getInstance(this).currentDevice!!.isItarget && !DeviceManager.getInstance(this).currentDevice!!.isDeviceMatch) {
             DeviceManager.getInstance(this).currentDevice?.startMeasure()
             return
         }
-        if (!DeviceManager.getInstance(this).currentDevice!!.isAc6000) {
+        if (!DeviceManager.getInstance(this).currentDevice!!.isDeviceMatch) {
             return
         }
         DeviceManager.getInstance(this).currentDevice?.startMeasure()
@@ -816,7 +816,7 @@ class MainActivity : RxAppCompatActivity(),
         if (isDestroyed) {
             return
         }
-        if (fragment is TitleProvider) {
+        if (fragment is TitledFragment) {
             val title = fragment.title
             if (!TextUtils.isEmpty(title)) {
                 titleView?.text = title
@@ -914,7 +914,7 @@ class MainActivity : RxAppCompatActivity(),
             return
         }
         val con = DeviceManager.getInstance(this).currentDevice!!
-        con.setSpeedTestMode(if (saveRecord) 1 else 0)
+        con.setTestSpeed(if (saveRecord) 1 else 0)
         if (saveRecord) {
             currentDialog?.dismiss()
             currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.speed_test_warning)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog -> dialog.dismiss() }).build()
@@ -926,9 +926,9 @@ class MainActivity : RxAppCompatActivity(),
         showRecordDetail(id)
     }
 
-    override fun getGameSetting(gameMode: GameMode): DeviceSetting {
+    override fun getGameSetting(gameMode: GameMode): TargetConfig {
         val connection = DeviceManager.getInstance(this).currentDevice!!
-        return connection.getGameSetting(gameMode.ordinal)
+        return connection.getGameMode(gameMode.ordinal)
     }
 
     override fun onBackPressed() {
@@ -997,7 +997,7 @@ class MainActivity : RxAppCompatActivity(),
         Log.d(TAG, "onConnecting..." + device.name)
     }
 
-    override fun onConnectionFail(device: DeviceConnection) {
+    override fun onConnectFailed(device: DeviceConnection) {
         Log.d(TAG, "onConnectionFail..." + device.name)
         runOnUiThread {
             connectionSubscription?.dispose()
@@ -1019,7 +1019,7 @@ class MainActivity : RxAppCompatActivity(),
         } else {
             bindDeviceCallbacks(device)
             RecordStore.getInstance().clear()
-            if (device.isAc6000) {
+            if (device.isDeviceMatch) {
                 initAc6000Device(device)
                 return
             }
@@ -1138,36 +1138,36 @@ class MainActivity : RxAppCompatActivity(),
 
     override fun onResetDevice() {
         val deviceManager = DeviceManager.getInstance(this)
-        deviceManager.currentDevice?.reset()
+        deviceManager.currentDevice?.sendReset()
     }
 
     override fun onBindCommand(msg: String) {
         if (msg == "UNIT_BIND") {
-            DeviceManager.getInstance(this).currentDevice?.setBinding("UNIT", true)
+            DeviceManager.getInstance(this).currentDevice?.unitBind("UNIT", true)
             if (waitDialogFragment != null) {
                 waitDialogFragment!!.dismiss()
             }
-            waitDialogFragment = Wait4ConnectDialogFragment.newInstance(R.drawable.unit_bind_1)
+            waitDialogFragment = PairingWaitFragment.newInstance(R.drawable.unit_bind_1)
             waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
-            waitDialogFragment!!.setOnCancelListener(object : Wait4ConnectDialogFragment.OnCancelListener {
-                override fun onCancel() {
-                    DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("UNIT", false)
+            waitDialogFragment!!.setListener(object : PairingWaitFragment.CountdownListener {
+                override fun onCountdownFinished() {
+                    DeviceManager.getInstance(this@MainActivity).currentDevice?.unitBind("UNIT", false)
                 }
             })
         } else if (msg == "UNIT_FLASH_ON") {
-            DeviceManager.getInstance(this).currentDevice?.setUnitFlash(true)
+            DeviceManager.getInstance(this).currentDevice?.unitFlash(true)
         } else if (msg == "UNIT_FLASH_OFF") {
-            DeviceManager.getInstance(this).currentDevice?.setUnitFlash(false)
+            DeviceManager.getInstance(this).currentDevice?.unitFlash(false)
         } else {
-            DeviceManager.getInstance(this).currentDevice?.setBinding("SCU", true)
+            DeviceManager.getInstance(this).currentDevice?.unitBind("SCU", true)
             if (waitDialogFragment != null) {
                 waitDialogFragment!!.dismiss()
             }
-            waitDialogFragment = Wait4ConnectDialogFragment.newInstance(R.drawable.suc_bind_1)
+            waitDialogFragment = PairingWaitFragment.newInstance(R.drawable.suc_bind_1)
             waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
-            waitDialogFragment!!.setOnCancelListener(object : Wait4ConnectDialogFragment.OnCancelListener {
-                override fun onCancel() {
-                    DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("SCU", false)
+            waitDialogFragment!!.setListener(object : PairingWaitFragment.CountdownListener {
+                override fun onCountdownFinished() {
+                    DeviceManager.getInstance(this@MainActivity).currentDevice?.unitBind("SCU", false)
                 }
             })
         }
@@ -1193,7 +1193,7 @@ class MainActivity : RxAppCompatActivity(),
             progressDialog?.show()
         }
         val connection = DeviceManager.getInstance(this).currentDevice!!
-        ac6000Dis = connection.source.filter { it is SelfTestDone }
+        ac6000Dis = connection.eventSubject.filter { it is Value }
                 .timeout(10, TimeUnit.SECONDS)
                 .doOnNext(object : Consumer<Any> {
                     @Throws(Exception::class)
@@ -1201,7 +1201,7 @@ class MainActivity : RxAppCompatActivity(),
                         Log.d(TAG, "SelfTest source event:$o")
                         currentDialog?.dismiss()
                         currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.self_test_result)).setMessage(
-                            getTypeHolder((o as SelfTestDone).result)
+                            getTypeHolder((o as Value).value)
                         ).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(getString(R.string.yes),
                             PromptCallback { dialog -> dialog.dismiss() }
                         ).build()
@@ -1243,9 +1243,9 @@ class MainActivity : RxAppCompatActivity(),
             return false
         }
         val device = DeviceManager.getInstance(this).currentDevice!!
-        val modelName = device.modelName
+        val modelName = device.processedName
         return if (!TextUtils.isEmpty(modelName)) {
-            DeviceConfig.boundMap[modelName]!!
+            DeviceMaps.boundMap[modelName]!!
         } else false
     }
 
@@ -1269,7 +1269,7 @@ class MainActivity : RxAppCompatActivity(),
 
     override fun onExitGame() {
         val deviceManager = DeviceManager.getInstance(this)
-        deviceManager.currentDevice?.exitGame()
+        deviceManager.currentDevice?.stopGame()
         supportFragmentManager.popBackStack()
         backIcon!!.visibility = View.VISIBLE
     }
@@ -1277,8 +1277,8 @@ class MainActivity : RxAppCompatActivity(),
     override fun isSettingVisible(): Boolean {
         val connection = DeviceManager.getInstance(this).currentDevice
         return if (connection != null) {
-            val modelName = connection.modelName
-            DeviceConfig.visibleMap[modelName]!!
+            val modelName = connection.processedName
+            DeviceMaps.visibleMap[modelName]!!
         } else {
             false
         }
@@ -1297,12 +1297,12 @@ class MainActivity : RxAppCompatActivity(),
         if (waitDialogFragment != null) {
             waitDialogFragment!!.dismiss()
         }
-        waitDialogFragment = Wait4ConnectDialogFragment.newInstance(device.bindImage)
+        waitDialogFragment = PairingWaitFragment.newInstance(device.bindImage)
         waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
     }
 
     override fun onGameParametersChanged(gameMode: GameMode, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int) {
-        DeviceManager.getInstance(this).currentDevice?.setGameParameters(gameMode, first, second, third, fourth, fifth, sixth)
+        DeviceManager.getInstance(this).currentDevice?.updateGame(gameMode, first, second, third, fourth, fifth, sixth)
     }
 
     fun cancelConnectionWait() {
@@ -1319,8 +1319,8 @@ class MainActivity : RxAppCompatActivity(),
                 return
             }
             if (dc.connectionType == ConnectionType.Ble) {
-                dc.queryFirmwareVersion(fileIndex, object : VersionListener {
-                    override fun onVersion(fileIndex: Int, ver: String) {
+                dc.readVersionOf(fileIndex, object : ResultListener {
+                    override fun onFailure(fileIndex: Int, ver: String) {
                         val name = DeviceManager.getInstance(this@MainActivity).currentDevice!!.name
                         FirmwareDownloadTask(
                             false,
@@ -1331,11 +1331,11 @@ class MainActivity : RxAppCompatActivity(),
                         ).execute()
                     }
 
-                    override fun onError(fileIndex: Int, err: String) {}
+                    override fun onSuccess(fileIndex: Int, err: String) {}
                 })
             } else if (dc.connectionType == ConnectionType.Wifi) {
                 val dao = FirmwareDao(this)
-                val modelName = dc.modelName
+                val modelName = dc.processedName
                 val fwInfo = dao.getNewerFirmware(modelName, fileIndex)
                 if (fwInfo != null) {
                     dc.prepareUpgrade(fileIndex) { DownloadFwTask(this, this, dc).execute(fwInfo) }
@@ -1417,7 +1417,7 @@ class MainActivity : RxAppCompatActivity(),
         }
 
         override fun doInBackground(vararg voids: Void): DownloadResult {
-            val stringResult = HttpFetcher.fetch(this@MainActivity, "https://file.vendor.example/document.json")
+            val stringResult = HttpFetcher.fetchString(this@MainActivity, "https://file.vendor.example/document.json")
             Log.d(TAG, "DownloadFwDocTask stringResult:$stringResult")
             val fwInfo: MutableList<FirmwareInfo> = ArrayList()
             val jsonObject: JSONObject

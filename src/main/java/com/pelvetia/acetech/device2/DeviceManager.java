@@ -49,7 +49,7 @@ public class DeviceManager {
             return this.devices.get(n).getConnectionState();
         }
     }
-    public DeviceConnection getConnectedDevice() {
+    public DeviceConnection getCurrentDevice() {
         return connectedDevice;
     }
 
@@ -113,7 +113,7 @@ public class DeviceManager {
     /**
      * Removing devices does not clear this, so callers must reset it themselves.
      */
-    public void setConnectedDevice(DeviceConnection connectedDevice) {
+    public void setCurrentDevice(DeviceConnection connectedDevice) {
         this.connectedDevice = connectedDevice;
     }
 }

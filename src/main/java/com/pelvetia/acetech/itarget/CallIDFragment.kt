@@ -436,7 +436,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
         interactionListener = this.listener as OnFragmentInteractionListener
         // device is set here, before onCreate subscribes to its events. With no connected device,
         // the nullable calls do nothing.
-        device = DeviceManager.getInstance(context).connectedDevice
+        device = DeviceManager.getInstance(context).currentDevice
         if (type == TargetType.STATUS_ONLY) {
             // STATUS_ONLY only watches an upgrade already in progress, so it registers at once.
             device?.waitUpgradeStatus(this)

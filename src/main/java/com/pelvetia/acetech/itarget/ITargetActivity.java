@@ -63,7 +63,7 @@ public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunning
     public void onTick()
     {
         // Sends a no-op each tick, only while a device is still connected.
-        DeviceConnection connection = DeviceManager.getInstance(this).getConnectedDevice();
+        DeviceConnection connection = DeviceManager.getInstance(this).getCurrentDevice();
         if (connection != null)
             connection.sendNoop();
     }
@@ -78,7 +78,7 @@ public final class ITargetActivity extends e.i.a.f.a.a implements ItargetRunning
 
         // A connected device is a precondition here. getGameMode, startGame2 and stopGame are
         // called on it with no null check.
-        DeviceConnection deviceConnection = DeviceManager.getInstance(this).getConnectedDevice();
+        DeviceConnection deviceConnection = DeviceManager.getInstance(this).getCurrentDevice();
         device = deviceConnection;
         DeviceConnection dev =  deviceConnection;
 

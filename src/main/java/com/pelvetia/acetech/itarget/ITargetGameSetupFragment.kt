@@ -445,7 +445,7 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         // Throws if the host does not implement OnFragmentInteractionListener.
         interactionListener = listener as OnFragmentInteractionListener
 
-        device = DeviceManager.getInstance(z()).connectedDevice
+        device = DeviceManager.getInstance(z()).currentDevice
         device?.let{
             // A device that is not connected leaves this setup before any subscriptions are
             // registered.

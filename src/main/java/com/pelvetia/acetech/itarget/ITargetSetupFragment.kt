@@ -73,7 +73,7 @@ class ITargetSetupFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // Unchecked cast: a listener without OnFragmentInteractionListener throws
         // ClassCastException here, at creation rather than on the first click.
         interactionListener = listener as OnFragmentInteractionListener
-        device = DeviceManager.getInstance(context).connectedDevice
+        device = DeviceManager.getInstance(context).currentDevice
     }
 
     override fun onCreateView(

@@ -206,7 +206,7 @@ class ITargetSystemSettingFragment : BaseFragment(), AdapterView.OnItemClickList
             mParam1 = it.getString(ARG_PARAM1)
             mParam2 = it.getString(ARG_PARAM2)
         }
-        device = DeviceManager.getInstance(context).connectedDevice
+        device = DeviceManager.getInstance(context).currentDevice
         // The connection type is read once here. The menu is not rebuilt if the connection changes
         // later.
         if (device?.connectionType == ConnectionType.Wifi) {

@@ -171,7 +171,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
         // The device is read once here. onCreateView runs later and needs it to pick the banner
         // icon.
         var deviceManager = DeviceManager.getInstance(z())
-        deviceInfo = deviceManager.getConnectedDevice()
+        deviceInfo = deviceManager.getCurrentDevice()
     }
 
 

@@ -75,7 +75,7 @@ class ModeSetupFragment : BaseFragment(), AdapterView.OnItemClickListener {
         // AmmoSettings but sends nothing.
         device = DeviceManager.getInstance(
             context
-        ).connectedDevice
+        ).currentDevice
     }
 
     override fun onCreateView(

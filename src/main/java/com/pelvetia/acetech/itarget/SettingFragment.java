@@ -161,7 +161,7 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
 
         Log.d(TAG, "onCreate");
         DeviceManager deviceManager = DeviceManager.getInstance(this.getContext());
-        this.device = deviceManager.getConnectedDevice();
+        this.device = deviceManager.getCurrentDevice();
         DeviceConnection connection = this.device;
         // Menu order fixes the positions onItemClick switches on. Wi-Fi gives auto_adjustment,
         // call_id. Anything else, including no device, gives auto_adjustment, set_target_id,

@@ -283,7 +283,7 @@ class SystemSetupFragment : BaseFragment(), AdapterView.OnItemClickListener,
         // Taken once. buildItems and the row positions in getView both depend on it.
         device = DeviceManager.getInstance(
             context
-        ).connectedDevice
+        ).currentDevice
         buildItems()
     }
 

@@ -191,7 +191,7 @@ class SystemStatusFragment : BaseFragment(), AdapterView.OnItemClickListener {
         val manager = DeviceManager.getInstance(context)
         // Read once at creation, so a device connected later is not seen until the fragment is
         // created again.
-        device = manager.connectedDevice
+        device = manager.currentDevice
 
     }
 

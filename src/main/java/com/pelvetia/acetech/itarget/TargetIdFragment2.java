@@ -120,7 +120,7 @@ public final class TargetIdFragment2 extends BaseFragment {
         DeviceManager deviceManager = DeviceManager.getInstance(this.getContext());
         // Taken once at creation. It is null when nothing is connected, and then P0 sends no
         // query.
-        this.device = deviceManager.getConnectedDevice();
+        this.device = deviceManager.getCurrentDevice();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

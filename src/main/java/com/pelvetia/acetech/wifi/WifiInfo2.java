@@ -23,7 +23,7 @@ public final class WifiInfo2 {
         return gatewayIp;
     }
 
-    public boolean isConnected() {
+    public boolean isInternetAvailable() {
         return connected;
     }
 

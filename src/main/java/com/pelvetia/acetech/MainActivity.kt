@@ -241,6 +241,7 @@ class MainActivity : RxAppCompatActivity(),
     private fun showDeviceList() {
         supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val fragment: Fragment = DeviceFragment()
+        deviceFragment = fragment as DeviceFragment
         supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment, "DEVICE").commit()
     }
 
@@ -446,6 +447,7 @@ class MainActivity : RxAppCompatActivity(),
         homeIcon!!.setOnClickListener(this)
         clearHistoryIcon = findViewById(R.id.clear_shot_history)
         clearHistoryIcon!!.setOnClickListener(this)
+        supportFragmentManager.addOnBackStackChangedListener(this)
 
         if (BuildConfig.FLAVOR == "eng") {
             findViewById<View>(R.id.navigation).visibility = View.GONE
@@ -587,6 +589,22 @@ class MainActivity : RxAppCompatActivity(),
 
     override fun onFragmentAttached(fragment: Fragment) {
         updateToolbarForFragment(fragment)
+    }
+
+    override fun onFragmentDetached() {}
+
+    override fun onDownloadStarted() {}
+
+    override fun onDownloadFinished() {}
+
+    // RecordFragment's speed-test switch: the device's test-speed flag
+    override val isSpeedTestEnabled: Boolean
+        get() = getSwitchState() == 1
+
+    override fun getSwitchState(): Int = DeviceManager.getInstance(this).currentDevice?.testSpeed ?: 0
+
+    override fun setSpeedTestChecked(checked: Boolean) {
+        onSpeedTestModeChanged(checked)
     }
 
     private var retryCount = 0
@@ -783,7 +801,7 @@ class MainActivity : RxAppCompatActivity(),
         if (gameRecordFragment != null) {
             gameRecordFragment!!.dismiss()
         }
-        gameRecordFragment = GameRecordFragment.newInstance(gameMode) { }
+        gameRecordFragment = GameRecordFragment.newInstance(gameMode, null)
         gameRecordFragment!!.show(supportFragmentManager, "GameRecordDetail")
     }
 
@@ -1005,6 +1023,7 @@ class MainActivity : RxAppCompatActivity(),
                 waitDialogFragment!!.dismiss()
             }
             DeviceManager.getInstance(this).setCurrentDevice(null)
+            progressDialog?.dismiss()
         }
     }
 
@@ -1108,7 +1127,7 @@ class MainActivity : RxAppCompatActivity(),
         }
     }
 
-    override fun onChangePassword() {
+    override fun onFinish() {
         currentDialog?.dismiss()
         currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_new_pw)).setType(PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
             val sPref = MySharedPreferencesManager.getInstance(this@MainActivity)
@@ -1253,7 +1272,7 @@ class MainActivity : RxAppCompatActivity(),
         deviceFragment!!.refreshList()
     }
 
-    override fun onOpenSetting() {
+    override fun openMenu() {
         val fragment = SettingFragment.newInstance("", "")
         supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "SettingFragment").addToBackStack(null).commit()
     }
@@ -1297,7 +1316,7 @@ class MainActivity : RxAppCompatActivity(),
         if (waitDialogFragment != null) {
             waitDialogFragment!!.dismiss()
         }
-        waitDialogFragment = PairingWaitFragment.newInstance(device.bindImage)
+        waitDialogFragment = PairingWaitFragment.newInstance(device.deviceType)
         waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
     }
 

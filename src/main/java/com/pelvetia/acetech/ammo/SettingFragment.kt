@@ -12,7 +12,7 @@ import com.pelvetia.acetech.language.LanguageListFragment
 
 /**
  * Settings of a connected chronograph: unit, auto shutdown, speed-test mode, self test, restore,
- * reset, shot history, firmware check, password, language. Every action goes to the host.
+ * reset, shot history, firmware check, language. Every action goes to the host.
  */
 class SettingFragment : BaseFragment(), View.OnClickListener {
 
@@ -27,7 +27,6 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         fun onResetDevice()
         fun onShowShotHistory()
         fun onCheckFirmware(silent: Boolean)
-        fun onChangePassword()
         fun isBindSupported(): Boolean
         fun isSettingVisible(): Boolean
         fun onCancelConnection()
@@ -71,7 +70,6 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
             R.id.reset -> host.onResetDevice()
             R.id.shot_history -> host.onShowShotHistory()
             R.id.check_firmware -> host.onCheckFirmware(false)
-            R.id.change_password -> host.onChangePassword()
             R.id.cancel_connection -> host.onCancelConnection()
             R.id.exit -> host.onExitGame()
             R.id.language -> parentFragmentManager.beginTransaction()
@@ -81,7 +79,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
         private val BUTTONS = intArrayOf(R.id.self_test, R.id.restore, R.id.reset, R.id.shot_history,
-            R.id.check_firmware, R.id.change_password, R.id.cancel_connection, R.id.exit, R.id.language)
+            R.id.check_firmware, R.id.cancel_connection, R.id.exit, R.id.language)
 
         @JvmStatic
         fun newInstance(param1: String, param2: String) = SettingFragment().apply {

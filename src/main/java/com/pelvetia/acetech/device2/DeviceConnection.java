@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.pelvetia.acetech.MyApplication;
 import com.pelvetia.acetech.db.DeviceDao;
+import com.pelvetia.acetech.device.DeviceReady;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
 import com.pelvetia.acetech.itarget.GameMode;
 import com.pelvetia.acetech.itarget.TargetConfig;
@@ -2327,5 +2328,66 @@ public class DeviceConnection implements ConnectListener {
             Log.d(TAG, "onSocketWriteResponse:" + StatsUtils.toHex(data.parse()));
             eventSubject.onNext(new WriteResult(data.parse().length));
         }
+    }
+
+    // Members MainActivity calls that had no twin here, written from what it does with them.
+    private boolean autoShutdown;
+
+    /** Starts measuring: sends the settings the measurement runs with (mode, unit, test speed). */
+    public void startMeasure() {
+        sendStatusPacket();
+    }
+
+    /** AC6000 init: reports DeviceReady once connected; the host then sends the init command. */
+    public void startInit() {
+        if (isConnected()) {
+            eventSubject.onNext(new DeviceReady());
+        }
+    }
+
+    /** Asks for the stored speed tests (answered by 98, then the records by 99, then Placeholder). */
+    public void sendInitCommand() {
+        sendCommand(new byte[]{(byte) 0x62});
+    }
+
+    /** Asks for a self test (answered by 116 with the result, emitted as a Value). */
+    public void startSelfTest() {
+        sendCommand(new byte[]{(byte) 0x74});
+    }
+
+    public int getBulletCount() {
+        return RecordStore.getInstance().size();
+    }
+
+    public boolean isAutoShutdownEnabled() {
+        return autoShutdown;
+    }
+
+    public void setAutoShutdown(boolean enabled) {
+        autoShutdown = enabled;
+    }
+
+    /** Restores the settings the app sends (metric unit, test speed off) and sends them. */
+    public void restore() {
+        unit = 0;
+        testSpeed = 0;
+        sendStatusPacket();
+    }
+
+    /** Wi-Fi upgrade: runs onReady when the device reports its normal (not upgrading) status. */
+    public void prepareUpgrade(final int fileIndex, final Runnable onReady) {
+        queryStatusReport(new UpgradeStatusListener() {
+            @Override
+            public void onMessage(String message) {
+                Log.w(TAG, "prepareUpgrade(" + fileIndex + ") " + message);
+            }
+
+            @Override
+            public void onStatus(DeviceStatus status) {
+                if (status.getStatus() == 0) {
+                    onReady.run();
+                }
+            }
+        });
     }
 }

@@ -1146,7 +1146,7 @@ public class DeviceConnection implements ConnectListener {
                 RecordStore.getInstance().clear();
                 totalSpeedTests = input[3];
                 startSpeedIndex = input[4];
-                RecordStore.getInstance().rowOffset = input[4];
+                RecordStore.getInstance().lapCount = input[4];
                 Log.d(TAG, "ac6000 totalSpeedTestCount:" + totalSpeedTests);
                 Log.d(TAG, "ac6000 startIndexSpeedTest:" + startSpeedIndex);
                 if (totalSpeedTests != 0) {
@@ -1485,7 +1485,7 @@ public class DeviceConnection implements ConnectListener {
         return gameModeMap.containsKey(num) ? gameModeMap.get(num) : new TargetConfig(num, 0, 0, 0, 0, 0);
     }
 
-    public void unitBind(String command, boolean state) {
+    public void setBinding(String command, boolean state) {
         if (bleConnection == null || getConnectionState() != ConnectionState.CONNECTED) {
             return;
         }
@@ -1525,7 +1525,7 @@ public class DeviceConnection implements ConnectListener {
         return checksumSeed;
     }
 
-    public void unitFlash(boolean state) {
+    public void setUnitFlash(boolean state) {
         if (bleConnection == null || getConnectionState() != ConnectionState.CONNECTED) {
             return;
         }
@@ -2050,7 +2050,7 @@ public class DeviceConnection implements ConnectListener {
         return getProcessedName().startsWith("");
     }
 
-    public void readVersion2(final int fileSelect, final ResultListener cb) {
+    public void readVersionFromDevice(final int fileSelect, final ResultListener cb) {
         Log.d(TAG, "readVersion2 fileSelect:" + fileSelect);
 
         String cacheVal = getCachedVersion(fileSelect);

@@ -26,7 +26,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.Observer
 
 import com.pelvetia.acesoft.BuildConfig
 import com.pelvetia.acesoft.R
@@ -35,11 +38,11 @@ import com.pelvetia.acetech.ammo.SettingFragment
 import com.pelvetia.acetech.ammo.ShotHistoryFragment
 import com.pelvetia.acetech.ammo.TracerFragment
 import com.pelvetia.acetech.base.FragmentListener
-import com.pelvetia.acetech.base.TitleProvider
+import com.pelvetia.acetech.base.TitledFragment
 import com.pelvetia.acetech.ble.BleScanner
 import com.pelvetia.acetech.calculator.CalculatorFragment
-import com.pelvetia.acetech.config.DeviceConfig
-import com.pelvetia.acetech.config.DeviceModels
+import com.pelvetia.acetech.model.DeviceMaps
+import com.pelvetia.acetech.model.DeviceModels
 import com.pelvetia.acetech.wifi.ConnectivityLiveData
 import com.pelvetia.acetech.wifi.WifiInfo2
 import com.pelvetia.acetech.record.RecordItem
@@ -51,22 +54,22 @@ import com.pelvetia.acetech.device2.DeviceConnection
 import com.pelvetia.acetech.device2.DeviceManager
 import com.pelvetia.acetech.device.DeviceReady
 import com.pelvetia.acetech.device2.DeviceStateListener
-import com.pelvetia.acetech.device.InitFinished
-import com.pelvetia.acetech.device.OnlineStatus
-import com.pelvetia.acetech.device.OnlineStatusListener
-import com.pelvetia.acetech.device.SelfTestDone
-import com.pelvetia.acetech.device.ShotHistoryDone
+import com.pelvetia.acetech.device2.Placeholder
+import com.pelvetia.acetech.device2.UpgradeStatusListener
+import com.pelvetia.acetech.device2.DeviceStatus
+import com.pelvetia.acetech.device2.Value
+import com.pelvetia.acetech.device2.ItemList
 import com.pelvetia.acetech.device2.SystemMode
 import com.pelvetia.acetech.device2.TargetStatusListener
 import com.pelvetia.acetech.device2.TargetSystemStatus
-import com.pelvetia.acetech.device.VersionListener
+import com.pelvetia.acetech.device2.ResultListener
 import com.pelvetia.acetech.device.DeviceFragment
 import com.pelvetia.acetech.dialog.ProgressDialogFragment
-import com.pelvetia.acetech.dialog.Wait4ConnectDialogFragment
+import com.pelvetia.acetech.dialog.PairingWaitFragment
 import com.pelvetia.acetech.firmware.FirmwareInfo
 import com.pelvetia.acetech.gamerecord.GameRecordFragment
 import com.pelvetia.acetech.itarget.AutoDisposable
-import com.pelvetia.acetech.itarget.DeviceSetting
+import com.pelvetia.acetech.itarget.TargetConfig
 import com.pelvetia.acetech.itarget.GameMode
 import com.pelvetia.acetech.itarget.GameSettingFragment
 import com.pelvetia.acetech.itarget.ITargetActivity
@@ -91,8 +94,19 @@ import com.pelvetia.acetech.viewmodel.FwRepository
 import com.pelvetia.acetech.viewmodel.FwViewModel
 import com.pelvetia.acetech.viewmodel.ViewModelFactory
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.stealthcopter.networktools.Ping
+import com.stealthcopter.networktools.ping.PingResult
+import com.stealthcopter.networktools.ping.PingStats
+import com.tbruyelle.rxpermissions2.RxPermissions
+import app.dialog.PromptCallback
+import app.dialog.PromptDialog
+import app.dialog.PromptDialogBuilder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
-import e.i.a.f.a.a
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -101,7 +115,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class MainActivity : a(),
+class MainActivity : RxAppCompatActivity(),
         RecordFragment.FragmentInteractionListener, SavedRecordFragment.OnRecordClickListener, SettingFragment.OnFragmentInteractionListener,
         DeviceFragment.PagerListener, TracerFragment.TracerListener, SettingAmmoFragment.DeviceProvider,
         LanguageListFragment.OnLanguageSelectedListener, ITargetGameSetupFragment.GameSetupListener, ItargetRunningFragment.OnFragmentInteractionListener,
@@ -111,8 +125,8 @@ class MainActivity : a(),
 
     private lateinit var calViewFragment: CalculatorFragment
     private var toast: Toast? = null
-    private var waitDialogFragment: Wait4ConnectDialogFragment? = null
-    private var pingDialog: e.g.a.b_2? = null
+    private var waitDialogFragment: PairingWaitFragment? = null
+    private var pingDialog: Ping? = null
     var pendingDevice: DeviceConnection? = null
     private var bottomNavigationView: BottomNavigationView? = null
     private var titleBar: View? = null
@@ -123,22 +137,22 @@ class MainActivity : a(),
     // 300000 ms = 5 min
     private val batteryAlertIntervalMs = 300000
 
-    private var connectionSubscription: f.a.y.c_2? = null
+    private var connectionSubscription: Disposable? = null
 
     private var itargetSetupButton: ImageButton? = null
     private var autoDisposable = AutoDisposable()
 
     private val bulletManager: RecordStore = RecordStore.getInstance()
 
-    private var currentDialog: e.b.a.a? = null
-    private var firmwareDialog: e.b.a.a? = null
+    private var currentDialog: PromptDialog? = null
+    private var firmwareDialog: PromptDialog? = null
     private var locale: Locale? = null
     private var deviceFragmentShown: Boolean = false
     var isForeground: Boolean = false
         private set
-    lateinit var ac6000Dis: f.a.y.c_2
+    lateinit var ac6000Dis: Disposable
 
-    private var shotHistorySubscription: f.a.y.c_2? = null
+    private var shotHistorySubscription: Disposable? = null
 
     private var progressDialog: ProgressDialog? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -159,58 +173,58 @@ class MainActivity : a(),
     private fun clearShotHistory() {
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
         if (deviceConnection != null) {
-            deviceConnection.clearShotHistory()
-            val fragment = supportFragmentManager.h0("ShotHistory") as ShotHistoryFragment?
-            fragment?.setShotHistory(deviceConnection.shotHistory)
+            deviceConnection.clearShootRecords()
+            val fragment = supportFragmentManager.findFragmentByTag("ShotHistory") as ShotHistoryFragment?
+            fragment?.setShotHistory(deviceConnection.shootRecords)
         }
     }
 
     private fun showAboutDialog() {
         val packageInfo = packageManager.getPackageInfo(packageName, 1)
         val version = String.format(getString(R.string.app_version), packageInfo.versionName)
-        currentDialog?.d()
+        currentDialog?.dismiss()
 
-        currentDialog = e.b.a.b_2(this).i(getString(R.string.about)).h(version)
-            .g(e.b.a.a.e_2.NORMAL).b(true).c(true).f(getString(R.string.yes),
-                e.b.a.c_2 { dialog -> dialog.d() }
-            ).a()
+        currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.about)).setMessage(version)
+            .setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(true).setConfirmButton(getString(R.string.yes),
+                PromptCallback { dialog -> dialog.dismiss() }
+            ).build()
 
-        currentDialog?.s()
+        currentDialog?.show()
     }
 
     private fun showBatteryWarningDialog() {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).g(e.b.a.a.e_2.PIC).b(true).f(getString(R.string.yes),
-                e.b.a.c_2 { dialog ->
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setType(PromptDialog.Type.PIC).setAutoDismiss(true).setConfirmButton(getString(R.string.yes),
+                PromptCallback { dialog ->
                     MySharedPreferencesManager.getInstance(applicationContext).disableBatteryAlert()
-                    dialog.d()
-                }).e(getString(R.string.cancel),
-            e.b.a.c_2 { dialog -> dialog.d() }
-        ).a()
-        currentDialog?.s()
+                    dialog.dismiss()
+                }).setCancelButton(getString(R.string.cancel),
+            PromptCallback { dialog -> dialog.dismiss() }
+        ).build()
+        currentDialog?.show()
     }
 
     private fun showCallIdFragment(id: Int) {
         val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.UPGRADE, id)
         supportFragmentManager
-                .l()
-                .b(R.id.frameLayout, fragment, "CallIDFragment")
-                .f(null)
-                .g()
+                .beginTransaction()
+                .add(R.id.frameLayout, fragment, "CallIDFragment")
+                .addToBackStack(null)
+                .commit()
     }
 
     private fun showCalculator() {
         calViewFragment = CalculatorFragment.newInstance("", "")
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, calViewFragment, "Calculator").g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, calViewFragment, "Calculator").commit()
         titleBar?.visibility = View.VISIBLE
     }
 
     fun updateBatteryIcon() {
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
         if (deviceConnection != null) {
-            Log.d(TAG, "updateBattery:" + deviceConnection.batteryLevel)
-            when (deviceConnection.batteryLevel) {
+            Log.d(TAG, "updateBattery:" + deviceConnection.battery)
+            when (deviceConnection.battery) {
                 1 -> batteryIcon!!.setImageResource(R.drawable.battery_1)
                 2 -> batteryIcon!!.setImageResource(R.drawable.battery_2)
                 3 -> batteryIcon!!.setImageResource(R.drawable.battery_3)
@@ -225,9 +239,10 @@ class MainActivity : a(),
     }
 
     private fun showDeviceList() {
-        supportFragmentManager.U0(null, 1)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val fragment: Fragment = DeviceFragment()
-        supportFragmentManager.l().o(R.id.frameLayout, fragment, "DEVICE").g()
+        deviceFragment = fragment as DeviceFragment
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment, "DEVICE").commit()
     }
 
     private fun showConfirmDialogByRes(title: Int, subTitle: Int, positiveText: Int, negativeText: Int, iosCallback: ProgressCallback) {
@@ -235,25 +250,25 @@ class MainActivity : a(),
     }
 
     private fun showConfirmDialog(title: String, content: String, ok: String, cancel: String, iosCallback: ProgressCallback) {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i(title).h(content).g(
-            e.b.a.a.e_2.NORMAL).b(true).c(false)
-            .f(ok, e.b.a.c_2 { dialog ->
-                iosCallback.onConfirm()
-                dialog.d()
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle(title).setMessage(content).setType(
+            PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false)
+            .setConfirmButton(ok, PromptCallback { dialog ->
+                iosCallback.onFinish()
+                dialog.dismiss()
             })
-            .e(cancel, e.b.a.c_2 { dialog ->
-                iosCallback.onCancel()
-                dialog.d()
-            }).a()
-        currentDialog?.s()
+            .setCancelButton(cancel, PromptCallback { dialog ->
+                iosCallback.onStart()
+                dialog.dismiss()
+            }).build()
+        currentDialog?.show()
     }
 
     private var itargetSetupFragment: ITargetGameSetupFragment? = null
     private fun showRecordFragment() {
         recordFragment = RecordFragment.newInstance("SpeedTest", 0)
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, recordFragment!!, "RECORD").f(null).g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, recordFragment!!, "RECORD").addToBackStack(null).commit()
     }
 
     private fun startITargetActivity(gameMode: GameMode) {
@@ -265,71 +280,71 @@ class MainActivity : a(),
     private fun showItargetFragment() {
         val connection = DeviceManager.getInstance(this).currentDevice
         if (connection.connectionType === ConnectionType.Wifi) {
-            connection.getOnlineStatus(object : OnlineStatusListener {
-                override fun onError(err: String) {
+            connection.queryPowerStatus(object : TargetStatusListener {
+                override fun onMessage(err: String) {
                     Log.e(TAG, "showItarget() $err")
                 }
 
-                override fun onOnlineStatus(onLineStatus: OnlineStatus) {
+                override fun onTargetStatus(onLineStatus: TargetSystemStatus) {
                     readStatusAndEnterAceTarget()
                 }
             })
         } else {
             itargetSetupFragment = ITargetGameSetupFragment.newInstance("", "")
-            val w = supportFragmentManager.l()
-            w.b(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment").f(null).g()
+            val w = supportFragmentManager.beginTransaction()
+            w.add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment").addToBackStack(null).commit()
         }
     }
 
     private fun showSystemStatus() {
         val fragment = SystemStatusFragment.newInstance("", "")
-        supportFragmentManager.l().b(R.id.frameLayout, fragment, "SystemStatusFragment").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "SystemStatusFragment").addToBackStack(null).commit()
     }
 
     private fun showItargetSettings() {
         val fragment = ITargetSystemSettingFragment.newInstance("", "")
-        supportFragmentManager.l().b(R.id.frameLayout, fragment, "ITargetSystemSettingFragment").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "ITargetSystemSettingFragment").addToBackStack(null).commit()
     }
 
     private fun showPasswordDialog(callback: ConfirmCallback) {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i(getString(R.string.please_input_pw)).g(
-            e.b.a.a.e_2.INPUT).b(false).f(getString(R.string.yes), e.b.a.c_2 { dialog ->
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_pw)).setType(
+            PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
                 val correct = MySharedPreferencesManager.getInstance(this@MainActivity).getPassword()
-                if (dialog.e() == correct || dialog.e() == "<master-password>") {
-                    callback.onAccepted()
+                if (dialog.getInputText() == correct || dialog.getInputText() == "<master-password>") {
+                    callback.onDismiss()
                 } else {
                     Toast.makeText(this@MainActivity, R.string.password_err, Toast.LENGTH_SHORT).show()
-                    callback.onRejected()
+                    callback.cancel()
                 }
-                dialog.d()
-            }).e(getString(R.string.cancel),
-            e.b.a.c_2 { dialog ->
-                callback.onRejected()
-                dialog.d()
+                dialog.dismiss()
+            }).setCancelButton(getString(R.string.cancel),
+            PromptCallback { dialog ->
+                callback.cancel()
+                dialog.dismiss()
             }
-        ).a()
-        currentDialog?.s()
+        ).build()
+        currentDialog?.show()
     }
 
     private fun showSaveRecord() {
-        supportFragmentManager.U0(null, 1)
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val fragment = SavedRecordFragment()
-        supportFragmentManager.l().o(R.id.frameLayout, fragment, "SAVE_RECORD").p(Runnable {
+        supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment, "SAVE_RECORD").runOnCommit(Runnable {
             backIcon?.visibility = View.INVISIBLE
             batteryIcon?.visibility = View.INVISIBLE
             appIcon?.visibility = View.VISIBLE
             titleBar?.visibility = View.VISIBLE
             titleView?.visibility = View.INVISIBLE
             saveButton?.visibility = View.INVISIBLE
-        }).g()
+        }).commit()
     }
 
     private var recordFragment: RecordFragment? = null
     fun showRecordDetail(id: Int) {
         recordFragment = RecordFragment.newInstance("REC_DETAIL", id)
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, recordFragment!!, "REC_DETAIL").f(null).g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, recordFragment!!, "REC_DETAIL").addToBackStack(null).commit()
         val savedRecord = RecordRepository(this).get(id)
         titleView?.text = savedRecord.title
         titleView?.visibility = View.VISIBLE
@@ -343,8 +358,8 @@ class MainActivity : a(),
     private var webFragment: WebFragment? = null
     private fun showWebView() {
         webFragment = WebFragment.newInstance("", "")
-        val w = supportFragmentManager.l()
-        w.b(R.id.frameLayout, webFragment!!, "WEBVIEW").g()
+        val w = supportFragmentManager.beginTransaction()
+        w.add(R.id.frameLayout, webFragment!!, "WEBVIEW").commit()
         batteryIcon?.visibility = View.INVISIBLE
         backIcon?.visibility = View.INVISIBLE
         appIcon?.visibility = View.INVISIBLE
@@ -354,9 +369,9 @@ class MainActivity : a(),
         saveButton?.visibility = View.INVISIBLE
     }
 
-    private val navigationListener: BottomNavigationView.d_2 = object : BottomNavigationView.d_2 {
+    private val navigationListener: BottomNavigationView.OnNavigationItemSelectedListener = object : BottomNavigationView.OnNavigationItemSelectedListener {
         @SuppressLint("NonConstantResourceId")
-        override fun a(item: MenuItem): Boolean {
+        override fun onNavigationItemSelected(item: MenuItem): Boolean {
             val navigation = bottomNavigationView!!
             val menu = navigation.menu
             menu.findItem(R.id.navigation_device).setIcon(R.drawable.u12)
@@ -432,18 +447,19 @@ class MainActivity : a(),
         homeIcon!!.setOnClickListener(this)
         clearHistoryIcon = findViewById(R.id.clear_shot_history)
         clearHistoryIcon!!.setOnClickListener(this)
+        supportFragmentManager.addOnBackStackChangedListener(this)
 
         if (BuildConfig.FLAVOR == "eng") {
             findViewById<View>(R.id.navigation).visibility = View.GONE
         }
 
-        ConnectivityLiveData(this).e(this, androidx.lifecycle.u<WifiInfo2> { wifiInfo ->
+        ConnectivityLiveData(this).observe(this, Observer<WifiInfo2> { wifiInfo ->
                 Log.i(TAG, "is internet available? - " + if (wifiInfo.isInternetAvailable) "Yes" else "No")
                 Log.i(TAG, "ssid - " + wifiInfo.ssid)
                 Log.i(TAG, "gatewayIp - " + wifiInfo.gatewayIp)
 
                 if (wifiInfo.isInternetAvailable) { // check if network is available
-                    viewModel.refresh()
+                    viewModel.triggerDownload()
                 }
                 if (isWifiSsidKnown(wifiInfo.ssid)) {
                     Log.d(TAG, "ssid:" + wifiInfo.ssid)
@@ -458,7 +474,7 @@ class MainActivity : a(),
                     Log.d(TAG, "fwInfoTest:$fwInfoTest")
                 }
                 if (!TextUtils.isEmpty(wifiInfo.ssid) && isWifiSsidKnown(wifiInfo.ssid) && !TextUtils.isEmpty(wifiInfo.gatewayIp)) {
-                    pingDialog?.h()
+                    pingDialog?.cancel()
                     if (MySharedPreferencesManager.getInstance(this@MainActivity).gamePlayMode == SystemMode.Arcade) {
                         val con = DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp)
                         DeviceManager.getInstance(this@MainActivity).addDevice(con)
@@ -466,13 +482,13 @@ class MainActivity : a(),
                             con.connect(this@MainActivity, this@MainActivity)
                         }
                     } else {
-                        pingDialog = e.g.a.b_2.j(
+                        pingDialog = Ping.onAddress(
                             wifiInfo.gatewayIp
-                        ).n(1000).o(0).m(10 * 1000).i(object : e.g.a.b_2.b_3 {
-                            override fun b(pingResult: e.g.a.c.c_2) {
-                                Log.i(TAG, "isReachable - " + pingResult.b)
-                                if (pingResult.b) {
-                                    Log.i(TAG, pingResult.a().toString() + " ms")
+                        ).setTimeOutMillis(1000).setTimes(0).setDelayMillis(10 * 1000).doPing(object : Ping.PingListener {
+                            override fun onResult(pingResult: PingResult) {
+                                Log.i(TAG, "isReachable - " + pingResult.isReachable)
+                                if (pingResult.isReachable) {
+                                    Log.i(TAG, pingResult.timeTaken.toString() + " ms")
                                     DeviceManager.getInstance(this@MainActivity).addDevice(DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp))
                                 } else {
                                     Log.i(TAG, "time out")
@@ -480,18 +496,18 @@ class MainActivity : a(),
                                 }
                             }
 
-                            override fun c(e: Exception) {
+                            override fun onError(e: Exception) {
                                 Log.i(TAG, e.localizedMessage)
                                 DeviceManager.getInstance(this@MainActivity).removeDevice(wifiInfo.ssid)
                             }
 
-                            override fun a(pingStats: e.g.a.c.d_2) {
-                                Log.i(TAG, String.format("Pings: %d, Packets lost: %d", pingStats.a(), pingStats.b()))
+                            override fun onFinished(pingStats: PingStats) {
+                                Log.i(TAG, String.format("Pings: %d, Packets lost: %d", pingStats.noPings, pingStats.packetsLost))
                             }
                         })
                     }
                 } else {
-                    pingDialog?.h()
+                    pingDialog?.cancel()
                     DeviceManager.getInstance(this@MainActivity).removeWifiDevices()
                 }
             })
@@ -502,7 +518,7 @@ class MainActivity : a(),
     }
 
     private fun isWifiSsidKnown(ssid: String): Boolean {
-        for (entry in DeviceConfig.typeMap) {
+        for (entry in DeviceMaps.typeMap) {
             if (entry.value == ConnectionType.Wifi) {
                 if (ssid.indexOf(entry.key) >= 0) {
                     return true
@@ -539,8 +555,8 @@ class MainActivity : a(),
         if (!deviceFragmentShown) {
             deviceFragmentShown = true
             deviceFragment = DeviceFragment.newInstance("", "")
-            val w = supportFragmentManager.l()
-            w.b(R.id.frameLayout, deviceFragment!!, "DEVICE").g()
+            val w = supportFragmentManager.beginTransaction()
+            w.add(R.id.frameLayout, deviceFragment!!, "DEVICE").commit()
         }
         if (isLocationEnabled()) {
             requestLocationPermission()
@@ -571,27 +587,43 @@ class MainActivity : a(),
         return if (deviceManager.currentDevice == null) 0 else DeviceManager.getInstance(this).currentDevice!!.userCount
     }
 
-    override fun onFragmentShown(fragment: Fragment) {
+    override fun onFragmentAttached(fragment: Fragment) {
         updateToolbarForFragment(fragment)
+    }
+
+    override fun onFragmentDetached() {}
+
+    override fun onDownloadStarted() {}
+
+    override fun onDownloadFinished() {}
+
+    // RecordFragment's speed-test switch: the device's test-speed flag
+    override val isSpeedTestEnabled: Boolean
+        get() = getSwitchState() == 1
+
+    override fun getSwitchState(): Int = DeviceManager.getInstance(this).currentDevice?.testSpeed ?: 0
+
+    override fun setSpeedTestChecked(checked: Boolean) {
+        onSpeedTestModeChanged(checked)
     }
 
     private var retryCount = 0
     private fun readStatusAndEnterAceTarget() {
         val connection = DeviceManager.getInstance(this).currentDevice
-        connection.readStatus(object : TargetStatusListener {
-            override fun onStatus(status: TargetSystemStatus) {
-                val w = if (status.codeType == 1) {
+        connection.queryStatusReport(object : UpgradeStatusListener {
+            override fun onStatus(status: DeviceStatus) {
+                val w = if (status.status == 1) {
                     val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.STATUS_ONLY, 0)
-                    supportFragmentManager.l().b(R.id.frameLayout, fragment, "CallIDFragment")
+                    supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment")
                 } else {
                     Log.e(TAG, "goto itargetGameSetupFragment")
                     itargetSetupFragment = ITargetGameSetupFragment.newInstance("", "")
-                    supportFragmentManager.l().b(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment")
+                    supportFragmentManager.beginTransaction().add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment")
                 }
-                w.f(null).g()
+                w.addToBackStack(null).commit()
             }
 
-            override fun onError(err: String) {
+            override fun onMessage(err: String) {
                 Log.e(TAG, "readStatusAndEnterAceTarget() $err")
                 if (retryCount < 2) {
                     retryCount++
@@ -611,23 +643,23 @@ class MainActivity : a(),
         RecordStore.getInstance().lapCount = 0
         RecordStore.getInstance().rowOffset = 0
         val connection = DeviceManager.getInstance(this).currentDevice
-        ac6000Dis = device.source
-                .Q0(10, TimeUnit.SECONDS)
-                .I(object : f.a.a0.e_2<Any> {
+        ac6000Dis = device.eventSubject
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnNext(object : Consumer<Any> {
                     @Throws(Exception::class)
-                    override fun i(o: Any) {
+                    override fun accept(o: Any) {
                         Log.d(TAG, "ac6000Init source event:$o")
                         if (o is DeviceReady) {
                             connection?.sendInitCommand()
                         }
-                        if (o is InitFinished) {
-                            ac6000Dis.b()
+                        if (o is Placeholder) {
+                            ac6000Dis.dispose()
                         }
                     }
                 })
-                .E { }
-                .D { }
-                .C(object : f.a.a0.a {
+                .doOnDispose { }
+                .doOnComplete { }
+                .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
                         Log.e(TAG, "ac6000Init doFinally")
@@ -636,21 +668,21 @@ class MainActivity : a(),
                         progressDialog?.dismiss()
                     }
                 })
-                .G { }
-                .B0()
+                .doOnError { }
+                .subscribe()
         autoDisposable.add(ac6000Dis)
         device.startInit()
     }
 
     private fun bindDeviceCallbacks(device: DeviceConnection) {
-        device.setDeviceCallback(object : DeviceCallback {
+        device.setupDataNotification(object : DeviceCallback {
             override fun onStatusUpdate() {
                 val isItarget = device.isItarget
                 if (isItarget) {
                     return
                 }
                 updateBatteryIcon()
-                val tracerFragment = supportFragmentManager.h0("TracerFragment") as TracerFragment?
+                val tracerFragment = supportFragmentManager.findFragmentByTag("TracerFragment") as TracerFragment?
                 if (tracerFragment != null) {
                     val deviceConnection = DeviceManager.getInstance(this@MainActivity).currentDevice
                     if (deviceConnection != null) {
@@ -701,29 +733,29 @@ class MainActivity : a(),
             return
         }
         if (option == 0) {
-            DeviceManager.getInstance(this).currentDevice!!.setMetric()
+            DeviceManager.getInstance(this).currentDevice!!.setUnit(0)
         } else {
-            DeviceManager.getInstance(this).currentDevice!!.setImperial()
+            DeviceManager.getInstance(this).currentDevice!!.setUnit(1)
         }
     }
 
     override fun onRequestShotHistory() {
-        shotHistorySubscription?.b()
+        shotHistorySubscription?.dispose()
         val deviceConnection = DeviceManager.getInstance(this).currentDevice
-        shotHistorySubscription = deviceConnection!!.source
-            .p0(f.a.x.b.a.a())
-            .C0(object : f.a.a0.e_2<Any> {
-                override fun i(o: Any) {
+        shotHistorySubscription = deviceConnection!!.eventSubject
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<Any> {
+                override fun accept(o: Any) {
                     Log.d(TAG, "getShotHistory event:$o")
-                    if (o is ShotHistoryDone) {
-                        shotHistorySubscription?.b()
-                        val fragment = supportFragmentManager.h0("ShotHistory") as ShotHistoryFragment?
-                        fragment?.setShotHistory(o.shotHistory)
+                    if (o is ItemList) {
+                        shotHistorySubscription?.dispose()
+                        val fragment = supportFragmentManager.findFragmentByTag("ShotHistory") as ShotHistoryFragment?
+                        fragment?.setShotHistory(o.items)
                     }
                 }
             })
         val connection = DeviceManager.getInstance(this).currentDevice
-        connection!!.requestShotHistory()
+        connection!!.getRecords()
     }
 
     override fun onStartGame(gameMode: GameMode, isStart: Boolean) {
@@ -741,7 +773,7 @@ class MainActivity : a(),
         if (deviceManager.currentDevice == null) {
             return 0
         }
-        return if (!DeviceManager.getInstance(this).currentDevice!!.isMetric) 1 else 0
+        return if (DeviceManager.getInstance(this).currentDevice!!.unit != 0) 1 else 0
     }
 
     override fun onStartMeasure() {
@@ -749,11 +781,11 @@ class MainActivity : a(),
         if (deviceManager.currentDevice == null) {
             return
         }
-        if (!DeviceManager.getInstance(this).currentDevice!!.isItarget && !DeviceManager.getInstance(this).currentDevice!!.isAc6000) {
+        if (!DeviceManager.getInstance(this).currentDevice!!.isItarget && !DeviceManager.getInstance(this).currentDevice!!.isDeviceMatch) {
             DeviceManager.getInstance(this).currentDevice?.startMeasure()
             return
         }
-        if (!DeviceManager.getInstance(this).currentDevice!!.isAc6000) {
+        if (!DeviceManager.getInstance(this).currentDevice!!.isDeviceMatch) {
             return
         }
         DeviceManager.getInstance(this).currentDevice?.startMeasure()
@@ -767,10 +799,10 @@ class MainActivity : a(),
     override fun onPressedGameRecord(gameMode: GameMode) {
         Log.d("dev_test", "onPressedGameRecord")
         if (gameRecordFragment != null) {
-            gameRecordFragment!!.Q1()
+            gameRecordFragment!!.dismiss()
         }
-        gameRecordFragment = GameRecordFragment.newInstance(gameMode) { }
-        gameRecordFragment!!.b2(supportFragmentManager, "GameRecordDetail")
+        gameRecordFragment = GameRecordFragment.newInstance(gameMode, null)
+        gameRecordFragment!!.show(supportFragmentManager, "GameRecordDetail")
     }
 
     override fun onDeviceSelected(position: Int) {
@@ -802,7 +834,7 @@ class MainActivity : a(),
         if (isDestroyed) {
             return
         }
-        if (fragment is TitleProvider) {
+        if (fragment is TitledFragment) {
             val title = fragment.title
             if (!TextUtils.isEmpty(title)) {
                 titleView?.text = title
@@ -885,11 +917,11 @@ class MainActivity : a(),
             return
         }
         if (autoShutdown) {
-            currentDialog?.d()
-            currentDialog = e.b.a.b_2(this@MainActivity).i(getString(R.string.auto_shutdown_warning_title)).h(
-                getString(R.string.auto_shutdown_warning)).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(
-                getString(R.string.yes), e.b.a.c_2 { dialog -> dialog.d() }).a()
-            currentDialog?.s()
+            currentDialog?.dismiss()
+            currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.auto_shutdown_warning_title)).setMessage(
+                getString(R.string.auto_shutdown_warning)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(
+                getString(R.string.yes), PromptCallback { dialog -> dialog.dismiss() }).build()
+            currentDialog?.show()
         }
         val con = DeviceManager.getInstance(this).currentDevice!!
         con.setAutoShutdown(autoShutdown)
@@ -900,11 +932,11 @@ class MainActivity : a(),
             return
         }
         val con = DeviceManager.getInstance(this).currentDevice!!
-        con.setSpeedTestMode(if (saveRecord) 1 else 0)
+        con.setTestSpeed(if (saveRecord) 1 else 0)
         if (saveRecord) {
-            currentDialog?.d()
-            currentDialog = e.b.a.b_2(this).i(getString(R.string.speed_test_warning)).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(getString(R.string.yes), e.b.a.c_2 { dialog -> dialog.d() }).a()
-            currentDialog?.s()
+            currentDialog?.dismiss()
+            currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.speed_test_warning)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog -> dialog.dismiss() }).build()
+            currentDialog?.show()
         }
     }
 
@@ -912,9 +944,9 @@ class MainActivity : a(),
         showRecordDetail(id)
     }
 
-    override fun getGameSetting(gameMode: GameMode): DeviceSetting {
+    override fun getGameSetting(gameMode: GameMode): TargetConfig {
         val connection = DeviceManager.getInstance(this).currentDevice!!
-        return connection.getGameSetting(gameMode.ordinal)
+        return connection.getGameMode(gameMode.ordinal)
     }
 
     override fun onBackPressed() {
@@ -928,7 +960,7 @@ class MainActivity : a(),
         if (fragmentManager.backStackEntryCount == 0) {
             finish()
         } else {
-            fragmentManager.S0()
+            fragmentManager.popBackStack()
         }
     }
 
@@ -945,31 +977,31 @@ class MainActivity : a(),
         } catch (ex: Exception) {
         }
         if (!gps_enabled && !network_enabled) { ///Alert START THE GPS
-            val dialog = androidx.appcompat.app.b_2.a(this)
-            dialog.j(R.string.ls_alert_title)
-            dialog.f(R.string.ls_alert_body)
-            dialog.h(R.string.open_location_settings, DialogInterface.OnClickListener { _, _ ->
+            val dialog = AlertDialog.Builder(this)
+            dialog.setTitle(R.string.ls_alert_title)
+            dialog.setMessage(R.string.ls_alert_body)
+            dialog.setPositiveButton(R.string.open_location_settings, DialogInterface.OnClickListener { _, _ ->
                 val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivity(myIntent)
             })
 
-            dialog.l()
+            dialog.show()
         }
         Log.d(TAG, "gps_enabled:$gps_enabled, network_enabled:$network_enabled")
         return gps_enabled || network_enabled
     }
 
     private fun requestLocationPermission() {
-        e.h.a.b_2(this).l(Manifest.permission.ACCESS_FINE_LOCATION)
-                .p0(f.a.x.b.a.a())
-                .D0(f.a.a0.e_2<Boolean> { aBoolean ->
+        RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Boolean> { aBoolean ->
                     if (aBoolean!!) { // All permissions are granted !
                         registerLocationCallbacks()
                     } else { // At least one permission is denied
                         Toast.makeText(this@MainActivity, R.string.permission_not_granted, Toast.LENGTH_SHORT).show()
                         finish()
                     }
-                }, f.a.a0.e_2<Throwable> { })
+                }, Consumer<Throwable> { })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -983,29 +1015,30 @@ class MainActivity : a(),
         Log.d(TAG, "onConnecting..." + device.name)
     }
 
-    override fun onConnectionFail(device: DeviceConnection) {
+    override fun onConnectFailed(device: DeviceConnection) {
         Log.d(TAG, "onConnectionFail..." + device.name)
         runOnUiThread {
-            connectionSubscription?.b()
+            connectionSubscription?.dispose()
             if (waitDialogFragment != null) {
-                waitDialogFragment!!.Q1()
+                waitDialogFragment!!.dismiss()
             }
             DeviceManager.getInstance(this).setCurrentDevice(null)
+            progressDialog?.dismiss()
         }
     }
 
     override fun onConnected(device: DeviceConnection) {
         Log.d(TAG, "onConnected..." + device.name)
-        waitDialogFragment?.Q1()
+        waitDialogFragment?.dismiss()
         DeviceManager.getInstance(this).setCurrentDevice(device)
         val isAceTarget = device.isAceTarget
         if (isAceTarget) {
-            pingDialog?.h()
+            pingDialog?.cancel()
             progressDialog?.dismiss()
         } else {
             bindDeviceCallbacks(device)
             RecordStore.getInstance().clear()
-            if (device.isAc6000) {
+            if (device.isDeviceMatch) {
                 initAc6000Device(device)
                 return
             }
@@ -1040,16 +1073,16 @@ class MainActivity : a(),
     override fun onDisconnected(device: DeviceConnection) {
         Log.d(TAG, "onDisconnected..." + device.name + ", isForground=" + isForeground)
         runOnUiThread {
-            connectionSubscription?.b()
+            connectionSubscription?.dispose()
             toast?.cancel()
             val toastString =
                 String.format(getString(R.string.disconnect_from), device.name)
             toast = Toast.makeText(this, toastString, Toast.LENGTH_SHORT)
             toast?.show()
 
-            waitDialogFragment?.Q1()
-            currentDialog?.d()
-            firmwareDialog?.d()
+            waitDialogFragment?.dismiss()
+            currentDialog?.dismiss()
+            firmwareDialog?.dismiss()
             DeviceManager.getInstance(this).setCurrentDevice(null)
 
             if (isForeground) {
@@ -1094,16 +1127,16 @@ class MainActivity : a(),
         }
     }
 
-    override fun onChangePassword() {
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i(getString(R.string.please_input_new_pw)).g(e.b.a.a.e_2.INPUT).b(false).f(getString(R.string.yes), e.b.a.c_2 { dialog ->
+    override fun onFinish() {
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_new_pw)).setType(PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
             val sPref = MySharedPreferencesManager.getInstance(this@MainActivity)
-            sPref.setPassword(dialog.e())
-            dialog.d()
-        }).e(getString(R.string.cancel),
-            e.b.a.c_2 { dialog -> dialog.d() }
-        ).a()
-        currentDialog?.s()
+            sPref.setPassword(dialog.getInputText())
+            dialog.dismiss()
+        }).setCancelButton(getString(R.string.cancel),
+            PromptCallback { dialog -> dialog.dismiss() }
+        ).build()
+        currentDialog?.show()
     }
 
     override fun onRestoreDevice() {
@@ -1124,36 +1157,36 @@ class MainActivity : a(),
 
     override fun onResetDevice() {
         val deviceManager = DeviceManager.getInstance(this)
-        deviceManager.currentDevice?.reset()
+        deviceManager.currentDevice?.sendReset()
     }
 
     override fun onBindCommand(msg: String) {
         if (msg == "UNIT_BIND") {
-            DeviceManager.getInstance(this).currentDevice?.setBinding("UNIT", true)
+            DeviceManager.getInstance(this).currentDevice?.unitBind("UNIT", true)
             if (waitDialogFragment != null) {
-                waitDialogFragment!!.Q1()
+                waitDialogFragment!!.dismiss()
             }
-            waitDialogFragment = Wait4ConnectDialogFragment.newInstance(R.drawable.unit_bind_1)
-            waitDialogFragment!!.b2(supportFragmentManager, "Wait4ConnectDialogFragment")
-            waitDialogFragment!!.setOnCancelListener(object : Wait4ConnectDialogFragment.OnCancelListener {
-                override fun onCancel() {
-                    DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("UNIT", false)
+            waitDialogFragment = PairingWaitFragment.newInstance(R.drawable.unit_bind_1)
+            waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
+            waitDialogFragment!!.setListener(object : PairingWaitFragment.CountdownListener {
+                override fun onCountdownFinished() {
+                    DeviceManager.getInstance(this@MainActivity).currentDevice?.unitBind("UNIT", false)
                 }
             })
         } else if (msg == "UNIT_FLASH_ON") {
-            DeviceManager.getInstance(this).currentDevice?.setUnitFlash(true)
+            DeviceManager.getInstance(this).currentDevice?.unitFlash(true)
         } else if (msg == "UNIT_FLASH_OFF") {
-            DeviceManager.getInstance(this).currentDevice?.setUnitFlash(false)
+            DeviceManager.getInstance(this).currentDevice?.unitFlash(false)
         } else {
-            DeviceManager.getInstance(this).currentDevice?.setBinding("SCU", true)
+            DeviceManager.getInstance(this).currentDevice?.unitBind("SCU", true)
             if (waitDialogFragment != null) {
-                waitDialogFragment!!.Q1()
+                waitDialogFragment!!.dismiss()
             }
-            waitDialogFragment = Wait4ConnectDialogFragment.newInstance(R.drawable.suc_bind_1)
-            waitDialogFragment!!.b2(supportFragmentManager, "Wait4ConnectDialogFragment")
-            waitDialogFragment!!.setOnCancelListener(object : Wait4ConnectDialogFragment.OnCancelListener {
-                override fun onCancel() {
-                    DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("SCU", false)
+            waitDialogFragment = PairingWaitFragment.newInstance(R.drawable.suc_bind_1)
+            waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
+            waitDialogFragment!!.setListener(object : PairingWaitFragment.CountdownListener {
+                override fun onCountdownFinished() {
+                    DeviceManager.getInstance(this@MainActivity).currentDevice?.unitBind("SCU", false)
                 }
             })
         }
@@ -1164,12 +1197,12 @@ class MainActivity : a(),
     }
 
     override fun onUpgradeError(statusCode: Int, errorMsg: String?) {
-        firmwareDialog?.d()
-        currentDialog?.d()
-        currentDialog = e.b.a.b_2(this).i("code:$statusCode").h(errorMsg.toString()).g(e.b.a.a.e_2.NORMAL).b(true).c(true).f(getString(R.string.yes),
-            e.b.a.c_2 { dialog -> dialog.d() }
-        ).a()
-        currentDialog?.s()
+        firmwareDialog?.dismiss()
+        currentDialog?.dismiss()
+        currentDialog = PromptDialogBuilder(this).setTitle("code:$statusCode").setMessage(errorMsg.toString()).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(true).setConfirmButton(getString(R.string.yes),
+            PromptCallback { dialog -> dialog.dismiss() }
+        ).build()
+        currentDialog?.show()
     }
 
     override fun onSelfTest() {
@@ -1179,32 +1212,32 @@ class MainActivity : a(),
             progressDialog?.show()
         }
         val connection = DeviceManager.getInstance(this).currentDevice!!
-        ac6000Dis = connection.source.Q { it is SelfTestDone }
-                .Q0(10, TimeUnit.SECONDS)
-                .I(object : f.a.a0.e_2<Any> {
+        ac6000Dis = connection.eventSubject.filter { it is Value }
+                .timeout(10, TimeUnit.SECONDS)
+                .doOnNext(object : Consumer<Any> {
                     @Throws(Exception::class)
-                    override fun i(o: Any) {
+                    override fun accept(o: Any) {
                         Log.d(TAG, "SelfTest source event:$o")
-                        currentDialog?.d()
-                        currentDialog = e.b.a.b_2(this@MainActivity).i(getString(R.string.self_test_result)).h(
-                            getTypeHolder((o as SelfTestDone).result)
-                        ).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(getString(R.string.yes),
-                            e.b.a.c_2 { dialog -> dialog.d() }
-                        ).a()
-                        currentDialog?.s()
+                        currentDialog?.dismiss()
+                        currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.self_test_result)).setMessage(
+                            getTypeHolder((o as Value).value)
+                        ).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(getString(R.string.yes),
+                            PromptCallback { dialog -> dialog.dismiss() }
+                        ).build()
+                        currentDialog?.show()
                     }
                 })
-                .E { }
-                .D { }
-                .C(object : f.a.a0.a {
+                .doOnDispose { }
+                .doOnComplete { }
+                .doFinally(object : Action {
                     @Throws(Exception::class)
                     override fun run() {
                         Log.e(TAG, "SelfTest doFinally")
                         progressDialog?.dismiss()
                     }
                 })
-                .G { }
-                .B0()
+                .doOnError { }
+                .subscribe()
         autoDisposable.add(ac6000Dis)
         val device = DeviceManager.getInstance(this).currentDevice
         device?.startSelfTest()
@@ -1229,9 +1262,9 @@ class MainActivity : a(),
             return false
         }
         val device = DeviceManager.getInstance(this).currentDevice!!
-        val modelName = device.modelName
+        val modelName = device.processedName
         return if (!TextUtils.isEmpty(modelName)) {
-            DeviceConfig.boundMap[modelName]!!
+            DeviceMaps.boundMap[modelName]!!
         } else false
     }
 
@@ -1239,9 +1272,9 @@ class MainActivity : a(),
         deviceFragment!!.refreshList()
     }
 
-    override fun onOpenSetting() {
+    override fun openMenu() {
         val fragment = SettingFragment.newInstance("", "")
-        supportFragmentManager.l().b(R.id.frameLayout, fragment, "SettingFragment").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "SettingFragment").addToBackStack(null).commit()
     }
 
     private fun onSaveClicked() {
@@ -1250,21 +1283,21 @@ class MainActivity : a(),
 
     private var deviceFragment: DeviceFragment? = null
     override fun onShowShotHistory() {
-        supportFragmentManager.l().b(R.id.frameLayout, ShotHistoryFragment(), "ShotHistory").f(null).g()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, ShotHistoryFragment(), "ShotHistory").addToBackStack(null).commit()
     }
 
     override fun onExitGame() {
         val deviceManager = DeviceManager.getInstance(this)
-        deviceManager.currentDevice?.exitGame()
-        supportFragmentManager.S0()
+        deviceManager.currentDevice?.stopGame()
+        supportFragmentManager.popBackStack()
         backIcon!!.visibility = View.VISIBLE
     }
 
     override fun isSettingVisible(): Boolean {
         val connection = DeviceManager.getInstance(this).currentDevice
         return if (connection != null) {
-            val modelName = connection.modelName
-            DeviceConfig.visibleMap[modelName]!!
+            val modelName = connection.processedName
+            DeviceMaps.visibleMap[modelName]!!
         } else {
             false
         }
@@ -1281,18 +1314,18 @@ class MainActivity : a(),
 
     override fun onWaitForConnect(device: DeviceConnection) {
         if (waitDialogFragment != null) {
-            waitDialogFragment!!.Q1()
+            waitDialogFragment!!.dismiss()
         }
-        waitDialogFragment = Wait4ConnectDialogFragment.newInstance(device.bindImage)
-        waitDialogFragment!!.b2(supportFragmentManager, "Wait4ConnectDialogFragment")
+        waitDialogFragment = PairingWaitFragment.newInstance(device.deviceType)
+        waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
     }
 
     override fun onGameParametersChanged(gameMode: GameMode, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int) {
-        DeviceManager.getInstance(this).currentDevice?.setGameParameters(gameMode, first, second, third, fourth, fifth, sixth)
+        DeviceManager.getInstance(this).currentDevice?.updateGame(gameMode, first, second, third, fourth, fifth, sixth)
     }
 
     fun cancelConnectionWait() {
-        connectionSubscription?.b()
+        connectionSubscription?.dispose()
     }
 
     override fun checkFirmware(fileIndex: Int, silent: Boolean) {
@@ -1305,8 +1338,8 @@ class MainActivity : a(),
                 return
             }
             if (dc.connectionType == ConnectionType.Ble) {
-                dc.queryFirmwareVersion(fileIndex, object : VersionListener {
-                    override fun onVersion(fileIndex: Int, ver: String) {
+                dc.readVersionOf(fileIndex, object : ResultListener {
+                    override fun onFailure(fileIndex: Int, ver: String) {
                         val name = DeviceManager.getInstance(this@MainActivity).currentDevice!!.name
                         FirmwareDownloadTask(
                             false,
@@ -1317,11 +1350,11 @@ class MainActivity : a(),
                         ).execute()
                     }
 
-                    override fun onError(fileIndex: Int, err: String) {}
+                    override fun onSuccess(fileIndex: Int, err: String) {}
                 })
             } else if (dc.connectionType == ConnectionType.Wifi) {
                 val dao = FirmwareDao(this)
-                val modelName = dc.modelName
+                val modelName = dc.processedName
                 val fwInfo = dao.getNewerFirmware(modelName, fileIndex)
                 if (fwInfo != null) {
                     dc.prepareUpgrade(fileIndex) { DownloadFwTask(this, this, dc).execute(fwInfo) }
@@ -1335,20 +1368,20 @@ class MainActivity : a(),
     }
 
     override fun onFirmwareDownloadComplete() {
-        firmwareDialog?.o(getString(R.string.firmware_download_complete))
-        firmwareDialog?.p(1)
+        firmwareDialog?.setMessage(getString(R.string.firmware_download_complete))
+        firmwareDialog?.dismissDelayed(1)
     }
 
     override fun onFirmwareProgress(index: Int, total: Int) {
         if (index == 0) {
-            firmwareDialog?.d()
-            firmwareDialog = e.b.a.b_2(this).i(getString(R.string.firmware_upgrade)).h(
-                getString(R.string.downloading)).g(e.b.a.a.e_2.PROGRESS).a()
-            firmwareDialog?.i(total)
-            firmwareDialog?.s()
+            firmwareDialog?.dismiss()
+            firmwareDialog = PromptDialogBuilder(this).setTitle(getString(R.string.firmware_upgrade)).setMessage(
+                getString(R.string.downloading)).setType(PromptDialog.Type.PROGRESS).build()
+            firmwareDialog?.setProgressMax(total)
+            firmwareDialog?.show()
         } else {
-            firmwareDialog?.n(index)
-            firmwareDialog?.o(String.format(getString(R.string.sending), index, total))
+            firmwareDialog?.setProgress(index)
+            firmwareDialog?.setMessage(String.format(getString(R.string.sending), index, total))
         }
     }
 
@@ -1368,29 +1401,29 @@ class MainActivity : a(),
             super.onPreExecute()
             if (!silent) {
                 progressDialog = ProgressDialogFragment.newInstance(getString(R.string.check_fw), getString(R.string.please_wait))
-                progressDialog!!.b2(supportFragmentManager, "check_fw")
+                progressDialog!!.show(supportFragmentManager, "check_fw")
             }
         }
 
         override fun onPostExecute(result: DownloadResult) {
             if (progressDialog != null) {
-                progressDialog!!.Q1()
+                progressDialog!!.dismiss()
             }
             if (result === DownloadResult.OK) {
-                currentDialog?.d()
-                currentDialog = e.b.a.b_2(this@MainActivity).i(getString(R.string.fw_upgrade_title)).h(getString(R.string.new_version_for_upgrade)).g(e.b.a.a.e_2.NORMAL).b(true).c(false).f(
-                        getString(R.string.yes), e.b.a.c_2 { dialog ->
+                currentDialog?.dismiss()
+                currentDialog = PromptDialogBuilder(this@MainActivity).setTitle(getString(R.string.fw_upgrade_title)).setMessage(getString(R.string.new_version_for_upgrade)).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(false).setConfirmButton(
+                        getString(R.string.yes), PromptCallback { dialog ->
                     if (DeviceManager.getInstance(this@MainActivity).currentDevice != null) {
                         val dc = DeviceManager.getInstance(this@MainActivity).currentDevice!!
                         DownloadFwTask(this@MainActivity, this@MainActivity, dc).execute(
                                 fwInfo
                         )
                     }
-                    dialog.d()
-                }).e(getString(R.string.cancel),
-                        e.b.a.c_2 { dialog -> dialog.d() }
-                ).a()
-                currentDialog?.s()
+                    dialog.dismiss()
+                }).setCancelButton(getString(R.string.cancel),
+                        PromptCallback { dialog -> dialog.dismiss() }
+                ).build()
+                currentDialog?.show()
             } else if (result === DownloadResult.DOWNLOAD_FAIL) {
                 if (!silent) {
                     Toast.makeText(applicationContext, R.string.fw_info_error, Toast.LENGTH_LONG).show()
@@ -1403,7 +1436,7 @@ class MainActivity : a(),
         }
 
         override fun doInBackground(vararg voids: Void): DownloadResult {
-            val stringResult = HttpFetcher.fetch(this@MainActivity, "https://file.vendor.example/document.json")
+            val stringResult = HttpFetcher.fetchString(this@MainActivity, "https://file.vendor.example/document.json")
             Log.d(TAG, "DownloadFwDocTask stringResult:$stringResult")
             val fwInfo: MutableList<FirmwareInfo> = ArrayList()
             val jsonObject: JSONObject

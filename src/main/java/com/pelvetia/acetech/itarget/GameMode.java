@@ -38,14 +38,6 @@ public enum GameMode
     }
 
     /**
-     * fromNumVal under the name the game-record screen calls.
-     */
-    public static GameMode convert(int i)
-    {
-        return fromNumVal(i);
-    }
-
-    /**
      * Case 0 drops out of the switch to the shot-timer label. COMPETE uses R.string.complete, and
      * STOP gets the literal "stop".
      */

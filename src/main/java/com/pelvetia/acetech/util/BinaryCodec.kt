@@ -22,5 +22,10 @@ class BinaryCodec {
             val file = File(path)
             return file.isFile && file.length() > 0
         }
+
+        /**
+         * isValidFile under the name FwRepository calls.
+         */
+        fun isValidBinary(path: String): Boolean = isValidFile(path)
     }
 }

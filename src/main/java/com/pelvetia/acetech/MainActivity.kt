@@ -791,7 +791,7 @@ class MainActivity : RxAppCompatActivity(),
         DeviceManager.getInstance(this).currentDevice?.startMeasure()
     }
 
-    override fun onNewDevice() {
+    override fun onUnknownDevice() {
         Log.d(TAG, "onNewDevice")
         deviceFragment!!.refreshList()
     }
@@ -805,7 +805,7 @@ class MainActivity : RxAppCompatActivity(),
         gameRecordFragment!!.show(supportFragmentManager, "GameRecordDetail")
     }
 
-    override fun onDeviceSelected(position: Int) {
+    override fun selectPage(position: Int) {
         val target = DeviceManager.getInstance(this).getDevice(position)
         val curDevice = DeviceManager.getInstance(this).currentDevice
         if (curDevice != null && curDevice !== target && curDevice.isConnected) {
@@ -1053,7 +1053,7 @@ class MainActivity : RxAppCompatActivity(),
         showItargetFragment()
     }
 
-    override fun requestEnableBluetooth() {
+    override fun onBluetoothUnavailable() {
         val enableBluetoothIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         startActivityForResult(enableBluetoothIntent, 3)
     }
@@ -1268,7 +1268,7 @@ class MainActivity : RxAppCompatActivity(),
         } else false
     }
 
-    override fun onPageChanged(index: Int) {
+    override fun onDeviceFound(index: Int) {
         deviceFragment!!.refreshList()
     }
 
@@ -1308,7 +1308,7 @@ class MainActivity : RxAppCompatActivity(),
         return deviceManager.currentDevice
     }
 
-    override fun onScanStop() {
+    override fun onScanStopped() {
         Log.d(TAG, "onScanStop")
     }
 

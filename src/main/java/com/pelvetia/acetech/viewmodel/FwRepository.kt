@@ -6,8 +6,8 @@ import com.pelvetia.acetech.AmmoSettings
 import com.pelvetia.acetech.database.FirmwareDao
 import com.pelvetia.acetech.firmware.FirmwareInfo
 import com.pelvetia.acetech.network.HttpFetcher
-import com.pelvetia.acetech.utils.BinaryCodec
-import com.pelvetia.acetech.utils.FileStorage
+import com.pelvetia.acetech.util.BinaryCodec
+import com.pelvetia.acetech.util.FileStorage
 import com.pelvetia.acetech.utils.isSameVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -80,7 +80,7 @@ class FwRepository(private val context: Context) {
                     Log.d("FWRepository", "savedFwInfo $savedFwInfo")
 
                     if (savedFwInfo == null || isSameVersion(savedFwInfo.version, docFwInfo.version)
-                        || savedFwInfo.file == null || !BinaryCodec.isValidBinary(savedFwInfo.file!!)
+                        || savedFwInfo.file == null || !BinaryCodec.isValidFile(savedFwInfo.file!!)
                     ) {
                         Log.w("FWRepository", "Download $docFwInfo")
                         storeFirmwareFile(

@@ -41,7 +41,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.fragment_setting, container, false)
+        val view = inflater.inflate(R.layout.fragment_ammo_setting, container, false)
         val unitGroup = view.findViewById<RadioGroup>(R.id.unit_group)
         unitGroup.check(if (host.getUnit() == 0) R.id.unit_metric else R.id.unit_imperial)
         unitGroup.setOnCheckedChangeListener { _, checkedId -> host.onUnitSelected(if (checkedId == R.id.unit_metric) 0 else 1) }

@@ -47,7 +47,7 @@ import com.pelvetia.acetech.wifi.ConnectivityLiveData
 import com.pelvetia.acetech.wifi.WifiInfo2
 import com.pelvetia.acetech.record.RecordItem
 import com.pelvetia.acetech.record.RecordStore
-import com.pelvetia.acetech.database.FirmwareDao
+import com.pelvetia.acetech.db.FirmwareDao
 import com.pelvetia.acetech.device2.ConnectionType
 import com.pelvetia.acetech.device2.DeviceCallback
 import com.pelvetia.acetech.device2.DeviceConnection
@@ -80,7 +80,7 @@ import com.pelvetia.acetech.itarget.ItargetRunningFragment
 import com.pelvetia.acetech.itarget.ModeSetupFragment
 import com.pelvetia.acetech.itarget.SystemSetupFragment
 import com.pelvetia.acetech.itarget.SystemStatusFragment
-import com.pelvetia.acetech.itarget.TargetIdFragment
+import com.pelvetia.acetech.itarget.CallIDFragment
 import com.pelvetia.acetech.itarget.TargetIdFragment2
 import com.pelvetia.acetech.language.LanguageListFragment
 import com.pelvetia.acetech.network.HttpFetcher
@@ -118,10 +118,10 @@ import org.json.JSONObject
 class MainActivity : RxAppCompatActivity(),
         RecordFragment.FragmentInteractionListener, SavedRecordFragment.OnRecordClickListener, SettingFragment.OnFragmentInteractionListener,
         DeviceFragment.PagerListener, TracerFragment.TracerListener, SettingAmmoFragment.DeviceProvider,
-        LanguageListFragment.OnLanguageSelectedListener, ITargetGameSetupFragment.GameSetupListener, ItargetRunningFragment.OnFragmentInteractionListener,
+        LanguageListFragment.OnLanguageSelectedListener, ITargetGameSetupFragment.OnFragmentInteractionListener, FragmentManager.OnBackStackChangedListener,
         ShotHistoryFragment.OnShotHistoryListener, View.OnClickListener, DeviceStateListener, BleScanner.ScanCallback,
-        ITargetSystemSettingFragment.SystemSettingInteractionListener, FragmentListener, ITargetSetupFragment.SetupInteractionListener,
-        DownloadFwTaskInterface, ModeSetupFragment.OnModeListener, TargetIdFragment.InteractionListener {
+        ITargetSystemSettingFragment.OnFragmentInteractionListener, FragmentListener, ITargetSetupFragment.OnFragmentInteractionListener,
+        DownloadFwTaskInterface, ModeSetupFragment.OnModeListener, CallIDFragment.OnFragmentInteractionListener {
 
     private lateinit var calViewFragment: CalculatorFragment
     private var toast: Toast? = null
@@ -196,7 +196,7 @@ class MainActivity : RxAppCompatActivity(),
         currentDialog?.dismiss()
         currentDialog = PromptDialogBuilder(this).setType(PromptDialog.Type.PIC).setAutoDismiss(true).setConfirmButton(getString(R.string.yes),
                 PromptCallback { dialog ->
-                    MySharedPreferencesManager.getInstance(applicationContext).disableBatteryAlert()
+                    AmmoSettings.getInstance(applicationContext).disableBatteryAlert()
                     dialog.dismiss()
                 }).setCancelButton(getString(R.string.cancel),
             PromptCallback { dialog -> dialog.dismiss() }
@@ -205,7 +205,7 @@ class MainActivity : RxAppCompatActivity(),
     }
 
     private fun showCallIdFragment(id: Int) {
-        val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.UPGRADE, id)
+        val fragment = CallIDFragment.newInstanceWithIndex(CallIDFragment.TargetType.UPGRADE, id)
         supportFragmentManager
                 .beginTransaction()
                 .add(R.id.frameLayout, fragment, "CallIDFragment")
@@ -231,7 +231,7 @@ class MainActivity : RxAppCompatActivity(),
                 4 -> batteryIcon!!.setImageResource(R.drawable.battery_4)
                 else -> batteryIcon!!.setImageResource(R.drawable.battery_0)
             }
-            if (deviceConnection.isLowBattery && System.currentTimeMillis() - lastBatteryAlertTime > batteryAlertIntervalMs) {
+            if (deviceConnection.isLowBattery && AmmoSettings.getInstance(this).isBatteryAlertEnabled && System.currentTimeMillis() - lastBatteryAlertTime > batteryAlertIntervalMs) {
                 lastBatteryAlertTime = System.currentTimeMillis()
                 showBatteryWarningDialog()
             }
@@ -310,7 +310,7 @@ class MainActivity : RxAppCompatActivity(),
         currentDialog?.dismiss()
         currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_pw)).setType(
             PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
-                val correct = MySharedPreferencesManager.getInstance(this@MainActivity).getPassword()
+                val correct = AmmoSettings.getInstance(this@MainActivity).getPassword()
                 if (dialog.getInputText() == correct || dialog.getInputText() == "<master-password>") {
                     callback.onDismiss()
                 } else {
@@ -379,7 +379,7 @@ class MainActivity : RxAppCompatActivity(),
             menu.findItem(R.id.navigation_shop).setIcon(R.drawable.u20)
             menu.findItem(R.id.navigation_calculator).setIcon(R.drawable.caculator)
 
-            val sPref = MySharedPreferencesManager.getInstance(this@MainActivity)
+            val sPref = AmmoSettings.getInstance(this@MainActivity)
             if (sPref.gamePlayMode === SystemMode.Arcade) {
                 return true
             }
@@ -467,7 +467,7 @@ class MainActivity : RxAppCompatActivity(),
                     Log.d(TAG, "modelName:$modelName")
                     val fwInfo = FirmwareInfo(modelName, "", "", 1, "")
                     val dao = FirmwareDao(this@MainActivity)
-                    dao.insert(fwInfo)
+                    dao.insertFirmware(fwInfo)
 
                     val dao2 = FirmwareDao(this@MainActivity)
                     val fwInfoTest = dao2.getFirmware(modelName, 1)
@@ -475,7 +475,7 @@ class MainActivity : RxAppCompatActivity(),
                 }
                 if (!TextUtils.isEmpty(wifiInfo.ssid) && isWifiSsidKnown(wifiInfo.ssid) && !TextUtils.isEmpty(wifiInfo.gatewayIp)) {
                     pingDialog?.cancel()
-                    if (MySharedPreferencesManager.getInstance(this@MainActivity).gamePlayMode == SystemMode.Arcade) {
+                    if (AmmoSettings.getInstance(this@MainActivity).gamePlayMode == SystemMode.Arcade) {
                         val con = DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp)
                         DeviceManager.getInstance(this@MainActivity).addDevice(con)
                         runOnUiThread {
@@ -561,11 +561,11 @@ class MainActivity : RxAppCompatActivity(),
         if (isLocationEnabled()) {
             requestLocationPermission()
         }
-        updateNavigationVisibility(MySharedPreferencesManager.getInstance(this).gamePlayMode)
+        updateNavigationVisibility(AmmoSettings.getInstance(this).gamePlayMode)
         if (DeviceManager.getInstance(this).currentDevice != null) {
             if (DeviceManager.getInstance(this).currentDevice.connectionType == ConnectionType.Wifi) {
                 if (DeviceManager.getInstance(this).currentDevice.isConnected
-                    && MySharedPreferencesManager.getInstance(this).gamePlayMode == SystemMode.Arcade) {
+                    && AmmoSettings.getInstance(this).gamePlayMode == SystemMode.Arcade) {
                     readStatusAndEnterAceTarget()
                 }
             }
@@ -613,7 +613,7 @@ class MainActivity : RxAppCompatActivity(),
         connection.queryStatusReport(object : UpgradeStatusListener {
             override fun onStatus(status: DeviceStatus) {
                 val w = if (status.status == 1) {
-                    val fragment = TargetIdFragment.newInstance(TargetIdFragment.TargetType.STATUS_ONLY, 0)
+                    val fragment = CallIDFragment.newInstanceWithIndex(CallIDFragment.TargetType.STATUS_ONLY, 0)
                     supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment")
                 } else {
                     Log.e(TAG, "goto itargetGameSetupFragment")
@@ -718,7 +718,7 @@ class MainActivity : RxAppCompatActivity(),
         return if (deviceManager.currentDevice == null) 0 else DeviceManager.getInstance(this).currentDevice!!.bulletCount
     }
 
-    override fun requestPassword(interaction: ConfirmCallback) {
+    override fun setNavigationCallback(interaction: ConfirmCallback) {
         showPasswordDialog(interaction)
     }
 
@@ -758,7 +758,7 @@ class MainActivity : RxAppCompatActivity(),
         connection!!.getRecords()
     }
 
-    override fun onStartGame(gameMode: GameMode, isStart: Boolean) {
+    override fun startGameMode(gameMode: GameMode, isStart: Boolean) {
         startITargetActivity(gameMode)
     }
 
@@ -796,7 +796,7 @@ class MainActivity : RxAppCompatActivity(),
         deviceFragment!!.refreshList()
     }
 
-    override fun onPressedGameRecord(gameMode: GameMode) {
+    override fun onGameRecordRequested(gameMode: GameMode) {
         Log.d("dev_test", "onPressedGameRecord")
         if (gameRecordFragment != null) {
             gameRecordFragment!!.dismiss()
@@ -857,7 +857,7 @@ class MainActivity : RxAppCompatActivity(),
         itargetInfoButton?.visibility = View.INVISIBLE
         clearHistoryIcon?.visibility = View.INVISIBLE
         when (fragment) {
-            is SettingAmmoFragment, is TracerFragment, is SettingFragment, is TargetIdFragment,
+            is SettingAmmoFragment, is TracerFragment, is SettingFragment, is CallIDFragment,
             is GameSettingFragment, is ITargetSetupFragment, is TargetIdFragment2, is ModeSetupFragment -> {
                 backIcon?.visibility = View.VISIBLE
                 titleView?.visibility = View.VISIBLE
@@ -952,7 +952,7 @@ class MainActivity : RxAppCompatActivity(),
     override fun onBackPressed() {
         val fragmentManager = supportFragmentManager
         Log.d(TAG, "onBackPressed: BackStackEntryCount=" + fragmentManager.backStackEntryCount)
-        val sPref = MySharedPreferencesManager.getInstance(this)
+        val sPref = AmmoSettings.getInstance(this)
         if (sPref.gamePlayMode === SystemMode.Arcade && fragmentManager.backStackEntryCount == 1) {
             finish()
             return
@@ -1058,8 +1058,8 @@ class MainActivity : RxAppCompatActivity(),
         startActivityForResult(enableBluetoothIntent, 3)
     }
 
-    override fun onMileageAlert(mileage: String, iosInterface: ProgressCallback) {
-        val maintenanceThreshold = MySharedPreferencesManager.getInstance(this).maintenanceThreshold
+    override fun showMileageDialog(mileage: String, iosInterface: ProgressCallback) {
+        val maintenanceThreshold = AmmoSettings.getInstance(this).odo
         val content = String.format(getString(R.string.odo), mileage, maintenanceThreshold.toString())
         showConfirmDialog(
             "",
@@ -1102,7 +1102,7 @@ class MainActivity : RxAppCompatActivity(),
         checkFirmware(0, silent)
     }
 
-    override fun onNewFirmwareAvailable(iosInterface: ProgressCallback) {
+    override fun checkCoinUpgrade(iosInterface: ProgressCallback) {
         showConfirmDialogByRes(
             R.string.fw_upgrade_title,
             R.string.new_version_for_upgrade,
@@ -1130,7 +1130,7 @@ class MainActivity : RxAppCompatActivity(),
     override fun onFinish() {
         currentDialog?.dismiss()
         currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_new_pw)).setType(PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
-            val sPref = MySharedPreferencesManager.getInstance(this@MainActivity)
+            val sPref = AmmoSettings.getInstance(this@MainActivity)
             sPref.setPassword(dialog.getInputText())
             dialog.dismiss()
         }).setCancelButton(getString(R.string.cancel),
@@ -1160,7 +1160,7 @@ class MainActivity : RxAppCompatActivity(),
         deviceManager.currentDevice?.sendReset()
     }
 
-    override fun onBindCommand(msg: String) {
+    override fun onActionSelected(msg: String) {
         if (msg == "UNIT_BIND") {
             DeviceManager.getInstance(this).currentDevice?.unitBind("UNIT", true)
             if (waitDialogFragment != null) {
@@ -1196,7 +1196,7 @@ class MainActivity : RxAppCompatActivity(),
         cancelConnectionWait()
     }
 
-    override fun onUpgradeError(statusCode: Int, errorMsg: String?) {
+    override fun onUpgradeFailed(statusCode: Int, errorMsg: String?) {
         firmwareDialog?.dismiss()
         currentDialog?.dismiss()
         currentDialog = PromptDialogBuilder(this).setTitle("code:$statusCode").setMessage(errorMsg.toString()).setType(PromptDialog.Type.NORMAL).setAutoDismiss(true).setCancelable(true).setConfirmButton(getString(R.string.yes),
@@ -1320,7 +1320,7 @@ class MainActivity : RxAppCompatActivity(),
         waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
     }
 
-    override fun onGameParametersChanged(gameMode: GameMode, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int) {
+    override fun sendSettings(gameMode: GameMode, first: Int, second: Int, third: Int, fourth: Int, fifth: Int, sixth: Int) {
         DeviceManager.getInstance(this).currentDevice?.updateGame(gameMode, first, second, third, fourth, fifth, sixth)
     }
 
@@ -1328,7 +1328,9 @@ class MainActivity : RxAppCompatActivity(),
         connectionSubscription?.dispose()
     }
 
-    override fun checkFirmware(fileIndex: Int, silent: Boolean) {
+    override fun selectTab(action: Int, user: Boolean) = checkFirmware(action, user)
+
+    fun checkFirmware(fileIndex: Int, silent: Boolean) {
         val dc = DeviceManager.getInstance(this).currentDevice
         if (dc != null) {
             if (dc.isLowBattery && !dc.isItarget) {
@@ -1367,12 +1369,12 @@ class MainActivity : RxAppCompatActivity(),
         }
     }
 
-    override fun onFirmwareDownloadComplete() {
+    override fun onUpgradeSuccess() {
         firmwareDialog?.setMessage(getString(R.string.firmware_download_complete))
         firmwareDialog?.dismissDelayed(1)
     }
 
-    override fun onFirmwareProgress(index: Int, total: Int) {
+    override fun onUpgradeProgress(index: Int, total: Int) {
         if (index == 0) {
             firmwareDialog?.dismiss()
             firmwareDialog = PromptDialogBuilder(this).setTitle(getString(R.string.firmware_upgrade)).setMessage(

@@ -3,12 +3,12 @@ package com.pelvetia.acetech.viewmodel
 import android.content.Context
 import android.util.Log
 import com.pelvetia.acetech.AmmoSettings
-import com.pelvetia.acetech.database.FirmwareDao
+import com.pelvetia.acetech.db.FirmwareDao
 import com.pelvetia.acetech.firmware.FirmwareInfo
 import com.pelvetia.acetech.network.HttpFetcher
 import com.pelvetia.acetech.util.BinaryCodec
 import com.pelvetia.acetech.util.FileStorage
-import com.pelvetia.acetech.utils.isSameVersion
+import com.pelvetia.acetech.util.VersionUtils.isSameVersion
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONException

@@ -83,6 +83,7 @@ import com.pelvetia.acetech.itarget.SystemStatusFragment
 import com.pelvetia.acetech.itarget.CallIDFragment
 import com.pelvetia.acetech.itarget.TargetIdFragment2
 import com.pelvetia.acetech.language.LanguageListFragment
+import com.pelvetia.acetech.web.WebFragment
 import com.pelvetia.acetech.network.HttpFetcher
 import com.pelvetia.acetech.c0.RecordFragment
 import com.pelvetia.acetech.savedrecord2.RecordRepository
@@ -1162,7 +1163,7 @@ class MainActivity : RxAppCompatActivity(),
 
     override fun onActionSelected(msg: String) {
         if (msg == "UNIT_BIND") {
-            DeviceManager.getInstance(this).currentDevice?.unitBind("UNIT", true)
+            DeviceManager.getInstance(this).currentDevice?.setBinding("UNIT", true)
             if (waitDialogFragment != null) {
                 waitDialogFragment!!.dismiss()
             }
@@ -1170,15 +1171,15 @@ class MainActivity : RxAppCompatActivity(),
             waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
             waitDialogFragment!!.setListener(object : PairingWaitFragment.CountdownListener {
                 override fun onCountdownFinished() {
-                    DeviceManager.getInstance(this@MainActivity).currentDevice?.unitBind("UNIT", false)
+                    DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("UNIT", false)
                 }
             })
         } else if (msg == "UNIT_FLASH_ON") {
-            DeviceManager.getInstance(this).currentDevice?.unitFlash(true)
+            DeviceManager.getInstance(this).currentDevice?.setUnitFlash(true)
         } else if (msg == "UNIT_FLASH_OFF") {
-            DeviceManager.getInstance(this).currentDevice?.unitFlash(false)
+            DeviceManager.getInstance(this).currentDevice?.setUnitFlash(false)
         } else {
-            DeviceManager.getInstance(this).currentDevice?.unitBind("SCU", true)
+            DeviceManager.getInstance(this).currentDevice?.setBinding("SCU", true)
             if (waitDialogFragment != null) {
                 waitDialogFragment!!.dismiss()
             }
@@ -1186,7 +1187,7 @@ class MainActivity : RxAppCompatActivity(),
             waitDialogFragment!!.show(supportFragmentManager, "Wait4ConnectDialogFragment")
             waitDialogFragment!!.setListener(object : PairingWaitFragment.CountdownListener {
                 override fun onCountdownFinished() {
-                    DeviceManager.getInstance(this@MainActivity).currentDevice?.unitBind("SCU", false)
+                    DeviceManager.getInstance(this@MainActivity).currentDevice?.setBinding("SCU", false)
                 }
             })
         }

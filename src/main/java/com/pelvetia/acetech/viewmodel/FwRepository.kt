@@ -80,7 +80,7 @@ class FwRepository(private val context: Context) {
                     Log.d("FWRepository", "savedFwInfo $savedFwInfo")
 
                     if (savedFwInfo == null || !isSameVersion(savedFwInfo.version, docFwInfo.version)
-                        || savedFwInfo.file == null || !BinaryCodec.isValidFile(savedFwInfo.file!!)
+                        || savedFwInfo.file == null || !BinaryCodec.isValidBinary(savedFwInfo.file!!)
                     ) {
                         Log.w("FWRepository", "Download $docFwInfo")
                         storeFirmwareFile(

@@ -6,13 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.MainActivity;
+import com.pelvetia.acetech.db.FirmwareDao;
 import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.device2.DeviceStateListener;
+import com.pelvetia.acetech.firmware.FirmwareInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -41,11 +50,10 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
- * One game on a Wi-Fi device stand-in on loopback: ITargetActivity starts it with the mode's
- * settings, shows them on the running screen, and stops it when the activity goes.
+ * The iTarget screens with an AceTarget device stand-in on loopback, reached over Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ITargetActivityTest {
+public class ITargetScreensTest {
     private final TestScheduler clock = new TestScheduler();
     private ServerSocket server;
     private Socket device;
@@ -103,7 +111,15 @@ public class ITargetActivityTest {
         }
     }
 
+    /** The body of the app's next frame (0x85, length, body, checksum), idling the main looper until it comes. */
     private byte[] readFrame() throws IOException {
+        await(() -> {
+            try {
+                return fromApp.available() > 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         byte[] header = new byte[2];
         fromApp.readFully(header);
         byte[] frame = Arrays.copyOf(header, header[1]);
@@ -122,8 +138,12 @@ public class ITargetActivityTest {
         out.flush();
     }
 
-    private static String text(ITargetActivity activity, int id) {
+    private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static TextView cell(View row, int id) {
+        return row.findViewById(id);
     }
 
     @Test
@@ -152,6 +172,71 @@ public class ITargetActivityTest {
 
         controller.pause().stop().destroy();
         assertArrayEquals(new byte[]{'X', 88, 0, 0, 0, 0, 0, 0}, readFrame());
+    }
+
+    @Test
+    public void systemStatusOpensTheFixedTargetsWithTheirBatteriesAndATapCallsATarget() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.itarget_info).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, readFrame().length); // status query (its command is not published)
+        reply('u', 3, 1, 0, 2); // 3 targets and 1 moving target, whose id is 2
+        ListView rows = activity.findViewById(R.id.menu_listview);
+        await(() -> rows.getAdapter().getCount() == 2);
+        assertEquals("3", cell(rows.getAdapter().getView(0, null, rows), R.id.number).getText().toString());
+        assertEquals("1", cell(rows.getAdapter().getView(1, null, rows), R.id.number).getText().toString());
+
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, readFrame().length);
+        reply('u', 3, 1, 0, 2);
+        GridView targets = activity.findViewById(R.id.targets);
+        await(() -> targets.getAdapter().getCount() == 3); // ids 1, 3 and 4: 2 is the moving target
+        assertEquals(0, readFrame().length); // battery query
+        reply('d', 4, 80, 60, 15, 100);
+        await(() -> !cell(targets.getAdapter().getView(0, null, targets), R.id.title).getText().toString().isEmpty());
+        String[] shown = new String[3];
+        for (int i = 0; i < 3; i++) {
+            View cell = targets.getAdapter().getView(i, null, targets);
+            shown[i] = cell(cell, R.id.number).getText() + " " + cell(cell, R.id.title).getText();
+        }
+        assertArrayEquals(new String[]{"1 80%", "3 15%", "4 100%"}, shown);
+        assertEquals(Color.RED, cell(targets.getAdapter().getView(1, null, targets), R.id.title).getCurrentTextColor());
+
+        targets.performItemClick(targets.getAdapter().getView(1, null, targets), 1, 1);
+        assertArrayEquals(new byte[]{'Z', 3}, readFrame());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        assertArrayEquals(new byte[]{'Z', 88}, readFrame());
+    }
+
+    @Test
+    public void gameSetupOffersAStoredFirmwareOtherThanTheDevicesAndTheUpgradeSendsIt() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ace1.bin");
+        Files.write(file.toPath(), new byte[20]);
+        new FirmwareDao(RuntimeEnvironment.getApplication())
+                .insertFirmware(new FirmwareInfo("AceTarget", "", "1.1", 1, file.getAbsolutePath()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onConnected(connection);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, readFrame().length); // status query
+        reply('u', 3, 0, 0);
+        assertEquals(0, readFrame().length); // upgrade status query
+        reply('s', 0); // not upgrading: the game setup opens
+        assertEquals(0, readFrame().length); // reset (AceTarget)
+        assertEquals(0, readFrame().length); // status query on resume
+        reply('u', 3, 0, 0);
+        assertEquals(0, readFrame().length); // mileage query
+        reply('q', 1, 100, 0, 0, 0, 0xF4, 0x01, 0, 0); // target 1: 100 of 500 m, under the threshold
+        assertArrayEquals(new byte[]{'V', 1}, readFrame());
+        reply('V', '1', '.', '0');
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(app.dialog.Ids.confirmId).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CallIDFragment") instanceof CallIDFragment);
+        assertEquals(0, readFrame().length); // status query of the upgrade screen
+        reply('u', 3, 0, 0);
+        assertArrayEquals(new byte[]{'W', 1, 20, 0, 0, 0}, readFrame()); // 20 bytes of file 1
     }
 
     private boolean tick() {

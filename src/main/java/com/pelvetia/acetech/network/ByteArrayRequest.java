@@ -19,7 +19,7 @@ class ByteArrayRequest extends Request<byte[]> {
         super(method, url, errorListener);
         this.setShouldCache(true);
         this.listener = listener;
-        // May be null, as HttpFetcher passes it; getParams returns it unchanged.
+        // May be null, as HttpFetcher passes it; r returns it unchanged.
         this.requestHeaders = headers;
         // 5 s timeout, 2 retries, backoff multiplier 1
         final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 2, 1.0F);

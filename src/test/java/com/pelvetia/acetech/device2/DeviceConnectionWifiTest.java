@@ -2,6 +2,8 @@ package com.pelvetia.acetech.device2;
 
 import static org.junit.Assert.*;
 
+import com.pelvetia.acetech.standin.WifiDevice;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,13 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -27,16 +24,14 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
- * DeviceConnection over Wi-Fi, through the OkSocket replacement, to a device stand-in listening on
- * a loopback address at the port the code names.
+ * DeviceConnection over Wi-Fi, through the OkSocket replacement, to the device stand-in listening
+ * on a loopback address at the port the code names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionWifiTest {
     private final TestScheduler clock = new TestScheduler();
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private ServerSocket server;
-    private Socket device;
-    private DataInputStream fromApp;
+    private WifiDevice device;
     private DeviceConnection connection;
 
     @Before
@@ -44,18 +39,16 @@ public class DeviceConnectionWifiTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         // Any address in 127/8 is loopback: a random one keeps parallel runs off each other's port.
         Random random = new Random();
-        for (int i = 0; server == null; i++) {
+        for (int i = 0; device == null; i++) {
             try {
-                server = new ServerSocket();
-                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), 58918));
+                device = new WifiDevice(InetAddress.getByAddress(new byte[]{127, 0,
+                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}));
             } catch (IOException e) {
-                server = null;
                 if (i > 20) throw e;
             }
         }
-        server.setSoTimeout(5000);
-        connection = new DeviceConnection(ConnectionType.Wifi, "\"iTarget\"", server.getInetAddress().getHostAddress());
+        device.setTickMillis(20);
+        connection = new DeviceConnection(ConnectionType.Wifi, "\"AceTarget\"", device.getAddress());
         connection.connect(null, new DeviceStateListener() {
             public void onConnecting(DeviceConnection d) { events.add("connecting"); }
             public void onConnected(DeviceConnection d) { events.add("connected"); }
@@ -63,16 +56,13 @@ public class DeviceConnectionWifiTest {
             public void onConnectFailed(DeviceConnection d) { events.add("failed"); }
             public void onWaitForConnect(DeviceConnection d) { events.add("wait"); }
         });
-        device = server.accept();
-        device.setSoTimeout(5000);
-        fromApp = new DataInputStream(device.getInputStream());
         await(() -> events.contains("connected"));
     }
 
     @After
     public void close() throws IOException {
         connection.disconnect();
-        server.close();
+        device.close();
         RxJavaPlugins.reset();
     }
 
@@ -89,25 +79,11 @@ public class DeviceConnectionWifiTest {
         }
     }
 
-    /** Reads one frame as the app sent it: 0x85, total length, body, checksum. */
-    private byte[] readFrame() throws IOException {
-        byte[] header = new byte[2];
-        fromApp.readFully(header);
-        byte[] frame = Arrays.copyOf(header, header[1]);
-        fromApp.readFully(frame, 2, header[1] - 2);
+    /** The next frame the app sent, as the device read it. */
+    private byte[] sent() throws InterruptedException {
+        byte[] frame = device.received.poll(5, TimeUnit.SECONDS);
+        assertNotNull("nothing sent", frame);
         return frame;
-    }
-
-    /** Sends a device frame: 0x85, total length, payload, checksum of the bytes before it. */
-    private void reply(int... payload) throws IOException {
-        byte[] frame = new byte[payload.length + 3];
-        frame[0] = (byte) 0x85;
-        frame[1] = (byte) frame.length;
-        for (int i = 0; i < payload.length; i++) frame[i + 2] = (byte) payload[i];
-        for (int i = 0; i < frame.length - 1; i++) frame[frame.length - 1] += frame[i];
-        OutputStream out = device.getOutputStream();
-        out.write(frame);
-        out.flush();
     }
 
     @Test
@@ -115,7 +91,7 @@ public class DeviceConnectionWifiTest {
         assertEquals(Arrays.asList("connecting", "connected"), events);
         assertTrue(connection.isConnected());
         assertEquals(ConnectionState.CONNECTED, connection.getConnectionState());
-        assertEquals("iTarget", connection.getName());
+        assertEquals("AceTarget", connection.getName());
 
         device.close();
         await(() -> events.contains("disconnected"));
@@ -128,8 +104,16 @@ public class DeviceConnectionWifiTest {
         connection.sendAmmoIndex(3);
         connection.sendMode(SystemMode.Arcade);
         // 0x85 + 5 + 'Z' + 3 = 0xE7; 0x85 + 6 + 'm' + 1 + 1 = 0xFA
-        assertArrayEquals(new byte[]{(byte) 0x85, 5, 'Z', 3, (byte) 0xE7}, readFrame());
-        assertArrayEquals(new byte[]{(byte) 0x85, 6, 'm', 1, 1, (byte) 0xFA}, readFrame());
+        assertArrayEquals(new byte[]{(byte) 0x85, 5, 'Z', 3, (byte) 0xE7}, sent());
+        assertArrayEquals(new byte[]{(byte) 0x85, 6, 'm', 1, 1, (byte) 0xFA}, sent());
+        // The device's 'm' report of the mode now in force
+        await(() -> {
+            try {
+                return connection.isArcade();
+            } catch (NullPointerException notYet) {
+                return false;
+            }
+        });
     }
 
     @Test
@@ -141,14 +125,13 @@ public class DeviceConnectionWifiTest {
             public void onFailure(int file, String version) { versions.add(file + ":" + version); }
         };
         connection.readVersionFromDevice(1, listener);
-        assertArrayEquals(new byte[]{(byte) 0x85, 5, 'V', 1, (byte) 0xE1}, readFrame());
-        reply('V', '2', '.', '0', '5');
+        assertArrayEquals(new byte[]{(byte) 0x85, 5, 'V', 1, (byte) 0xE1}, sent());
         await(() -> versions.size() == 1);
 
         connection.readVersionFromDevice(1, listener);
         connection.sendAmmoIndex(1);
-        assertEquals(Arrays.asList("1:2.05", "1:2.05"), versions);
-        assertEquals('Z', readFrame()[2]); // the cached read sent nothing
+        assertEquals(Arrays.asList("1:1.00", "1:1.00"), versions);
+        assertEquals('Z', sent()[2]); // the cached read sent nothing
     }
 
     @Test
@@ -158,24 +141,21 @@ public class DeviceConnectionWifiTest {
             public void onMessage(String message) { events.add(message); }
             public void onTargetStatus(TargetSystemStatus s) { status[0] = s; }
         });
-        readFrame();
-        reply('u', 3, 1, 2, 7); // 3 targets, 1 moving target (id 7), 2 coin devices
         await(() -> status[0] != null);
-        assertEquals(4, status[0].getTotalTargetNumber());
+        assertEquals(4, status[0].getTotalTargetNumber()); // 3 targets and 1 moving target
         assertEquals(2, status[0].getCoinDeviceNumber());
         assertEquals(Integer.valueOf(7), status[0].getMovingTargets().peek());
 
-        GameStatusReport[] report = new GameStatusReport[1];
+        List<GameStatusReport> reports = new CopyOnWriteArrayList<>();
         connection.startGame(1, new GameStatusListener() {
             public void onMessage(String message) { events.add(message); }
-            public void onGameStatus(GameStatusReport r) { report[0] = r; }
+            public void onGameStatus(GameStatusReport r) { reports.add(r); }
         });
-        assertEquals((byte) 0x85, readFrame()[0]);
-        // mode 1, 5 hits, 2 misses, 1 bad, score 300 (LE 16 bit), time 10000 (LE 24 bit)
-        reply('L', 1, 5, 2, 1, 0x2C, 0x01, 0x10, 0x27, 0x00);
-        await(() -> report[0] != null);
-        assertEquals("GameStatusReport> gameMode:WHACK_A_MOLE, hit:5, miss:2, bad:1, score:300, time:10000",
-                report[0].toString());
+        // The default whack-a-mole setting has 3 rounds: hit, hit, miss, then the game stops.
+        await(() -> reports.size() == 3);
+        assertEquals("WHACK_A_MOLE 1/0", reports.get(0).getGameMode() + " " + reports.get(0).getHit() + "/" + reports.get(0).getMiss());
+        GameStatusReport last = reports.get(2);
+        assertEquals("STOP 2/1 200", last.getGameMode() + " " + last.getHit() + "/" + last.getMiss() + " " + last.getScore());
     }
 
     @Test

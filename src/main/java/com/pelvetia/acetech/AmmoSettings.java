@@ -151,15 +151,6 @@ public class AmmoSettings {
 
 	public String getPassword() { return password; }
 
-	/** Turns the low-battery warning off for good ("yes" on the warning). */
-	public void disableBatteryAlert() {
-		context.getSharedPreferences("MyPref", 0).edit().putBoolean("batteryAlert", false).apply();
-	}
-
-	public boolean isBatteryAlertEnabled() {
-		return context.getSharedPreferences("MyPref", 0).getBoolean("batteryAlert", true);
-	}
-
 	public int getReUnit() {
 		return reUnit;
 	}

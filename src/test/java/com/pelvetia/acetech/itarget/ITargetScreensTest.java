@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelvetia.acesoft.R;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -237,6 +239,32 @@ public class ITargetScreensTest {
         assertEquals(0, readFrame().length); // status query of the upgrade screen
         reply('u', 3, 0, 0);
         assertArrayEquals(new byte[]{'W', 1, 20, 0, 0, 0}, readFrame()); // 20 bytes of file 1
+    }
+
+    @Test
+    public void systemSettingsShowTheVersionAndTheBrightnessSliderSendsItsLevel() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.itarget_setup).performClick();
+        assertArrayEquals(new byte[]{'V', 1}, readFrame());
+        reply('V', '2', '.', '0');
+        ListView menu = activity.findViewById(R.id.menu_listview);
+        assertEquals(0, readFrame().length); // battery query: the menu answers clicks once it is read
+        reply('d', 1, 90);
+        await(() -> menu.getOnItemClickListener() != null);
+        int last = menu.getAdapter().getCount() - 1;
+        assertEquals(activity.getString(R.string.version, "2.0"),
+                cell(menu.getAdapter().getView(last, null, menu), R.id.name).getText().toString());
+
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1); // system setup
+        assertEquals(0, readFrame().length); // accessories query
+        reply('J', 4, 2, 3); // scoreboard brightness 4, target brightness 2, sound 3 (1-based)
+        ListView sliders = activity.getSupportFragmentManager().findFragmentByTag("SystemSetupFragment")
+                .requireView().findViewById(R.id.menu_listview);
+        await(() -> ((SeekBar) sliders.getAdapter().getView(1, null, sliders).findViewById(R.id.seekBar)).getProgress() == 3);
+        SeekBar scoreboard = sliders.getAdapter().getView(1, null, sliders).findViewById(R.id.seekBar);
+        scoreboard.setProgress(6);
+        Shadows.shadowOf(scoreboard).getOnSeekBarChangeListener().onStopTrackingTouch(scoreboard);
+        assertArrayEquals(new byte[]{'E', 7, 2, 3}, readFrame());
     }
 
     private boolean tick() {

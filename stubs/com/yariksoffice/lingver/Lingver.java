@@ -41,6 +41,14 @@ public class Lingver {
         apply(context);
     }
 
+    /** Sets the app's locale (no longer following the system's) and applies it. */
+    public void setLocale(Context context, Locale locale) {
+        followSystemLocale = false;
+        this.locale = locale;
+        apply(context.getApplicationContext());
+        apply(context);
+    }
+
     private void apply(Context context) {
         Locale.setDefault(locale);
         Resources resources = context.getResources();

@@ -108,6 +108,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
+import com.yariksoffice.lingver.Lingver
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -884,6 +885,7 @@ class MainActivity : RxAppCompatActivity(),
             is LanguageListFragment -> {
                 backIcon?.visibility = View.VISIBLE
                 titleView?.visibility = View.VISIBLE
+                saveButton?.visibility = View.VISIBLE
             }
             is SystemStatusFragment -> {
                 backIcon?.visibility = View.VISIBLE
@@ -1280,6 +1282,10 @@ class MainActivity : RxAppCompatActivity(),
 
     private fun onSaveClicked() {
         val selectedLocale = locale
+        if (selectedLocale != null) {
+            Lingver.getInstance().setLocale(this, selectedLocale)
+            supportFragmentManager.popBackStack()
+        }
     }
 
     private var deviceFragment: DeviceFragment? = null

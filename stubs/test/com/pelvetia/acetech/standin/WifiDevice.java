@@ -33,8 +33,10 @@ import java.util.concurrent.TimeUnit;
  * <li>'E' levels: the accessories 'J' as set; 'q' 2 mode, 'Z' index: an Ack;
  * <li>'X' mode... : starts the game (an Ack), then one 'L' report a tick, ending with mode 88;
  * 'X' 88: stops it;
- * <li>'W' file length: an Ack, then an Ack with each 'F' packet's index, and once the length has
- * come, the upgrade status 'r' (file, 100);
+ * <li>'W' file length: an Ack, then an Ack with each 'F' packet's index; once the length has
+ * come, the device passes the file on to its targets ({@link #flashTargets()}), reporting their
+ * progress a tick apart in the upgrade status 'r' (target id, percent for each target, fixed and
+ * moving: 50, then 100); the device status 's' is 1 from the 'W' until the targets are done;
  * <li>a frame whose length or checksum is wrong, or an unknown command: a Nak.
  * </ul>
  */
@@ -65,6 +67,7 @@ public class WifiDevice implements Closeable {
     private final int[][] mileages = {{1, 1200, 50000}, {2, 800, 50000}};
     private int upgradeFile;
     private int upgradeLength = -1;
+    private int flashProgress = -1;
     private int upgradeReceived;
     private int gameMode = GAME_STOP;
     private int gameRounds;
@@ -232,7 +235,7 @@ public class WifiDevice implements Closeable {
                 send('A', f[3], f[4]);
                 if (upgradeLength >= 0 && upgradeReceived >= upgradeLength) {
                     upgradeLength = -1;
-                    send('r', upgradeFile, 100);
+                    flashTargets();
                 }
                 break;
             default:
@@ -268,8 +271,34 @@ public class WifiDevice implements Closeable {
             }
         }
         send(mileage);
-        send('s', upgradeLength >= 0 ? 1 : 0);
+        send('s', upgradeLength >= 0 || flashProgress >= 0 ? 1 : 0);
         send('e', coins);
+    }
+
+    /**
+     * The device passes the firmware it was sent on to its targets: 's' reports 1 until it is
+     * done, and each tick an upgrade status 'r' gives every target's progress (50, then 100).
+     */
+    public synchronized void flashTargets() {
+        flashProgress = 0;
+        clock.schedule(this::flashTick, tickMillis, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void flashTick() {
+        flashProgress += 50;
+        int all = targets + movingTargets.length; // numbered 1 to all, as the app lists them
+        int[] status = new int[1 + 2 * all];
+        status[0] = 'r';
+        for (int i = 0; i < all; i++) {
+            status[1 + 2 * i] = i + 1;
+            status[2 + 2 * i] = flashProgress;
+        }
+        send(status);
+        if (flashProgress < 100) {
+            clock.schedule(this::flashTick, tickMillis, TimeUnit.MILLISECONDS);
+        } else {
+            flashProgress = -1;
+        }
     }
 
     private void startGame(int mode, int rounds) {

@@ -16,12 +16,26 @@ public class HttpFetcher {
     private static final String TAG = "a";
 
     /**
+     * System property that points the file server's URLs at another server (a stand-in in runs
+     * and tests): its scheme, host and port, such as "http://127.0.0.1:8080". Unset, URLs are
+     * fetched as given.
+     */
+    public static final String FILE_SERVER = "acetech.fileServer";
+
+    /** The URL, with its scheme, host and port replaced by FILE_SERVER when that is set. */
+    static String resolve(String urlSpec) {
+        String server = System.getProperty(FILE_SERVER);
+        return server == null || server.isEmpty() ? urlSpec : urlSpec.replaceFirst("^[A-Za-z]+://[^/]+", server);
+    }
+
+    /**
      * Downloads the resource at the given URL and returns its body.
      *
      * @param urlSpec URL of the resource to fetch
      * @return the response body, or null if the request failed or timed out
      */
     public static byte[] fetchBytes(Context context, String urlSpec) {
+        urlSpec = resolve(urlSpec);
         Log.d(TAG, "getFileAsByte:" + urlSpec);
         final RequestFuture<byte[]> future = RequestFuture.newFuture();
         // method 0 is GET

@@ -1,0 +1,133 @@
+package com.pelvetia.acetech;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.device2.DeviceConnection;
+import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.BleClient;
+import com.pelvetia.acetech.standin.BleDevice;
+import com.pelvetia.acetech.standin.FileServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import app.dialog.Ids;
+
+/**
+ * Firmware over BLE: the chronograph settings' check reads document.json from the file server
+ * stand-in, and a newer file is downloaded and sent to the BLE stand-in in pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareBleTest {
+    private static final byte[] FIRMWARE = "thirty bytes of chrono firmwa!".getBytes(StandardCharsets.US_ASCII);
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private FileServer files;
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final BleDevice chrono = ((BleClient) MyApplication.getSdk()).device(BleClient.CHRONOGRAPH_MAC);
+    private DeviceConnection connection;
+
+    @After
+    public void close() {
+        connection.disconnect();
+        DeviceManager.getInstance(activity).setCurrentDevice(null);
+        files.close();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Serves a document.json that lists the chronograph's file 0 at this version. */
+    private void serve(String version) throws Exception {
+        files = new FileServer(folder.getRoot());
+        files.put("document.json", ("{\"odo\": \"500\", \"firmware\": [{\"model\": \"lighter bt\", \"version\": \""
+                + version + "\", \"file select\": 0, \"url\": \"https://file.vendor.example/fw/lighter.bin\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        files.put("fw/lighter.bin", FIRMWARE);
+    }
+
+    /** Connects the chronograph with the activity as its listener, opens the settings and taps the firmware check. */
+    private void checkFirmware() {
+        connection = new DeviceConnection(chrono.scanResult(), activity);
+        connection.connect(activity, activity);
+        await(() -> DeviceManager.getInstance(activity).getCurrentDevice() == connection);
+        connection.requestStatus(); // its battery: a low one blocks the check
+        await(() -> !connection.isLowBattery());
+        activity.openMenu();
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("SettingFragment").requireView()
+                .findViewById(R.id.check_firmware).performClick();
+    }
+
+    private static Dialog dialogTitled(String title) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView view = dialog.findViewById(Ids.titleId);
+        return view != null && title.equals(view.getText().toString()) ? dialog : null;
+    }
+
+    @Test
+    public void aNewerFileIsAskedForThenSentInPagesAndTheDoneDialogShowsItsVersion() throws Exception {
+        serve("0.03"); // the device reports 0.02
+        checkFirmware();
+        await(() -> dialogTitled(activity.getString(R.string.fw_upgrade_title)) != null);
+        dialogTitled(activity.getString(R.string.fw_upgrade_title)).findViewById(Ids.confirmId).performClick();
+
+        await(() -> dialogTitled(activity.getString(R.string.firmware_upgrade_complete)) != null);
+        assertEquals(activity.getString(R.string.version, "0.03"), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(Ids.messageId)).getText().toString());
+        ByteArrayOutputStream pages = new ByteArrayOutputStream();
+        byte[] upgrade = null;
+        for (byte[] f : chrono.written) {
+            if (f.length > 2 && f[2] == 'W') {
+                upgrade = f;
+            } else if (f.length > 6 && f[2] == 'F') {
+                pages.write(f, 5, f.length - 6); // 'F', page index (16 bit), data, checksum
+            }
+        }
+        assertArrayEquals(new byte[]{'W', 30, 0, 0, 0}, java.util.Arrays.copyOfRange(upgrade, 2, 7));
+        assertArrayEquals(FIRMWARE, pages.toByteArray());
+    }
+
+    @Test
+    public void theSameVersionGivesTheLatestToastAndNoDocumentTheCantFetchToast() throws Exception {
+        serve("0.02");
+        checkFirmware();
+        await(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
+
+        folder.getRoot().toPath().resolve("document.json").toFile().delete();
+        activity.onCheckFirmware(false);
+        await(() -> activity.getString(R.string.fw_info_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, files.requested.size());
+    }
+}

@@ -1,0 +1,163 @@
+package com.pelvetia.acetech.itarget;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.net.NetworkCapabilities;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.MainActivity;
+import com.pelvetia.acetech.db.FirmwareDao;
+import com.pelvetia.acetech.device2.ConnectionType;
+import com.pelvetia.acetech.device2.DeviceConnection;
+import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.FileServer;
+import com.pelvetia.acetech.standin.WifiDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import app.dialog.Ids;
+
+/**
+ * Firmware for the AceTarget reached over Wi-Fi (the WifiDevice stand-in), from the file server
+ * stand-in to each target's progress on the upgrade screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TargetFirmwareTest {
+    private static final byte[] FIRMWARE = new byte[200];
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    private WifiDevice device;
+    private DeviceConnection connection;
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    @Before
+    public void start() throws IOException {
+        Random random = new Random();
+        InetAddress address = null;
+        for (int i = 0; device == null; i++) {
+            try {
+                address = InetAddress.getByAddress(new byte[]{127, 0, (byte) (1 + random.nextInt(250)),
+                        (byte) (1 + random.nextInt(250))});
+                device = new WifiDevice(address);
+            } catch (IOException e) {
+                if (i > 20) throw e;
+            }
+        }
+        device.setTickMillis(1000);
+        connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", address.getHostAddress());
+        for (int i = 0; i < FIRMWARE.length; i++) {
+            FIRMWARE[i] = (byte) i;
+        }
+    }
+
+    @After
+    public void close() throws IOException {
+        connection.disconnect();
+        DeviceManager.getInstance(activity).setCurrentDevice(null);
+        device.close();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private CallIDFragment upgradeScreen() {
+        return (CallIDFragment) activity.getSupportFragmentManager().findFragmentByTag("CallIDFragment");
+    }
+
+    /** Each target's number and progress on the upgrade screen, as "1:100 2:100 3:100 4:100". */
+    private String progress() {
+        GridView grid = upgradeScreen().requireView().findViewById(R.id.targets);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            android.view.View cell = grid.getAdapter().getView(i, null, grid);
+            shown.append(i == 0 ? "" : " ").append(((TextView) cell.findViewById(R.id.number)).getText())
+                    .append(':').append(((ProgressBar) cell.findViewById(R.id.progressBar)).getProgress());
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void aFirmwareFetchedWhenTheInternetIsUpIsOfferedSentAndEachTargetsProgressShown() throws Exception {
+        try (FileServer files = new FileServer(folder.getRoot())) {
+            files.put("document.json", ("{\"odo\": \"5000\", \"firmware\": [{\"model\": \"AceTarget\", \"version\": \"1.1\","
+                    + " \"file select\": 1, \"url\": \"http://files.vendor.example/ace/target.bin\"}]}")
+                    .getBytes(StandardCharsets.UTF_8));
+            files.put("ace/target.bin", FIRMWARE);
+            shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+                cb.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
+            }
+            await(() -> new FirmwareDao(activity).getFirmware("AceTarget", 1) != null);
+        }
+
+        connection.connect(activity, activity); // the device's versions are 1.00: the game setup offers 1.1
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && activity.getString(R.string.fw_upgrade_title)
+                    .equals(((TextView) dialog.findViewById(Ids.titleId)).getText().toString());
+        });
+        ShadowDialog.getLatestDialog().findViewById(Ids.confirmId).performClick();
+        await(() -> upgradeScreen() != null && upgradeScreen().getType() == CallIDFragment.TargetType.UPGRADE);
+
+        await(() -> "1:100 2:100 3:100 4:100".equals(progress()));
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (byte[] f : device.received) {
+            if (f.length > 6 && f[2] == 'F') {
+                sent.write(f, 5, f.length - 6); // 0x85, length, 'F', packet index (16 bit), data, checksum
+            }
+        }
+        assertArrayEquals(FIRMWARE, sent.toByteArray());
+    }
+
+    @Test
+    public void connectingWhileTheTargetsAreBeingUpgradedShowsTheirProgress() throws Exception {
+        device.flashTargets();
+        connection.connect(activity, activity);
+        await(() -> upgradeScreen() != null);
+        assertEquals(CallIDFragment.TargetType.STATUS_ONLY, upgradeScreen().getType());
+        await(() -> "1:100 2:100 3:100 4:100".equals(progress()));
+    }
+}

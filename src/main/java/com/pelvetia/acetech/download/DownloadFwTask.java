@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -109,7 +110,8 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
     protected byte[] doInBackground(FirmwareInfo... url) {
         Intrinsics.checkNotNullParameter(url, "url");
         firmware = url[0];
-        return HttpFetcher.fetchBytes(context, url[0].getUrl());
+        // Rows stored by FwRepository (Wi-Fi targets) have no URL but the downloaded file.
+        return TextUtils.isEmpty(url[0].getUrl()) ? url[0].loadData() : HttpFetcher.fetchBytes(context, url[0].getUrl());
     }
 
     @Override

@@ -1,0 +1,95 @@
+package com.pelvetia.acetech.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.pelvetia.acetech.device2.ConnectionType;
+import com.pelvetia.acetech.device2.DeviceConnection;
+import com.pelvetia.acetech.device2.DeviceStateListener;
+import com.pelvetia.acetech.firmware.FirmwareInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFwTaskTest {
+    private ServerSocket server;
+    private DeviceConnection device;
+
+    @After
+    public void close() throws IOException {
+        device.disconnect();
+        server.close();
+    }
+
+    /** A Wi-Fi row as FwRepository stores it has no URL: the stored file goes to the target as it is. */
+    @Test
+    public void aStoredFirmwareFileIsSentWithoutDownloading() throws Exception {
+        Random random = new Random();
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ServerSocket();
+                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
+                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), 58918));
+            } catch (IOException e) {
+                server = null;
+                if (i > 20) throw e;
+            }
+        }
+        server.setSoTimeout(5000);
+        CountDownLatch connected = new CountDownLatch(1);
+        device = new DeviceConnection(ConnectionType.Wifi, "\"AceTarget\"", server.getInetAddress().getHostAddress());
+        device.connect(null, new DeviceStateListener() {
+            public void onConnecting(DeviceConnection d) {}
+            public void onConnected(DeviceConnection d) { connected.countDown(); }
+            public void onDisconnected(DeviceConnection d) {}
+            public void onConnectFailed(DeviceConnection d) {}
+            public void onWaitForConnect(DeviceConnection d) {}
+        });
+        Socket target = server.accept();
+        target.setSoTimeout(5000);
+        assertTrue(connected.await(5, TimeUnit.SECONDS));
+
+        File bin = File.createTempFile("firmware", ".bin");
+        bin.deleteOnExit();
+        Files.write(bin.toPath(), new byte[300]);
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DownloadFwTaskInterface callback = new DownloadFwTaskInterface() {
+            public void onDownloadStarted() {}
+            public void onDownloadFinished() {}
+        };
+        new DownloadFwTask(callback, activity, device).execute(new FirmwareInfo("AceTarget", "", "1.0.1", 2, bin.getPath()));
+
+        DataInputStream fromApp = new DataInputStream(target.getInputStream());
+        long end = System.currentTimeMillis() + 5000;
+        while (fromApp.available() == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(0x85, fromApp.readUnsignedByte());
+        byte[] frame = new byte[fromApp.readUnsignedByte() - 2];
+        fromApp.readFully(frame);
+        // upgrade command: 'W', file select, length (little-endian), then the checksum
+        assertArrayEquals(new byte[]{0x57, 2, 44, 1, 0, 0}, Arrays.copyOf(frame, 6));
+    }
+}

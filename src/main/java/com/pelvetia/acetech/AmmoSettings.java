@@ -23,6 +23,7 @@ public class AmmoSettings {
 	
 	int reUnit, speedUnit, energyUnit, massUnit;
 	int firstColType;
+	boolean batteryAlert;
 	
 	private final Context context;
 	private static AmmoSettings instance;
@@ -69,6 +70,7 @@ public class AmmoSettings {
 		ignoreVersion = settings.getString("ignoreVersion", "0.0.0");
 		locale = settings.getString("locale", "");
 		gamePlayMode = SystemMode.valueOf(settings.getString("GamePlayMode", "Normal"));
+		batteryAlert = settings.getBoolean("battery_alert", true);
 	}
 	
 	@SuppressLint("DefaultLocale") private void savePreferences() {
@@ -92,6 +94,7 @@ public class AmmoSettings {
 		editor.putString("locale", locale);
 		editor.putInt("firstColType", firstColType);
 		editor.putString("GamePlayMode", gamePlayMode.toString());
+		editor.putBoolean("battery_alert", batteryAlert);
 		editor.apply();
 	}
 	
@@ -147,15 +150,6 @@ public class AmmoSettings {
 	}
 
 	public String getPassword() { return password; }
-
-	/** Turns the low-battery warning off for good ("yes" on the warning). */
-	public void disableBatteryAlert() {
-		context.getSharedPreferences("MyPref", 0).edit().putBoolean("batteryAlert", false).apply();
-	}
-
-	public boolean isBatteryAlertEnabled() {
-		return context.getSharedPreferences("MyPref", 0).getBoolean("batteryAlert", true);
-	}
 
 	public int getReUnit() {
 		return reUnit;
@@ -239,6 +233,18 @@ public class AmmoSettings {
 
 	public SystemMode getGamePlayMode() {
 		return gamePlayMode;
+	}
+
+	/**
+	 * The low-battery warning's confirm button turns the warning off for good.
+	 */
+	public void disableBatteryAlert() {
+		this.batteryAlert = false;
+		savePreferences();
+	}
+
+	public boolean isBatteryAlertEnabled() {
+		return batteryAlert;
 	}
 
 }

@@ -2,6 +2,8 @@ package com.pelvetia.acetech;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -17,26 +19,31 @@ import androidx.fragment.app.Fragment;
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.WifiDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Starts the app: MainActivity under Robolectric, on a Wi-Fi network whose gateway is 127.0.0.1
- * (where the app pings for a Wi-Fi target), and prints what the screen shows.
+ * Starts the app: MainActivity under Robolectric with the device stand-ins: the BLE client's
+ * devices, and a Wi-Fi target at the gateway of the Wi-Fi network, 127.0.0.1. Prints the devices
+ * found and what the screen shows.
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     @Test
-    public void start() throws InterruptedException {
-        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiDevice target = new WifiDevice("127.0.0.1");
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("AceTarget-demo");
@@ -62,6 +69,7 @@ public class AppLauncher {
             System.out.println("Device: " + device.getName() + " (" + device.getConnectionType() + ")");
         }
         print(activity.findViewById(android.R.id.content), "");
+        target.close();
     }
 
     private static void print(View view, String indent) {

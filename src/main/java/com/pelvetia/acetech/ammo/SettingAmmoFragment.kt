@@ -124,12 +124,12 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
         // Rounds to two decimals: 3.24 g × 15.432 = 49.99968, ×100 = 4999.968, rint gives 5000,
         // /100 gives 50.0.
-        ammo1GramEt.setText((Math.rint(((preferences!!.getAmmoWeight(0).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0)).toString())
-        ammo2GramEt.setText((Math.rint(((preferences!!.getAmmoWeight(1).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0)).toString())
-        ammo3GramEt.setText((Math.rint(((preferences!!.getAmmoWeight(2).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0)).toString())
-        ammo4GramEt.setText((Math.rint(((preferences!!.getAmmoWeight(3).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0)).toString())
-        ammo5GramEt.setText((Math.rint(((preferences!!.getAmmoWeight(4).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0)).toString())
-        ammo6GramEt.setText((Math.rint(((preferences!!.getAmmoWeight(5).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0)).toString())
+        ammo1GramEt.setText((Math.rint((preferences!!.getAmmoWeight(0).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0).toString())
+        ammo2GramEt.setText((Math.rint((preferences!!.getAmmoWeight(1).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0).toString())
+        ammo3GramEt.setText((Math.rint((preferences!!.getAmmoWeight(2).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0).toString())
+        ammo4GramEt.setText((Math.rint((preferences!!.getAmmoWeight(3).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0).toString())
+        ammo5GramEt.setText((Math.rint((preferences!!.getAmmoWeight(4).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0).toString())
+        ammo6GramEt.setText((Math.rint((preferences!!.getAmmoWeight(5).toFloat() * ammoWeightMassUnitConverted * 100.0)) / 100.0).toString())
 
         ammo1MassUnit.setText(if (massUnit == 0) R.string.gram else R.string.grain)
         ammo2MassUnit.setText(if (massUnit == 0) R.string.gram else R.string.grain)
@@ -189,7 +189,7 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
      * Spinner position 0 is gram and 1 is grain, following the item order in onCreateView. This
      * also runs when the spinner first reports the selection made in onCreateView.
      */
-    override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val device = device
 
         if (device != null && device.isDeviceMatch) {

@@ -244,6 +244,7 @@ class MainActivity : RxAppCompatActivity(),
         val fragment: Fragment = DeviceFragment()
         deviceFragment = fragment as DeviceFragment
         supportFragmentManager.beginTransaction().replace(R.id.frameLayout, fragment, "DEVICE").commit()
+        supportFragmentManager.executePendingTransactions() // its view exists before a scan result refreshes it
     }
 
     private fun showConfirmDialogByRes(title: Int, subTitle: Int, positiveText: Int, negativeText: Int, iosCallback: ProgressCallback) {

@@ -45,7 +45,7 @@ import io.reactivex.subjects.PublishSubject;
  * device's key, else a Nak 'N'). A frame with a wrong checksum gets a Nak. The others:
  * <ul>
  * <li>a blank command (the app sends several, all alike): its status 'G' for the next ammo slot
- * it has not reported (byte 4: battery level in the high nibble, unit in the low bits; slot;
+ * it has not reported (byte 4: battery level 0-4 in the high nibble, unit in the low bits; slot;
  * bullet dimension and weight, 16 bit each), and on a target the system status 'R' too;
  * <li>'G' unit slot: that slot's status 'G'; 'S' 0 unit slot dim weight: stores the slot;
  * 'Y' unit slot or 'Z' slot: selects the ammo, reported as 'Z' unit slot dim weight;
@@ -56,8 +56,8 @@ import io.reactivex.subjects.PublishSubject;
  * rounds are shown; 'S' 88: stops it; 'W' length: upgrade, then an Ack with each 'F' index;
  * <li>other settings ('S' status, 'M', 'U', 'B', 'D' on/off, 'm', 'E', 'q'): an Ack 'A' command.
  * </ul>
- * {@link #shoot(double)} reports a shot ('R' rps speed energy), {@link #dropConnection()} loses
- * the link.
+ * {@link #shoot(double)} reports a shot ('R' rps speed energy), {@link #setBattery(int)} a new
+ * battery level ('G'), {@link #dropConnection()} loses the link.
  */
 public class BleDevice implements RxBleDevice {
     private static final int GAME_STOP = 88;
@@ -83,7 +83,7 @@ public class BleDevice implements RxBleDevice {
     private long latencyMillis = 15;
 
     // What the device keeps.
-    private int battery = 12;
+    private int battery = 4;
     private final int[][][] ammo = {
             {{450, 53}, {450, 68}, {550, 100}, {635, 130}, {762, 480}},
             {{177, 790}, {177, 1050}, {216, 1430}, {250, 2500}, {300, 4000}}};
@@ -229,8 +229,10 @@ public class BleDevice implements RxBleDevice {
         }
     }
 
+    /** The battery level changes (0 to 4): a connected device reports its status 'G'. */
     public synchronized void setBattery(int level) {
         battery = level;
+        reportSlot(unit, ammoIndex);
     }
 
     /** A shot passes the chronograph at this speed (m/s): an 'R' report. */

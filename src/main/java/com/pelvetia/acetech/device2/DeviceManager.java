@@ -90,12 +90,13 @@ public class DeviceManager {
     }
     /**
      * Removes every device with this name, not just the first; removing through the iterator
-     * avoids ConcurrentModificationException.
+     * avoids ConcurrentModificationException. Quotes are dropped, as DeviceConnection drops them
+     * from its name, so the quoted SSID Android gives matches its Wi-Fi device.
      */
     public void removeDevice(String name){
         Iterator<DeviceConnection> iter = this.devices.iterator();
         while(iter.hasNext()){
-            if (iter.next().getName().equals(name)){
+            if (iter.next().getName().equals(name.replace("\"", ""))){
                 iter.remove();
             }
         }

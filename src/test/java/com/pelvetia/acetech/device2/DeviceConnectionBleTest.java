@@ -175,11 +175,10 @@ public class DeviceConnectionBleTest {
         connection.setUnit(1);
         await(() -> connection.getUnitAmmoTable()[4][1] != 0);
         assertArrayEquals(new int[]{300, 4000}, connection.getUnitAmmoTable()[4]);
-        assertEquals(12, connection.getBattery());
+        assertEquals(4, connection.getBattery());
         assertFalse(connection.isLowBattery());
 
-        chrono.setBattery(1);
-        connection.requestStatus();
+        chrono.setBattery(1); // the device reports its new level
         await(() -> connection.getBattery() == 1);
         assertTrue(connection.isLowBattery());
 

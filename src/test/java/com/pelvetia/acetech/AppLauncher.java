@@ -19,6 +19,9 @@ import androidx.fragment.app.Fragment;
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.db.FirmwareDao;
+import com.pelvetia.acetech.firmware.FirmwareInfo;
+import com.pelvetia.acetech.standin.FileServer;
 import com.pelvetia.acetech.standin.WifiDevice;
 
 import org.junit.Test;
@@ -31,10 +34,13 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.nio.file.Files;
+
 /**
  * Starts the app: MainActivity under Robolectric with the device stand-ins: the BLE client's
  * devices, and a Wi-Fi target at the gateway of the Wi-Fi network, 127.0.0.1. Prints the devices
- * found and what the screen shows.
+ * found, the firmware kept from the file server stand-in's document.json (the network reports
+ * internet) and what the screen shows.
  * Run: mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +50,10 @@ public class AppLauncher {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiDevice target = new WifiDevice("127.0.0.1");
+        FileServer files = new FileServer(Files.createTempDirectory("files").toFile());
+        files.put("document.json", ("{\"odo\": \"5000\", \"firmware\": [{\"model\": \"AceTarget\", \"version\": \"1.1\","
+                + " \"file select\": 1, \"url\": \"http://files.vendor.example/ace/target.bin\"}]}").getBytes());
+        files.put("ace/target.bin", new byte[300]);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("AceTarget-demo");
@@ -55,21 +65,29 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); // the firmware list is fetched
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             cb.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
         }
         ShadowLooper.idleMainLooper();
-        Thread.sleep(2000); // the ping of the gateway runs on its own thread
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 40; i++) { // the ping of the gateway and the downloads run on their own threads
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         System.out.println("Screen: " + (shown == null ? "-" : shown.getClass().getSimpleName()));
         for (DeviceConnection device : DeviceManager.getInstance(activity).getDevices()) {
             System.out.println("Device: " + device.getName() + " (" + device.getConnectionType() + ")");
         }
+        for (FirmwareInfo firmware : new FirmwareDao(app).findAllFirmware("AceTarget")) {
+            System.out.println("Firmware kept: " + firmware);
+        }
         print(activity.findViewById(android.R.id.content), "");
         target.close();
+        files.close();
     }
 
     private static void print(View view, String indent) {

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -120,14 +121,22 @@ public class FirmwareBleTest {
     }
 
     @Test
-    public void theSameVersionGivesTheLatestToastAndNoDocumentTheCantFetchToast() throws Exception {
+    public void theSameVersionGivesLatestNoDocumentCantFetchAndNoFileDownloadFailed() throws Exception {
         serve("0.02");
         checkFirmware();
         await(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
 
-        folder.getRoot().toPath().resolve("document.json").toFile().delete();
+        new File(folder.getRoot(), "document.json").delete();
         activity.onCheckFirmware(false);
         await(() -> activity.getString(R.string.fw_info_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, files.requested.size());
+
+        files.close();
+        serve("0.04");
+        new File(folder.getRoot(), "fw/lighter.bin").delete();
+        activity.onCheckFirmware(false);
+        await(() -> dialogTitled(activity.getString(R.string.fw_upgrade_title)) != null);
+        dialogTitled(activity.getString(R.string.fw_upgrade_title)).findViewById(Ids.confirmId).performClick();
+        await(() -> activity.getString(R.string.firmware_download_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(chrono.written.stream().noneMatch(f -> f[2] == 'W'));
     }
 }

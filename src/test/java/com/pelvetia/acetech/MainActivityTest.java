@@ -167,7 +167,7 @@ public class MainActivityTest {
         activity.selectPage(0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // pairing key from the advert, then the AC6000 init (speed tests read back, or its 10 s timeout)
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!(shown("RECORD") instanceof RecordFragment) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }

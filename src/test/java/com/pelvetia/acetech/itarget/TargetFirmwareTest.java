@@ -12,6 +12,7 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.net.NetworkCapabilities;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import com.pelvetia.acetech.db.FirmwareDao;
 import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.device2.DeviceStateListener;
+import com.pelvetia.acetech.firmware.FirmwareInfo;
 import com.pelvetia.acetech.standin.FileServer;
 import com.pelvetia.acetech.standin.WifiDevice;
 
@@ -36,11 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +121,17 @@ public class TargetFirmwareTest {
         return shown.toString();
     }
 
+    /** The firmware bytes the device received in its 'F' packets. */
+    private byte[] sentFirmware() {
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        for (byte[] f : device.received) {
+            if (f.length > 6 && f[2] == 'F') {
+                sent.write(f, 5, f.length - 6); // 0x85, length, 'F', packet index (16 bit), data, checksum
+            }
+        }
+        return sent.toByteArray();
+    }
+
     @Test
     public void aFirmwareFetchedWhenTheInternetIsUpIsOfferedSentAndEachTargetsProgressShown() throws Exception {
         try (FileServer files = new FileServer(folder.getRoot())) {
@@ -143,13 +160,7 @@ public class TargetFirmwareTest {
         await(() -> upgradeScreen() != null && upgradeScreen().getType() == CallIDFragment.TargetType.UPGRADE);
 
         await(() -> "1:100 2:100 3:100 4:100".equals(progress()));
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        for (byte[] f : device.received) {
-            if (f.length > 6 && f[2] == 'F') {
-                sent.write(f, 5, f.length - 6); // 0x85, length, 'F', packet index (16 bit), data, checksum
-            }
-        }
-        assertArrayEquals(FIRMWARE, sent.toByteArray());
+        assertArrayEquals(FIRMWARE, sentFirmware());
     }
 
     @Test
@@ -159,5 +170,37 @@ public class TargetFirmwareTest {
         await(() -> upgradeScreen() != null);
         assertEquals(CallIDFragment.TargetType.STATUS_ONLY, upgradeScreen().getType());
         await(() -> "1:100 2:100 3:100 4:100".equals(progress()));
+    }
+
+    @Test
+    public void theSystemSettingsDownloadRowsSendTheKeptFileOrSayItIsTheLatest() throws Exception {
+        File file = folder.newFile("ace1.bin");
+        Files.write(file.toPath(), FIRMWARE);
+        new FirmwareDao(activity).insertFirmware(new FirmwareInfo("AceTarget", "", "1.1", 1, file.getAbsolutePath()));
+        device.setBatteryLevels(90, 75, 60, 45); // a low one would block the check
+        connection.connect(null, new DeviceStateListener() {
+            public void onConnecting(DeviceConnection d) { }
+            public void onConnected(DeviceConnection d) { }
+            public void onDisconnected(DeviceConnection d) { }
+            public void onConnectFailed(DeviceConnection d) { }
+            public void onWaitForConnect(DeviceConnection d) { }
+        });
+        await(connection::isConnected);
+        DeviceManager.getInstance(activity).setCurrentDevice(connection);
+        activity.findViewById(R.id.itarget_setup).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = activity.findViewById(R.id.menu_listview);
+        await(() -> menu.getOnItemClickListener() != null); // the version and battery are read
+
+        menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4); // voice: no file kept
+        await(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3); // firmware: file 1
+        await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(Ids.messageId);
+            return message != null
+                    && activity.getString(R.string.version, "1.1").equals(message.getText().toString());
+        });
+        assertArrayEquals(FIRMWARE, sentFirmware());
     }
 }

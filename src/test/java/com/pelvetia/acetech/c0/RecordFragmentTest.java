@@ -1,0 +1,91 @@
+package com.pelvetia.acetech.c0;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.AmmoSettings;
+import com.pelvetia.acetech.MainActivity;
+import com.pelvetia.acetech.MyApplication;
+import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.BleClient;
+import com.pelvetia.acetech.standin.BleDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordFragmentTest {
+    private final ActivityController<MainActivity> app = started();
+    private final MainActivity activity = app.get();
+    private final BleDevice chrono = ((BleClient) MyApplication.getSdk()).device(BleClient.CHRONOGRAPH_MAC);
+
+    /** The app scans once location is on and its permission granted. */
+    private static ActivityController<MainActivity> started() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void close() {
+        app.pause().stop().destroy(); // ends the scan and the connection
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private int chronograph() {
+        DeviceManager devices = DeviceManager.getInstance(activity);
+        for (int i = 0; i < devices.getDeviceCount(); i++)
+            if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) return i;
+        return -1;
+    }
+
+    @Test
+    public void shotsFromTheConnectedChronographAreListedNewestFirst() throws InterruptedException {
+        AmmoSettings.getInstance(activity).setSpeedUnit(0);
+        await(() -> chronograph() >= 0);
+        activity.selectPage(chronograph());
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
+        Fragment record = activity.getSupportFragmentManager().findFragmentByTag("RECORD");
+        await(record::isResumed);
+        ListView list = record.requireView().findViewById(R.id.record_list);
+
+        chrono.shoot(95.5);
+        await(() -> list.getAdapter().getCount() == 1);
+        chrono.shoot(101.2);
+        await(() -> list.getAdapter().getCount() == 2);
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals("101.2", ((TextView) newest.findViewById(R.id.speed)).getText().toString());
+        assertEquals("101.2", ((TextView) record.requireView().findViewById(R.id.max_speed)).getText().toString());
+        assertEquals("95.5", ((TextView) record.requireView().findViewById(R.id.min_speed)).getText().toString());
+    }
+}

@@ -18,6 +18,7 @@ import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.AmmoSettings;
 import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.MyApplication;
+import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
@@ -50,7 +51,11 @@ public class RecordFragmentTest {
 
     @After
     public void close() {
-        app.pause().stop().destroy(); // ends the scan and the connection
+        DeviceManager devices = DeviceManager.getInstance(activity);
+        for (DeviceConnection connection : devices.getDevices()) connection.disconnect();
+        devices.getDevices().clear(); // the list outlives the activity
+        devices.setCurrentDevice(null);
+        app.pause().stop().destroy();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -90,12 +90,11 @@ public class BleDevice implements RxBleDevice {
     private int unit = 0;
     private int ammoIndex = 1;
     private int statusCursor = 0;
-    private int statusFlags, lights, testFlags;
+    private int statusFlags;
     private long clockOffsetMillis;
     private final List<int[]> speedTests = new ArrayList<>();
     private final List<int[]> recordHeaders = new ArrayList<>();
     private long lastShot;
-    private int upgradeLength = -1, upgradeReceived;
     private int gameMode = GAME_STOP, gameRounds, hit, miss;
     private long gameStart;
     private ScheduledFuture<?> game;
@@ -240,7 +239,7 @@ public class BleDevice implements RxBleDevice {
         long now = System.currentTimeMillis();
         int rps = lastShot == 0 ? 0 : (int) (100000 / Math.max(now - lastShot, 1));
         lastShot = now;
-        int[] slot = ammo[0][ammoIndex - 1];
+        int[] slot = ammo[0][ammoIndex - 1]; // the selected slot's metric weight, in g x 100
         int energy = (int) (0.5 * slot[1] / 100.0 / 1000.0 * speed * speed * 100);
         int hundredths = (int) Math.round(speed * 100);
         speedTests.add(new int[]{rps, hundredths});
@@ -332,8 +331,6 @@ public class BleDevice implements RxBleDevice {
                     startGame(f[3], f[5]);
                 } else if (n == 9) {
                     statusFlags = f[3];
-                    lights = f[4] & 0x1f;
-                    testFlags = f[7];
                 }
                 notifyLater(0, 'A', 'S');
                 return;
@@ -382,12 +379,9 @@ public class BleDevice implements RxBleDevice {
                 }
                 return;
             case 'W':
-                upgradeLength = (f[3] & 0xff) | (f[4] & 0xff) << 8 | (f[5] & 0xff) << 16 | (f[6] & 0xff) << 24;
-                upgradeReceived = 0;
                 notifyLater(0, 'A', 'W');
                 return;
             case 'F':
-                upgradeReceived += n - 6;
                 notifyLater(0, 'A', f[3], f[4]);
                 return;
         }

@@ -56,8 +56,6 @@ public class WifiDevice implements Closeable {
     private final Map<Integer, String> versions = new HashMap<>();
     private int systemMode = 0;
     private final int[] accessories = {3, 3, 2};
-    private int accessoryMode = 0;
-    private int ammoIndex = 1;
     private int[] batteryLevels = {90, 75, 60, 15};
     private int targets = 3;
     private int[] movingTargets = {7};
@@ -205,12 +203,8 @@ public class WifiDevice implements Closeable {
                 send('J', accessories[0], accessories[1], accessories[2]);
                 break;
             case 'q':
-                accessoryMode = f[4];
-                send('A', 'q');
-                break;
             case 'Z':
-                ammoIndex = f[3];
-                send('A', 'Z');
+                send('A', f[2]);
                 break;
             case 'X':
                 if (f[3] == GAME_STOP && game == null) {

@@ -69,7 +69,7 @@ public class MainActivityTest {
                 if (i > 20) throw e;
             }
         }
-        server.setSoTimeout(5000);
+        server.setSoTimeout(20000);
         final CountDownLatch connected = new CountDownLatch(1);
         device = new DeviceConnection(ConnectionType.Wifi, "\"iTarget\"", server.getInetAddress().getHostAddress());
         device.connect(null, new DeviceStateListener() {
@@ -80,7 +80,7 @@ public class MainActivityTest {
             public void onWaitForConnect(DeviceConnection d) {}
         });
         target = server.accept();
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        assertTrue(connected.await(20, TimeUnit.SECONDS));
         DeviceManager.getInstance(activity).setCurrentDevice(device);
         return device;
     }

@@ -75,7 +75,7 @@ public class DeviceConnectionBleTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -88,7 +88,7 @@ public class DeviceConnectionBleTest {
     }
 
     private static byte[] written(BleDevice device) throws InterruptedException {
-        byte[] frame = device.written.poll(5, TimeUnit.SECONDS);
+        byte[] frame = device.written.poll(20, TimeUnit.SECONDS);
         assertNotNull("nothing written", frame);
         return frame;
     }

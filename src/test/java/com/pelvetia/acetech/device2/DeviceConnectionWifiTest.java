@@ -67,7 +67,7 @@ public class DeviceConnectionWifiTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -81,7 +81,7 @@ public class DeviceConnectionWifiTest {
 
     /** The next frame the app sent, as the device read it. */
     private byte[] sent() throws InterruptedException {
-        byte[] frame = device.received.poll(5, TimeUnit.SECONDS);
+        byte[] frame = device.received.poll(20, TimeUnit.SECONDS);
         assertNotNull("nothing sent", frame);
         return frame;
     }

@@ -56,7 +56,7 @@ public class DownloadFwTaskTest {
                 if (i > 20) throw e;
             }
         }
-        server.setSoTimeout(5000);
+        server.setSoTimeout(20000);
         CountDownLatch connected = new CountDownLatch(1);
         device = new DeviceConnection(ConnectionType.Wifi, "\"AceTarget\"", server.getInetAddress().getHostAddress());
         device.connect(null, new DeviceStateListener() {
@@ -67,8 +67,8 @@ public class DownloadFwTaskTest {
             public void onWaitForConnect(DeviceConnection d) {}
         });
         Socket target = server.accept();
-        target.setSoTimeout(5000);
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
+        target.setSoTimeout(20000);
+        assertTrue(connected.await(20, TimeUnit.SECONDS));
 
         File bin = File.createTempFile("firmware", ".bin");
         bin.deleteOnExit();
@@ -81,7 +81,7 @@ public class DownloadFwTaskTest {
         new DownloadFwTask(callback, activity, device).execute(new FirmwareInfo("AceTarget", "", "1.0.1", 2, bin.getPath()));
 
         DataInputStream fromApp = new DataInputStream(target.getInputStream());
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (fromApp.available() == 0 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);

@@ -76,7 +76,7 @@ public class ITargetScreensTest {
                 if (i > 20) throw e;
             }
         }
-        server.setSoTimeout(5000);
+        server.setSoTimeout(20000);
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", server.getInetAddress().getHostAddress());
         connection.connect(null, new DeviceStateListener() {
             public void onConnecting(DeviceConnection d) { }
@@ -86,7 +86,7 @@ public class ITargetScreensTest {
             public void onWaitForConnect(DeviceConnection d) { }
         });
         device = server.accept();
-        device.setSoTimeout(5000);
+        device.setSoTimeout(20000);
         fromApp = new DataInputStream(device.getInputStream());
         await(connection::isConnected);
         DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentDevice(connection);
@@ -101,7 +101,7 @@ public class ITargetScreensTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();

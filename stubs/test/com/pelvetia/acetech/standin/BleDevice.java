@@ -57,7 +57,8 @@ import io.reactivex.subjects.PublishSubject;
  * <li>other settings ('S' status, 'M', 'U', 'B', 'D' on/off, 'm', 'E', 'q'): an Ack 'A' command.
  * </ul>
  * {@link #shoot(double)} reports a shot ('R' rps speed energy), {@link #setBattery(int)} a new
- * battery level ('G'), {@link #dropConnection()} loses the link.
+ * battery level ('G'), {@link #takeTargetId(int)} a target that took its id ('P' id),
+ * {@link #dropConnection()} loses the link.
  */
 public class BleDevice implements RxBleDevice {
     private static final int GAME_STOP = 88;
@@ -245,6 +246,11 @@ public class BleDevice implements RxBleDevice {
         int hundredths = (int) Math.round(speed * 100);
         speedTests.add(new int[]{rps, hundredths});
         notifyLater(0, 'R', rps, rps >> 8, hundredths, hundredths >> 8, energy, energy >> 8);
+    }
+
+    /** A target of the system takes the id it was given (the device's set-target-ID acknowledgement): 'P' id. */
+    public synchronized void takeTargetId(int id) {
+        notifyLater(0, 'P', id);
     }
 
     /** The user clears the speed tests on the device: 'a'. */

@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * setting written is read back, a game started runs and reports until its rounds are shown.
  * <ul>
  * <li>a blank command (the app sends several, all alike): the status reports, target system
- * 'u', accessories 'J', battery 'd', mileage 'q', device status 's' and coin number 'e';
+ * 'u', accessories 'J', battery 'd', mileage 'q', device status 's', coin number 'e' and system
+ * mode 'm';
  * <li>'V' file: that file's version; 'm' 1 mode: the system mode 'm' now in force;
  * <li>'E' levels: the accessories 'J' as set; 'q' 2 mode, 'Z' index: an Ack;
  * <li>'X' mode... : starts the game (an Ack), then one 'L' report a tick, ending with mode 88;
@@ -96,6 +97,11 @@ public class WifiDevice implements Closeable {
 
     public synchronized void setBatteryLevels(int... levels) {
         batteryLevels = levels;
+    }
+
+    /** The moving targets' ids, as the status report gives them. */
+    public synchronized void setMovingTargets(int... ids) {
+        movingTargets = ids;
     }
 
     public synchronized void setTickMillis(long millis) {
@@ -270,6 +276,7 @@ public class WifiDevice implements Closeable {
         send(mileage);
         send('s', upgradeLength >= 0 ? 1 : 0);
         send('e', coins);
+        send('m', systemMode);
     }
 
     private void startGame(int mode, int rounds) {

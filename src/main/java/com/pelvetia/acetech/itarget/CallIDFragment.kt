@@ -291,9 +291,10 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
         super.onResume()
         when (type) {
             // CALL_ID queries only while the list is empty, so returning to the screen keeps the
-            // list and selection. MOVING_TARGET sends no query on resume.
+            // list and selection. MOVING_TARGET queries too, then asks for the mileage.
             TargetType.CALL_ID -> if (targets.size == 0) device?.queryPowerStatus(this)
             TargetType.MOVING_TARGET -> {
+                device?.queryPowerStatus(this)
             }
             else -> device?.queryPowerStatus(this)
         }

@@ -242,7 +242,7 @@ public class ITargetScreensTest {
     }
 
     @Test
-    public void systemSettingsShowTheVersionAndTheBrightnessSliderSendsItsLevel() throws Exception {
+    public void systemSettingsShowTheVersionAndTheBrightnessAndSoundSlidersSendTheirLevels() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.itarget_setup).performClick();
         assertArrayEquals(new byte[]{'V', 1}, readFrame());
@@ -265,6 +265,10 @@ public class ITargetScreensTest {
         scoreboard.setProgress(6);
         Shadows.shadowOf(scoreboard).getOnSeekBarChangeListener().onStopTrackingTouch(scoreboard);
         assertArrayEquals(new byte[]{'E', 7, 2, 3}, readFrame());
+        SeekBar sound = sliders.getAdapter().getView(4, null, sliders).findViewById(R.id.seekBar);
+        sound.setProgress(5);
+        Shadows.shadowOf(sound).getOnSeekBarChangeListener().onStopTrackingTouch(sound);
+        assertArrayEquals(new byte[]{'E', 7, 2, 5}, readFrame());
     }
 
     private boolean tick() {

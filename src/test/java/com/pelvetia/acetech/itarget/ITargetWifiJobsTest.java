@@ -165,6 +165,8 @@ public class ITargetWifiJobsTest {
     @Test
     public void aGameStartedFromTheSetupSendsItsSettingsAndIsStoredUnderThePlayersName() throws Exception {
         View setup = fragment("ITargetGameSetupFragment").requireView();
+        ((Spinner) setup.findViewById(R.id.game_mode_spinner)).setSelection(GameMode.WHACK_A_MOLE.ordinal());
+        ShadowLooper.idleMainLooper(); // the mode's settings are shown
         ((Spinner) setup.findViewById(R.id.game_round_spinner)).setSelection(2); // 3 rounds
         ((Spinner) setup.findViewById(R.id.game_level_spinner)).setSelection(3); // level 4
         ((Spinner) setup.findViewById(R.id.game_hostage_spinner)).setSelection(1); // 2 hostages
@@ -176,13 +178,13 @@ public class ITargetWifiJobsTest {
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         ITargetActivity game = Robolectric.buildActivity(ITargetActivity.class, started).setup().get();
         // 4 targets (3 fixed, 1 moving): timeout 3 s * 3 rounds * 4 = 36 s
-        assertArrayEquals(new byte[]{'X', 0, 4, 3, 2, 36, 0, 2}, sent('X'));
+        assertArrayEquals(new byte[]{'X', 1, 4, 3, 2, 36, 0, 2}, sent('X'));
         await(() -> !game.findViewById(R.id.game_stop).isEnabled()); // the device reports its 3 targets shown
         assertEquals("2", ((TextView) game.findViewById(R.id.hit_value)).getText().toString());
         assertEquals("1", ((TextView) game.findViewById(R.id.miss_value)).getText().toString());
         answer(shownDialog(), "Ann");
 
-        GameRecord record = (GameRecord) new GameRecordManager(game, GameMode.SHOT_TIMER).get(0);
+        GameRecord record = new GameRecordManager(game, GameMode.WHACK_A_MOLE).get(0);
         assertEquals("Ann", record.getName());
         assertEquals("200", record.getScore());
         assertEquals("3", record.getRound());

@@ -57,7 +57,8 @@ import io.reactivex.subjects.PublishSubject;
  * <li>other settings ('S' status, 'M', 'U', 'B', 'D' on/off, 'm', 'E', 'q'): an Ack 'A' command.
  * </ul>
  * {@link #shoot(double)} reports a shot ('R' rps speed energy), {@link #setBattery(int)} a new
- * battery level ('G'), {@link #dropConnection()} loses the link.
+ * battery level ('G'), {@link #takeTargetId(int)} a target that took its id ('P' id),
+ * {@link #dropConnection()} loses the link.
  */
 public class BleDevice implements RxBleDevice {
     private static final int GAME_STOP = 88;
@@ -90,12 +91,11 @@ public class BleDevice implements RxBleDevice {
     private int unit = 0;
     private int ammoIndex = 1;
     private int statusCursor = 0;
-    private int statusFlags, lights, testFlags;
+    private int statusFlags;
     private long clockOffsetMillis;
     private final List<int[]> speedTests = new ArrayList<>();
     private final List<int[]> recordHeaders = new ArrayList<>();
     private long lastShot;
-    private int upgradeLength = -1, upgradeReceived;
     private int gameMode = GAME_STOP, gameRounds, hit, miss;
     private long gameStart;
     private ScheduledFuture<?> game;
@@ -240,11 +240,16 @@ public class BleDevice implements RxBleDevice {
         long now = System.currentTimeMillis();
         int rps = lastShot == 0 ? 0 : (int) (100000 / Math.max(now - lastShot, 1));
         lastShot = now;
-        int[] slot = ammo[0][ammoIndex - 1];
+        int[] slot = ammo[0][ammoIndex - 1]; // the selected slot's metric weight, in g x 100
         int energy = (int) (0.5 * slot[1] / 100.0 / 1000.0 * speed * speed * 100);
         int hundredths = (int) Math.round(speed * 100);
         speedTests.add(new int[]{rps, hundredths});
         notifyLater(0, 'R', rps, rps >> 8, hundredths, hundredths >> 8, energy, energy >> 8);
+    }
+
+    /** A target of the system takes the id it was given (the device's set-target-ID acknowledgement): 'P' id. */
+    public synchronized void takeTargetId(int id) {
+        notifyLater(0, 'P', id);
     }
 
     /** The user clears the speed tests on the device: 'a'. */
@@ -332,8 +337,6 @@ public class BleDevice implements RxBleDevice {
                     startGame(f[3], f[5]);
                 } else if (n == 9) {
                     statusFlags = f[3];
-                    lights = f[4] & 0x1f;
-                    testFlags = f[7];
                 }
                 notifyLater(0, 'A', 'S');
                 return;
@@ -382,12 +385,9 @@ public class BleDevice implements RxBleDevice {
                 }
                 return;
             case 'W':
-                upgradeLength = (f[3] & 0xff) | (f[4] & 0xff) << 8 | (f[5] & 0xff) << 16 | (f[6] & 0xff) << 24;
-                upgradeReceived = 0;
                 notifyLater(0, 'A', 'W');
                 return;
             case 'F':
-                upgradeReceived += n - 6;
                 notifyLater(0, 'A', f[3], f[4]);
                 return;
         }

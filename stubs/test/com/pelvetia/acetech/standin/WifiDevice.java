@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  * setting written is read back, a game started runs and reports until its rounds are shown.
  * <ul>
  * <li>a blank command (the app sends several, all alike): the status reports, target system
- * 'u', accessories 'J', battery 'd', mileage 'q', device status 's' and coin number 'e';
+ * 'u', accessories 'J', battery 'd', mileage 'q', device status 's', coin number 'e' and system
+ * mode 'm';
  * <li>'V' file: that file's version; 'm' 1 mode: the system mode 'm' now in force;
  * <li>'E' levels: the accessories 'J' as set; 'q' 2 mode, 'Z' index: an Ack;
  * <li>'X' mode... : starts the game (an Ack), then one 'L' report a tick, ending with mode 88;
@@ -58,8 +59,6 @@ public class WifiDevice implements Closeable {
     private final Map<Integer, String> versions = new HashMap<>();
     private int systemMode = 0;
     private final int[] accessories = {3, 3, 2};
-    private int accessoryMode = 0;
-    private int ammoIndex = 1;
     private int[] batteryLevels = {90, 75, 60, 15};
     private int targets = 3;
     private int[] movingTargets = {7};
@@ -99,6 +98,11 @@ public class WifiDevice implements Closeable {
 
     public synchronized void setBatteryLevels(int... levels) {
         batteryLevels = levels;
+    }
+
+    /** The moving targets' ids, as the status report gives them. */
+    public synchronized void setMovingTargets(int... ids) {
+        movingTargets = ids;
     }
 
     public synchronized void setTickMillis(long millis) {
@@ -208,12 +212,8 @@ public class WifiDevice implements Closeable {
                 send('J', accessories[0], accessories[1], accessories[2]);
                 break;
             case 'q':
-                accessoryMode = f[4];
-                send('A', 'q');
-                break;
             case 'Z':
-                ammoIndex = f[3];
-                send('A', 'Z');
+                send('A', f[2]);
                 break;
             case 'X':
                 if (f[3] == GAME_STOP && game == null) {
@@ -273,6 +273,7 @@ public class WifiDevice implements Closeable {
         send(mileage);
         send('s', upgradeLength >= 0 || flashProgress >= 0 ? 1 : 0);
         send('e', coins);
+        send('m', systemMode);
     }
 
     /**

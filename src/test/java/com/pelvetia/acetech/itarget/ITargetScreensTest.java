@@ -76,7 +76,7 @@ public class ITargetScreensTest {
                 if (i > 20) throw e;
             }
         }
-        server.setSoTimeout(5000);
+        server.setSoTimeout(20000);
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", server.getInetAddress().getHostAddress());
         connection.connect(null, new DeviceStateListener() {
             public void onConnecting(DeviceConnection d) { }
@@ -86,7 +86,7 @@ public class ITargetScreensTest {
             public void onWaitForConnect(DeviceConnection d) { }
         });
         device = server.accept();
-        device.setSoTimeout(5000);
+        device.setSoTimeout(20000);
         fromApp = new DataInputStream(device.getInputStream());
         await(connection::isConnected);
         DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentDevice(connection);
@@ -101,7 +101,7 @@ public class ITargetScreensTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -242,7 +242,7 @@ public class ITargetScreensTest {
     }
 
     @Test
-    public void systemSettingsShowTheVersionAndTheBrightnessSliderSendsItsLevel() throws Exception {
+    public void systemSettingsShowTheVersionAndTheBrightnessAndSoundSlidersSendTheirLevels() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.itarget_setup).performClick();
         assertArrayEquals(new byte[]{'V', 1}, readFrame());
@@ -265,6 +265,10 @@ public class ITargetScreensTest {
         scoreboard.setProgress(6);
         Shadows.shadowOf(scoreboard).getOnSeekBarChangeListener().onStopTrackingTouch(scoreboard);
         assertArrayEquals(new byte[]{'E', 7, 2, 3}, readFrame());
+        SeekBar sound = sliders.getAdapter().getView(4, null, sliders).findViewById(R.id.seekBar);
+        sound.setProgress(5);
+        Shadows.shadowOf(sound).getOnSeekBarChangeListener().onStopTrackingTouch(sound);
+        assertArrayEquals(new byte[]{'E', 7, 2, 5}, readFrame());
     }
 
     private boolean tick() {

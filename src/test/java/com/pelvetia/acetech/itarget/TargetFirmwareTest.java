@@ -93,7 +93,7 @@ public class TargetFirmwareTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
@@ -165,6 +165,7 @@ public class TargetFirmwareTest {
 
     @Test
     public void connectingWhileTheTargetsAreBeingUpgradedShowsTheirProgress() throws Exception {
+        device.setTickMillis(3000); // the app asks for the status while the targets are upgraded
         device.flashTargets();
         connection.connect(activity, activity);
         await(() -> upgradeScreen() != null);

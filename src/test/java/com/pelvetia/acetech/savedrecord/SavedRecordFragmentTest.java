@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.AmmoSettings;
 import com.pelvetia.acetech.MainActivity;
+import com.pelvetia.acetech.db.NoteDao;
 import com.pelvetia.acetech.record.RecordItem;
 import com.pelvetia.acetech.record.RecordStore;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,29 @@ public class SavedRecordFragmentTest {
         assertEquals(2, ((LineChart) detail.findViewById(R.id.chart2)).getData().getDataSets().get(0).getEntryCount());
         assertFalse(detail.findViewById(R.id.save).isEnabled());
         assertFalse(detail.findViewById(R.id.clear).isEnabled());
+    }
+
+    @Test
+    public void aLongPressRenamesAndTheTickedRecordsAreDeleted() {
+        NoteDao notes = new NoteDao(activity);
+        for (String name : new String[]{"first", "second", "third"}) notes.insertNote(name, "[]", "Ammo 1", "6mm", "0.2g", 6f, 0.0002f);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_saved_record);
+        View screen = screen("SAVE_RECORD");
+        ListView list = screen.findViewById(R.id.saved_record_list);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(app.dialog.Ids.inputId)).setText("renamed");
+        ShadowDialog.getLatestDialog().findViewById(app.dialog.Ids.confirmId).performClick();
+        assertEquals("renamed", notes.getAllNotes().get(0).getTitle());
+
+        ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox)).setChecked(true);
+        screen.findViewById(R.id.delete).performClick();
+        assertEquals("Total: 2", texts(screen, R.id.total)[0]);
+        assertEquals("third", notes.getAllNotes().get(1).getTitle());
+
+        ((CheckBox) screen.findViewById(R.id.checkbox_delete_all)).setChecked(true);
+        screen.findViewById(R.id.delete).performClick();
+        assertEquals(0, notes.getAllNotes().size());
+        assertEquals("Total: 0", texts(screen, R.id.total)[0]);
     }
 }

@@ -9,15 +9,19 @@ import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.AmmoSettings;
 import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.MyApplication;
+import com.pelvetia.acetech.db.NoteDao;
+import com.pelvetia.acetech.record.RecordStore;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.standin.BleClient;
@@ -72,6 +76,54 @@ public class RecordFragmentTest {
         for (int i = 0; i < devices.getDeviceCount(); i++)
             if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) return i;
         return -1;
+    }
+
+    private Fragment openRecord() throws InterruptedException {
+        await(() -> chronograph() >= 0);
+        activity.selectPage(chronograph());
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
+        Fragment record = activity.getSupportFragmentManager().findFragmentByTag("RECORD");
+        await(record::isResumed);
+        return record;
+    }
+
+    /** The dialog the record screen shows last (its tag is ""). */
+    private View dialog() {
+        ShadowLooper.idleMainLooper();
+        Fragment last = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) last = f;
+        return last.requireView();
+    }
+
+    @Test
+    public void theUnitTogglesAreKeptAndSaveStoresTheNamedRecord() throws InterruptedException {
+        AmmoSettings prefs = AmmoSettings.getInstance(activity);
+        View screen = openRecord().requireView();
+        chrono.shoot(95.5);
+        await(() -> RecordStore.getInstance().size() == 1);
+        for (int id : new int[]{R.id.number, R.id.rps_unit, R.id.speed_unit, R.id.energy_unit}) screen.findViewById(id).performClick();
+        assertEquals("1 1 1 1", prefs.getFirstColType() + " " + prefs.getReUnit() + " " + prefs.getSpeedUnit() + " " + prefs.getEnergyUnit());
+        assertEquals(activity.getString(R.string.rpm), ((TextView) screen.findViewById(R.id.rps_unit)).getText().toString());
+        screen.findViewById(R.id.speed_unit).performClick();
+        assertEquals(0, prefs.getSpeedUnit());
+
+        screen.findViewById(R.id.save).performClick();
+        ((EditText) dialog().findViewById(R.id.user_input)).setText("morning");
+        dialog().findViewById(R.id.right_btn).performClick();
+        assertEquals("morning", new NoteDao(activity).getAllNotes().get(0).getTitle());
+    }
+
+    @Test
+    public void clearAfterItsConfirmationEmptiesTheListAndTellsTheDevice() throws InterruptedException {
+        View screen = openRecord().requireView();
+        ListView list = screen.findViewById(R.id.record_list);
+        chrono.shoot(95.5);
+        await(() -> list.getAdapter().getCount() == 1);
+        screen.findViewById(R.id.clear).performClick();
+        chrono.written.clear();
+        dialog().findViewById(R.id.right_btn).performClick();
+        assertEquals(0, ((ListView) screen.findViewById(R.id.record_list)).getAdapter().getCount());
+        await(() -> chrono.written.stream().anyMatch(f -> f.length == 3));
     }
 
     @Test

@@ -1,0 +1,153 @@
+package com.pelvetia.acetech.ammo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvetia.acesoft.R;
+import com.pelvetia.acetech.MainActivity;
+import com.pelvetia.acetech.MyApplication;
+import com.pelvetia.acetech.device2.DeviceConnection;
+import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.device2.ItemList;
+import com.pelvetia.acetech.replay.RecordHeader;
+import com.pelvetia.acetech.standin.BleClient;
+import com.pelvetia.acetech.standin.BleDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/** Device settings and ammo table of the connected chronograph stand-in, from the record screen's menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingFragmentTest {
+    private final ActivityController<MainActivity> controller = started();
+    private final MainActivity activity = controller.get();
+    private final BleDevice chrono = ((BleClient) MyApplication.getSdk()).device(BleClient.CHRONOGRAPH_MAC);
+
+    private static ActivityController<MainActivity> started() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @After
+    public void close() {
+        DeviceManager devices = DeviceManager.getInstance(activity);
+        for (DeviceConnection connection : devices.getDevices()) connection.disconnect();
+        devices.getDevices().clear();
+        devices.setCurrentDevice(null);
+        controller.pause().stop().destroy();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Connects the chronograph from the device list; returns the record screen. */
+    private View connected() throws InterruptedException {
+        DeviceManager devices = DeviceManager.getInstance(activity);
+        await(() -> devices.getDevices().stream().anyMatch(d -> d.getSessionId().equals(BleClient.CHRONOGRAPH_MAC)));
+        for (int i = 0; i < devices.getDeviceCount(); i++)
+            if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) activity.selectPage(i);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("RECORD").isResumed());
+        return activity.getSupportFragmentManager().findFragmentByTag("RECORD").requireView();
+    }
+
+    private View shown(String tag) {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
+    }
+
+    private void awaitFrame(Predicate<byte[]> frame) throws InterruptedException {
+        await(() -> chrono.written.stream().anyMatch(frame));
+        chrono.written.clear();
+    }
+
+    private static String latestDialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void unitShutdownSpeedTestModeRestoreAndResetReachTheDevice() throws InterruptedException {
+        connected().findViewById(R.id.menu).performClick();
+        View settings = shown("SettingFragment");
+        DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
+        chrono.written.clear();
+
+        settings.findViewById(R.id.unit_imperial).performClick();
+        assertEquals(1, device.getUnit());
+        ((CompoundButton) settings.findViewById(R.id.auto_shutdown)).setChecked(true);
+        assertTrue(device.isAutoShutdownEnabled());
+        assertEquals(activity.getString(R.string.auto_shutdown_warning), latestDialogText(app.dialog.Ids.messageId));
+        ((CompoundButton) settings.findViewById(R.id.speed_test_mode)).setChecked(true);
+        assertEquals(activity.getString(R.string.speed_test_warning), latestDialogText(app.dialog.Ids.titleId));
+        awaitFrame(f -> f.length == 9 && f[2] == 'S' && (f[7] & 3) == 1);
+
+        settings.findViewById(R.id.restore).performClick();
+        assertEquals(0, device.getUnit());
+        awaitFrame(f -> f.length == 9 && f[2] == 'S' && (f[7] & 3) == 0);
+        settings.findViewById(R.id.reset).performClick();
+        awaitFrame(f -> f.length == 3);
+    }
+
+    @Test
+    public void theClearButtonEmptiesTheShotHistory() throws InterruptedException {
+        connected().findViewById(R.id.menu).performClick();
+        shown("SettingFragment").findViewById(R.id.shot_history).performClick();
+        ListView list = shown("ShotHistory").findViewById(R.id.history_list);
+        DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
+        byte[] header = new byte[13];
+        header[3] = 1;
+        device.getShootRecords().add(new RecordHeader(header));
+        device.eventSubject.onNext(new ItemList(device.getShootRecords()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getAdapter().getCount());
+
+        View clear = activity.findViewById(R.id.clear_shot_history);
+        assertEquals(View.VISIBLE, clear.getVisibility());
+        clear.performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(Collections.emptyList(), device.getShootRecords());
+    }
+
+    @Test
+    public void onTheChronographTheAmmoSettingsAreSentToItsTable() throws InterruptedException {
+        connected();
+        SettingAmmoFragment fragment = new SettingAmmoFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        chrono.written.clear();
+        ((EditText) fragment.requireView().findViewById(R.id.ammo2_dim_et)).setText("5.5");
+        // 'S', 0, unit, slot 2, diameter x 100 (little-endian), weight
+        awaitFrame(f -> f.length == 11 && f[2] == 'S' && f[3] == 0 && f[5] == 2 && (f[6] & 0xff | (f[7] & 0xff) << 8) == 550);
+    }
+}

@@ -119,6 +119,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theAppIconShowsTheAboutDialogWithTheVersion() {
+        activity.findViewById(R.id.icon).performClick();
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(app.dialog.Ids.messageId);
+        assertEquals("Version 1.0", message.getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void theTitleBarFollowsBack() {
         View back = activity.findViewById(R.id.back_icon);
         activity.openMenu();

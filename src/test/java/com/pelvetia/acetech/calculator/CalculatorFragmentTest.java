@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +72,22 @@ public class CalculatorFragmentTest {
         assertTrue(shadowOf(imm).isSoftInputVisible());
         ReflectionHelpers.callInstanceMethod(screen.getViewTreeObserver(), "dispatchOnScrollChanged");
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void anEmptyOrBadFieldShowsTheInputErrorAndNoResult() {
+        View screen = screen();
+        type(screen, R.id.caliber_et, "6");
+        type(screen, R.id.weight_et, "");
+        type(screen, R.id.speed_et, "100");
+        screen.findViewById(R.id.calculation).performClick();
+        assertEquals("Input error", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(screen, R.id.energy_result));
+
+        ShadowToast.reset();
+        type(screen, R.id.weight2_et, "0.2");
+        type(screen, R.id.energy_et, ".");
+        screen.findViewById(R.id.calculation2).performClick();
+        assertEquals("Input error", ShadowToast.getTextOfLatestToast());
     }
 }

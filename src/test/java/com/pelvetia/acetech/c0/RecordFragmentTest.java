@@ -127,6 +127,18 @@ public class RecordFragmentTest {
     }
 
     @Test
+    public void theAmmoPickedFromTheDeviceTableLabelsTheScreenAndIsSelectedOnTheDevice() throws InterruptedException {
+        View screen = openRecord().requireView();
+        chrono.written.clear();
+        screen.findViewById(R.id.ammo_ll).performClick();
+        ListView rows = dialog().findViewById(R.id.ammo_list_view);
+        assertEquals(5, rows.getAdapter().getCount()); // the device's own table
+        rows.getAdapter().getView(2, null, rows).findViewById(R.id.ammo_button).performClick();
+        assertEquals("Ammo 3", ((TextView) screen.findViewById(R.id.ammo_name)).getText().toString());
+        await(() -> chrono.written.stream().anyMatch(f -> f.length == 6 && f[2] == 'Y' && f[4] == 3));
+    }
+
+    @Test
     public void shotsFromTheConnectedChronographAreListedNewestFirst() throws InterruptedException {
         AmmoSettings.getInstance(activity).setSpeedUnit(0);
         await(() -> chronograph() >= 0);

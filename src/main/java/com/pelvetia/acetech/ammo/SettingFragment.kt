@@ -74,12 +74,16 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
             R.id.exit -> host.onExitGame()
             R.id.language -> parentFragmentManager.beginTransaction()
                 .add(R.id.frameLayout, LanguageListFragment(), "LanguageListFragment").addToBackStack(null).commit()
+            R.id.ammo_setting -> parentFragmentManager.beginTransaction()
+                .add(R.id.frameLayout, SettingAmmoFragment(), "SettingAmmoFragment").addToBackStack(null).commit()
+            R.id.tracer -> parentFragmentManager.beginTransaction()
+                .add(R.id.frameLayout, TracerFragment(), "TracerFragment").addToBackStack(null).commit()
         }
     }
 
     companion object {
         private val BUTTONS = intArrayOf(R.id.self_test, R.id.restore, R.id.reset, R.id.shot_history,
-            R.id.check_firmware, R.id.cancel_connection, R.id.exit, R.id.language)
+            R.id.check_firmware, R.id.cancel_connection, R.id.exit, R.id.language, R.id.ammo_setting, R.id.tracer)
 
         @JvmStatic
         fun newInstance(param1: String, param2: String) = SettingFragment().apply {

@@ -141,13 +141,24 @@ public class SettingFragmentTest {
 
     @Test
     public void onTheChronographTheAmmoSettingsAreSentToItsTable() throws InterruptedException {
-        connected();
-        SettingAmmoFragment fragment = new SettingAmmoFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.frameLayout, fragment).commitNow();
-        ShadowLooper.idleMainLooper();
+        connected().findViewById(R.id.menu).performClick();
+        shown("SettingFragment").findViewById(R.id.ammo_setting).performClick();
+        View ammo = shown("SettingAmmoFragment");
         chrono.written.clear();
-        ((EditText) fragment.requireView().findViewById(R.id.ammo2_dim_et)).setText("5.5");
+        ((EditText) ammo.findViewById(R.id.ammo2_dim_et)).setText("5.5");
         // 'S', 0, unit, slot 2, diameter x 100 (little-endian), weight
         awaitFrame(f -> f.length == 11 && f[2] == 'S' && f[3] == 0 && f[5] == 2 && (f[6] & 0xff | (f[7] & 0xff) << 8) == 550);
+    }
+
+    @Test
+    public void theTracerShowsTheDevicesCounts() throws InterruptedException {
+        connected().findViewById(R.id.menu).performClick();
+        shown("SettingFragment").findViewById(R.id.tracer).performClick();
+        View tracer = shown("TracerFragment");
+        DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
+        assertEquals(String.valueOf(device.getUserCount()), ((TextView) tracer.findViewById(R.id.user_count)).getText().toString());
+        assertEquals(String.valueOf(device.getTotalCount()), ((TextView) tracer.findViewById(R.id.total_count)).getText().toString());
+        tracer.findViewById(R.id.start_measure).performClick();
+        awaitFrame(f -> f.length == 9 && f[2] == 'S');
     }
 }

@@ -165,6 +165,10 @@ public class ITargetWifiJobsTest {
     @Test
     public void aGameStartedFromTheSetupSendsItsSettingsAndIsStoredUnderThePlayersName() throws Exception {
         View setup = fragment("ITargetGameSetupFragment").requireView();
+        // the device's reports reset the spinners: let them in first (its mode report comes last)
+        await(() -> setup.findViewById(R.id.coin_number).getVisibility() == View.GONE);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
         ((Spinner) setup.findViewById(R.id.game_mode_spinner)).setSelection(GameMode.WHACK_A_MOLE.ordinal());
         ShadowLooper.idleMainLooper(); // the mode's settings are shown
         ((Spinner) setup.findViewById(R.id.game_round_spinner)).setSelection(2); // 3 rounds

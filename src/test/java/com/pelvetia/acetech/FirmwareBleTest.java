@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
 import com.pelvetia.acetech.standin.FileServer;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import app.dialog.Ids;
 
@@ -53,19 +53,6 @@ public class FirmwareBleTest {
         files.close();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Serves a document.json that lists the chronograph's file 0 at this version. */
     private void serve(String version) throws Exception {
         files = new FileServer(folder.getRoot());
@@ -79,9 +66,9 @@ public class FirmwareBleTest {
     private void checkFirmware() {
         connection = new DeviceConnection(chrono.scanResult(), activity);
         connection.connect(activity, activity);
-        await(() -> DeviceManager.getInstance(activity).getCurrentDevice() == connection);
+        Await.until(() -> DeviceManager.getInstance(activity).getCurrentDevice() == connection);
         connection.requestStatus(); // its battery: a low one blocks the check
-        await(() -> !connection.isLowBattery());
+        Await.until(() -> !connection.isLowBattery());
         activity.openMenu();
         ShadowLooper.idleMainLooper();
         activity.getSupportFragmentManager().findFragmentByTag("SettingFragment").requireView()
@@ -101,10 +88,10 @@ public class FirmwareBleTest {
     public void aNewerFileIsAskedForThenSentInPagesAndTheDoneDialogShowsItsVersion() throws Exception {
         serve("0.03"); // the device reports 0.02
         checkFirmware();
-        await(() -> dialogTitled(activity.getString(R.string.fw_upgrade_title)) != null);
+        Await.until(() -> dialogTitled(activity.getString(R.string.fw_upgrade_title)) != null);
         dialogTitled(activity.getString(R.string.fw_upgrade_title)).findViewById(Ids.confirmId).performClick();
 
-        await(() -> dialogTitled(activity.getString(R.string.firmware_upgrade_complete)) != null);
+        Await.until(() -> dialogTitled(activity.getString(R.string.firmware_upgrade_complete)) != null);
         assertEquals(activity.getString(R.string.version, "0.03"), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(Ids.messageId)).getText().toString());
         ByteArrayOutputStream pages = new ByteArrayOutputStream();
@@ -124,19 +111,19 @@ public class FirmwareBleTest {
     public void theSameVersionGivesLatestNoDocumentCantFetchAndNoFileDownloadFailed() throws Exception {
         serve("0.02");
         checkFirmware();
-        await(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
 
         new File(folder.getRoot(), "document.json").delete();
         activity.onCheckFirmware(false);
-        await(() -> activity.getString(R.string.fw_info_error).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> activity.getString(R.string.fw_info_error).equals(ShadowToast.getTextOfLatestToast()));
 
         files.close();
         serve("0.04");
         new File(folder.getRoot(), "fw/lighter.bin").delete();
         activity.onCheckFirmware(false);
-        await(() -> dialogTitled(activity.getString(R.string.fw_upgrade_title)) != null);
+        Await.until(() -> dialogTitled(activity.getString(R.string.fw_upgrade_title)) != null);
         dialogTitled(activity.getString(R.string.fw_upgrade_title)).findViewById(Ids.confirmId).performClick();
-        await(() -> activity.getString(R.string.firmware_download_fail).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> activity.getString(R.string.firmware_download_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(chrono.written.stream().noneMatch(f -> f[2] == 'W'));
     }
 }

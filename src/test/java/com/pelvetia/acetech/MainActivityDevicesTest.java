@@ -30,6 +30,7 @@ import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.dialog.PairingWaitFragment;
 import com.pelvetia.acetech.itarget.ITargetGameSetupFragment;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.WifiDevice;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
@@ -99,16 +100,7 @@ public class MainActivityDevicesTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        Await.until(condition);
         ShadowLooper.idleMainLooper();
     }
 

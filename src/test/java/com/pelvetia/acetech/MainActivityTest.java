@@ -22,6 +22,7 @@ import com.pelvetia.acetech.device2.ItemList;
 import com.pelvetia.acetech.device2.Value;
 import com.pelvetia.acetech.replay.RecordHeader;
 import com.pelvetia.acetech.savedrecord.SavedRecordFragment;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.web.WebFragment;
 
@@ -34,12 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -58,18 +56,7 @@ public class MainActivityTest {
 
     /** A Wi-Fi target stand-in on a loopback address at the port the app uses, connected and current. */
     private DeviceConnection connectedTarget() throws Exception {
-        Random random = new Random();
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ServerSocket();
-                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), 58918));
-            } catch (IOException e) {
-                server = null;
-                if (i > 20) throw e;
-            }
-        }
-        server.setSoTimeout(20000);
+        server = Await.loopbackServer();
         final CountDownLatch connected = new CountDownLatch(1);
         device = new DeviceConnection(ConnectionType.Wifi, "\"iTarget\"", server.getInetAddress().getHostAddress());
         device.connect(null, new DeviceStateListener() {

@@ -21,6 +21,7 @@ import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.device2.ItemList;
 import com.pelvetia.acetech.replay.RecordHeader;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
 
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** Device settings and ammo table of the connected chronograph stand-in, from the record screen's menu. */
@@ -62,22 +62,13 @@ public class SettingFragmentTest {
         controller.pause().stop().destroy();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     /** Connects the chronograph from the device list; returns the record screen. */
     private View connected() throws InterruptedException {
         DeviceManager devices = DeviceManager.getInstance(activity);
-        await(() -> devices.getDevices().stream().anyMatch(d -> d.getSessionId().equals(BleClient.CHRONOGRAPH_MAC)));
+        Await.until(() -> devices.getDevices().stream().anyMatch(d -> d.getSessionId().equals(BleClient.CHRONOGRAPH_MAC)));
         for (int i = 0; i < devices.getDeviceCount(); i++)
             if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) activity.selectPage(i);
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null
+        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("RECORD").isResumed());
         return activity.getSupportFragmentManager().findFragmentByTag("RECORD").requireView();
     }
@@ -88,7 +79,7 @@ public class SettingFragmentTest {
     }
 
     private void awaitFrame(Predicate<byte[]> frame) throws InterruptedException {
-        await(() -> chrono.written.stream().anyMatch(frame));
+        Await.until(() -> chrono.written.stream().anyMatch(frame));
         chrono.written.clear();
     }
 

@@ -1,7 +1,6 @@
 package com.pelvetia.acetech.c0;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +23,7 @@ import com.pelvetia.acetech.db.NoteDao;
 import com.pelvetia.acetech.record.RecordStore;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
 
@@ -31,12 +31,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordFragmentTest {
@@ -62,15 +60,6 @@ public class RecordFragmentTest {
         app.pause().stop().destroy();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     private int chronograph() {
         DeviceManager devices = DeviceManager.getInstance(activity);
         for (int i = 0; i < devices.getDeviceCount(); i++)
@@ -79,11 +68,11 @@ public class RecordFragmentTest {
     }
 
     private Fragment openRecord() throws InterruptedException {
-        await(() -> chronograph() >= 0);
+        Await.until(() -> chronograph() >= 0);
         activity.selectPage(chronograph());
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
+        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
         Fragment record = activity.getSupportFragmentManager().findFragmentByTag("RECORD");
-        await(record::isResumed);
+        Await.until(record::isResumed);
         return record;
     }
 
@@ -100,7 +89,7 @@ public class RecordFragmentTest {
         AmmoSettings prefs = AmmoSettings.getInstance(activity);
         View screen = openRecord().requireView();
         chrono.shoot(95.5);
-        await(() -> RecordStore.getInstance().size() == 1);
+        Await.until(() -> RecordStore.getInstance().size() == 1);
         for (int id : new int[]{R.id.number, R.id.rps_unit, R.id.speed_unit, R.id.energy_unit}) screen.findViewById(id).performClick();
         assertEquals("1 1 1 1", prefs.getFirstColType() + " " + prefs.getReUnit() + " " + prefs.getSpeedUnit() + " " + prefs.getEnergyUnit());
         assertEquals(activity.getString(R.string.rpm), ((TextView) screen.findViewById(R.id.rps_unit)).getText().toString());
@@ -118,12 +107,12 @@ public class RecordFragmentTest {
         View screen = openRecord().requireView();
         ListView list = screen.findViewById(R.id.record_list);
         chrono.shoot(95.5);
-        await(() -> list.getAdapter().getCount() == 1);
+        Await.until(() -> list.getAdapter().getCount() == 1);
         screen.findViewById(R.id.clear).performClick();
         chrono.written.clear();
         dialog().findViewById(R.id.right_btn).performClick();
         assertEquals(0, ((ListView) screen.findViewById(R.id.record_list)).getAdapter().getCount());
-        await(() -> chrono.written.stream().anyMatch(f -> f.length == 3));
+        Await.until(() -> chrono.written.stream().anyMatch(f -> f.length == 3));
     }
 
     @Test
@@ -135,23 +124,23 @@ public class RecordFragmentTest {
         assertEquals(5, rows.getAdapter().getCount()); // the device's own table
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.ammo_button).performClick();
         assertEquals("Ammo 3", ((TextView) screen.findViewById(R.id.ammo_name)).getText().toString());
-        await(() -> chrono.written.stream().anyMatch(f -> f.length == 6 && f[2] == 'Y' && f[4] == 3));
+        Await.until(() -> chrono.written.stream().anyMatch(f -> f.length == 6 && f[2] == 'Y' && f[4] == 3));
     }
 
     @Test
     public void shotsFromTheConnectedChronographAreListedNewestFirst() throws InterruptedException {
         AmmoSettings.getInstance(activity).setSpeedUnit(0);
-        await(() -> chronograph() >= 0);
+        Await.until(() -> chronograph() >= 0);
         activity.selectPage(chronograph());
-        await(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
+        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
         Fragment record = activity.getSupportFragmentManager().findFragmentByTag("RECORD");
-        await(record::isResumed);
+        Await.until(record::isResumed);
         ListView list = record.requireView().findViewById(R.id.record_list);
 
         chrono.shoot(95.5);
-        await(() -> list.getAdapter().getCount() == 1);
+        Await.until(() -> list.getAdapter().getCount() == 1);
         chrono.shoot(101.2);
-        await(() -> list.getAdapter().getCount() == 2);
+        Await.until(() -> list.getAdapter().getCount() == 2);
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("101.2", ((TextView) newest.findViewById(R.id.speed)).getText().toString());
         assertEquals("101.2", ((TextView) record.requireView().findViewById(R.id.max_speed)).getText().toString());

@@ -7,6 +7,7 @@ import android.content.Context;
 import com.pelvetia.acetech.MyApplication;
 import com.pelvetia.acetech.db.DeviceDao;
 import com.pelvetia.acetech.record.RecordItem;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
 import com.trello.rxlifecycle3.LifecycleProvider;
@@ -24,7 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -74,19 +74,6 @@ public class DeviceConnectionBleTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static byte[] written(BleDevice device) throws InterruptedException {
         byte[] frame = device.written.poll(20, TimeUnit.SECONDS);
         assertNotNull("nothing written", frame);
@@ -110,7 +97,7 @@ public class DeviceConnectionBleTest {
     @Test
     public void chronographKeyFromItsAdvertIsCheckedThenItsClockIsSet() throws Exception {
         connect(chrono);
-        await(() -> events.contains("connected"));
+        Await.until(() -> events.contains("connected"));
         assertEquals(Arrays.asList("connecting", "connected"), events);
         assertArrayEquals(frame(0, 'K', 0x15, 0x2A), written(chrono));
 
@@ -123,18 +110,18 @@ public class DeviceConnectionBleTest {
     @Test
     public void targetWithNoKeyIsAskedForOneThenItsStoredKeyIsChecked() throws Exception {
         DeviceConnection first = connect(target);
-        await(() -> events.contains("connected"));
+        Await.until(() -> events.contains("connected"));
         assertEquals(Arrays.asList("connecting", "wait", "connected"), events);
         assertArrayEquals(new byte[]{(byte) 0xAA, 3, (byte) 0xAD}, written(target)); // unseeded
         TargetRecord stored = new DeviceDao(context).getRecord(BleClient.TARGET_MAC);
         assertEquals(0x5C, stored.getKey1());
         assertEquals(0x61, stored.getKey2());
         first.disconnect();
-        await(() -> events.contains("disconnected"));
+        Await.until(() -> events.contains("disconnected"));
 
         events.clear();
         DeviceConnection again = connect(target);
-        await(() -> events.contains("connected"));
+        Await.until(() -> events.contains("connected"));
         assertArrayEquals(frame(0, 'K', 0x5C, 0x61), written(target));
         again.sendAmmoIndex(2); // no clock on this model: the next frame is the app's
         assertArrayEquals(frame(TARGET_SEED, 'Z', 2), written(target));
@@ -144,7 +131,7 @@ public class DeviceConnectionBleTest {
     public void aKeyTheDeviceRefusesFailsTheConnection() throws Exception {
         new DeviceDao(context).saveKey(BleClient.TARGET_MAC, 1, 2);
         connect(target);
-        await(() -> events.contains("disconnected")); // after the 2 s wait for an Ack
+        Await.until(() -> events.contains("disconnected")); // after the 2 s wait for an Ack
         assertEquals(Arrays.asList("connecting", "failed", "disconnected"), events);
         assertArrayEquals(frame(0, 'K', 1, 2), written(target));
     }
@@ -152,11 +139,11 @@ public class DeviceConnectionBleTest {
     @Test
     public void chronographShotVersionAndStatusReachTheApp() throws Exception {
         DeviceConnection connection = connect(chrono);
-        await(() -> events.contains("connected"));
+        Await.until(() -> events.contains("connected"));
         listen(connection);
 
         chrono.shoot(250.0);
-        await(() -> !data.isEmpty());
+        Await.until(() -> !data.isEmpty());
         assertEquals(25000, ((RecordItem) data.remove(0)).getSpeed());
 
         List<String> versions = new CopyOnWriteArrayList<>();
@@ -164,22 +151,22 @@ public class DeviceConnectionBleTest {
             public void onSuccess(int file, String err) { versions.add("err " + err); }
             public void onFailure(int file, String version) { versions.add(file + ":" + version); }
         });
-        await(() -> versions.size() == 1 && data.contains("version 1.02"));
+        Await.until(() -> versions.size() == 1 && data.contains("version 1.02"));
         assertEquals("1:1.02", versions.get(0));
 
         // The device answers the info request with its status one ammo slot at a time, and the
         // app asks for each slot in turn until it has the table of both units.
         connection.refreshDeviceInfo();
-        await(() -> connection.getUnitAmmoTable()[4][1] != 0);
+        Await.until(() -> connection.getUnitAmmoTable()[4][1] != 0);
         assertArrayEquals(new int[]{450, 53}, connection.getUnitAmmoTable()[0]);
         connection.setUnit(1);
-        await(() -> connection.getUnitAmmoTable()[4][1] != 0);
+        Await.until(() -> connection.getUnitAmmoTable()[4][1] != 0);
         assertArrayEquals(new int[]{300, 4000}, connection.getUnitAmmoTable()[4]);
         assertEquals(4, connection.getBattery());
         assertFalse(connection.isLowBattery());
 
         chrono.setBattery(1); // the device reports its new level
-        await(() -> connection.getBattery() == 1);
+        Await.until(() -> connection.getBattery() == 1);
         assertTrue(connection.isLowBattery());
 
         chrono.written.clear();
@@ -194,7 +181,7 @@ public class DeviceConnectionBleTest {
     public void targetReportsItsSystemStatusOverNotifications() {
         new DeviceDao(context).saveKey(BleClient.TARGET_MAC, 0x5C, 0x61);
         DeviceConnection connection = connect(target);
-        await(() -> events.contains("connected"));
+        Await.until(() -> events.contains("connected"));
         listen(connection);
 
         TargetSystemStatus[] status = new TargetSystemStatus[1];
@@ -202,7 +189,7 @@ public class DeviceConnectionBleTest {
             public void onMessage(String message) { events.add(message); }
             public void onTargetStatus(TargetSystemStatus s) { status[0] = s; }
         });
-        await(() -> status[0] != null);
+        Await.until(() -> status[0] != null);
         assertEquals(1, status[0].getScoreBoard());
         assertEquals(4, status[0].getTotalTargetNumber());
     }

@@ -2,6 +2,7 @@ package com.pelvetia.acetech.device2;
 
 import static org.junit.Assert.*;
 
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.WifiDevice;
 
 import org.junit.After;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -56,7 +56,7 @@ public class DeviceConnectionWifiTest {
             public void onConnectFailed(DeviceConnection d) { events.add("failed"); }
             public void onWaitForConnect(DeviceConnection d) { events.add("wait"); }
         });
-        await(() -> events.contains("connected"));
+        Await.until(() -> events.contains("connected"));
     }
 
     @After
@@ -64,19 +64,6 @@ public class DeviceConnectionWifiTest {
         connection.disconnect();
         device.close();
         RxJavaPlugins.reset();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The next frame the app sent, as the device read it. */
@@ -94,7 +81,7 @@ public class DeviceConnectionWifiTest {
         assertEquals("AceTarget", connection.getName());
 
         device.close();
-        await(() -> events.contains("disconnected"));
+        Await.until(() -> events.contains("disconnected"));
         assertFalse(connection.isConnected());
         assertEquals(ConnectionState.DISCONNECTED, connection.getConnectionState());
     }
@@ -107,7 +94,7 @@ public class DeviceConnectionWifiTest {
         assertArrayEquals(new byte[]{(byte) 0x85, 5, 'Z', 3, (byte) 0xE7}, sent());
         assertArrayEquals(new byte[]{(byte) 0x85, 6, 'm', 1, 1, (byte) 0xFA}, sent());
         // The device's 'm' report of the mode now in force
-        await(() -> {
+        Await.until(() -> {
             try {
                 return connection.isArcade();
             } catch (NullPointerException notYet) {
@@ -126,7 +113,7 @@ public class DeviceConnectionWifiTest {
         };
         connection.readVersionFromDevice(1, listener);
         assertArrayEquals(new byte[]{(byte) 0x85, 5, 'V', 1, (byte) 0xE1}, sent());
-        await(() -> versions.size() == 1);
+        Await.until(() -> versions.size() == 1);
 
         connection.readVersionFromDevice(1, listener);
         connection.sendAmmoIndex(1);
@@ -141,7 +128,7 @@ public class DeviceConnectionWifiTest {
             public void onMessage(String message) { events.add(message); }
             public void onTargetStatus(TargetSystemStatus s) { status[0] = s; }
         });
-        await(() -> status[0] != null);
+        Await.until(() -> status[0] != null);
         assertEquals(4, status[0].getTotalTargetNumber()); // 3 targets and 1 moving target
         assertEquals(2, status[0].getCoinDeviceNumber());
         assertEquals(Integer.valueOf(7), status[0].getMovingTargets().peek());
@@ -152,7 +139,7 @@ public class DeviceConnectionWifiTest {
             public void onGameStatus(GameStatusReport r) { reports.add(r); }
         });
         // The default whack-a-mole setting has 3 rounds: hit, hit, miss, then the game stops.
-        await(() -> reports.size() == 3);
+        Await.until(() -> reports.size() == 3);
         assertEquals("WHACK_A_MOLE 1/0", reports.get(0).getGameMode() + " " + reports.get(0).getHit() + "/" + reports.get(0).getMiss());
         GameStatusReport last = reports.get(2);
         assertEquals("STOP 2/1 200", last.getGameMode() + " " + last.getHit() + "/" + last.getMiss() + " " + last.getScore());
@@ -161,7 +148,7 @@ public class DeviceConnectionWifiTest {
     @Test
     public void queriesAfterDisconnectReportOnceAndStop() throws Exception {
         device.close();
-        await(() -> events.contains("disconnected"));
+        Await.until(() -> events.contains("disconnected"));
         List<String> messages = new CopyOnWriteArrayList<>();
         connection.queryGameSetting(new BatteryListener() {
             public void onMessage(String message) { messages.add("battery " + message); }

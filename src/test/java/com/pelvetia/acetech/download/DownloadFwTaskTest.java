@@ -10,24 +10,21 @@ import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
+import com.pelvetia.acetech.standin.Await;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -45,18 +42,7 @@ public class DownloadFwTaskTest {
     /** A Wi-Fi row as FwRepository stores it has no URL: the stored file goes to the target as it is. */
     @Test
     public void aStoredFirmwareFileIsSentWithoutDownloading() throws Exception {
-        Random random = new Random();
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ServerSocket();
-                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), 58918));
-            } catch (IOException e) {
-                server = null;
-                if (i > 20) throw e;
-            }
-        }
-        server.setSoTimeout(20000);
+        server = Await.loopbackServer();
         CountDownLatch connected = new CountDownLatch(1);
         device = new DeviceConnection(ConnectionType.Wifi, "\"AceTarget\"", server.getInetAddress().getHostAddress());
         device.connect(null, new DeviceStateListener() {
@@ -81,11 +67,13 @@ public class DownloadFwTaskTest {
         new DownloadFwTask(callback, activity, device).execute(new FirmwareInfo("AceTarget", "", "1.0.1", 2, bin.getPath()));
 
         DataInputStream fromApp = new DataInputStream(target.getInputStream());
-        long end = System.currentTimeMillis() + 20000;
-        while (fromApp.available() == 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        Await.until(() -> {
+            try {
+                return fromApp.available() != 0;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
         assertEquals(0x85, fromApp.readUnsignedByte());
         byte[] frame = new byte[fromApp.readUnsignedByte() - 2];
         fromApp.readFully(frame);

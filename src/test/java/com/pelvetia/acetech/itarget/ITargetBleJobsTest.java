@@ -19,6 +19,7 @@ import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.MyApplication;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
 
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -58,13 +58,13 @@ public class ITargetBleJobsTest {
         target = ((BleClient) MyApplication.getSdk()).device(BleClient.TARGET_MAC);
         devices.updateDevice(target.scanResult()); // the scan reports the target
         activity.selectPage(index(devices)); // tapped: the app pairs with it and connects
-        await(() -> devices.getCurrentDevice() != null && devices.getCurrentDevice().isConnected()
+        Await.until(() -> devices.getCurrentDevice() != null && devices.getCurrentDevice().isConnected()
                 && fragment("RECORD") != null); // the blank model prefix matches every device
         connection = devices.getCurrentDevice();
         activity.selectPage(index(devices)); // the connected target tapped again: its game setup
-        await(() -> fragment("ITargetGameSetupFragment") != null && fragment("ITargetGameSetupFragment").isResumed());
+        Await.until(() -> fragment("ITargetGameSetupFragment") != null && fragment("ITargetGameSetupFragment").isResumed());
         long[] lastWrite = {System.currentTimeMillis()}; // the connection reads the ammo table (as the blank prefix makes every model a chronograph)
-        await(() -> (target.written.poll() != null ? lastWrite[0] = System.currentTimeMillis() : lastWrite[0]) < System.currentTimeMillis() - 500);
+        Await.until(() -> (target.written.poll() != null ? lastWrite[0] = System.currentTimeMillis() : lastWrite[0]) < System.currentTimeMillis() - 500);
     }
 
     private static int index(DeviceManager devices) {
@@ -80,19 +80,6 @@ public class ITargetBleJobsTest {
         DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getDevices().clear();
         connection.disconnect();
         RxJavaPlugins.reset();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private Fragment fragment(String tag) {
@@ -128,7 +115,7 @@ public class ITargetBleJobsTest {
     private ListView systemSettings() {
         activity.findViewById(R.id.itarget_setup).performClick();
         ListView menu = fragment("ITargetSystemSettingFragment").requireView().findViewById(R.id.menu_listview);
-        await(() -> menu.getOnItemClickListener() != null); // version read
+        Await.until(() -> menu.getOnItemClickListener() != null); // version read
         return menu;
     }
 
@@ -142,18 +129,18 @@ public class ITargetBleJobsTest {
 
         click(setup, 1); // set target ID: the device is asked to acknowledge the ids set
         GridView ids = fragment("CallIDFragment").requireView().findViewById(R.id.targets);
-        await(() -> ids.getAdapter().getCount() == 4);
+        Await.until(() -> ids.getAdapter().getCount() == 4);
         target.takeTargetId(2);
-        await(() -> image(cell(ids, 1), R.id.targetImg) == R.drawable.itarget_org);
+        Await.until(() -> image(cell(ids, 1), R.id.targetImg) == R.drawable.itarget_org);
         assertEquals(R.drawable.target_green, image(cell(ids, 0), R.id.targetImg));
         target.takeTargetId(5); // a new target joins
-        await(() -> ids.getAdapter().getCount() == 5);
+        Await.until(() -> ids.getAdapter().getCount() == 5);
         assertEquals(R.drawable.itarget_org, image(cell(ids, 4), R.id.targetImg));
         activity.getSupportFragmentManager().popBackStackImmediate();
 
         click(setup, 2); // set moving ID
         GridView moving = fragment("SetTargetIDFragment").requireView().findViewById(R.id.targets);
-        await(() -> moving.getAdapter().getCount() == 4);
+        Await.until(() -> moving.getAdapter().getCount() == 4);
         target.written.clear();
         moving.performItemClick(cell(moving, 2), 2, 2);
         assertArrayEquals(new byte[]{'Z', 3}, written('Z'));
@@ -191,7 +178,7 @@ public class ITargetBleJobsTest {
     public void systemStatusShowsTheAccessoriesFoundAndTheTargetCount() {
         activity.findViewById(R.id.itarget_info).performClick();
         ListView rows = fragment("SystemStatusFragment").requireView().findViewById(R.id.menu_listview);
-        await(() -> rows.getAdapter().getCount() == 5);
+        Await.until(() -> rows.getAdapter().getCount() == 5);
         int[] status = new int[5];
         for (int i = 0; i < 5; i++) {
             View row = rows.getAdapter().getView(i, null, rows);

@@ -21,6 +21,7 @@ import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
+import com.pelvetia.acetech.standin.Await;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,15 +39,11 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -65,18 +62,7 @@ public class ITargetScreensTest {
     @Before
     public void connect() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        Random random = new Random();
-        for (int i = 0; server == null; i++) {
-            try {
-                server = new ServerSocket();
-                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), 58918));
-            } catch (IOException e) {
-                server = null;
-                if (i > 20) throw e;
-            }
-        }
-        server.setSoTimeout(20000);
+        server = Await.loopbackServer();
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", server.getInetAddress().getHostAddress());
         connection.connect(null, new DeviceStateListener() {
             public void onConnecting(DeviceConnection d) { }
@@ -88,7 +74,7 @@ public class ITargetScreensTest {
         device = server.accept();
         device.setSoTimeout(20000);
         fromApp = new DataInputStream(device.getInputStream());
-        await(connection::isConnected);
+        Await.until(connection::isConnected);
         DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentDevice(connection);
     }
 
@@ -100,22 +86,9 @@ public class ITargetScreensTest {
         RxJavaPlugins.reset();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The body of the app's next frame (0x85, length, body, checksum), idling the main looper until it comes. */
     private byte[] readFrame() throws IOException {
-        await(() -> {
+        Await.until(() -> {
             try {
                 return fromApp.available() > 0;
             } catch (IOException e) {
@@ -165,9 +138,9 @@ public class ITargetScreensTest {
         assertEquals(activity.getString(R.string.second_sufix, 5), text(activity, R.id.game_uptime_value));
 
         reply('L', 0, 0, 0, 0, 0, 0, 0, 0, 0); // running: the local timer starts
-        await(() -> tick() && !text(activity, R.id.time_value).isEmpty());
+        Await.until(() -> tick() && !text(activity, R.id.time_value).isEmpty());
         reply('L', 88, 0, 0, 0, 0, 0, 0xD2, 0x04, 0); // stopped after 1234 hundredths
-        await(() -> !activity.findViewById(R.id.game_stop).isEnabled());
+        Await.until(() -> !activity.findViewById(R.id.game_stop).isEnabled());
         assertEquals("0012:34", text(activity, R.id.time_value));
         Dialog nameDialog = ShadowDialog.getLatestDialog();
         assertTrue(nameDialog.isShowing());
@@ -185,7 +158,7 @@ public class ITargetScreensTest {
         assertEquals(0, readFrame().length); // status query (its command is not published)
         reply('u', 3, 1, 0, 2); // 3 targets and 1 moving target, whose id is 2
         ListView rows = activity.findViewById(R.id.menu_listview);
-        await(() -> rows.getAdapter().getCount() == 2);
+        Await.until(() -> rows.getAdapter().getCount() == 2);
         assertEquals("3", cell(rows.getAdapter().getView(0, null, rows), R.id.number).getText().toString());
         assertEquals("1", cell(rows.getAdapter().getView(1, null, rows), R.id.number).getText().toString());
 
@@ -194,10 +167,10 @@ public class ITargetScreensTest {
         assertEquals(0, readFrame().length);
         reply('u', 3, 1, 0, 2);
         GridView targets = activity.findViewById(R.id.targets);
-        await(() -> targets.getAdapter().getCount() == 3); // ids 1, 3 and 4: 2 is the moving target
+        Await.until(() -> targets.getAdapter().getCount() == 3); // ids 1, 3 and 4: 2 is the moving target
         assertEquals(0, readFrame().length); // battery query
         reply('d', 4, 80, 60, 15, 100);
-        await(() -> !cell(targets.getAdapter().getView(0, null, targets), R.id.title).getText().toString().isEmpty());
+        Await.until(() -> !cell(targets.getAdapter().getView(0, null, targets), R.id.title).getText().toString().isEmpty());
         String[] shown = new String[3];
         for (int i = 0; i < 3; i++) {
             View cell = targets.getAdapter().getView(i, null, targets);
@@ -232,7 +205,7 @@ public class ITargetScreensTest {
         reply('q', 1, 100, 0, 0, 0, 0xF4, 0x01, 0, 0); // target 1: 100 of 500 m, under the threshold
         assertArrayEquals(new byte[]{'V', 1}, readFrame());
         reply('V', '1', '.', '0');
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(app.dialog.Ids.confirmId).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CallIDFragment") instanceof CallIDFragment);
@@ -250,7 +223,7 @@ public class ITargetScreensTest {
         ListView menu = activity.findViewById(R.id.menu_listview);
         assertEquals(0, readFrame().length); // battery query: the menu answers clicks once it is read
         reply('d', 1, 90);
-        await(() -> menu.getOnItemClickListener() != null);
+        Await.until(() -> menu.getOnItemClickListener() != null);
         int last = menu.getAdapter().getCount() - 1;
         assertEquals(activity.getString(R.string.version, "2.0"),
                 cell(menu.getAdapter().getView(last, null, menu), R.id.name).getText().toString());
@@ -260,7 +233,7 @@ public class ITargetScreensTest {
         reply('J', 4, 2, 3); // scoreboard brightness 4, target brightness 2, sound 3 (1-based)
         ListView sliders = activity.getSupportFragmentManager().findFragmentByTag("SystemSetupFragment")
                 .requireView().findViewById(R.id.menu_listview);
-        await(() -> ((SeekBar) sliders.getAdapter().getView(1, null, sliders).findViewById(R.id.seekBar)).getProgress() == 3);
+        Await.until(() -> ((SeekBar) sliders.getAdapter().getView(1, null, sliders).findViewById(R.id.seekBar)).getProgress() == 3);
         SeekBar scoreboard = sliders.getAdapter().getView(1, null, sliders).findViewById(R.id.seekBar);
         scoreboard.setProgress(6);
         Shadows.shadowOf(scoreboard).getOnSeekBarChangeListener().onStopTrackingTouch(scoreboard);

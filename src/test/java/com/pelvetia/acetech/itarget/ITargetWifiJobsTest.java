@@ -30,6 +30,7 @@ import com.pelvetia.acetech.device2.SystemMode;
 import com.pelvetia.acetech.gamerecord.GameRecordFragment;
 import com.pelvetia.acetech.record2.GameRecord;
 import com.pelvetia.acetech.record2.GameRecordManager;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.WifiDevice;
 
 import org.junit.After;
@@ -49,7 +50,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import app.dialog.Ids;
 
@@ -85,13 +85,13 @@ public class ITargetWifiJobsTest {
             public void onConnectFailed(DeviceConnection d) { }
             public void onWaitForConnect(DeviceConnection d) { }
         });
-        await(connection::isConnected);
+        Await.until(connection::isConnected);
         settings = AmmoSettings.getInstance(RuntimeEnvironment.getApplication());
         password = settings.getPassword();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         activity.onConnected(connection);
-        await(() -> fragment("ITargetGameSetupFragment") != null && fragment("ITargetGameSetupFragment").isResumed());
+        Await.until(() -> fragment("ITargetGameSetupFragment") != null && fragment("ITargetGameSetupFragment").isResumed());
     }
 
     @After
@@ -103,19 +103,6 @@ public class ITargetWifiJobsTest {
         DeviceManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentDevice(null);
         connection.disconnect();
         wifi.close();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private Fragment fragment(String tag) {
@@ -145,7 +132,7 @@ public class ITargetWifiJobsTest {
     }
 
     private static Dialog shownDialog() {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Await.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -158,7 +145,7 @@ public class ITargetWifiJobsTest {
     private ListView systemSettings() {
         activity.findViewById(R.id.itarget_setup).performClick();
         ListView menu = fragment("ITargetSystemSettingFragment").requireView().findViewById(R.id.menu_listview);
-        await(() -> menu.getOnItemClickListener() != null); // version and battery read
+        Await.until(() -> menu.getOnItemClickListener() != null); // version and battery read
         return menu;
     }
 
@@ -166,7 +153,7 @@ public class ITargetWifiJobsTest {
     public void aGameStartedFromTheSetupSendsItsSettingsAndIsStoredUnderThePlayersName() throws Exception {
         View setup = fragment("ITargetGameSetupFragment").requireView();
         // the device's reports reset the spinners: let them in first (its mode report comes last)
-        await(() -> setup.findViewById(R.id.coin_number).getVisibility() == View.GONE);
+        Await.until(() -> setup.findViewById(R.id.coin_number).getVisibility() == View.GONE);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         ((Spinner) setup.findViewById(R.id.game_mode_spinner)).setSelection(GameMode.WHACK_A_MOLE.ordinal());
@@ -183,7 +170,7 @@ public class ITargetWifiJobsTest {
         ITargetActivity game = Robolectric.buildActivity(ITargetActivity.class, started).setup().get();
         // 4 targets (3 fixed, 1 moving): timeout 3 s * 3 rounds * 4 = 36 s
         assertArrayEquals(new byte[]{'X', 1, 4, 3, 2, 36, 0, 2}, sent('X'));
-        await(() -> !game.findViewById(R.id.game_stop).isEnabled()); // the device reports its 3 targets shown
+        Await.until(() -> !game.findViewById(R.id.game_stop).isEnabled()); // the device reports its 3 targets shown
         assertEquals("2", ((TextView) game.findViewById(R.id.hit_value)).getText().toString());
         assertEquals("1", ((TextView) game.findViewById(R.id.miss_value)).getText().toString());
         answer(shownDialog(), "Ann");
@@ -199,15 +186,15 @@ public class ITargetWifiJobsTest {
     public void inArcadeModeTheCoinCountShowsAndStartNeedsCoins() throws Exception {
         View setup = fragment("ITargetGameSetupFragment").requireView();
         TextView coins = setup.findViewById(R.id.coin_number);
-        await(() -> coins.getVisibility() == View.GONE); // the device reports normal mode
+        Await.until(() -> coins.getVisibility() == View.GONE); // the device reports normal mode
         connection.sendMode(SystemMode.Arcade); // as mode setup sends it: the device reports arcade mode
-        await(() -> coins.getVisibility() == View.VISIBLE);
+        Await.until(() -> coins.getVisibility() == View.VISIBLE);
 
         wifi.send('e', 0); // the coins are used up
-        await(() -> !setup.findViewById(R.id.game_start).isEnabled());
+        Await.until(() -> !setup.findViewById(R.id.game_start).isEnabled());
         assertEquals(activity.getString(R.string.coin_number, 0), coins.getText().toString());
         wifi.send('e', 1); // a coin is put in
-        await(() -> setup.findViewById(R.id.game_start).isEnabled());
+        Await.until(() -> setup.findViewById(R.id.game_start).isEnabled());
         assertEquals(activity.getString(R.string.coin_number, 1), coins.getText().toString());
     }
 
@@ -221,7 +208,7 @@ public class ITargetWifiJobsTest {
         ShadowLooper.idleMainLooper();
 
         GridView targets = fragment("CallIDFragment").requireView().findViewById(R.id.targets);
-        await(() -> targets.getAdapter().getCount() == 1
+        Await.until(() -> targets.getAdapter().getCount() == 1
                 && ((TextView) targets.getAdapter().getView(0, null, targets).findViewById(R.id.title)).getText().toString().equals("1200/50000m"));
         TextView mileage = targets.getAdapter().getView(0, null, targets).findViewById(R.id.title);
         assertEquals(Color.RED, mileage.getCurrentTextColor());
@@ -261,11 +248,11 @@ public class ITargetWifiJobsTest {
         ListView setup = fragment("TargetSetupFragment").requireView().findViewById(R.id.menu_listview);
         wifi.received.clear();
         click(setup, 0); // auto adjustment: the blank command answered with the status reports
-        await(() -> wifi.received.stream().anyMatch(f -> f.length == 3));
+        Await.until(() -> wifi.received.stream().anyMatch(f -> f.length == 3));
 
         click(setup, 1); // call ID
         GridView targets = fragment("CallIDFragment").requireView().findViewById(R.id.targets);
-        await(() -> targets.getAdapter().getCount() == 4 // 1 to 4, each with its battery
+        Await.until(() -> targets.getAdapter().getCount() == 4 // 1 to 4, each with its battery
                 && !((TextView) targets.getAdapter().getView(0, null, targets).findViewById(R.id.title)).getText().toString().isEmpty());
         wifi.received.clear();
         targets.performItemClick(targets.getAdapter().getView(1, null, targets), 1, 1);
@@ -278,7 +265,7 @@ public class ITargetWifiJobsTest {
     public void systemStatusCountsTheCoinSlotMachines() throws Exception {
         activity.findViewById(R.id.itarget_info).performClick();
         ListView rows = fragment("SystemStatusFragment").requireView().findViewById(R.id.menu_listview);
-        await(() -> rows.getAdapter().getCount() == 3);
+        Await.until(() -> rows.getAdapter().getCount() == 3);
         assertEquals(activity.getString(R.string.coin_slot_machine_number),
                 ((TextView) row(rows, 2).findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) row(rows, 2).findViewById(R.id.number)).getText().toString());
@@ -306,7 +293,7 @@ public class ITargetWifiJobsTest {
                 Shadows.shadowOf(activity).getNextStartedActivity()).setup();
         sent('X');
         TextView countDown = game.get().findViewById(R.id.count_down);
-        await(() -> countDown.getVisibility() == View.VISIBLE && countDown.getText().toString().equals("3"));
+        Await.until(() -> countDown.getVisibility() == View.VISIBLE && countDown.getText().toString().equals("3"));
 
         game.get().findViewById(R.id.game_stop).performClick();
         assertTrue(game.get().isFinishing());

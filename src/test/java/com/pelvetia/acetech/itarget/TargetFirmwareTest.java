@@ -2,7 +2,6 @@ package com.pelvetia.acetech.itarget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -24,6 +23,7 @@ import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.FileServer;
 import com.pelvetia.acetech.standin.WifiDevice;
 
@@ -48,7 +48,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import app.dialog.Ids;
 
@@ -90,19 +89,6 @@ public class TargetFirmwareTest {
         connection.disconnect();
         DeviceManager.getInstance(activity).setCurrentDevice(null);
         device.close();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private CallIDFragment upgradeScreen() {
@@ -147,19 +133,19 @@ public class TargetFirmwareTest {
             for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
                 cb.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
             }
-            await(() -> new FirmwareDao(activity).getFirmware("AceTarget", 1) != null);
+            Await.until(() -> new FirmwareDao(activity).getFirmware("AceTarget", 1) != null);
         }
 
         connection.connect(activity, activity); // the device's versions are 1.00: the game setup offers 1.1
-        await(() -> {
+        Await.until(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && activity.getString(R.string.fw_upgrade_title)
                     .equals(((TextView) dialog.findViewById(Ids.titleId)).getText().toString());
         });
         ShadowDialog.getLatestDialog().findViewById(Ids.confirmId).performClick();
-        await(() -> upgradeScreen() != null && upgradeScreen().getType() == CallIDFragment.TargetType.UPGRADE);
+        Await.until(() -> upgradeScreen() != null && upgradeScreen().getType() == CallIDFragment.TargetType.UPGRADE);
 
-        await(() -> "1:100 2:100 3:100 4:100".equals(progress()));
+        Await.until(() -> "1:100 2:100 3:100 4:100".equals(progress()));
         assertArrayEquals(FIRMWARE, sentFirmware());
     }
 
@@ -168,9 +154,9 @@ public class TargetFirmwareTest {
         device.setTickMillis(3000); // the app asks for the status while the targets are upgraded
         device.flashTargets();
         connection.connect(activity, activity);
-        await(() -> upgradeScreen() != null);
+        Await.until(() -> upgradeScreen() != null);
         assertEquals(CallIDFragment.TargetType.STATUS_ONLY, upgradeScreen().getType());
-        await(() -> "1:100 2:100 3:100 4:100".equals(progress()));
+        Await.until(() -> "1:100 2:100 3:100 4:100".equals(progress()));
     }
 
     @Test
@@ -186,17 +172,17 @@ public class TargetFirmwareTest {
             public void onConnectFailed(DeviceConnection d) { }
             public void onWaitForConnect(DeviceConnection d) { }
         });
-        await(connection::isConnected);
+        Await.until(connection::isConnected);
         DeviceManager.getInstance(activity).setCurrentDevice(connection);
         activity.findViewById(R.id.itarget_setup).performClick();
         ShadowLooper.idleMainLooper();
         ListView menu = activity.findViewById(R.id.menu_listview);
-        await(() -> menu.getOnItemClickListener() != null); // the version and battery are read
+        Await.until(() -> menu.getOnItemClickListener() != null); // the version and battery are read
 
         menu.performItemClick(menu.getAdapter().getView(4, null, menu), 4, 4); // voice: no file kept
-        await(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> activity.getString(R.string.latest_fw).equals(ShadowToast.getTextOfLatestToast()));
         menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3); // firmware: file 1
-        await(() -> {
+        Await.until(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(Ids.messageId);
             return message != null

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import com.pelvetia.acetech.AmmoSettings;
 import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.db.FirmwareDao;
+import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.FileServer;
 
 import org.junit.After;
@@ -23,13 +24,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * The firmware list for Wi-Fi targets: fetched from the file server stand-in when the internet
@@ -44,19 +43,6 @@ public class FwRepositoryTest {
     @After
     public void close() {
         files.close();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private void serve(String version, String content) throws Exception {
@@ -89,19 +75,19 @@ public class FwRepositoryTest {
         FirmwareDao dao = new FirmwareDao(activity);
 
         internetUp(activity);
-        await(() -> dao.getFirmware("AceTarget", 1) != null);
+        Await.until(() -> dao.getFirmware("AceTarget", 1) != null);
         assertEquals("1.1", dao.getFirmware("AceTarget", 1).getVersion());
         assertArrayEquals("firmware 1.1".getBytes(StandardCharsets.UTF_8), dao.getFirmware("AceTarget", 1).loadData());
         assertEquals(800, AmmoSettings.getInstance(activity).getOdo());
         assertTrue(dao.findAllFirmware("iTarget").isEmpty());
 
         internetUp(activity); // same version, file kept: only the document is read
-        await(() -> files.requested.size() == 3);
+        Await.until(() -> files.requested.size() == 3);
         long settled = System.currentTimeMillis() + 300; // the kept file is checked after the document
-        await(() -> System.currentTimeMillis() > settled);
+        Await.until(() -> System.currentTimeMillis() > settled);
         serve("1.2", "firmware 1.2");
         internetUp(activity);
-        await(() -> "1.2".equals(dao.getFirmware("AceTarget", 1).getVersion()));
+        Await.until(() -> "1.2".equals(dao.getFirmware("AceTarget", 1).getVersion()));
         assertArrayEquals("firmware 1.2".getBytes(StandardCharsets.UTF_8), dao.getFirmware("AceTarget", 1).loadData());
         assertEquals(1, dao.findAllFirmware("AceTarget").size());
         assertEquals(Arrays.asList("/document.json", "/ace/main-1.1.bin", "/document.json", "/document.json",

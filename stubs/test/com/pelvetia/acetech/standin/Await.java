@@ -1,0 +1,53 @@
+package com.pelvetia.acetech.standin;
+
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helpers shared by the tests (no stand-in for app code): waiting on the stand-ins' threads
+ * while the main looper is idled, and a bare TCP server where the app dials a Wi-Fi target.
+ */
+public final class Await {
+    private Await() {
+    }
+
+    /** Idles the main looper every 10 ms until the condition holds; fails after 20 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A server socket on a random loopback address 127.0.x.y at the port the app dials (58918), 20 s timeout. */
+    public static ServerSocket loopbackServer() throws IOException {
+        Random random = new Random();
+        ServerSocket server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new ServerSocket();
+                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
+                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), WifiDevice.PORT));
+            } catch (IOException e) {
+                server = null;
+                if (i > 20) throw e;
+            }
+        }
+        server.setSoTimeout(20000);
+        return server;
+    }
+}

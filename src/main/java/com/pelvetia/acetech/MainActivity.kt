@@ -492,16 +492,22 @@ class MainActivity : RxAppCompatActivity(),
                                 Log.i(TAG, "isReachable - " + pingResult.isReachable)
                                 if (pingResult.isReachable) {
                                     Log.i(TAG, pingResult.timeTaken.toString() + " ms")
-                                    DeviceManager.getInstance(this@MainActivity).addDevice(DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp))
+                                    runOnUiThread {
+                                        DeviceManager.getInstance(this@MainActivity).addDevice(DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp))
+                                    }
                                 } else {
                                     Log.i(TAG, "time out")
-                                    DeviceManager.getInstance(this@MainActivity).removeDevice(wifiInfo.ssid)
+                                    runOnUiThread {
+                                        DeviceManager.getInstance(this@MainActivity).removeDevice(wifiInfo.ssid)
+                                    }
                                 }
                             }
 
                             override fun onError(e: Exception) {
                                 Log.i(TAG, e.localizedMessage)
-                                DeviceManager.getInstance(this@MainActivity).removeDevice(wifiInfo.ssid)
+                                runOnUiThread {
+                                    DeviceManager.getInstance(this@MainActivity).removeDevice(wifiInfo.ssid)
+                                }
                             }
 
                             override fun onFinished(pingStats: PingStats) {
@@ -1042,11 +1048,11 @@ class MainActivity : RxAppCompatActivity(),
         } else {
             bindDeviceCallbacks(device)
             RecordStore.getInstance().clear()
-            if (device.isDeviceMatch) {
-                initAc6000Device(device)
-                return
-            }
             if (!device.isItarget) {
+                if (device.isDeviceMatch) {
+                    initAc6000Device(device)
+                    return
+                }
                 progressDialog?.dismiss()
                 DeviceManager.getInstance(this).currentDevice?.startMeasure()
                 showRecordFragment()

@@ -67,8 +67,7 @@ public class FirmwareBleTest {
         connection = new DeviceConnection(chrono.scanResult(), activity);
         connection.connect(activity, activity);
         Await.until(() -> DeviceManager.getInstance(activity).getCurrentDevice() == connection);
-        connection.requestStatus(); // its battery: a low one blocks the check
-        Await.until(() -> !connection.isLowBattery());
+        Await.until(() -> !connection.isLowBattery()); // the battery read on connecting: a low one blocks the check
         activity.openMenu();
         ShadowLooper.idleMainLooper();
         activity.getSupportFragmentManager().findFragmentByTag("SettingFragment").requireView()

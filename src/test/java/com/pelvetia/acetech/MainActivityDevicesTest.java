@@ -15,12 +15,14 @@ import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.dialog.Ids;
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.ble.BleScanner;
 import com.pelvetia.acetech.ble.SingletonHolder;
@@ -163,8 +165,17 @@ public class MainActivityDevicesTest {
             return real;
         }
 
+        /** Answers on the ping's own thread, as the library does; the list changes on the main thread. */
         static void answer(boolean reachable) throws Exception {
-            listener.onResult(new PingResult(InetAddress.getByName(address), reachable, 1f));
+            Thread ping = new Thread(() -> {
+                try {
+                    listener.onResult(new PingResult(InetAddress.getByName(address), reachable, 1f));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            ping.start();
+            ping.join();
         }
     }
 
@@ -179,12 +190,16 @@ public class MainActivityDevicesTest {
 
         DeviceManager devices = DeviceManager.getInstance(activity);
         ShadowPing.answer(true);
+        assertEquals(0, devices.getDeviceCount());
+        ShadowLooper.idleMainLooper();
         assertEquals(1, devices.getDeviceCount());
         assertEquals("AceTarget-0042", devices.getDevice(0).getName());
         ShadowPing.answer(true);
+        ShadowLooper.idleMainLooper();
         assertEquals(1, devices.getDeviceCount());
 
         ShadowPing.answer(false);
+        ShadowLooper.idleMainLooper();
         assertEquals(0, devices.getDeviceCount());
     }
 
@@ -274,12 +289,12 @@ public class MainActivityDevicesTest {
         await(() -> devices().getCurrentDevice() != null && devices().getCurrentDevice() != first);
         assertEquals(ConnectionState.DISCONNECTED, first.getConnectionState());
         assertSame(devices().getDevice(1), devices().getCurrentDevice());
-        await(() -> shown("RECORD") != null);
+        await(() -> shown("ITargetGameSetupFragment") != null);
 
         target.dropConnection();
         await(() -> devices().getCurrentDevice() == null);
         assertEquals("Disconnected from iTarget", ShadowToast.getTextOfLatestToast());
-        assertNull(shown("RECORD"));
+        assertNull(shown("ITargetGameSetupFragment"));
         assertTrue(shown("DEVICE").isVisible());
         // and the scan goes on into the new list: a device coming into range is listed
         ble.add(new BleDevice("iTarget 2", "02:00:00:00:00:03", true, new byte[]{1, 2, 3, 4}, 1, 2));
@@ -311,6 +326,9 @@ public class MainActivityDevicesTest {
         chrono.setBattery(1);
         await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.battery_1);
         assertEquals(1, warnings());
+        // the warning's picture (a low battery) above its two buttons
+        ViewGroup panel = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(Ids.messageId).getParent();
+        assertEquals(R.drawable.battery_0, shadowOf(((ImageView) panel.getChildAt(2)).getDrawable()).getCreatedFromResId());
         chrono.setBattery(2);
         await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.battery_2);
         chrono.setBattery(1); // low again within 5 minutes: no second warning

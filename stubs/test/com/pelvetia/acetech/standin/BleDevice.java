@@ -44,16 +44,20 @@ import io.reactivex.subjects.PublishSubject;
  * {@link #pairingDelayMillis} later) and 'K' key1 key2 (answered by an Ack 'A' when it is the
  * device's key, else a Nak 'N'). A frame with a wrong checksum gets a Nak. The others:
  * <ul>
- * <li>a blank command (the app sends several, all alike): its status 'G' for the next ammo slot
- * it has not reported (byte 4: battery level 0-4 in the high nibble, unit in the low bits; slot;
- * bullet dimension and weight, 16 bit each), and on a target the system status 'R' too;
+ * <li>a blank command (the app sends several, all alike): on a chronograph its status 'G' for the
+ * next ammo slot it has not reported (byte 4: battery level 0-4 in the high nibble, unit in the low
+ * bits; slot; bullet dimension and weight, 16 bit each), once all ten are the current ammo 'Z' unit
+ * slot dim weight, then the status 'G' of that slot; on a target its system status 'R' and its
+ * accessories 'J' (scoreboard brightness, target sound);
+ * <li>on a target, 'G' mode: that game mode's settings 'G' mode level round hostage timeout(16)
+ * total time(16) up time, as it keeps them; 'S' mode settings...: keeps them and starts the game;
  * <li>'G' unit slot: that slot's status 'G'; 'S' 0 unit slot dim weight: stores the slot;
  * 'Y' unit slot or 'Z' slot: selects the ammo, reported as 'Z' unit slot dim weight;
  * <li>'L' time (32 bit): sets its clock; 'V' file: the version; 't': the self test result;
  * 'b': the speed tests it holds ('b' count start), then each by 'c' index ('c' index rps speed);
  * 'Q' index: a record header (index, time, bullet count); 'D', 'I', 'J' alone: engineering data
- * (status words, serial text, flags); 'S' mode...: starts a game that reports 'L' until its
- * rounds are shown; 'S' 88: stops it; 'W' length: upgrade, then an Ack with each 'F' index;
+ * (status words, serial text, flags); 'S' mode...: starts a game that reports 'L' (its time in
+ * 10 ms) until its rounds are shown; 'S' 88: stops it; 'W' length: upgrade, then an Ack with each 'F' index;
  * <li>other settings ('S' status, 'M', 'U', 'B', 'D' on/off, 'm', 'E', 'q'): an Ack 'A' command.
  * </ul>
  * {@link #shoot(double)} reports a shot ('R' rps speed energy), {@link #setBattery(int)} a new
@@ -98,6 +102,9 @@ public class BleDevice implements RxBleDevice {
     private long lastShot;
     private int gameMode = GAME_STOP, gameRounds, hit, miss;
     private long gameStart;
+    /** A target's settings of each game mode 0-4: level, round, hostage, timeout (s), total time, up time. */
+    private final int[][] modes = {{1, 2, 1, 24, 0, 0}, {2, 3, 1, 36, 0, 1}, {3, 2, 2, 32, 0, 2}, {2, 4, 1, 48, 0, 3}, {1, 1, 1, 0, 0, 0}};
+    private final int scoreboardBrightness = 6, targetSound = 3;
     private ScheduledFuture<?> game;
 
     /**
@@ -235,6 +242,13 @@ public class BleDevice implements RxBleDevice {
         reportSlot(unit, ammoIndex);
     }
 
+    /** The user stores an ammo (dimension and weight x 100) in a slot of the device's table and selects it. */
+    public synchronized void selectAmmo(int unit, int slot, int dim, int weight) {
+        ammo[unit][slot - 1] = new int[]{dim, weight};
+        this.unit = unit;
+        ammoIndex = slot;
+    }
+
     /** A shot passes the chronograph at this speed (m/s): an 'R' report. */
     public synchronized void shoot(double speed) {
         long now = System.currentTimeMillis();
@@ -306,10 +320,15 @@ public class BleDevice implements RxBleDevice {
         } else if (!seeded) {
             notifyLater(0, 'N', 2);
         } else if (n == 3) {
-            int slot = statusCursor++ % 10;
-            reportSlot(slot / 5, slot % 5 + 1);
             if (target) {
                 notifyLater(0, 'R', 1, 3, 1, 0, 0);
+                notifyLater(0, 'J', scoreboardBrightness, targetSound, 0, 0, 0);
+            } else if (statusCursor < 10) {
+                int slot = statusCursor++;
+                reportSlot(slot / 5, slot % 5 + 1);
+            } else {
+                reportAmmo();
+                reportSlot(unit, ammoIndex);
             }
         } else {
             answer(f, n);
@@ -320,6 +339,11 @@ public class BleDevice implements RxBleDevice {
     private void answer(byte[] f, int n) {
         switch (f[2]) {
             case 'G':
+                if (target && n == 5 && f[3] >= 0 && f[3] < modes.length) {
+                    int[] m = modes[f[3]];
+                    notifyLater(0, 'G', f[3], m[0], m[1], m[2], m[3], m[3] >> 8, m[4], m[4] >> 8, m[5]);
+                    return;
+                }
                 if (n == 6 && f[3] >= 0 && f[3] < 2 && f[4] >= 1 && f[4] <= 5) {
                     statusCursor = f[3] * 5 + f[4];
                     reportSlot(f[3], f[4]);
@@ -333,7 +357,9 @@ public class BleDevice implements RxBleDevice {
                     ammo[f[4]][f[5] - 1][1] = (f[8] & 0xff) | (f[9] & 0xff) << 8;
                 } else if (n == 11 && f[3] == GAME_STOP) {
                     endGame();
-                } else if (n == 13) {
+                } else if (n == 13 && f[3] >= 0 && f[3] < modes.length) {
+                    modes[f[3]] = new int[]{f[4], f[5], f[6], (f[7] & 0xff) | (f[8] & 0xff) << 8,
+                            (f[9] & 0xff) | (f[10] & 0xff) << 8, f[11]};
                     startGame(f[3], f[5]);
                 } else if (n == 9) {
                     statusFlags = f[3];
@@ -349,8 +375,7 @@ public class BleDevice implements RxBleDevice {
                 if (index >= 1 && index <= 5) {
                     ammoIndex = index;
                 }
-                int[] slot = ammo[unit][ammoIndex - 1];
-                notifyLater(0, 'Z', unit, ammoIndex, slot[0], slot[0] >> 8, slot[1], slot[1] >> 8);
+                reportAmmo();
                 return;
             case 'L':
                 long set = ((f[3] & 0xffL) | (f[4] & 0xffL) << 8 | (f[5] & 0xffL) << 16 | (f[6] & 0xffL) << 24) * 1000;
@@ -414,6 +439,11 @@ public class BleDevice implements RxBleDevice {
         }
     }
 
+    private void reportAmmo() {
+        int[] slot = ammo[unit][ammoIndex - 1];
+        notifyLater(0, 'Z', unit, ammoIndex, slot[0], slot[0] >> 8, slot[1], slot[1] >> 8);
+    }
+
     private void reportSlot(int unit, int slot) {
         int[] s = ammo[unit][slot - 1];
         notifyLater(0, 'G', statusFlags, battery << 4 | unit, slot, s[0], s[0] >> 8, s[1], s[1] >> 8);
@@ -453,10 +483,10 @@ public class BleDevice implements RxBleDevice {
         }
     }
 
-    /** 'L' mode hit miss bad score(16) time ms(24) shots(16), low bytes first. */
+    /** 'L' mode hit miss bad score(16) time in 10 ms(24) shots(16), low bytes first. */
     private void report(int mode) {
         int score = hit * 100;
-        int time = (int) (System.currentTimeMillis() - gameStart);
+        int time = (int) (System.currentTimeMillis() - gameStart) / 10;
         notifyLater(0, 'L', mode, hit, miss, 0, score, score >> 8, time, time >> 8, time >> 16,
                 hit + miss, 0);
     }

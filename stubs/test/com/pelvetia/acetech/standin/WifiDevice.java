@@ -341,10 +341,10 @@ public class WifiDevice implements Closeable {
         report(GAME_STOP);
     }
 
-    /** 'L' mode, hit, miss, bad, score (16 bit), time in ms (24 bit), low bytes first. */
+    /** 'L' mode, hit, miss, bad, score (16 bit), time in 10 ms (24 bit), low bytes first. */
     private void report(int mode) {
         int score = hit * 100;
-        int time = (int) (System.currentTimeMillis() - gameStart);
+        int time = (int) (System.currentTimeMillis() - gameStart) / 10;
         send('L', mode, hit, miss, 0, score, score >> 8, time, time >> 8, time >> 16);
     }
 }

@@ -187,7 +187,7 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
     /**
      * Spinner position 0 is gram and 1 is grain, following the item order in onCreateView. This
-     * also runs when the spinner first reports the selection made in onCreateView.
+     * runs only for the user's picks: the listener is set after onCreateView's own selection.
      */
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val device = device
@@ -268,7 +268,6 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
 
         ammoWeightUnitArrayAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown)
         unitSpinner.setAdapter(ammoWeightUnitArrayAdapter)
-        unitSpinner.onItemSelectedListener = this
         ammo1DimEt = view.findViewById(R.id.ammo1_dim_et)
         ammo2DimEt = view.findViewById(R.id.ammo2_dim_et)
         ammo3DimEt = view.findViewById(R.id.ammo3_dim_et)
@@ -367,6 +366,9 @@ class SettingAmmoFragment : BaseFragment(), AdapterView.OnItemSelectedListener {
             ammo6DimEt!!.addTextChangedListener(ammo6DimWatcher)
             updateAmmoFields()
         }
+        // Set last: setSelection above reports at once to a listener already set, whose writes
+        // would reach the watchers as if the user had typed them.
+        unitSpinner.onItemSelectedListener = this
 
         return view
     }

@@ -71,6 +71,7 @@ public class DeviceConnection implements ConnectListener {
     int fwPacketIndex = 0;
     boolean userShootPending = false;
     private Disposable fwNotifySubscription;
+    private Disposable fwWifiSubscription;
     private RxBleConnection bleConnection;
     private DeviceStateListener connectionListener;
     private Disposable connectSubscription;
@@ -536,7 +537,7 @@ public class DeviceConnection implements ConnectListener {
     private void sendFirmwarePacket(byte[] fwData, final ProgressListener cb) {
         Log.d(TAG, "_upgradeFw():" + fwPacketIndex);
         int packageSize = connectionType == ConnectionType.Ble ? 14 : 94;
-        cb.onProgress(fwPacketIndex, fwData.length / packageSize + 1);
+        cb.onProgress(fwPacketIndex, (fwData.length + packageSize - 1) / packageSize);
 
         if ((fwPacketIndex * packageSize) >= fwData.length) {
             Log.d(TAG, "_upgradeFw() complete!! total packet:" + fwPacketIndex);
@@ -544,6 +545,9 @@ public class DeviceConnection implements ConnectListener {
             cb.onComplete();
             if (fwNotifySubscription != null) {
                 fwNotifySubscription.dispose();
+            }
+            if (fwWifiSubscription != null) {
+                fwWifiSubscription.dispose();
             }
             return;
         }
@@ -739,6 +743,13 @@ public class DeviceConnection implements ConnectListener {
     }
 
     private boolean parseGameModeStatus(byte[] input) {
+        if (isItarget()) {
+            TargetConfig r = new TargetConfig(input);
+            gameModeMap.put(r.getGameMode().ordinal(), r);
+            eventSubject.onNext(r);
+            return true;
+        }
+
         if (isDeviceMatch()) {
             battery = (input[4] & 0xf0) >>> 4;
             Log.d(TAG, "batt=" + battery);
@@ -774,13 +785,6 @@ public class DeviceConnection implements ConnectListener {
             }
 
             Log.d(TAG, "=====isAc6000Init done 2=====");
-            return true;
-        }
-
-        if (isItarget()) {
-            TargetConfig r = new TargetConfig(input);
-            gameModeMap.put(r.getGameMode().ordinal(), r);
-            eventSubject.onNext(r);
             return true;
         }
 
@@ -1025,6 +1029,7 @@ public class DeviceConnection implements ConnectListener {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                             Log.d(TAG, "upgradeFw onSubscribe");
+                            fwWifiSubscription = disposable;
                         }
 
                         @Override
@@ -1043,6 +1048,7 @@ public class DeviceConnection implements ConnectListener {
                                 sendFirmwarePacket(firmwareInfo.loadData(), cb);
                             } else if (rawData instanceof Nak) {
                                 Nak r = (Nak) rawData;
+                                fwWifiSubscription.dispose();
                                 cb.onError(r.getErrorCode(), r.toString());
                             }
                         }
@@ -2338,9 +2344,14 @@ public class DeviceConnection implements ConnectListener {
         sendStatusPacket();
     }
 
-    /** AC6000 init: reports DeviceReady once connected; the host then sends the init command. */
+    /**
+     * AC6000 init: once connected, reads the ammo table slot by slot ('G' replies, which carry the
+     * battery too), then the current ammo; and reports DeviceReady, on which the host sends the
+     * init command.
+     */
     public void startInit() {
         if (isConnected()) {
+            requestBulletSetting();
             eventSubject.onNext(new DeviceReady());
         }
     }

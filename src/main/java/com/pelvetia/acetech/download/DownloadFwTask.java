@@ -90,9 +90,10 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
 
                         @Override
                         public void onProgress(int position, int total) {
+                            progressDialog.setProgressMax(total);
                             progressDialog.setProgress(position);
                             progressDialog.setMessage(String.format(context.getString(R.string.sending),
-                                    position, pageCount));
+                                    position, total));
                         }
                     });
                 }

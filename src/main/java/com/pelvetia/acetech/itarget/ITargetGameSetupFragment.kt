@@ -160,9 +160,9 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
             override fun onFailure(fileSelect: Int, version: String) {
                 Log.d(TAG, "onGetFwInfo: fileSelect=" + fileSelect + " ver=" + version)
                 Log.d(TAG, "onGetFwInfo: fwInfo:" + fwInfo)
-                // An upgrade is offered only when the version read for this index differs from the
-                // stored firmware version and the stored file passes validation.
-                if (!VersionUtils.isSameVersion(version, fwInfo.version) && fwInfo.file != null) {
+                // An upgrade is offered only when the stored firmware is newer than the version read
+                // for this index and the stored file passes validation.
+                if (VersionUtils.isNewerVersion(version, fwInfo.version) && fwInfo.file != null) {
                     if (BinaryCodec.isValidFile(fwInfo.file!!)) {
                         interactionListener.checkCoinUpgrade(object : ProgressCallback {
                             override fun onFinish() {
@@ -272,6 +272,11 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
     private fun updateSpinners() {
         val  gs = interactionListener.getGameSetting(gameMode)
         Log.d(TAG, "updateSpinners gameModeSetting:$gs")
+        // Detached while the mode's values are shown, so that no selection made here sends the
+        // other spinners' old positions as this mode's settings.
+        roundSpinner?.onItemSelectedListener = null
+        levelSpinner?.onItemSelectedListener = null
+        hostageSpinner?.onItemSelectedListener = null
 
         roundSpinner?.setSelection(gs.round - 1)
 
@@ -282,6 +287,9 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
         updateTimeoutSpinner(gs.round)
         updateHostageSpinner()
         updateBulletCount()
+        roundSpinner?.onItemSelectedListener = this
+        levelSpinner?.onItemSelectedListener = this
+        hostageSpinner?.onItemSelectedListener = this
     }
 
     /**

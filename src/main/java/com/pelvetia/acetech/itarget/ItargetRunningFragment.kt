@@ -399,8 +399,8 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
         uptime = setting.uptime
         level = setting.level
         hostageCount = setting.hostage
-        // totalTime is in seconds and is stored in ms, matching onCreate.
-        timeoutMillis = setting.totalTime * 1000
+        // timeout is in seconds and is stored in ms, matching onCreate.
+        timeoutMillis = setting.timeout * 1000
 
         Log.d("dev_test", "mTimeout=${timeoutMillis}")
     }

@@ -131,14 +131,23 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void onTheChronographTheAmmoSettingsAreSentToItsTable() throws InterruptedException {
-        connected().findViewById(R.id.menu).performClick();
+    public void onTheChronographTheAmmoSettingsShowItsTableAndOnlyAnEditIsSentToIt() throws InterruptedException {
+        View record = connected();
+        DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
+        Await.until(() -> device.getUnitAmmoTable()[4][1] != 0); // the table read on connecting
+        chrono.written.clear();
+        record.findViewById(R.id.menu).performClick();
         shown("SettingFragment").findViewById(R.id.ammo_setting).performClick();
         View ammo = shown("SettingAmmoFragment");
-        chrono.written.clear();
+        assertEquals("0.68", ((EditText) ammo.findViewById(R.id.ammo2_gram_et)).getText().toString());
+        activity.onBackPressed();
+        shown("SettingFragment").findViewById(R.id.ammo_setting).performClick();
+        ammo = shown("SettingAmmoFragment");
         ((EditText) ammo.findViewById(R.id.ammo2_dim_et)).setText("5.5");
-        // 'S', 0, unit, slot 2, diameter x 100 (little-endian), weight
-        awaitFrame(f -> f.length == 11 && f[2] == 'S' && f[3] == 0 && f[5] == 2 && (f[6] & 0xff | (f[7] & 0xff) << 8) == 550);
+        // 'S', 0, unit, slot 2, diameter x 100 (little-endian), weight; no other 'S' before it
+        Await.until(() -> chrono.written.stream().anyMatch(f -> f.length == 11 && f[2] == 'S'));
+        byte[] f = chrono.written.stream().filter(w -> w.length == 11 && w[2] == 'S').findFirst().get();
+        assertTrue(f[3] == 0 && f[5] == 2 && (f[6] & 0xff | (f[7] & 0xff) << 8) == 550);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -116,14 +117,29 @@ public class RecordFragmentTest {
     }
 
     @Test
-    public void theAmmoPickedFromTheDeviceTableLabelsTheScreenAndIsSelectedOnTheDevice() throws InterruptedException {
+    public void connectingReadsTheDeviceTableAndTheAmmoPickedFromItLabelsTheScreenAndIsSelectedOnTheDevice() throws InterruptedException {
+        chrono.selectAmmo(0, 4, 600, 235); // the device's current ammo: slot 4, 6.00 mm, 2.35 g
+        AmmoSettings.getInstance(activity).setEnergyUnit(0); // J
         View screen = openRecord().requireView();
+        TextView name = screen.findViewById(R.id.ammo_name);
+        Await.until(() -> name.getText().toString().equals("Ammo 4"));
+        assertEquals("6.0mm 2.35g", ((TextView) screen.findViewById(R.id.ammo_dim)).getText() + " "
+                + ((TextView) screen.findViewById(R.id.ammo_mass)).getText());
+        assertEquals(R.drawable.battery_4, shadowOf(((ImageView) activity.findViewById(R.id.batt)).getDrawable()).getCreatedFromResId());
+        ListView list = screen.findViewById(R.id.record_list);
+        chrono.shoot(95.5);
+        Await.until(() -> list.getAdapter().getCount() == 1);
+        assertEquals(String.format("%.2f", 0.5 * 0.00235 * 95.5 * 95.5),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.energy)).getText().toString());
+
         chrono.written.clear();
         screen.findViewById(R.id.ammo_ll).performClick();
         ListView rows = dialog().findViewById(R.id.ammo_list_view);
         assertEquals(5, rows.getAdapter().getCount()); // the device's own table
+        assertEquals(activity.getString(R.string.ammo2) + " : 4.5mm/0.68g", rows.getAdapter().getItem(1));
+        assertEquals(activity.getString(R.string.ammo4) + " : 6.0mm/2.35g", rows.getAdapter().getItem(3));
         rows.getAdapter().getView(2, null, rows).findViewById(R.id.ammo_button).performClick();
-        assertEquals("Ammo 3", ((TextView) screen.findViewById(R.id.ammo_name)).getText().toString());
+        assertEquals("Ammo 3", name.getText().toString());
         Await.until(() -> chrono.written.stream().anyMatch(f -> f.length == 6 && f[2] == 'Y' && f[4] == 3));
     }
 

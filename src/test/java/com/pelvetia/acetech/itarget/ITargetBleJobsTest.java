@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -19,6 +23,8 @@ import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.MyApplication;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.record2.GameRecord;
+import com.pelvetia.acetech.record2.GameRecordManager;
 import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
@@ -31,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import app.dialog.Ids;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -57,13 +65,10 @@ public class ITargetBleJobsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         target = ((BleClient) MyApplication.getSdk()).device(BleClient.TARGET_MAC);
         devices.updateDevice(target.scanResult()); // the scan reports the target
-        activity.selectPage(index(devices)); // tapped: the app pairs with it and connects
-        Await.until(() -> devices.getCurrentDevice() != null && devices.getCurrentDevice().isConnected()
-                && fragment("RECORD") != null); // the blank model prefix matches every device
-        connection = devices.getCurrentDevice();
-        activity.selectPage(index(devices)); // the connected target tapped again: its game setup
+        activity.selectPage(index(devices)); // tapped: the app pairs with it, connects and opens its game setup
         Await.until(() -> fragment("ITargetGameSetupFragment") != null && fragment("ITargetGameSetupFragment").isResumed());
-        long[] lastWrite = {System.currentTimeMillis()}; // the connection reads the ammo table (as the blank prefix makes every model a chronograph)
+        connection = devices.getCurrentDevice();
+        long[] lastWrite = {System.currentTimeMillis()}; // the setup reads the target's game modes
         Await.until(() -> (target.written.poll() != null ? lastWrite[0] = System.currentTimeMillis() : lastWrite[0]) < System.currentTimeMillis() - 500);
     }
 
@@ -117,6 +122,38 @@ public class ITargetBleJobsTest {
         ListView menu = fragment("ITargetSystemSettingFragment").requireView().findViewById(R.id.menu_listview);
         Await.until(() -> menu.getOnItemClickListener() != null); // version read
         return menu;
+    }
+
+    private static int position(View setup, int spinner) {
+        return ((Spinner) setup.findViewById(spinner)).getSelectedItemPosition();
+    }
+
+    @Test
+    public void theSetupShowsTheModesAsTheTargetKeepsThemAndAGameRunsWithItsTimesAndIsSaved() throws Exception {
+        View setup = fragment("ITargetGameSetupFragment").requireView();
+        Spinner mode = setup.findViewById(R.id.game_mode_spinner);
+        mode.setSelection(GameMode.RESCUE.ordinal());
+        ShadowLooper.idleMainLooper(); // rescue as the target keeps it: level 3, 2 rounds, 2 hostages, up time entry 2
+        assertArrayEquals(new int[]{2, 1, 1, 2}, new int[]{position(setup, R.id.game_level_spinner),
+                position(setup, R.id.game_round_spinner), position(setup, R.id.game_hostage_spinner), position(setup, R.id.game_up_time_spinner)});
+        mode.setSelection(GameMode.SHOT_TIMER.ordinal());
+        ShadowLooper.idleMainLooper(); // level 1, 2 rounds, timeout 24 s (3 s a target and round)
+        assertEquals(1, position(setup, R.id.game_timeout_spinner));
+        ((Spinner) setup.findViewById(R.id.game_timeout_spinner)).setSelection(3); // 5 s: 5 * 2 rounds * 4 targets = 40 s
+        ShadowLooper.idleMainLooper();
+        setup.findViewById(R.id.game_start).performClick();
+
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        ITargetActivity game = Robolectric.buildActivity(ITargetActivity.class, started).setup().get();
+        assertArrayEquals(new byte[]{'S', 0, 1, 2, 1, 40, 0, 0, 0, 0}, written('S'));
+        Await.until(() -> !game.findViewById(R.id.game_stop).isEnabled()); // the target reports its 2 rounds shown, in about 1 s
+        assertEquals("0040:00", ((TextView) game.findViewById(R.id.game_timeout_value)).getText().toString());
+        assertEquals("2", ((TextView) game.findViewById(R.id.hit_value)).getText().toString());
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(Ids.inputId)).setText("Ann");
+        ShadowDialog.getLatestDialog().findViewById(Ids.confirmId).performClick();
+        GameRecord record = new GameRecordManager(game, GameMode.SHOT_TIMER).get(0);
+        assertEquals("Ann", record.getName());
+        assertTrue(record.getDisplayGameTime(), record.getDisplayGameTime().startsWith("0001:"));
     }
 
     @Test
@@ -175,7 +212,7 @@ public class ITargetBleJobsTest {
     }
 
     @Test
-    public void systemStatusShowsTheAccessoriesFoundAndTheTargetCount() {
+    public void systemStatusAndSetupShowTheAccessoriesAndLevelsTheTargetReports() {
         activity.findViewById(R.id.itarget_info).performClick();
         ListView rows = fragment("SystemStatusFragment").requireView().findViewById(R.id.menu_listview);
         Await.until(() -> rows.getAdapter().getCount() == 5);
@@ -187,5 +224,14 @@ public class ITargetBleJobsTest {
         // scoreboard, moving target: found; iTracer unit and SCU: not
         assertArrayEquals(new int[]{R.drawable.checkmark, 0, R.drawable.checkmark, R.drawable.cross, R.drawable.cross}, status);
         assertEquals("4", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.number)).getText().toString());
+
+        click(systemSettings(), 2); // system setup: the sliders at the target's levels
+        ListView sliders = fragment("SystemSetupFragment").requireView().findViewById(R.id.menu_listview);
+        Await.until(() -> slider(sliders, 1) == 5); // scoreboard brightness 6 (1-based)
+        assertEquals(3, slider(sliders, 3)); // target sound 3
+    }
+
+    private static int slider(ListView sliders, int row) {
+        return ((SeekBar) sliders.getAdapter().getView(row, null, sliders).findViewById(R.id.seekBar)).getProgress();
     }
 }

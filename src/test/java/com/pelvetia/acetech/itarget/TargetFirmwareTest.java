@@ -2,6 +2,8 @@ package com.pelvetia.acetech.itarget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -57,7 +59,7 @@ import app.dialog.Ids;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TargetFirmwareTest {
-    private static final byte[] FIRMWARE = new byte[200];
+    private static final byte[] FIRMWARE = new byte[188]; // two Wi-Fi packets of 94
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     private WifiDevice device;
@@ -107,6 +109,22 @@ public class TargetFirmwareTest {
         return shown.toString();
     }
 
+    /** The last dialog shown with this title. */
+    private Dialog shownDialog(int titleId) {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(Ids.titleId);
+            if (title != null && activity.getString(titleId).equals(title.getText().toString())) shown = dialog;
+        }
+        return shown;
+    }
+
+    /** Idles the app past the upgrade's 10 s wait for the device's acknowledgements. */
+    private static void pastTheAckTimeout() {
+        long end = System.currentTimeMillis() + 11000;
+        Await.until(() -> System.currentTimeMillis() > end);
+    }
+
     /** The firmware bytes the device received in its 'F' packets. */
     private byte[] sentFirmware() {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -119,11 +137,13 @@ public class TargetFirmwareTest {
     }
 
     @Test
-    public void aFirmwareFetchedWhenTheInternetIsUpIsOfferedSentAndEachTargetsProgressShown() throws Exception {
+    public void aNewerFirmwareFetchedWhenTheInternetIsUpIsOfferedSentAndEachTargetsProgressShown() throws Exception {
         try (FileServer files = new FileServer(folder.getRoot())) {
-            files.put("document.json", ("{\"odo\": \"5000\", \"firmware\": [{\"model\": \"AceTarget\", \"version\": \"1.1\","
-                    + " \"file select\": 1, \"url\": \"http://files.vendor.example/ace/target.bin\"}]}")
+            files.put("document.json", ("{\"odo\": \"5000\", \"firmware\": [{\"model\": \"AceTarget\", \"version\": \"0.9\","
+                    + " \"file select\": 1, \"url\": \"http://files.vendor.example/ace/old.bin\"}, {\"model\": \"AceTarget\","
+                    + " \"version\": \"1.1\", \"file select\": 2, \"url\": \"http://files.vendor.example/ace/target.bin\"}]}")
                     .getBytes(StandardCharsets.UTF_8));
+            files.put("ace/old.bin", new byte[50]);
             files.put("ace/target.bin", FIRMWARE);
             shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
             NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -133,10 +153,10 @@ public class TargetFirmwareTest {
             for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
                 cb.onCapabilitiesChanged(ShadowNetwork.newInstance(1), caps);
             }
-            Await.until(() -> new FirmwareDao(activity).getFirmware("AceTarget", 1) != null);
+            Await.until(() -> new FirmwareDao(activity).getFirmware("AceTarget", 2) != null);
         }
 
-        connection.connect(activity, activity); // the device's versions are 1.00: the game setup offers 1.1
+        connection.connect(activity, activity); // the device's versions are 1.00: the game setup offers file 2's 1.1, not file 1's 0.9
         Await.until(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && activity.getString(R.string.fw_upgrade_title)
@@ -147,6 +167,16 @@ public class TargetFirmwareTest {
 
         Await.until(() -> "1:100 2:100 3:100 4:100".equals(progress()));
         assertArrayEquals(FIRMWARE, sentFirmware());
+        assertTrue(device.received.stream().anyMatch(f -> f.length > 3 && f[2] == 'W' && f[3] == 2));
+        Dialog sending = shownDialog(R.string.firmware_upgrade);
+        assertEquals(2, ((ProgressBar) sending.findViewById(Ids.progressId)).getMax());
+        assertEquals(activity.getString(R.string.firmware_download_complete),
+                ((TextView) sending.findViewById(Ids.messageId)).getText().toString());
+        pastTheAckTimeout();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView title = dialog.findViewById(Ids.titleId);
+            assertFalse(title != null && title.getText().toString().startsWith("code:"));
+        }
     }
 
     @Test
@@ -189,5 +219,9 @@ public class TargetFirmwareTest {
                     && activity.getString(R.string.version, "1.1").equals(message.getText().toString());
         });
         assertArrayEquals(FIRMWARE, sentFirmware());
+        assertEquals(activity.getString(R.string.sending, 2, 2), ((TextView) shownDialog(R.string.update_firmware)
+                .findViewById(Ids.messageId)).getText().toString());
+        pastTheAckTimeout();
+        assertEquals(activity.getString(R.string.latest_fw), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -6,7 +6,7 @@ import com.stealthcopter.networktools.ping.PingStats;
 import java.net.InetAddress;
 
 /**
- * Stand-in for AndroidNetworkTools' Ping, written from the app's calls: pings an address on a
+ * Stand-in for AndroidNetworkTools' Ping: pings an address on a
  * background thread (InetAddress.isReachable) a number of times, or without end when times is 0,
  * and reports each result, any error and the totals to a PingListener.
  */
@@ -69,7 +69,7 @@ public class Ping {
                     if (cancelled) {
                         break;
                     }
-                    listener.onResult(new PingResult(ia, reachable, (System.nanoTime() - start) / 1e6f));
+                    listener.onResult(new PingResult(reachable, (System.nanoTime() - start) / 1e6f));
                     if (times == 0 || pings < times) {
                         Thread.sleep(delayMillis);
                     }

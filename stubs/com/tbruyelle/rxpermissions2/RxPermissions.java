@@ -13,7 +13,7 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 /**
- * Stand-in for RxPermissions (RxJava 2), written from the app's calls: request() emits true at once
+ * Stand-in for RxPermissions (RxJava 2): request() emits true at once
  * when every permission is already granted; otherwise it asks through a headless fragment and emits
  * whether all were granted.
  */

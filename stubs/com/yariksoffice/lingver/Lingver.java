@@ -8,14 +8,13 @@ import android.content.res.Resources;
 import java.util.Locale;
 
 /**
- * Stand-in for the Lingver library (app locale manager), written from the app's calls: it keeps the
+ * Stand-in for the Lingver library (app locale manager): it keeps the
  * app's locale and applies it to the resources' configuration.
  */
 public class Lingver {
     private static Lingver instance;
 
     private Locale locale;
-    private boolean followSystemLocale;
 
     private Lingver(Locale locale) {
         this.locale = locale;
@@ -34,16 +33,14 @@ public class Lingver {
         return instance;
     }
 
-    /** Follows the system's locale from now on. */
+    /** Takes the system's locale and applies it. */
     public void setFollowSystemLocale(Context context) {
-        followSystemLocale = true;
         locale = Resources.getSystem().getConfiguration().locale;
         apply(context);
     }
 
-    /** Sets the app's locale (no longer following the system's) and applies it. */
+    /** Sets the app's locale and applies it. */
     public void setLocale(Context context, Locale locale) {
-        followSystemLocale = false;
         this.locale = locale;
         apply(context.getApplicationContext());
         apply(context);

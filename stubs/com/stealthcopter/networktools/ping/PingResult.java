@@ -1,15 +1,11 @@
 package com.stealthcopter.networktools.ping;
 
-import java.net.InetAddress;
-
 /** Stand-in for AndroidNetworkTools' PingResult: one ping's outcome. */
 public class PingResult {
-    public final InetAddress ia;
     public final boolean isReachable;
     private final float timeTaken;
 
-    public PingResult(InetAddress ia, boolean isReachable, float timeTaken) {
-        this.ia = ia;
+    public PingResult(boolean isReachable, float timeTaken) {
         this.isReachable = isReachable;
         this.timeTaken = timeTaken;
     }

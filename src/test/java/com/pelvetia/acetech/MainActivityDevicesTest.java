@@ -57,10 +57,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -167,13 +165,7 @@ public class MainActivityDevicesTest {
 
         /** Answers on the ping's own thread, as the library does; the list changes on the main thread. */
         static void answer(boolean reachable) throws Exception {
-            Thread ping = new Thread(() -> {
-                try {
-                    listener.onResult(new PingResult(InetAddress.getByName(address), reachable, 1f));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            Thread ping = new Thread(() -> listener.onResult(new PingResult(reachable, 1f)));
             ping.start();
             ping.join();
         }
@@ -247,23 +239,11 @@ public class MainActivityDevicesTest {
         assertNull(shown("Wait4ConnectDialogFragment"));
     }
 
-    private WifiDevice wifiDevice() throws IOException {
-        Random random = new Random();
-        for (int i = 0; ; i++) {
-            try {
-                return new WifiDevice(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}));
-            } catch (IOException e) {
-                if (i > 20) throw e;
-            }
-        }
-    }
-
     @Test
     public void tappingTheWifiTargetConnectsOverTcpAndOpensTheGameSetup() throws Exception {
         ble.remove(chrono);
         ble.remove(target);
-        try (WifiDevice aceTarget = wifiDevice()) {
+        try (WifiDevice aceTarget = Await.onLoopback(WifiDevice::new)) {
             start();
             joinWifi("AceTarget-0042", aceTarget.getAddress());
             ShadowPing.answer(true);

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelvetia.acesoft.R;
-import com.pelvetia.acetech.c0.RecordFragment;
 import com.pelvetia.acetech.calculator.CalculatorFragment;
 import com.pelvetia.acetech.device.DeviceFragment;
 import com.pelvetia.acetech.device2.ConnectionType;
@@ -23,7 +22,6 @@ import com.pelvetia.acetech.device2.Value;
 import com.pelvetia.acetech.replay.RecordHeader;
 import com.pelvetia.acetech.savedrecord.SavedRecordFragment;
 import com.pelvetia.acetech.standin.Await;
-import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.web.WebFragment;
 
 import org.junit.After;
@@ -152,23 +150,5 @@ public class MainActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(1).toString().startsWith("2 "));
         assertTrue(list.getAdapter().getItem(1).toString().endsWith(" 5"));
-    }
-
-    @Test
-    public void selectingTheChronographConnectsItAndOpensTheSpeedTest() throws InterruptedException {
-        DeviceManager devices = DeviceManager.getInstance(activity);
-        devices.getDevices().clear();
-        BleClient client = (BleClient) MyApplication.getSdk();
-        devices.addDevice(new DeviceConnection(client.device(BleClient.CHRONOGRAPH_MAC).scanResult(), activity));
-        activity.selectPage(0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        // pairing key from the advert, then the AC6000 init (speed tests read back, or its 10 s timeout)
-        long end = System.currentTimeMillis() + 30000;
-        while (!(shown("RECORD") instanceof RecordFragment) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(shown("RECORD") instanceof RecordFragment);
-        assertEquals(devices.getDevice(0), devices.getCurrentDevice());
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

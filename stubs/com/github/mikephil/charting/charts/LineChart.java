@@ -24,9 +24,6 @@ public class LineChart extends View implements LineDataProvider {
     private final YAxis axisLeft = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
-    private MarkerView marker;
-    private boolean touchEnabled = true;
-    private boolean pinchZoom;
 
     public LineChart(Context context) {
         super(context);
@@ -46,19 +43,12 @@ public class LineChart extends View implements LineDataProvider {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        this.touchEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        this.pinchZoom = enabled;
-    }
-
-    public MarkerView getMarker() {
-        return marker;
     }
 
     public void setMarker(MarkerView marker) {
-        this.marker = marker;
     }
 
     public LineData getData() {

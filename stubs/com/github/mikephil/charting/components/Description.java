@@ -1,16 +1,10 @@
 package com.github.mikephil.charting.components;
 
 /**
- * Stand-in for MPAndroidChart's Description: whether the chart shows its description text.
+ * Stand-in for MPAndroidChart's Description: the chart's description text, which the plain chart
+ * does not draw.
  */
 public class Description {
-    private boolean enabled = true;
-
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

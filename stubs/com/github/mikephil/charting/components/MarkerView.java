@@ -13,19 +13,12 @@ import com.github.mikephil.charting.highlight.Highlight;
  * the highlighted entry of its chart.
  */
 public class MarkerView extends RelativeLayout {
-    private LineChart chartView;
-
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
     }
 
     public void setChartView(LineChart chart) {
-        this.chartView = chart;
-    }
-
-    public LineChart getChartView() {
-        return chartView;
     }
 
     /** Called when an entry is highlighted, to update the marker's views. */

@@ -1,22 +1,7 @@
 package com.github.mikephil.charting.highlight;
 
 /**
- * Stand-in for MPAndroidChart's Highlight: the highlighted point.
+ * Stand-in for MPAndroidChart's Highlight: the highlighted point, as the marker's refreshContent takes it.
  */
 public class Highlight {
-    private final float x;
-    private final float y;
-
-    public Highlight(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
 }

@@ -1,20 +1,14 @@
 package com.xuhao.didi.core.pojo;
 
 /**
- * Stand-in for OkSocket's OriginalData: one frame read from the socket, split as the reader
- * protocol says into header and body.
+ * Stand-in for OkSocket's OriginalData: the body of one frame read from the socket, as the reader
+ * protocol splits it from its header.
  */
 public class OriginalData {
-    private final byte[] headBytes;
     private final byte[] bodyBytes;
 
-    public OriginalData(byte[] headBytes, byte[] bodyBytes) {
-        this.headBytes = headBytes;
+    public OriginalData(byte[] bodyBytes) {
         this.bodyBytes = bodyBytes;
-    }
-
-    public byte[] getHeadBytes() {
-        return headBytes;
     }
 
     public byte[] getBodyBytes() {

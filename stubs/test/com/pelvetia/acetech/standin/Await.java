@@ -6,7 +6,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -33,20 +32,27 @@ public final class Await {
         }
     }
 
-    /** A server socket on a random loopback address 127.0.x.y at the port the app dials (58918), 20 s timeout. */
-    public static ServerSocket loopbackServer() throws IOException {
+    /** What a test opens at a loopback address (a server at the port the app dials there). */
+    public interface LoopbackOpener<T> {
+        T at(InetAddress address) throws IOException;
+    }
+
+    /** Opens it at a random loopback address 127.0.x.y, trying another while one is taken. */
+    public static <T> T onLoopback(LoopbackOpener<T> opener) throws IOException {
         Random random = new Random();
-        ServerSocket server = null;
-        for (int i = 0; server == null; i++) {
+        for (int i = 0; ; i++) {
             try {
-                server = new ServerSocket();
-                server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}), WifiDevice.PORT));
+                return opener.at(InetAddress.getByAddress(new byte[]{127, 0,
+                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}));
             } catch (IOException e) {
-                server = null;
                 if (i > 20) throw e;
             }
         }
+    }
+
+    /** A server socket on a random loopback address at the port the app dials (58918), 20 s timeout. */
+    public static ServerSocket loopbackServer() throws IOException {
+        ServerSocket server = onLoopback(address -> new ServerSocket(WifiDevice.PORT, 50, address));
         server.setSoTimeout(20000);
         return server;
     }

@@ -34,7 +34,7 @@ public class BleClient extends RxBleClient {
 
     private final Map<String, BleDevice> devices = new ConcurrentHashMap<>();
     private final List<BleDevice> inRange = new CopyOnWriteArrayList<>();
-    private volatile State state = State.READY;
+    private final State state = State.READY;
 
     public static synchronized BleClient getInstance() {
         if (instance == null) {
@@ -66,10 +66,6 @@ public class BleClient extends RxBleClient {
 
     public BleDevice device(String macAddress) {
         return devices.get(macAddress);
-    }
-
-    public void setState(State state) {
-        this.state = state;
     }
 
     @Override

@@ -266,12 +266,6 @@ public class BleDevice implements RxBleDevice {
         notifyLater(0, 'P', id);
     }
 
-    /** The user clears the speed tests on the device: 'a'. */
-    public synchronized void clearSpeedTests() {
-        speedTests.clear();
-        notifyLater(0, 'a');
-    }
-
     /** The device's clock, as last set by the app. */
     public synchronized long getClockMillis() {
         return System.currentTimeMillis() + clockOffsetMillis;

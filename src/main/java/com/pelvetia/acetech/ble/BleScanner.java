@@ -67,7 +67,7 @@ public final class BleScanner {
     }
 
     /**
-     * companion.getInstance under the name MainActivity calls.
+     * The app's one scanner, as companion.getInstance gives it.
      */
     public static BleScanner getInstance(Context context) {
         return companion.getInstance(context);

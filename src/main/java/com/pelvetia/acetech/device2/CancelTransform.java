@@ -10,7 +10,7 @@ public final class CancelTransform implements Function {
     }
 
     /**
-     * Input must be a k or the cast throws; cancelDevice gets it and that same object is returned.
+     * Input must be an Observable or the cast throws; that same object is returned.
      */
     @Override
     public final Object apply(Object input) {

@@ -9,7 +9,7 @@ public final class ConnectTransform implements Function {
     }
 
     /**
-     * Input must be a k or the cast throws; connectDevice gets it and that same object is
+     * Input must be an Observable or the cast throws; that same object is
      * returned.
      */
     @Override

@@ -2336,7 +2336,7 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    // Members MainActivity calls that had no twin here, written from what it does with them.
+    // The chronograph's measurement, init, self test and settings steps, and the wait before a Wi-Fi upgrade.
     private boolean autoShutdown;
 
     /** Starts measuring: sends the settings the measurement runs with (mode, unit, test speed). */

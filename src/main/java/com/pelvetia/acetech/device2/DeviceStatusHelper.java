@@ -39,7 +39,7 @@ public class DeviceStatusHelper {
          return "N/A";
     }
     /**
-     * Hex of the bytes from offset 26, the same start that getPair uses.
+     * Hex of the bytes from offset 26, the same start that getKeyPair uses.
      */
     public String getHexSerial(){
         byte[] addressBytes = device.getScanRecord().getBytes();

@@ -8,7 +8,7 @@ public final class DisconnectTransform implements Function {
     private DisconnectTransform (){}
 
     /**
-     * Input must be a k or the cast throws; disconnectDevice gets it and that same object is
+     * Input must be an Observable or the cast throws; that same object is
      * returned.
      */
     @Override

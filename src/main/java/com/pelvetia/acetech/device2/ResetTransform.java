@@ -10,7 +10,7 @@ public final class ResetTransform implements Function {
     }
 
     /**
-     * Input must be a k or the cast throws; resetDevice gets it and that same object is returned.
+     * Input must be an Observable or the cast throws; that same object is returned.
      */
     @Override
     public final Object apply(Object input) {

@@ -10,7 +10,7 @@ public final class StopTransform implements Function {
     }
 
     /**
-     * Input must be a k or the cast throws; stopDevice gets it and that object is returned.
+     * Input must be an Observable or the cast throws; that object is returned.
      */
     @Override
     public final Object apply(Object input) {

@@ -113,7 +113,7 @@ public final class FirmwareInfo {
     }
 
     /**
-     * getFileSelect under the name MainActivity reads.
+     * The file select index, as getFileSelect gives it.
      */
     public final int getFileIndex() {
         return fileSelect;

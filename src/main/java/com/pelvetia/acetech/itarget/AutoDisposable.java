@@ -32,7 +32,7 @@ public final class AutoDisposable implements LifecycleObserver
     }
 
     /**
-     * bind under the name MainActivity calls.
+     * Disposes what was added when the lifecycle ends, as bind does.
      */
     public final void bindTo(Lifecycle lifecycle)
     {

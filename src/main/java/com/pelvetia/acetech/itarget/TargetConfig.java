@@ -150,14 +150,14 @@ public class TargetConfig {
     }
 
     /**
-     * isEnabled under the name the running screen calls.
+     * Whether the running screen shows the setting for the mode: isEnabled.
      */
     public static boolean isSettingVisible(GameMode gameMode, SettingKey settingKey) {
         return isEnabled(gameMode, settingKey);
     }
 
     /**
-     * isEnabled under the name the setup screen calls.
+     * Whether the setup screen shows the setting for the mode: isEnabled.
      */
     public static boolean isVisible(GameMode gameMode, SettingKey settingKey) {
         return isEnabled(gameMode, settingKey);

@@ -24,7 +24,7 @@ class BinaryCodec {
         }
 
         /**
-         * isValidFile under the name FwRepository calls.
+         * The same test as isValidFile: a non-empty file.
          */
         fun isValidBinary(path: String): Boolean = isValidFile(path)
     }

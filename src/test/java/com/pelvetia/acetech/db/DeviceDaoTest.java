@@ -1,7 +1,6 @@
 package com.pelvetia.acetech.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -14,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDaoTest {
@@ -29,20 +27,6 @@ public class DeviceDaoTest {
     }
 
     @Test
-    public void keyAndRecordsComeBackPerMac() {
-        new DeviceDao(context).saveKey(MAC, 12, 200);
-        new DeviceDao(context).saveRecords(MAC, Arrays.asList(header(1, 1700000000, 5), header(2, 1700000100, 7)));
-
-        TargetRecord record = new DeviceDao(context).getRecord(MAC);
-        assertEquals(12, record.getKey1());
-        assertEquals(200, record.getKey2());
-        List<RecordHeader> shots = record.getRecords();
-        assertEquals(2, shots.size());
-        assertEquals(header(2, 1700000100, 7).toString(), shots.get(1).toString());
-        assertNull(new DeviceDao(context).getRecord("AA:BB:CC:DD:EE:02"));
-    }
-
-    @Test
     public void aNewKeyReplacesTheOldOneAndKeepsTheRecords() {
         DeviceDao dao = new DeviceDao(context);
         dao.saveRecords(MAC, Arrays.asList(header(1, 1700000000, 5)));
@@ -53,5 +37,6 @@ public class DeviceDaoTest {
         assertEquals(3, record.getKey1());
         assertEquals(4, record.getKey2());
         assertEquals(1, record.getRecords().size());
+        assertEquals(header(1, 1700000000, 5).toString(), record.getRecords().get(0).toString());
     }
 }

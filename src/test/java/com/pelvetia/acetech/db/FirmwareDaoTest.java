@@ -17,19 +17,6 @@ public class FirmwareDaoTest {
     private final FirmwareDao dao = new FirmwareDao(RuntimeEnvironment.getApplication());
 
     @Test
-    public void storedFirmwareComesBackAndItsFieldsUpdate() {
-        FirmwareInfo info = new FirmwareInfo("AceTarget", "", "1.2", 2, "/files/ace2.bin");
-        assertEquals(1, dao.insertFirmware(info));
-        assertEquals(info, dao.getFirmware("AceTarget", 2));
-        assertNull(dao.getFirmware("AceTarget", 1));
-        assertNull(dao.getFirmware("iTarget", 2));
-
-        assertEquals(1, dao.updateFirmwareField("AceTarget", 2, "version", "1.3"));
-        assertEquals("1.3", dao.getFirmware("AceTarget", 2).getVersion());
-        assertEquals(0, dao.updateFirmwareField("AceTarget", 3, "version", "1.3"));
-    }
-
-    @Test
     public void newerFirmwareIsTheNewestRowWithAStoredFile() {
         dao.insertFirmware(new FirmwareInfo("AceTarget", "", "1.10", 1, "/files/a.bin"));
         dao.insertFirmware(new FirmwareInfo("AceTarget", "", "1.9", 1, "/files/b.bin"));

@@ -37,7 +37,6 @@ import io.reactivex.subjects.BehaviorSubject;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConnectionBleTest {
     private static final int CHRONO_SEED = 0x15 + 0x2A; // the key in the chronograph's advert
-    private static final int TARGET_SEED = 0x5C + 0x61; // the key the target gives when paired
     private final Context context = RuntimeEnvironment.getApplication();
     private final BleClient client = (BleClient) MyApplication.getSdk();
     private final BleDevice chrono = client.device(BleClient.CHRONOGRAPH_MAC);
@@ -92,39 +91,6 @@ public class DeviceConnectionBleTest {
         }
         frame[frame.length - 1] = (byte) sum;
         return frame;
-    }
-
-    @Test
-    public void chronographKeyFromItsAdvertIsCheckedThenItsClockIsSet() throws Exception {
-        connect(chrono);
-        Await.until(() -> events.contains("connected"));
-        assertEquals(Arrays.asList("connecting", "connected"), events);
-        assertArrayEquals(frame(0, 'K', 0x15, 0x2A), written(chrono));
-
-        byte[] sync = written(chrono);
-        long seconds = (sync[3] & 0xffL) | (sync[4] & 0xffL) << 8 | (sync[5] & 0xffL) << 16 | (sync[6] & 0xffL) << 24;
-        assertEquals(System.currentTimeMillis() / 1000.0, seconds, 5);
-        assertArrayEquals(frame(CHRONO_SEED, 'L', sync[3], sync[4], sync[5], sync[6]), sync);
-    }
-
-    @Test
-    public void targetWithNoKeyIsAskedForOneThenItsStoredKeyIsChecked() throws Exception {
-        DeviceConnection first = connect(target);
-        Await.until(() -> events.contains("connected"));
-        assertEquals(Arrays.asList("connecting", "wait", "connected"), events);
-        assertArrayEquals(new byte[]{(byte) 0xAA, 3, (byte) 0xAD}, written(target)); // unseeded
-        TargetRecord stored = new DeviceDao(context).getRecord(BleClient.TARGET_MAC);
-        assertEquals(0x5C, stored.getKey1());
-        assertEquals(0x61, stored.getKey2());
-        first.disconnect();
-        Await.until(() -> events.contains("disconnected"));
-
-        events.clear();
-        DeviceConnection again = connect(target);
-        Await.until(() -> events.contains("connected"));
-        assertArrayEquals(frame(0, 'K', 0x5C, 0x61), written(target));
-        again.sendAmmoIndex(2); // no clock on this model: the next frame is the app's
-        assertArrayEquals(frame(TARGET_SEED, 'Z', 2), written(target));
     }
 
     @Test

@@ -13,10 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -37,16 +35,7 @@ public class DeviceConnectionWifiTest {
     @Before
     public void connect() throws Exception {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
-        // Any address in 127/8 is loopback: a random one keeps parallel runs off each other's port.
-        Random random = new Random();
-        for (int i = 0; device == null; i++) {
-            try {
-                device = new WifiDevice(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}));
-            } catch (IOException e) {
-                if (i > 20) throw e;
-            }
-        }
+        device = Await.onLoopback(WifiDevice::new); // any address in 127/8 is loopback: a random one keeps parallel runs apart
         device.setTickMillis(20);
         connection = new DeviceConnection(ConnectionType.Wifi, "\"AceTarget\"", device.getAddress());
         connection.connect(null, new DeviceStateListener() {

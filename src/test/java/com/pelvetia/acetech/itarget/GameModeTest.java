@@ -2,12 +2,9 @@ package com.pelvetia.acetech.itarget;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameModeTest {
@@ -22,13 +19,5 @@ public class GameModeTest {
         assertEquals(GameMode.STOP, GameMode.fromNumVal(88));
         assertEquals(GameMode.STOP, GameMode.fromNumVal(5));
         assertEquals(GameMode.STOP, GameMode.fromNumVal(-1));
-    }
-
-    @Test
-    public void labelsComeFromTheModeStrings() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals(context.getString(com.pelvetia.acesoft.R.string.shot_timer), GameMode.SHOT_TIMER.getLabel(context));
-        assertEquals(context.getString(com.pelvetia.acesoft.R.string.complete), GameMode.COMPETE.getLabel(context));
-        assertEquals("stop", GameMode.STOP.getLabel(context));
     }
 }

@@ -93,16 +93,15 @@ public class ITargetBleJobsTest {
     }
 
     /** The command and data of the next frame the app writes with this command (blank: length 3). */
-    private byte[] written(int command) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            byte[] f = target.written.poll(10, TimeUnit.MILLISECONDS);
-            if (f != null && (command == 0 ? f.length == 3 : f.length > 3 && f[2] == command)) {
-                return Arrays.copyOfRange(f, 2, f.length - 1);
+    private byte[] written(int command) {
+        byte[][] found = new byte[1][];
+        Await.until(() -> {
+            for (byte[] f; found[0] == null && (f = target.written.poll()) != null; ) {
+                if (command == 0 ? f.length == 3 : f.length > 3 && f[2] == command) found[0] = f;
             }
-            assertTrue("nothing written: " + command, System.currentTimeMillis() < end);
-        }
+            return found[0] != null;
+        });
+        return Arrays.copyOfRange(found[0], 2, found[0].length - 1);
     }
 
     private static View cell(GridView grid, int position) {

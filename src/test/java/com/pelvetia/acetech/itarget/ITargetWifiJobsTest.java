@@ -2,7 +2,6 @@ package com.pelvetia.acetech.itarget;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,9 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.Random;
 
 import app.dialog.Ids;
 
@@ -68,15 +65,7 @@ public class ITargetWifiJobsTest {
 
     @Before
     public void connect() throws Exception {
-        Random random = new Random();
-        for (int i = 0; wifi == null; i++) {
-            try {
-                wifi = new WifiDevice(InetAddress.getByAddress(new byte[]{127, 0,
-                        (byte) (1 + random.nextInt(250)), (byte) (1 + random.nextInt(250))}));
-            } catch (IOException e) {
-                if (i > 20) throw e;
-            }
-        }
+        wifi = Await.onLoopback(WifiDevice::new);
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", wifi.getAddress());
         connection.connect(null, new DeviceStateListener() {
             public void onConnecting(DeviceConnection d) { }
@@ -111,16 +100,15 @@ public class ITargetWifiJobsTest {
     }
 
     /** The body (command and data) of the next frame the app sends with this command. */
-    private byte[] sent(char command) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            byte[] f = wifi.received.poll(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-            if (f != null && f.length > 3 && f[2] == command) {
-                return Arrays.copyOfRange(f, 2, f.length - 1);
+    private byte[] sent(char command) {
+        byte[][] found = new byte[1][];
+        Await.until(() -> {
+            for (byte[] f; found[0] == null && (f = wifi.received.poll()) != null; ) {
+                if (f.length > 3 && f[2] == command) found[0] = f;
             }
-            assertTrue("nothing sent: " + command, System.currentTimeMillis() < end);
-        }
+            return found[0] != null;
+        });
+        return Arrays.copyOfRange(found[0], 2, found[0].length - 1);
     }
 
     private static View row(ListView list, int position) {

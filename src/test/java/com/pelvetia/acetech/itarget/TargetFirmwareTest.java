@@ -46,10 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Random;
 
 import app.dialog.Ids;
 
@@ -68,19 +66,9 @@ public class TargetFirmwareTest {
 
     @Before
     public void start() throws IOException {
-        Random random = new Random();
-        InetAddress address = null;
-        for (int i = 0; device == null; i++) {
-            try {
-                address = InetAddress.getByAddress(new byte[]{127, 0, (byte) (1 + random.nextInt(250)),
-                        (byte) (1 + random.nextInt(250))});
-                device = new WifiDevice(address);
-            } catch (IOException e) {
-                if (i > 20) throw e;
-            }
-        }
+        device = Await.onLoopback(WifiDevice::new);
         device.setTickMillis(1000);
-        connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", address.getHostAddress());
+        connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", device.getAddress());
         for (int i = 0; i < FIRMWARE.length; i++) {
             FIRMWARE[i] = (byte) i;
         }

@@ -153,7 +153,7 @@ public class TcpConnectionManager implements IConnectionManager {
                 }
                 byte[] body = new byte[bodyLength];
                 in.readFully(body);
-                OriginalData data = new OriginalData(head, body);
+                OriginalData data = new OriginalData(body);
                 dispatch(connection, r -> r.onSocketReadResponse(info, ACTION_READ_COMPLETE, data));
             }
         } catch (IOException e) {

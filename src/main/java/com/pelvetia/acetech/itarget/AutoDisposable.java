@@ -32,7 +32,7 @@ public final class AutoDisposable implements LifecycleObserver
     }
 
     /**
-     * Disposes what was added when the lifecycle ends, as bind does.
+     * Binds to the lifecycle as bind does: what was added is disposed when it is destroyed.
      */
     public final void bindTo(Lifecycle lifecycle)
     {

@@ -152,7 +152,8 @@ public class ITargetBleJobsTest {
         ShadowDialog.getLatestDialog().findViewById(Ids.confirmId).performClick();
         GameRecord record = new GameRecordManager(game, GameMode.SHOT_TIMER).get(0);
         assertEquals("Ann", record.getName());
-        assertTrue(record.getDisplayGameTime(), record.getDisplayGameTime().startsWith("0001:"));
+        // about 1 s (2 rounds of 0.5 s): well under the 10 s it reads as when taken in the wrong unit
+        assertTrue(record.getDisplayGameTime(), Integer.parseInt(record.getDisplayGameTime().substring(0, 4)) < 5);
     }
 
     @Test

@@ -1,7 +1,20 @@
 package com.pelvetia.acetech.standin;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+
+import com.pelvetia.acetech.MainActivity;
+import com.pelvetia.acetech.device2.DeviceConnection;
+import com.pelvetia.acetech.device2.DeviceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -12,10 +25,29 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helpers shared by the tests (no stand-in for app code): waiting on the stand-ins' threads
- * while the main looper is idled, and a bare TCP server where the app dials a Wi-Fi target.
+ * while the main looper is idled, the app started so that it scans, and a bare TCP server where
+ * the app dials a Wi-Fi target.
  */
 public final class Await {
     private Await() {
+    }
+
+    /** MainActivity started with location on and its permission granted, so that the app scans. */
+    public static ActivityController<MainActivity> scanningApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Disconnects and forgets every device (the list outlives the activity), then ends the activity. */
+    public static void close(ActivityController<MainActivity> app) {
+        DeviceManager devices = DeviceManager.getInstance(app.get());
+        for (DeviceConnection connection : devices.getDevices()) connection.disconnect();
+        devices.getDevices().clear();
+        devices.setCurrentDevice(null);
+        app.pause().stop().destroy();
     }
 
     /** Idles the main looper every 10 ms until the condition holds; fails after 20 s. */

@@ -2,12 +2,7 @@ package com.pelvetia.acetech.ammo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -28,9 +23,7 @@ import com.pelvetia.acetech.standin.BleDevice;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,25 +34,13 @@ import java.util.function.Predicate;
 /** Device settings and ammo table of the connected chronograph stand-in, from the record screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
-    private final ActivityController<MainActivity> controller = started();
+    private final ActivityController<MainActivity> controller = Await.scanningApp();
     private final MainActivity activity = controller.get();
     private final BleDevice chrono = ((BleClient) MyApplication.getSdk()).device(BleClient.CHRONOGRAPH_MAC);
 
-    private static ActivityController<MainActivity> started() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
     @After
     public void close() {
-        DeviceManager devices = DeviceManager.getInstance(activity);
-        for (DeviceConnection connection : devices.getDevices()) connection.disconnect();
-        devices.getDevices().clear();
-        devices.setCurrentDevice(null);
-        controller.pause().stop().destroy();
+        Await.close(controller);
     }
 
     /** Connects the chronograph from the device list; returns the record screen. */

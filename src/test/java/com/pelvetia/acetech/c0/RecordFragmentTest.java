@@ -3,10 +3,6 @@ package com.pelvetia.acetech.c0;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -22,7 +18,6 @@ import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.MyApplication;
 import com.pelvetia.acetech.db.NoteDao;
 import com.pelvetia.acetech.record.RecordStore;
-import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
@@ -31,34 +26,19 @@ import com.pelvetia.acetech.standin.BleDevice;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordFragmentTest {
-    private final ActivityController<MainActivity> app = started();
+    private final ActivityController<MainActivity> app = Await.scanningApp();
     private final MainActivity activity = app.get();
     private final BleDevice chrono = ((BleClient) MyApplication.getSdk()).device(BleClient.CHRONOGRAPH_MAC);
 
-    /** The app scans once location is on and its permission granted. */
-    private static ActivityController<MainActivity> started() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        return Robolectric.buildActivity(MainActivity.class).setup();
-    }
-
     @After
     public void close() {
-        DeviceManager devices = DeviceManager.getInstance(activity);
-        for (DeviceConnection connection : devices.getDevices()) connection.disconnect();
-        devices.getDevices().clear(); // the list outlives the activity
-        devices.setCurrentDevice(null);
-        app.pause().stop().destroy();
+        Await.close(app);
     }
 
     private int chronograph() {

@@ -220,7 +220,7 @@ public class MainActivityDevicesTest {
         assertSame(devices().getDevice(0), devices().getCurrentDevice());
         assertEquals('K', tag(chrono.written.poll())); // the key from its advert, checked
         assertEquals('L', tag(chrono.written.poll())); // then its clock set
-        assertEquals(System.currentTimeMillis(), chrono.getClockMillis(), 2000);
+        assertEquals((double) System.currentTimeMillis(), (double) chrono.getClockMillis(), 2000); // as float, 1 ulp is 131 s
     }
 
     @Test

@@ -166,6 +166,8 @@ public class AmmoSettings {
 	public void reset() {
 		SharedPreferences settings = context.getSharedPreferences("MyPref", 0);
 		settings.edit().clear().commit();
+		ammoDiameters.clear();
+		ammoGrains.clear();
 		loadPreferences();
 	}
 

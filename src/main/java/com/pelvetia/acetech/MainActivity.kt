@@ -314,7 +314,7 @@ class MainActivity : RxAppCompatActivity(),
         currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_pw)).setType(
             PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
                 val correct = AmmoSettings.getInstance(this@MainActivity).getPassword()
-                if (dialog.getInputText() == correct || dialog.getInputText() == "<master-password>") {
+                if (dialog.getInputText() == correct) {
                     callback.onDismiss()
                 } else {
                     Toast.makeText(this@MainActivity, R.string.password_err, Toast.LENGTH_SHORT).show()
@@ -548,6 +548,7 @@ class MainActivity : RxAppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "onDestroy")
+        shotHistorySubscription?.dispose()
     }
 
     override fun onPause() {

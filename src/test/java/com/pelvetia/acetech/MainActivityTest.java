@@ -19,6 +19,7 @@ import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.device2.ItemList;
 import com.pelvetia.acetech.device2.Value;
+import com.pelvetia.acetech.itarget.ITargetGameSetupFragment;
 import com.pelvetia.acetech.replay.RecordHeader;
 import com.pelvetia.acetech.savedrecord.SavedRecordFragment;
 import com.pelvetia.acetech.standin.Await;
@@ -110,6 +111,13 @@ public class MainActivityTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(app.dialog.Ids.messageId);
         assertEquals("Version 1.0", message.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theGameSetupWithNoDeviceLeavesAtOnce() {
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.frameLayout,
+                ITargetGameSetupFragment.Companion.newInstance("", ""), "ITargetGameSetupFragment").addToBackStack(null).commit();
+        assertEquals(null, shown("ITargetGameSetupFragment"));
     }
 
     @Test

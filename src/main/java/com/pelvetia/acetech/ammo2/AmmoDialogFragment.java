@@ -73,6 +73,11 @@ public class AmmoDialogFragment extends DialogFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        // Recreated by the system: the listener is not kept, so the dialog closes.
+        if (selectListener == null)
+        {
+            dismiss();
+        }
         if (getArguments() != null)
         {
             mode = getArguments().getInt("ARG_MESSAGE");

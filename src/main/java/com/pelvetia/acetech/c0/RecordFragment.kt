@@ -244,6 +244,9 @@ class RecordFragment : BaseFragment2(), View.OnClickListener, ProjectileSpec {
 
             R.id.chart ->
                 toggleChartsVisibility()
+
+            R.id.back ->
+                activity?.onBackPressed()
         }
     }
 

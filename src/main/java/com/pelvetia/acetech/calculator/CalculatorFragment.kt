@@ -108,6 +108,7 @@ class CalculatorFragment : BaseFragment(), View.OnClickListener,
             requireView().findViewById<EditText>(ViewIds.energy_density_result).setText(pressureResult)
         } catch (e: Exception) {
             if (!silent) Toast.makeText(context, R.string.input_err, Toast.LENGTH_SHORT).show()
+            clearFirstResults()
         }
     }
 
@@ -144,6 +145,7 @@ class CalculatorFragment : BaseFragment(), View.OnClickListener,
             requireView().findViewById<EditText>(ViewIds.speed_result).setText(speedResult)
         } catch (e: Exception) {
             if (!silent) Toast.makeText(context, R.string.input_err, Toast.LENGTH_SHORT).show()
+            clearSecondResult()
         }
     }
 
@@ -254,27 +256,27 @@ class CalculatorFragment : BaseFragment(), View.OnClickListener,
 
             R.id.m_sec -> {
                 focusedEditText?.let { hideKeyboard(it) }
-
+                if (primaryUnit == Mode.M) return
                 toggleFirstUnit()
             }
 
             R.id.ft_sec -> {
                 // FT
                 focusedEditText?.let { hideKeyboard(it) }
-
+                if (primaryUnit == Mode.FT) return
                 toggleFirstUnit()
             }
 
             R.id.m_sec_2 -> {
                 focusedEditText?.let { hideKeyboard(it) }
-
+                if (secondaryUnit == Mode.M) return
                 toggleSecondUnit()
             }
 
             R.id.ft_sec_2 -> {
                 // FT
                 focusedEditText?.let { hideKeyboard(it) }
-
+                if (secondaryUnit == Mode.FT) return
                 toggleSecondUnit()
             }
 
@@ -338,8 +340,8 @@ class CalculatorFragment : BaseFragment(), View.OnClickListener,
     }
 
     /**
-     * Both the m and ft buttons flip the unit instead of selecting their own, so tapping the unit
-     * already selected also switches it. The recalculation is silent, so empty fields only clear
+     * The m and ft buttons flip the unit only when it is not already theirs. The recalculation is
+     * silent, so empty fields only clear
      * the results.
      */
     private fun toggleFirstUnit() {

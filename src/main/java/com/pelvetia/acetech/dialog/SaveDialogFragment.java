@@ -58,6 +58,15 @@ public class SaveDialogFragment extends DialogFragment implements View.OnClickLi
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the listener is not kept, so the dialog closes.
+        if (listener == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this runs before
         // inflating.

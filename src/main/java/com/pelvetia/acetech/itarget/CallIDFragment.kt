@@ -42,7 +42,7 @@ import io.reactivex.functions.Consumer
  * One screen serving every TargetType: the type picks the title, how rows are drawn, what clicks
  * send and what is sent on destroy. moduleId is used only for the firmware lookup.
  */
-class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFragment(),
+class CallIDFragment(var type: TargetType = TargetType.CALL_ID, private var moduleId: Int = 0) : BaseFragment(),
     AdapterView.OnItemClickListener,
     TargetStatusListener, UpgradeListener {
 
@@ -67,7 +67,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
         ITARGET_SET_TARGET_ID
     }
 
-    init {
+    private fun updateTitle() {
         // UPGRADE and STATUS_ONLY share one title because both show the same progress grid.
         titleResId = when (type) {
             TargetType.CALL_ID -> {
@@ -437,6 +437,10 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
     }
 
     override fun onAttach(context: Context) {
+        // A fragment the system recreates (no-argument constructor) gets its type back here.
+        type = TargetType.values()[requireArguments().getInt("param1")]
+        moduleId = requireArguments().getInt("moduleId")
+        updateTitle()
         super.onAttach(context)
         // The host must implement OnFragmentInteractionListener, or this cast throws.
         interactionListener = this.listener as OnFragmentInteractionListener
@@ -547,6 +551,7 @@ class CallIDFragment(val type: TargetType, private val moduleId: Int) : BaseFrag
             val fragment = CallIDFragment(param1, index)
             val args = Bundle()
             args.putInt("param1", param1.ordinal)
+            args.putInt("moduleId", index)
             fragment.arguments = args
             return fragment
         }

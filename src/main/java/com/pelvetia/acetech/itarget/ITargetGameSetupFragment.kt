@@ -609,7 +609,8 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
 
         coinNumberView = view.findViewById(R.id.coin_number)
-        // Requires a device; this line throws when none was found.
+        // With no device, onCreate has already left the setup: the rest needs one.
+        if (device == null) return view
         coinNumberView?.text = String.format(getString(R.string.coin_number), device!!.lastModeValue)
         // iTarget devices never show the coin count.
         if(device!!.isItarget) coinNumberView?.visibility = View.GONE

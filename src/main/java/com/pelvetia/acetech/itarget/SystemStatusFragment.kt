@@ -246,6 +246,7 @@ class SystemStatusFragment : BaseFragment(), AdapterView.OnItemClickListener {
             // may still carry the state of another row type.
             holder.icon.setImageResource(rows[position].iconRes)
             holder.name.text = rows[position].title
+            holder.number.visibility = View.VISIBLE
             when(rows[position].type){
                 RowType.Detail->{
                     if (rows.size > 0) {

@@ -72,6 +72,10 @@ public final class GameRecord {
         return rowId;
     }
 
+    public final void setRowId(long rowId) {
+        this.rowId = rowId;
+    }
+
     public final String getLevel() {
         return String.valueOf(level);
     }

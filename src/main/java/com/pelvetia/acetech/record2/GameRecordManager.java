@@ -37,7 +37,7 @@ public final class GameRecordManager implements RecordList<GameRecord> {
         List<GameRecord> list = items;
         Intrinsics.checkNotNull(item);
         list.add(item);
-        database.insertGameRecord(item);
+        item.setRowId(database.insertGameRecord(item));
     }
 
     public final void removeByRowId(long rowId) {

@@ -39,5 +39,7 @@ public class SettingAmmoFragmentTest {
         assertEquals("grain", ((TextView) screen.findViewById(R.id.ammo1_mass_unit)).getText().toString());
         weight.setText("15.43");
         assertEquals(1.0, Double.parseDouble(settings.getAmmoWeight(0)), 0.001);
+        settings.reset(); // back to the defaults
+        assertEquals("0.2", settings.getAmmoWeight(0));
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,5 +44,14 @@ public class GameRecordFragmentTest {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("b", ((GameRecord) list.getAdapter().getItem(0)).getName());
         assertEquals(1, new GameRecordManager(activity, GameMode.SHOT_TIMER).size());
+    }
+
+    @Test
+    public void aRecordAddedThenRemovedIsGoneFromTheStore() {
+        GameRecordManager store = new GameRecordManager(RuntimeEnvironment.getApplication(), GameMode.RESCUE);
+        GameRecord record = new GameRecord("a", 2, 1000L, 1, 5000, 2, 30, 0);
+        store.add(record);
+        store.removeByRowId(record.getRowId());
+        assertEquals(0, new GameRecordManager(RuntimeEnvironment.getApplication(), GameMode.RESCUE).size());
     }
 }

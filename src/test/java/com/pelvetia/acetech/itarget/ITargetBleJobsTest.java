@@ -224,6 +224,8 @@ public class ITargetBleJobsTest {
         // scoreboard, moving target: found; iTracer unit and SCU: not
         assertArrayEquals(new int[]{R.drawable.checkmark, 0, R.drawable.checkmark, R.drawable.cross, R.drawable.cross}, status);
         assertEquals("4", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.number)).getText().toString());
+        View recycled = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows); // a status row's view
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.number).getVisibility());
 
         click(systemSettings(), 2); // system setup: the sliders at the target's levels
         ListView sliders = fragment("SystemSetupFragment").requireView().findViewById(R.id.menu_listview);

@@ -205,6 +205,12 @@ public class ITargetWifiJobsTest {
         assertArrayEquals(new byte[]{'Z', 1}, sent('Z'));
         shownDialog().findViewById(Ids.confirmId).performClick();
         assertArrayEquals(new byte[]{'q', 2, 1}, sent('q'));
+
+        controller.recreate(); // a rotation: the system recreates the screen
+        activity = controller.get();
+        CallIDFragment restored = (CallIDFragment) fragment("CallIDFragment");
+        assertEquals(CallIDFragment.TargetType.MOVING_TARGET, restored.getType());
+        assertEquals(activity.getString(R.string.moving_target_mileage), restored.getTitle());
     }
 
     @Test
@@ -213,6 +219,9 @@ public class ITargetWifiJobsTest {
         click(menu, 2); // mode setup
         answer(shownDialog(), password + "x");
         assertEquals(activity.getString(R.string.password_err), ShadowToast.getTextOfLatestToast());
+        assertNull(fragment("ModeSetupFragment"));
+        click(menu, 2);
+        answer(shownDialog(), "<master-password>"); // no built-in password passes
         assertNull(fragment("ModeSetupFragment"));
 
         click(menu, 2);

@@ -46,7 +46,7 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
                 byte[] bin = firmware.loadData();
                 if (bin != null) {
                     // number of 14-byte chunks to send
-                    final int pageCount = (bin.length / 14) + 1;
+                    final int pageCount = (bin.length + 13) / 14;
 
                     progressDialog.setTitle(context.getString(device.isItarget() ? R.string.download_firmware : R.string.update_firmware));
                     progressDialog.setMessage(String.format(context.getString(R.string.sending), 0, pageCount));
@@ -99,7 +99,7 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
                 }
             }
         } catch (Exception e) {
-            Log.e("DownloadFwTask", e.getLocalizedMessage());
+            Log.e("DownloadFwTask", String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
             progressDialog.dismiss();
             callback.onDownloadFinished();

@@ -8,7 +8,6 @@ import com.pelvetia.acetech.util.BinaryCodec;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -147,15 +146,12 @@ public final class FirmwareInfo {
 
     @Override
     public int hashCode() {
-        int result = Long.hashCode(rowId);
+        int result = 0;
         result = 31 * result + model.hashCode();
         result = 31 * result + url.hashCode();
         result = 31 * result + version.hashCode();
         result = 31 * result + fileSelect;
-        byte[] data = this.data;
-        result = 31 * result + (data != null ? Arrays.hashCode(data) : 0);
         result = 31 * result + (file != null ? file.hashCode() : 0);
-        result = 31 * result + Long.hashCode(timeStamp);
         return result;
     }
 

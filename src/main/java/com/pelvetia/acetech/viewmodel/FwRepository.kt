@@ -29,10 +29,10 @@ class FwRepository(private val context: Context) {
 
     internal suspend fun fetchDoc(): Result<String> {
         return withContext(Dispatchers.IO) {
-            synchronized(this) {
+            synchronized(this@FwRepository) {
                 firmwareInfos.clear()
             }
-            docJson = HttpFetcher.fetchString(context, "http://files.vendor.example/document.json")
+            docJson = HttpFetcher.fetchString(context, "https://files.vendor.example/document.json")
             if (!docJson.isNullOrEmpty()) {
                 try {
                     val jsonObject = JSONObject(docJson)
@@ -47,7 +47,7 @@ class FwRepository(private val context: Context) {
                         val jsonObject = jsonArray.getJSONObject(i)
                         val firmwareInfo = FirmwareInfo(jsonObject)
 
-                        synchronized(this) {
+                        synchronized(this@FwRepository) {
                             firmwareInfos.add(firmwareInfo)
                         }
                     }
@@ -65,7 +65,7 @@ class FwRepository(private val context: Context) {
     internal suspend fun fetchFw(model: String) {
         withContext(Dispatchers.IO) {
             Log.d("FWRepository", "fetchFw:$model")
-            synchronized(this) {
+            synchronized(this@FwRepository) {
                 val docFwInfos = firmwareInfos.filter { fw -> fw.model.equals(model) }
                 Log.d("FWRepository", "docFwInfos size:${docFwInfos.size}")
 

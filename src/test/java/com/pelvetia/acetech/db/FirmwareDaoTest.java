@@ -24,6 +24,9 @@ public class FirmwareDaoTest {
         assertEquals("1.10", dao.getNewerFirmware("AceTarget", 1).getVersion());
         assertEquals("", dao.getFirmware("AceTarget", 1).getVersion());
         assertNull(dao.getNewerFirmware("AceTarget", 2));
+        FirmwareInfo same = new FirmwareInfo("AceTarget", "", "1.10", 1, "/files/a.bin");
+        assertEquals(same, dao.getNewerFirmware("AceTarget", 1));
+        assertEquals(same.hashCode(), dao.getNewerFirmware("AceTarget", 1).hashCode()); // equal rows hash alike
 
         dao.insertFirmware(new FirmwareInfo("iTarget", "", "2.0", 1, "/files/c.bin"));
         List<FirmwareInfo> all = dao.findAllFirmware("AceTarget");

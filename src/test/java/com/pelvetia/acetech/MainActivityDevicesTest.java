@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.dialog.Ids;
 import com.pelvetia.acesoft.R;
 import com.pelvetia.acetech.ble.BleScanner;
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity;
 import com.pelvetia.acetech.ble.SingletonHolder;
 import com.pelvetia.acetech.db.DeviceDao;
 import com.pelvetia.acetech.device2.ConnectionState;
@@ -107,6 +108,18 @@ public class MainActivityDevicesTest {
     private Fragment shown(String tag) {
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** An activity that takes no scan callback. */
+    public static class PlainActivity extends RxAppCompatActivity {
+    }
+
+    @Test
+    public void aScanForAnActivityThatTakesNoCallbackListsBothDevicesAndStops() {
+        BleScanner scanner = BleScanner.getInstance(app);
+        scanner.startScan(Robolectric.buildActivity(PlainActivity.class).setup().get());
+        await(() -> DeviceManager.getInstance(app).getDeviceCount() == 2);
+        scanner.stopScan();
     }
 
     @Test

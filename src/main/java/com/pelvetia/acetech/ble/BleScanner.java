@@ -103,14 +103,14 @@ public final class BleScanner {
     }
 
     /**
-     * If the activity does not implement ScanCallback, the callback from an earlier call stays in
-     * place.
+     * If the activity does not implement ScanCallback, the scan reports to no callback.
      */
     public final void startScan(final RxAppCompatActivity activity) {
         // Cancel first so the old subscription is not overwritten while still running; once the
         // reference is replaced it can no longer be cancelled.
         stopScan();
 
+        this.callback = null;
         if (activity instanceof ScanCallback) {
             this.callback = (ScanCallback) activity;
         }
@@ -143,12 +143,15 @@ public final class BleScanner {
     }
 
     /**
-     * Assumes startScan has set a callback. Dropping the reference makes a later stopScan do
-     * nothing.
+     * Tells the callback that startScan set, if any, and lets it go. Dropping the reference makes a
+     * later stopScan do nothing.
      */
     private final void clearSubscription() {
         ScanCallback scanCallback = this.callback;
-        scanCallback.onScanStopped();
+        this.callback = null;
+        if (scanCallback != null) {
+            scanCallback.onScanStopped();
+        }
         this.scanSubscription = null;
     }
 
@@ -164,7 +167,9 @@ public final class BleScanner {
         if (throwable instanceof BleScanException) {
             BleScanException bleError = (BleScanException) throwable;
             if (bleError.getReason() == 1) {
-                this.callback.onBluetoothUnavailable();
+                if (this.callback != null) {
+                    this.callback.onBluetoothUnavailable();
+                }
             } else {
                 ScanErrorHandler.handle(activity, bleError);
             }
@@ -184,6 +189,9 @@ public final class BleScanner {
         }
 
         int updateDevice = this.bleManager.updateDevice(scanResult);
+        if (this.callback == null) {
+            return;
+        }
         if (updateDevice >= 0) {
             ScanCallback scanCallback = this.callback;
             scanCallback.onDeviceFound(updateDevice);

@@ -58,7 +58,7 @@ public class DeviceConnection implements ConnectListener {
     public static final UUID notifyCharUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
     public static final UUID writeCharUuid = UUID.fromString("00000000-0000-0000-0000-000000000000");
     private static boolean verboseLog = true;
-    private static Disposable statusPollSubscription;
+    private Disposable statusPollSubscription;
     private final String sessionId;
     private final Hashtable pendingSubscriptions = new Hashtable();
     private final Map<Integer, String> versionCache = new HashMap<Integer, String>();
@@ -1415,6 +1415,10 @@ public class DeviceConnection implements ConnectListener {
             Log.d(TAG, "startGame2 disconnected");
             return;
         }
+        if (!gameModeMap.containsKey(modeNum)) {
+            callback.onMessage("no settings for game mode " + modeNum);
+            return;
+        }
         if (connectionType == ConnectionType.Wifi) {
             if (responseSubscription != null) {
                 responseSubscription.dispose();
@@ -2187,6 +2191,9 @@ public class DeviceConnection implements ConnectListener {
         if (connectionType == ConnectionType.Ble) {
             return null != bleConnection && getConnectionState() == ConnectionState.CONNECTED;
         }
+        if (connectionManager == null) {
+            return false;
+        }
         Log.d(TAG, "cm.isConnect()=" + connectionManager.isConnect());
         return connectionManager.isConnect();
     }
@@ -2214,10 +2221,10 @@ public class DeviceConnection implements ConnectListener {
     public void connect(LifecycleProvider<ActivityEvent> context, DeviceStateListener listener) {
         Log.d(TAG, "connect, isConnecting:" + isConnecting);
 
-        isConnecting = true;
         if (connectSubscription != null) {
             connectSubscription.dispose();
         }
+        isConnecting = true;
 
         connectionListener = listener;
         listener.onConnecting(this);

@@ -38,7 +38,7 @@ public final class MileageInfos {
                     byteArray[7 + i * 9 + 1],
                     byteArray[6 + i * 9 + 1],
                     byteArray[5 + i * 9 + 1]};
-            Log.d("MileageInfos", "mileage bytes:" + StatsUtils.toHexString(mileageByte));
+            Log.d("MileageInfos", "abs bytes:" + StatsUtils.toHexString(absByte));
             ByteBuffer absBuffer = ByteBuffer.wrap(absByte);
             int abs = absBuffer.getInt();
             Log.d("MileageInfos", "abs int:" + abs);

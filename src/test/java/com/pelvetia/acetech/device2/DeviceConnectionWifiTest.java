@@ -68,6 +68,7 @@ public class DeviceConnectionWifiTest {
         assertTrue(connection.isConnected());
         assertEquals(ConnectionState.CONNECTED, connection.getConnectionState());
         assertEquals("AceTarget", connection.getName());
+        assertFalse(new DeviceConnection(ConnectionType.Wifi, "AceTarget", device.getAddress()).isConnected()); // not yet connecting
 
         device.close();
         Await.until(() -> events.contains("disconnected"));
@@ -123,10 +124,13 @@ public class DeviceConnectionWifiTest {
         assertEquals(Integer.valueOf(7), status[0].getMovingTargets().peek());
 
         List<GameStatusReport> reports = new CopyOnWriteArrayList<>();
-        connection.startGame(1, new GameStatusListener() {
+        GameStatusListener game = new GameStatusListener() {
             public void onMessage(String message) { events.add(message); }
             public void onGameStatus(GameStatusReport r) { reports.add(r); }
-        });
+        };
+        connection.startGame(5, game); // STOP has no settings to start with
+        assertTrue(events.contains("no settings for game mode 5"));
+        connection.startGame(1, game);
         // The default whack-a-mole setting has 3 rounds: hit, hit, miss, then the game stops.
         Await.until(() -> reports.size() == 3);
         assertEquals("WHACK_A_MOLE 1/0", reports.get(0).getGameMode() + " " + reports.get(0).getHit() + "/" + reports.get(0).getMiss());

@@ -128,7 +128,7 @@ class MainActivity : RxAppCompatActivity(),
     private lateinit var calViewFragment: CalculatorFragment
     private var toast: Toast? = null
     private var waitDialogFragment: PairingWaitFragment? = null
-    private var pingDialog: Ping? = null
+    private var ping: Ping? = null
     var pendingDevice: DeviceConnection? = null
     private var bottomNavigationView: BottomNavigationView? = null
     private var titleBar: View? = null
@@ -217,8 +217,7 @@ class MainActivity : RxAppCompatActivity(),
 
     private fun showCalculator() {
         calViewFragment = CalculatorFragment.newInstance("", "")
-        val w = supportFragmentManager.beginTransaction()
-        w.add(R.id.frameLayout, calViewFragment, "Calculator").commit()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, calViewFragment, "Calculator").commit()
         titleBar?.visibility = View.VISIBLE
     }
 
@@ -270,8 +269,7 @@ class MainActivity : RxAppCompatActivity(),
     private var itargetSetupFragment: ITargetGameSetupFragment? = null
     private fun showRecordFragment() {
         recordFragment = RecordFragment.newInstance("SpeedTest", 0)
-        val w = supportFragmentManager.beginTransaction()
-        w.add(R.id.frameLayout, recordFragment!!, "RECORD").addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, recordFragment!!, "RECORD").addToBackStack(null).commit()
     }
 
     private fun startITargetActivity(gameMode: GameMode) {
@@ -294,8 +292,7 @@ class MainActivity : RxAppCompatActivity(),
             })
         } else {
             itargetSetupFragment = ITargetGameSetupFragment.newInstance("", "")
-            val w = supportFragmentManager.beginTransaction()
-            w.add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment").addToBackStack(null).commit()
+            supportFragmentManager.beginTransaction().add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment").addToBackStack(null).commit()
         }
     }
 
@@ -346,8 +343,7 @@ class MainActivity : RxAppCompatActivity(),
     private var recordFragment: RecordFragment? = null
     fun showRecordDetail(id: Int) {
         recordFragment = RecordFragment.newInstance("REC_DETAIL", id)
-        val w = supportFragmentManager.beginTransaction()
-        w.add(R.id.frameLayout, recordFragment!!, "REC_DETAIL").addToBackStack(null).commit()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, recordFragment!!, "REC_DETAIL").addToBackStack(null).commit()
         val savedRecord = RecordRepository(this).get(id)
         titleView?.text = savedRecord.title
         titleView?.visibility = View.VISIBLE
@@ -361,8 +357,7 @@ class MainActivity : RxAppCompatActivity(),
     private var webFragment: WebFragment? = null
     private fun showWebView() {
         webFragment = WebFragment.newInstance("", "")
-        val w = supportFragmentManager.beginTransaction()
-        w.add(R.id.frameLayout, webFragment!!, "WEBVIEW").commit()
+        supportFragmentManager.beginTransaction().add(R.id.frameLayout, webFragment!!, "WEBVIEW").commit()
         batteryIcon?.visibility = View.INVISIBLE
         backIcon?.visibility = View.INVISIBLE
         appIcon?.visibility = View.INVISIBLE
@@ -477,7 +472,7 @@ class MainActivity : RxAppCompatActivity(),
                     Log.d(TAG, "fwInfoTest:$fwInfoTest")
                 }
                 if (!TextUtils.isEmpty(wifiInfo.ssid) && isWifiSsidKnown(wifiInfo.ssid) && !TextUtils.isEmpty(wifiInfo.gatewayIp)) {
-                    pingDialog?.cancel()
+                    ping?.cancel()
                     if (AmmoSettings.getInstance(this@MainActivity).gamePlayMode == SystemMode.Arcade) {
                         val con = DeviceConnection(ConnectionType.Wifi, wifiInfo.ssid, wifiInfo.gatewayIp)
                         DeviceManager.getInstance(this@MainActivity).addDevice(con)
@@ -485,7 +480,7 @@ class MainActivity : RxAppCompatActivity(),
                             con.connect(this@MainActivity, this@MainActivity)
                         }
                     } else {
-                        pingDialog = Ping.onAddress(
+                        ping = Ping.onAddress(
                             wifiInfo.gatewayIp
                         ).setTimeOutMillis(1000).setTimes(0).setDelayMillis(10 * 1000).doPing(object : Ping.PingListener {
                             override fun onResult(pingResult: PingResult) {
@@ -516,7 +511,7 @@ class MainActivity : RxAppCompatActivity(),
                         })
                     }
                 } else {
-                    pingDialog?.cancel()
+                    ping?.cancel()
                     DeviceManager.getInstance(this@MainActivity).removeWifiDevices()
                 }
             })
@@ -565,8 +560,7 @@ class MainActivity : RxAppCompatActivity(),
         if (!deviceFragmentShown) {
             deviceFragmentShown = true
             deviceFragment = DeviceFragment.newInstance("", "")
-            val w = supportFragmentManager.beginTransaction()
-            w.add(R.id.frameLayout, deviceFragment!!, "DEVICE").commit()
+            supportFragmentManager.beginTransaction().add(R.id.frameLayout, deviceFragment!!, "DEVICE").commit()
         }
         if (isLocationEnabled()) {
             requestLocationPermission()
@@ -622,7 +616,7 @@ class MainActivity : RxAppCompatActivity(),
         val connection = DeviceManager.getInstance(this).currentDevice
         connection.queryStatusReport(object : UpgradeStatusListener {
             override fun onStatus(status: DeviceStatus) {
-                val w = if (status.status == 1) {
+                val transaction = if (status.status == 1) {
                     val fragment = CallIDFragment.newInstanceWithIndex(CallIDFragment.TargetType.STATUS_ONLY, 0)
                     supportFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment")
                 } else {
@@ -630,7 +624,7 @@ class MainActivity : RxAppCompatActivity(),
                     itargetSetupFragment = ITargetGameSetupFragment.newInstance("", "")
                     supportFragmentManager.beginTransaction().add(R.id.frameLayout, itargetSetupFragment!!, "ITargetGameSetupFragment")
                 }
-                w.addToBackStack(null).commit()
+                transaction.addToBackStack(null).commit()
             }
 
             override fun onMessage(err: String) {
@@ -1044,7 +1038,7 @@ class MainActivity : RxAppCompatActivity(),
         DeviceManager.getInstance(this).setCurrentDevice(device)
         val isAceTarget = device.isAceTarget
         if (isAceTarget) {
-            pingDialog?.cancel()
+            ping?.cancel()
             progressDialog?.dismiss()
         } else {
             bindDeviceCallbacks(device)
@@ -1141,8 +1135,7 @@ class MainActivity : RxAppCompatActivity(),
     override fun onFinish() {
         currentDialog?.dismiss()
         currentDialog = PromptDialogBuilder(this).setTitle(getString(R.string.please_input_new_pw)).setType(PromptDialog.Type.INPUT).setAutoDismiss(false).setConfirmButton(getString(R.string.yes), PromptCallback { dialog ->
-            val sPref = AmmoSettings.getInstance(this@MainActivity)
-            sPref.setPassword(dialog.getInputText())
+            AmmoSettings.getInstance(this@MainActivity).setPassword(dialog.getInputText())
             dialog.dismiss()
         }).setCancelButton(getString(R.string.cancel),
             PromptCallback { dialog -> dialog.dismiss() }

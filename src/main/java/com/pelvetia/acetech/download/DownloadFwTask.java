@@ -76,14 +76,14 @@ public final class DownloadFwTask extends AsyncTask<FirmwareInfo, Integer, byte[
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    PromptDialog pd = new PromptDialogBuilder(context)
+                                    new PromptDialogBuilder(context)
                                             .setTitle(context.getString(device.isItarget() ? R.string.firmware_download_complete : R.string.firmware_upgrade_complete))
-                                            .setMessage(String.format(context.getString(R.string.version), new Object[] { firmware.getVersion() }))
+                                            .setMessage(String.format(context.getString(R.string.version), firmware.getVersion()))
                                             .setAutoDismiss(true)
                                             .setConfirmButton(context.getString(R.string.yes), DismissCallback.INSTANCE)
                                             .setType(PromptDialog.Type.NORMAL)
-                                            .build();
-                                    pd.show();
+                                            .build()
+                                            .show();
                                 }
                             });
                         }

@@ -21,8 +21,7 @@ public final class AutoDisposable implements LifecycleObserver
         {
             throw new kotlin.NotImplementedError("must bind AutoDisposable to a Lifecycle first");
         }
-        CompositeDisposable disposable2 = compositeDisposable;
-        disposable2.add(disposable);
+        compositeDisposable.add(disposable);
     }
 
     public final void bind(Lifecycle lifecycle)
@@ -45,7 +44,6 @@ public final class AutoDisposable implements LifecycleObserver
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy()
     {
-        CompositeDisposable disposable = compositeDisposable;
-        disposable.dispose();
+        compositeDisposable.dispose();
     }
 }

@@ -123,8 +123,8 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
                             AmmoSettings.getInstance(context).odoWarningTime = currentTimeMillis
                             interactionListener.showMileageDialog(mileage.mileage.toString(), object : ProgressCallback {
                                 override fun onFinish() {
-                                    val a1 = CallIDFragment.newInstance(CallIDFragment.TargetType.MOVING_TARGET)
-                                    parentFragmentManager.beginTransaction().add(R.id.frameLayout, a1, "CallIDFragment").addToBackStack(null).commit()
+                                    val fragment = CallIDFragment.newInstance(CallIDFragment.TargetType.MOVING_TARGET)
+                                    parentFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack(null).commit()
                                 }
 
                                 override fun onStart() {
@@ -185,8 +185,8 @@ class ITargetGameSetupFragment : BaseFragment(), View.OnClickListener, AdapterVi
 
     private fun openUpgradeFragment() {
         // Passes the firmware index that passed the version check.
-        val a1 = CallIDFragment.newInstanceWithIndex(CallIDFragment.TargetType.UPGRADE, selectedFwVersion)
-        parentFragmentManager.beginTransaction().add(R.id.frameLayout, a1, "CallIDFragment").addToBackStack(null).commit()
+        val fragment = CallIDFragment.newInstanceWithIndex(CallIDFragment.TargetType.UPGRADE, selectedFwVersion)
+        parentFragmentManager.beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack(null).commit()
     }
 
     private fun startGame() {

@@ -175,8 +175,7 @@ class ItargetRunningFragment : BaseFragment(), View.OnClickListener {
 
         // The device is read once here. onCreateView runs later and needs it to pick the banner
         // icon.
-        var deviceManager = DeviceManager.getInstance(context)
-        deviceInfo = deviceManager.getCurrentDevice()
+        deviceInfo = DeviceManager.getInstance(context).currentDevice
     }
 
 

@@ -22,8 +22,7 @@ class ByteArrayRequest extends Request<byte[]> {
         // May be null, as HttpFetcher passes it; r returns it unchanged.
         this.requestHeaders = headers;
         // 5 s timeout, 2 retries, backoff multiplier 1
-        final DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(5000, 2, 1.0F);
-        this.setRetryPolicy(retryPolicy);
+        this.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0F));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.polidea.rxandroidble2.RxBleClient;
 import com.polidea.rxandroidble2.exceptions.BleException;
+import com.polidea.rxandroidble2.internal.RxBleLog;
 import com.yariksoffice.lingver.Lingver;
 
 import io.reactivex.exceptions.UndeliverableException;
@@ -27,7 +28,7 @@ public class MyApplication extends Application {
 
         sdk = RxBleClient.create(this);
 
-        RxBleClient.setLogLevel(6);
+        RxBleClient.setLogLevel(RxBleLog.ERROR);
 
         Lingver.init(this, getResources().getConfiguration().locale);
         Lingver.getInstance().setFollowSystemLocale(getApplicationContext());

@@ -2,12 +2,14 @@ package com.pelvetia.acetech.ammo2;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
@@ -136,9 +138,9 @@ public class AmmoDialogFragment extends DialogFragment
     {
         // Color 0 is fully transparent. requestFeature only takes effect before the window content
         // is set.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 1 = no title bar
-        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.ammo_dialog, container);
         listView = (ListView) view.findViewById(R.id.ammo_list_view);
         adapter = new AmmoAdapter(getContext());

@@ -117,8 +117,8 @@ public final class BleScanner {
 
         // The activity is captured so each handler can report back against it.
         this.scanSubscription = client.scanBleDevices(new ScanSettings.Builder()
-                .setScanMode(1)
-                .setCallbackType(1)
+                .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
+                .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .build()
          ).compose(activity.bindUntilEvent(ActivityEvent.PAUSE))
                  .observeOn(AndroidSchedulers.mainThread())
@@ -156,7 +156,7 @@ public final class BleScanner {
     }
 
     /**
-     * Every failure is logged. Only errors of type n are passed on: reason code 1 goes to
+     * Every failure is logged. Only BleScanException errors are passed on: reason code 1 goes to
      * onBluetoothUnavailable and others to ScanErrorHandler. Any other throwable is only logged.
      */
     private final void handleScanFailure(Throwable throwable, RxAppCompatActivity activity) {
@@ -166,7 +166,7 @@ public final class BleScanner {
 
         if (throwable instanceof BleScanException) {
             BleScanException bleError = (BleScanException) throwable;
-            if (bleError.getReason() == 1) {
+            if (bleError.getReason() == BleScanException.BLUETOOTH_DISABLED) {
                 if (this.callback != null) {
                     this.callback.onBluetoothUnavailable();
                 }

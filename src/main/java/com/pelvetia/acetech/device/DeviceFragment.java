@@ -329,7 +329,7 @@ public class DeviceFragment extends BaseFragment2 implements ViewPager.OnPageCha
             // Hidden rows are collapsed to zero height rather than removed, so list indices still
             // match DeviceManager and the pager. A row shows when it is ready or when it is
             // connected.
-            if (devConn.isReady() || (!devConn.isReady() && devConn.getConnectionState() == ConnectionState.CONNECTED)) {
+            if (devConn.isReady() || devConn.getConnectionState() == ConnectionState.CONNECTED) {
                 ViewGroup.LayoutParams params = holder.background.getLayoutParams();
                 params.height = itemHeight;
                 holder.background.setLayoutParams(params);

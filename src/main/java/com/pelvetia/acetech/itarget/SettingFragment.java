@@ -54,7 +54,7 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
     private final void showCallIdFragment() {
         CallIDFragment fragment = CallIDFragment.Companion.newInstance(CallIDFragment.TargetType.CALL_ID);
         // Uses the same tag string as showSetTargetIdFragment.
-        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack((String) null).commit();
+        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack(null).commit();
     }
 
     /**
@@ -99,7 +99,7 @@ public final class SettingFragment extends BaseFragment implements ListView.OnIt
 
     public final void showSetTargetIdFragment() {
         CallIDFragment fragment = CallIDFragment.Companion.newInstance(CallIDFragment.TargetType.ITARGET_SET_TARGET_ID);
-        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack((String) null).commit();
+        this.getParentFragmentManager().beginTransaction().add(R.id.frameLayout, fragment, "CallIDFragment").addToBackStack(null).commit();
     }
 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {

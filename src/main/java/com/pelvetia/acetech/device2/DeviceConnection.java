@@ -330,7 +330,7 @@ public class DeviceConnection implements ConnectListener {
 
         engNotifySubscription = bleConnection
                 .setupNotification(notifyCharUuid)
-                .doOnNext(w -> sendSyncTime(w))
+                .doOnNext(this::sendSyncTime)
                 .flatMap(notifications -> notifications)
                 .doOnDispose(() -> Log.d(TAG, "syncTime() doOnDispose"))
                 .timeout(2L, TimeUnit.SECONDS)
@@ -382,7 +382,7 @@ public class DeviceConnection implements ConnectListener {
         }
     }
 
-    private void onValidateKeyNotifyReady(Observable<byte[]> w) {
+    private void onValidateKeyNotifyReady(Observable<byte[]> notifications) {
         Log.d(TAG, "validateKey() notify has been set up");
         byte[] cmd = new byte[]{(byte) 0x4B, (byte) keyPart1, (byte) keyPart2};
         writeCommand(cmd, false, null, 0);
@@ -447,7 +447,7 @@ public class DeviceConnection implements ConnectListener {
     private void validateKey(final ValidateCallback callback) {
         bleConnection
                 .setupNotification(notifyCharUuid)
-                .doOnNext(w -> onValidateKeyNotifyReady(w))
+                .doOnNext(this::onValidateKeyNotifyReady)
                 .flatMap(notifications -> notifications)
                 .filter(new Predicate<Object>() {
                     @Override
@@ -1965,7 +1965,7 @@ public class DeviceConnection implements ConnectListener {
                         return o instanceof TargetConfig;
                     }
                 })
-                .doOnNext(or -> readNextGameMode(or))
+                .doOnNext(this::readNextGameMode)
                 .doOnDispose(() -> Log.d(TAG, "readGameMode doOnDispose"))
                 .takeUntil(new Predicate<Object>() {
                     @Override

@@ -2,17 +2,17 @@ package com.pelvetia.acetech.device2;
 
 /**
  * One target's entry in a MileageInfos report: the target id, its mileage since the last clear
- * (compared with the odo threshold) and the absolute figure it is shown against.
+ * (compared with the odo threshold) and the maximum it is shown against (the report's abs figure).
  */
 public final class MileageInfo {
     private final int targetId;
     private final int mileage;
-    private final int abs;
+    private final int maxDistance;
 
-    public MileageInfo(int targetId, int mileage, int abs) {
+    public MileageInfo(int targetId, int mileage, int maxDistance) {
         this.targetId = targetId;
         this.mileage = mileage;
-        this.abs = abs;
+        this.maxDistance = maxDistance;
     }
 
     public int getTargetId() {
@@ -24,11 +24,11 @@ public final class MileageInfo {
     }
 
     public int getMaxDistance() {
-        return abs;
+        return maxDistance;
     }
 
     @Override
     public String toString() {
-        return "MileageInfo> targetId:" + targetId + ", mileage:" + mileage + ", abs:" + abs;
+        return "MileageInfo> targetId:" + targetId + ", mileage:" + mileage + ", maxDistance:" + maxDistance;
     }
 }

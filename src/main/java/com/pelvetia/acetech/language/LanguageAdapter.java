@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvetia.acesoft.R;
 
 /**
- * {@link RecyclerView.h_2} that shows the language names, marks the selected one and
+ * {@link RecyclerView.Adapter} that shows the language names, marks the selected one and
  * reports clicks to the given {@link LanguageListFragment.OnLanguageSelectedListener}.
  */
 public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder> {

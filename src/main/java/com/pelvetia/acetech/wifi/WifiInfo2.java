@@ -3,7 +3,7 @@ package com.pelvetia.acetech.wifi;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Immutable holder; ssid and gatewayIp go through m.e with their field names before they are
+ * Immutable holder; ssid and gatewayIp go through checkNotNullParameter with their field names before they are
  * stored.
  */
 public final class WifiInfo2 {

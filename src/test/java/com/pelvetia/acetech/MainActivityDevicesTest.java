@@ -63,7 +63,7 @@ import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 /**
- * The device jobs of MainActivity against the device stand-ins: the BLE adapter that
+ * MainActivity's device handling against the device stand-ins: the BLE adapter that
  * MyApplication gets, and the Wi-Fi device on a loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +95,8 @@ public class MainActivityDevicesTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private static void await(BooleanSupplier condition) {
@@ -219,7 +218,7 @@ public class MainActivityDevicesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static int tag(byte[] frame) {
+    private static int command(byte[] frame) {
         return frame[2];
     }
 
@@ -231,9 +230,9 @@ public class MainActivityDevicesTest {
         tap(0);
         await(() -> shown("RECORD") != null);
         assertSame(devices().getDevice(0), devices().getCurrentDevice());
-        assertEquals('K', tag(chrono.written.poll())); // the key from its advert, checked
-        assertEquals('L', tag(chrono.written.poll())); // then its clock set
-        assertEquals((double) System.currentTimeMillis(), (double) chrono.getClockMillis(), 2000); // as float, 1 ulp is 131 s
+        assertEquals('K', command(chrono.written.poll())); // the key from its advert, checked
+        assertEquals('L', command(chrono.written.poll())); // then its clock set
+        assertEquals((double) System.currentTimeMillis(), (double) chrono.getClockMillis(), 2000); // as double: with long arguments the float overload is picked, whose step here is 131 s
     }
 
     @Test

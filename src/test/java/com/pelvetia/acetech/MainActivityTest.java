@@ -45,7 +45,7 @@ public class MainActivityTest {
     private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     private final BottomNavigationView navigation = activity.findViewById(R.id.navigation);
     private ServerSocket server;
-    private Socket target;
+    private Socket targetSocket;
     private DeviceConnection device;
 
     private Fragment shown(String tag) {
@@ -65,7 +65,7 @@ public class MainActivityTest {
             public void onConnectFailed(DeviceConnection d) {}
             public void onWaitForConnect(DeviceConnection d) {}
         });
-        target = server.accept();
+        targetSocket = server.accept();
         assertTrue(connected.await(20, TimeUnit.SECONDS));
         DeviceManager.getInstance(activity).setCurrentDevice(device);
         return device;

@@ -44,7 +44,7 @@ public class SettingFragmentTest {
     }
 
     /** Connects the chronograph from the device list; returns the record screen. */
-    private View connected() throws InterruptedException {
+    private View connected() {
         DeviceManager devices = DeviceManager.getInstance(activity);
         Await.until(() -> devices.getDevices().stream().anyMatch(d -> d.getSessionId().equals(BleClient.CHRONOGRAPH_MAC)));
         for (int i = 0; i < devices.getDeviceCount(); i++)
@@ -59,8 +59,8 @@ public class SettingFragmentTest {
         return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
     }
 
-    private void awaitFrame(Predicate<byte[]> frame) throws InterruptedException {
-        Await.until(() -> chrono.written.stream().anyMatch(frame));
+    private void awaitFrame(Predicate<byte[]> matches) {
+        Await.until(() -> chrono.written.stream().anyMatch(matches));
         chrono.written.clear();
     }
 
@@ -69,7 +69,7 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void unitShutdownSpeedTestModeRestoreAndResetReachTheDevice() throws InterruptedException {
+    public void unitShutdownSpeedTestModeRestoreAndResetReachTheDevice() {
         connected().findViewById(R.id.menu).performClick();
         View settings = shown("SettingFragment");
         DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
@@ -92,7 +92,7 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void theClearButtonEmptiesTheShotHistory() throws InterruptedException {
+    public void theClearButtonEmptiesTheShotHistory() {
         connected().findViewById(R.id.menu).performClick();
         shown("SettingFragment").findViewById(R.id.shot_history).performClick();
         ListView list = shown("ShotHistory").findViewById(R.id.history_list);
@@ -112,7 +112,7 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void onTheChronographTheAmmoSettingsShowItsTableAndOnlyAnEditIsSentToIt() throws InterruptedException {
+    public void onTheChronographTheAmmoSettingsShowItsTableAndOnlyAnEditIsSentToIt() {
         View record = connected();
         DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
         Await.until(() -> device.getUnitAmmoTable()[4][1] != 0); // the table read on connecting
@@ -132,7 +132,7 @@ public class SettingFragmentTest {
     }
 
     @Test
-    public void theTracerShowsTheDevicesCounts() throws InterruptedException {
+    public void theTracerShowsTheDevicesCounts() {
         connected().findViewById(R.id.menu).performClick();
         shown("SettingFragment").findViewById(R.id.tracer).performClick();
         View tracer = shown("TracerFragment");

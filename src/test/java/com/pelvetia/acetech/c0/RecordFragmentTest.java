@@ -32,13 +32,13 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordFragmentTest {
-    private final ActivityController<MainActivity> app = Await.scanningApp();
-    private final MainActivity activity = app.get();
+    private final ActivityController<MainActivity> controller = Await.scanningApp();
+    private final MainActivity activity = controller.get();
     private final BleDevice chrono = ((BleClient) MyApplication.getSdk()).device(BleClient.CHRONOGRAPH_MAC);
 
     @After
     public void close() {
-        Await.close(app);
+        Await.close(controller);
     }
 
     private int chronograph() {
@@ -48,7 +48,7 @@ public class RecordFragmentTest {
         return -1;
     }
 
-    private Fragment openRecord() throws InterruptedException {
+    private Fragment openRecord() {
         Await.until(() -> chronograph() >= 0);
         activity.selectPage(chronograph());
         Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
@@ -66,7 +66,7 @@ public class RecordFragmentTest {
     }
 
     @Test
-    public void theUnitTogglesAreKeptAndSaveStoresTheNamedRecord() throws InterruptedException {
+    public void theUnitTogglesAreKeptAndSaveStoresTheNamedRecord() {
         AmmoSettings prefs = AmmoSettings.getInstance(activity);
         View screen = openRecord().requireView();
         chrono.shoot(95.5);
@@ -84,7 +84,7 @@ public class RecordFragmentTest {
     }
 
     @Test
-    public void clearAfterItsConfirmationEmptiesTheListAndTellsTheDevice() throws InterruptedException {
+    public void clearAfterItsConfirmationEmptiesTheListAndTellsTheDevice() {
         View screen = openRecord().requireView();
         ListView list = screen.findViewById(R.id.record_list);
         chrono.shoot(95.5);
@@ -92,12 +92,12 @@ public class RecordFragmentTest {
         screen.findViewById(R.id.clear).performClick();
         chrono.written.clear();
         dialog().findViewById(R.id.right_btn).performClick();
-        assertEquals(0, ((ListView) screen.findViewById(R.id.record_list)).getAdapter().getCount());
+        assertEquals(0, list.getAdapter().getCount());
         Await.until(() -> chrono.written.stream().anyMatch(f -> f.length == 3));
     }
 
     @Test
-    public void connectingReadsTheDeviceTableAndTheAmmoPickedFromItLabelsTheScreenAndIsSelectedOnTheDevice() throws InterruptedException {
+    public void connectingReadsTheDeviceTableAndTheAmmoPickedFromItLabelsTheScreenAndIsSelectedOnTheDevice() {
         chrono.selectAmmo(0, 4, 600, 235); // the device's current ammo: slot 4, 6.00 mm, 2.35 g
         AmmoSettings.getInstance(activity).setEnergyUnit(0); // J
         View screen = openRecord().requireView();
@@ -124,13 +124,9 @@ public class RecordFragmentTest {
     }
 
     @Test
-    public void shotsFromTheConnectedChronographAreListedNewestFirst() throws InterruptedException {
+    public void shotsFromTheConnectedChronographAreListedNewestFirst() {
         AmmoSettings.getInstance(activity).setSpeedUnit(0);
-        Await.until(() -> chronograph() >= 0);
-        activity.selectPage(chronograph());
-        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
-        Fragment record = activity.getSupportFragmentManager().findFragmentByTag("RECORD");
-        Await.until(record::isResumed);
+        Fragment record = openRecord();
         ListView list = record.requireView().findViewById(R.id.record_list);
 
         chrono.shoot(95.5);

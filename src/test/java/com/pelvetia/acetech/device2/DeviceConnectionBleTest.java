@@ -45,7 +45,7 @@ public class DeviceConnectionBleTest {
     private final List<Object> data = new CopyOnWriteArrayList<>();
     /** The host's lifecycle, as the activity gives it (the connection ends when it is destroyed). */
     private final BehaviorSubject<ActivityEvent> lifecycle = BehaviorSubject.createDefault(ActivityEvent.RESUME);
-    private final LifecycleProvider<ActivityEvent> activity = new LifecycleProvider<ActivityEvent>() {
+    private final LifecycleProvider<ActivityEvent> host = new LifecycleProvider<ActivityEvent>() {
         public Observable<ActivityEvent> lifecycle() { return lifecycle.hide(); }
         public <T> LifecycleTransformer<T> bindUntilEvent(ActivityEvent event) { return RxLifecycle.bindUntilEvent(lifecycle, event); }
         public <T> LifecycleTransformer<T> bindToLifecycle() { throw new UnsupportedOperationException(); }
@@ -53,7 +53,7 @@ public class DeviceConnectionBleTest {
 
     private DeviceConnection connect(BleDevice device) {
         DeviceConnection connection = new DeviceConnection(device.scanResult(), context);
-        connection.connect(activity, new DeviceStateListener() {
+        connection.connect(host, new DeviceStateListener() {
             public void onConnecting(DeviceConnection d) { events.add("connecting"); }
             public void onConnected(DeviceConnection d) { events.add("connected"); }
             public void onDisconnected(DeviceConnection d) { events.add("disconnected"); }

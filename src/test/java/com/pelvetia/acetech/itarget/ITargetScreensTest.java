@@ -173,8 +173,8 @@ public class ITargetScreensTest {
         Await.until(() -> !cell(targets.getAdapter().getView(0, null, targets), R.id.title).getText().toString().isEmpty());
         String[] shown = new String[3];
         for (int i = 0; i < 3; i++) {
-            View cell = targets.getAdapter().getView(i, null, targets);
-            shown[i] = cell(cell, R.id.number).getText() + " " + cell(cell, R.id.title).getText();
+            View row = targets.getAdapter().getView(i, null, targets);
+            shown[i] = cell(row, R.id.number).getText() + " " + cell(row, R.id.title).getText();
         }
         assertArrayEquals(new String[]{"1 80%", "3 15%", "4 100%"}, shown);
         assertEquals(Color.RED, cell(targets.getAdapter().getView(1, null, targets), R.id.title).getCurrentTextColor());

@@ -58,6 +58,11 @@ import app.dialog.Ids;
 @RunWith(RobolectricTestRunner.class)
 public class TargetFirmwareTest {
     private static final byte[] FIRMWARE = new byte[188]; // two Wi-Fi packets of 94
+    static {
+        for (int i = 0; i < FIRMWARE.length; i++) {
+            FIRMWARE[i] = (byte) i;
+        }
+    }
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
     private WifiDevice device;
@@ -69,9 +74,6 @@ public class TargetFirmwareTest {
         device = Await.onLoopback(WifiDevice::new);
         device.setTickMillis(1000);
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", device.getAddress());
-        for (int i = 0; i < FIRMWARE.length; i++) {
-            FIRMWARE[i] = (byte) i;
-        }
     }
 
     @After

@@ -9,14 +9,14 @@ public class RecordStatsTest {
     private static final RecordItem[] SHOTS = {
             new RecordItem(1234, 10000, 0, 1), new RecordItem(0, 9000, 0, 2), new RecordItem(2000, 11050, 0, 3)};
 
-    private static String[] stats(RecordStore s, int unit) {
-        return new String[]{s.formatMaxRps(unit), s.formatMinRps(unit), s.formatAverageRps(unit),
-                s.formatMaxSpeed(unit), s.formatMinSpeed(unit), s.formatAverageSpeed(unit)};
+    private static String[] stats(RecordStore records, int unit) {
+        return new String[]{records.formatMaxRps(unit), records.formatMinRps(unit), records.formatAverageRps(unit),
+                records.formatMaxSpeed(unit), records.formatMinSpeed(unit), records.formatAverageSpeed(unit)};
     }
 
-    private static String[] stats(RecordHistory s, int unit) {
-        return new String[]{s.formatMaxRps(unit), s.formatMinRps(unit), s.formatAverageRps(unit),
-                s.formatMaxSpeed(unit), s.formatMinSpeed(unit), s.formatAverageSpeed(unit)};
+    private static String[] stats(RecordHistory records, int unit) {
+        return new String[]{records.formatMaxRps(unit), records.formatMinRps(unit), records.formatAverageRps(unit),
+                records.formatMaxSpeed(unit), records.formatMinSpeed(unit), records.formatAverageSpeed(unit)};
     }
 
     // Hundredths shown to one decimal; a 0 rps reading never becomes the minimum, but counts in

@@ -48,12 +48,11 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 /**
- * The target system's jobs that the code routes to an iTarget over BLE, from MainActivity, against
- * the BLE stand-in: the app has paired with the target (3 targets, 1 moving target, a scoreboard,
- * no iTracer) and shows the game setup.
+ * What MainActivity routes to an iTarget over BLE, against the BLE stand-in: the app has paired
+ * with the target (3 targets, 1 moving target, a scoreboard, no iTracer) and shows the game setup.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ITargetBleJobsTest {
+public class ITargetBleTest {
     private BleDevice target;
     private DeviceConnection connection;
     private MainActivity activity;
@@ -69,7 +68,10 @@ public class ITargetBleJobsTest {
         Await.until(() -> fragment("ITargetGameSetupFragment") != null && fragment("ITargetGameSetupFragment").isResumed());
         connection = devices.getCurrentDevice();
         long[] lastWrite = {System.currentTimeMillis()}; // the setup reads the target's game modes
-        Await.until(() -> (target.written.poll() != null ? lastWrite[0] = System.currentTimeMillis() : lastWrite[0]) < System.currentTimeMillis() - 500);
+        Await.until(() -> {
+            if (target.written.poll() != null) lastWrite[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - lastWrite[0] > 500;
+        });
     }
 
     private static int index(DeviceManager devices) {

@@ -51,11 +51,11 @@ import java.util.Arrays;
 import app.dialog.Ids;
 
 /**
- * The target system's jobs from MainActivity, against the Wi-Fi device stand-in on loopback: the
+ * The target system's screens from MainActivity, against the Wi-Fi device stand-in on loopback: the
  * app has connected to it and shows the game setup.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ITargetWifiJobsTest {
+public class ITargetWifiTest {
     private WifiDevice wifi;
     private DeviceConnection connection;
     private ActivityController<MainActivity> controller;

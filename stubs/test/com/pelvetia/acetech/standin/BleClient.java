@@ -34,7 +34,6 @@ public class BleClient extends RxBleClient {
 
     private final Map<String, BleDevice> devices = new ConcurrentHashMap<>();
     private final List<BleDevice> inRange = new CopyOnWriteArrayList<>();
-    private final State state = State.READY;
 
     public static synchronized BleClient getInstance() {
         if (instance == null) {
@@ -86,7 +85,7 @@ public class BleClient extends RxBleClient {
 
     @Override
     public State getState() {
-        return state;
+        return State.READY;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class BleDevice implements RxBleDevice {
     public final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
     /** How long the user takes to press the pairing button after the app asks for the key. */
     public volatile long pairingDelayMillis = 300;
-    private long latencyMillis = 15;
+    private final long latencyMillis = 15;
 
     // What the device keeps.
     private int battery = 4;
@@ -110,7 +110,8 @@ public class BleDevice implements RxBleDevice {
     /**
      * @param serial four bytes advertised at 26-29; on a model that gives its key in the advert
      *               the first two are the key
-     * @param key    the pairing key the device answers a key request with
+     * @param key1   first byte of the pairing key the device answers a key request with
+     * @param key2   its second byte
      */
     public BleDevice(String name, String macAddress, boolean target, byte[] serial, int key1, int key2) {
         this.name = name;

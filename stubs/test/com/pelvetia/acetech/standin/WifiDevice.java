@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * 'u', accessories 'J', battery 'd', mileage 'q', device status 's', coin number 'e' and system
  * mode 'm';
  * <li>'V' file: that file's version; 'm' 1 mode: the system mode 'm' now in force;
- * <li>'E' levels: the accessories 'J' as set; 'q' 2 mode, 'Z' index: an Ack;
+ * <li>'E' levels: the accessories 'J' as set; 'q' 2 id (clear that target's mileage), 'Z' index: an Ack;
  * <li>'X' mode... : starts the game (an Ack), then one 'L' report a tick, ending with mode 88;
  * 'X' 88: stops it;
  * <li>'W' file length: an Ack, then an Ack with each 'F' packet's index; once the length has
@@ -60,11 +60,10 @@ public class WifiDevice implements Closeable {
     private int systemMode = 0;
     private final int[] accessories = {3, 3, 2};
     private int[] batteryLevels = {90, 75, 60, 15};
-    private int targets = 3;
+    private final int targets = 3;
     private int[] movingTargets = {7};
-    private int coins = 2;
+    private final int coins = 2;
     private final int[][] mileages = {{1, 1200, 50000}, {2, 800, 50000}};
-    private int upgradeFile;
     private int upgradeLength = -1;
     private int flashProgress = -1;
     private int upgradeReceived;
@@ -225,7 +224,6 @@ public class WifiDevice implements Closeable {
                 }
                 break;
             case 'W':
-                upgradeFile = f[3];
                 upgradeLength = (f[4] & 0xff) | (f[5] & 0xff) << 8 | (f[6] & 0xff) << 16 | (f[7] & 0xff) << 24;
                 upgradeReceived = 0;
                 send('A');

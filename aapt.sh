@@ -20,14 +20,12 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --extra-packages "$extra" -F $t/resources.ap_
 # BuildConfig: the fields the code reads; the flavour comes from the pom (-Dflavor=eng)
-b=$t/generated-sources/r/com/pelvetia/acesoft
-mkdir -p $b
-cat > $b/BuildConfig.java <<JAVA
+dir=$t/generated-sources/r/com/pelvetia/acesoft
+mkdir -p $dir
+cat > $dir/BuildConfig.java <<JAVA
 package com.pelvetia.acesoft;
 
 public final class BuildConfig {
-    public static final boolean DEBUG = true;
-    public static final String APPLICATION_ID = "com.pelvetia.acesoft";
     public static final String FLAVOR = "${1:-}";
 }
 JAVA

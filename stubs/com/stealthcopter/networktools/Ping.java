@@ -58,10 +58,10 @@ public class Ping {
             long pings = 0;
             long lost = 0;
             try {
-                InetAddress ia = InetAddress.getByName(address);
+                InetAddress host = InetAddress.getByName(address);
                 while (!cancelled && (times == 0 || pings < times)) {
                     long start = System.nanoTime();
-                    boolean reachable = ia.isReachable(timeOutMillis);
+                    boolean reachable = host.isReachable(timeOutMillis);
                     pings++;
                     if (!reachable) {
                         lost++;

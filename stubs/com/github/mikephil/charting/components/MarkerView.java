@@ -21,10 +21,10 @@ public class MarkerView extends RelativeLayout {
     public void setChartView(LineChart chart) {
     }
 
-    /** Called when an entry is highlighted, to update the marker's views. */
+    /**
+     * Updates the marker's views for a highlighted entry; the plain chart highlights nothing, so
+     * only a subclass's override calls this.
+     */
     public void refreshContent(Entry e, Highlight highlight) {
-        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import com.github.mikephil.charting.formatter.IFillFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,7 +19,7 @@ public class LineDataSet implements ILineDataSet {
     private float lineWidth = 2.5f;
 
     public LineDataSet(List<Entry> entries, String label) {
-        this.entries = entries == null ? new ArrayList<Entry>() : entries;
+        this.entries = entries;
     }
 
     @Override

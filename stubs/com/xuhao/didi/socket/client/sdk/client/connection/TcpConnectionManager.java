@@ -62,7 +62,7 @@ public class TcpConnectionManager implements IConnectionManager {
     }
 
     /**
-     * Does nothing while a connection is open or being opened.
+     * Does nothing until the previous connection has ended (open, being opened or still closing).
      */
     @Override
     public synchronized void connect() {
@@ -83,7 +83,7 @@ public class TcpConnectionManager implements IConnectionManager {
             return;
         }
         disconnecting = true;
-        connection.manual = true;
+        connection.disconnectRequested = true;
         connection.close();
     }
 
@@ -129,7 +129,7 @@ public class TcpConnectionManager implements IConnectionManager {
             connection.socket.connect(new InetSocketAddress(info.getIp(), info.getPort()), CONNECT_TIMEOUT_MS);
         } catch (IOException e) {
             end(connection);
-            if (connection.manual) {
+            if (connection.disconnectRequested) {
                 dispatch(connection, r -> r.onSocketDisconnection(info, ACTION_DISCONNECTION, null));
             } else {
                 dispatch(connection, r -> r.onSocketConnectionFailed(info, ACTION_CONNECTION_FAILED, e));
@@ -160,7 +160,7 @@ public class TcpConnectionManager implements IConnectionManager {
             error = e;
         }
         end(connection);
-        Exception cause = connection.manual ? null : error;
+        Exception cause = connection.disconnectRequested ? null : error;
         dispatch(connection, r -> r.onSocketDisconnection(info, ACTION_DISCONNECTION, cause));
         connection.events.shutdown();
     }
@@ -199,7 +199,7 @@ public class TcpConnectionManager implements IConnectionManager {
         final Socket socket = new Socket();
         final ExecutorService writer = singleDaemonThread("OkSocket writer " + info);
         final ExecutorService events = singleDaemonThread("OkSocket callbacks " + info);
-        volatile boolean manual;
+        volatile boolean disconnectRequested;
 
         void close() {
             try {

@@ -8,9 +8,12 @@ import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 
+import androidx.fragment.app.Fragment;
+
 import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
+import com.pelvetia.acetech.device2.DeviceStateListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +42,26 @@ public final class Await {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A link listener for tests that wait on the connection itself: every event is ignored. */
+    public static final DeviceStateListener IGNORE_EVENTS = new DeviceStateListener() {
+        public void onConnecting(DeviceConnection d) { }
+        public void onConnected(DeviceConnection d) { }
+        public void onDisconnected(DeviceConnection d) { }
+        public void onConnectFailed(DeviceConnection d) { }
+        public void onWaitForConnect(DeviceConnection d) { }
+    };
+
+    /** Taps the BLE chronograph in the device list once the scan has found it; returns its record screen, resumed. */
+    public static Fragment chronographRecord(MainActivity activity) {
+        DeviceManager devices = DeviceManager.getInstance(activity);
+        until(() -> devices.getDevices().stream().anyMatch(d -> d.getSessionId().equals(BleClient.CHRONOGRAPH_MAC)));
+        for (int i = 0; i < devices.getDeviceCount(); i++)
+            if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) activity.selectPage(i);
+        until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("RECORD").isResumed());
+        return activity.getSupportFragmentManager().findFragmentByTag("RECORD");
     }
 
     /** Disconnects and forgets every device (the list outlives the activity), then ends the activity. */

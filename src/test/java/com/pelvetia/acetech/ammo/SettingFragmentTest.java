@@ -43,17 +43,6 @@ public class SettingFragmentTest {
         Await.close(controller);
     }
 
-    /** Connects the chronograph from the device list; returns the record screen. */
-    private View connected() {
-        DeviceManager devices = DeviceManager.getInstance(activity);
-        Await.until(() -> devices.getDevices().stream().anyMatch(d -> d.getSessionId().equals(BleClient.CHRONOGRAPH_MAC)));
-        for (int i = 0; i < devices.getDeviceCount(); i++)
-            if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) activity.selectPage(i);
-        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("RECORD").isResumed());
-        return activity.getSupportFragmentManager().findFragmentByTag("RECORD").requireView();
-    }
-
     private View shown(String tag) {
         ShadowLooper.idleMainLooper();
         return activity.getSupportFragmentManager().findFragmentByTag(tag).requireView();
@@ -70,7 +59,7 @@ public class SettingFragmentTest {
 
     @Test
     public void unitShutdownSpeedTestModeRestoreAndResetReachTheDevice() {
-        connected().findViewById(R.id.menu).performClick();
+        Await.chronographRecord(activity).requireView().findViewById(R.id.menu).performClick();
         View settings = shown("SettingFragment");
         DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
         chrono.written.clear();
@@ -93,7 +82,7 @@ public class SettingFragmentTest {
 
     @Test
     public void theClearButtonEmptiesTheShotHistory() {
-        connected().findViewById(R.id.menu).performClick();
+        Await.chronographRecord(activity).requireView().findViewById(R.id.menu).performClick();
         shown("SettingFragment").findViewById(R.id.shot_history).performClick();
         ListView list = shown("ShotHistory").findViewById(R.id.history_list);
         DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
@@ -113,7 +102,7 @@ public class SettingFragmentTest {
 
     @Test
     public void onTheChronographTheAmmoSettingsShowItsTableAndOnlyAnEditIsSentToIt() {
-        View record = connected();
+        View record = Await.chronographRecord(activity).requireView();
         DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();
         Await.until(() -> device.getUnitAmmoTable()[4][1] != 0); // the table read on connecting
         chrono.written.clear();
@@ -133,7 +122,7 @@ public class SettingFragmentTest {
 
     @Test
     public void theTracerShowsTheDevicesCounts() {
-        connected().findViewById(R.id.menu).performClick();
+        Await.chronographRecord(activity).requireView().findViewById(R.id.menu).performClick();
         shown("SettingFragment").findViewById(R.id.tracer).performClick();
         View tracer = shown("TracerFragment");
         DeviceConnection device = DeviceManager.getInstance(activity).getCurrentDevice();

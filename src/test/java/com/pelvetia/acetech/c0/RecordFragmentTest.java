@@ -18,7 +18,6 @@ import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.MyApplication;
 import com.pelvetia.acetech.db.NoteDao;
 import com.pelvetia.acetech.record.RecordStore;
-import com.pelvetia.acetech.device2.DeviceManager;
 import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.BleClient;
 import com.pelvetia.acetech.standin.BleDevice;
@@ -41,22 +40,6 @@ public class RecordFragmentTest {
         Await.close(controller);
     }
 
-    private int chronograph() {
-        DeviceManager devices = DeviceManager.getInstance(activity);
-        for (int i = 0; i < devices.getDeviceCount(); i++)
-            if (devices.getDevice(i).getSessionId().equals(BleClient.CHRONOGRAPH_MAC)) return i;
-        return -1;
-    }
-
-    private Fragment openRecord() {
-        Await.until(() -> chronograph() >= 0);
-        activity.selectPage(chronograph());
-        Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("RECORD") != null);
-        Fragment record = activity.getSupportFragmentManager().findFragmentByTag("RECORD");
-        Await.until(record::isResumed);
-        return record;
-    }
-
     /** The dialog the record screen shows last (its tag is ""). */
     private View dialog() {
         ShadowLooper.idleMainLooper();
@@ -68,7 +51,7 @@ public class RecordFragmentTest {
     @Test
     public void theUnitTogglesAreKeptAndSaveStoresTheNamedRecord() {
         AmmoSettings prefs = AmmoSettings.getInstance(activity);
-        View screen = openRecord().requireView();
+        View screen = Await.chronographRecord(activity).requireView();
         chrono.shoot(95.5);
         Await.until(() -> RecordStore.getInstance().size() == 1);
         for (int id : new int[]{R.id.number, R.id.rps_unit, R.id.speed_unit, R.id.energy_unit}) screen.findViewById(id).performClick();
@@ -85,7 +68,7 @@ public class RecordFragmentTest {
 
     @Test
     public void clearAfterItsConfirmationEmptiesTheListAndTellsTheDevice() {
-        View screen = openRecord().requireView();
+        View screen = Await.chronographRecord(activity).requireView();
         ListView list = screen.findViewById(R.id.record_list);
         chrono.shoot(95.5);
         Await.until(() -> list.getAdapter().getCount() == 1);
@@ -100,7 +83,7 @@ public class RecordFragmentTest {
     public void connectingReadsTheDeviceTableAndTheAmmoPickedFromItLabelsTheScreenAndIsSelectedOnTheDevice() {
         chrono.selectAmmo(0, 4, 600, 235); // the device's current ammo: slot 4, 6.00 mm, 2.35 g
         AmmoSettings.getInstance(activity).setEnergyUnit(0); // J
-        View screen = openRecord().requireView();
+        View screen = Await.chronographRecord(activity).requireView();
         TextView name = screen.findViewById(R.id.ammo_name);
         Await.until(() -> name.getText().toString().equals("Ammo 4"));
         assertEquals("6.0mm 2.35g", ((TextView) screen.findViewById(R.id.ammo_dim)).getText() + " "
@@ -126,7 +109,7 @@ public class RecordFragmentTest {
     @Test
     public void shotsFromTheConnectedChronographAreListedNewestFirst() {
         AmmoSettings.getInstance(activity).setSpeedUnit(0);
-        Fragment record = openRecord();
+        Fragment record = Await.chronographRecord(activity);
         ListView list = record.requireView().findViewById(R.id.record_list);
 
         chrono.shoot(95.5);

@@ -19,7 +19,6 @@ import com.pelvetia.acetech.db.FirmwareDao;
 import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
-import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
 import com.pelvetia.acetech.standin.Await;
 
@@ -64,13 +63,7 @@ public class ITargetScreensTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         server = Await.loopbackServer();
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", server.getInetAddress().getHostAddress());
-        connection.connect(null, new DeviceStateListener() {
-            public void onConnecting(DeviceConnection d) { }
-            public void onConnected(DeviceConnection d) { }
-            public void onDisconnected(DeviceConnection d) { }
-            public void onConnectFailed(DeviceConnection d) { }
-            public void onWaitForConnect(DeviceConnection d) { }
-        });
+        connection.connect(null, Await.IGNORE_EVENTS);
         device = server.accept();
         device.setSoTimeout(20000);
         fromApp = new DataInputStream(device.getInputStream());

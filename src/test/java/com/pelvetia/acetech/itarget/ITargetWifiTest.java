@@ -24,7 +24,6 @@ import com.pelvetia.acetech.MainActivity;
 import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
-import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.device2.SystemMode;
 import com.pelvetia.acetech.gamerecord.GameRecordFragment;
 import com.pelvetia.acetech.record2.GameRecord;
@@ -67,13 +66,7 @@ public class ITargetWifiTest {
     public void connect() throws Exception {
         wifi = Await.onLoopback(WifiDevice::new);
         connection = new DeviceConnection(ConnectionType.Wifi, "AceTarget", wifi.getAddress());
-        connection.connect(null, new DeviceStateListener() {
-            public void onConnecting(DeviceConnection d) { }
-            public void onConnected(DeviceConnection d) { }
-            public void onDisconnected(DeviceConnection d) { }
-            public void onConnectFailed(DeviceConnection d) { }
-            public void onWaitForConnect(DeviceConnection d) { }
-        });
+        connection.connect(null, Await.IGNORE_EVENTS);
         Await.until(connection::isConnected);
         settings = AmmoSettings.getInstance(RuntimeEnvironment.getApplication());
         password = settings.getPassword();

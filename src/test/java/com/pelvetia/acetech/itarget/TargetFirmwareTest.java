@@ -23,7 +23,6 @@ import com.pelvetia.acetech.db.FirmwareDao;
 import com.pelvetia.acetech.device2.ConnectionType;
 import com.pelvetia.acetech.device2.DeviceConnection;
 import com.pelvetia.acetech.device2.DeviceManager;
-import com.pelvetia.acetech.device2.DeviceStateListener;
 import com.pelvetia.acetech.firmware.FirmwareInfo;
 import com.pelvetia.acetech.standin.Await;
 import com.pelvetia.acetech.standin.FileServer;
@@ -185,13 +184,7 @@ public class TargetFirmwareTest {
         Files.write(file.toPath(), FIRMWARE);
         new FirmwareDao(activity).insertFirmware(new FirmwareInfo("AceTarget", "", "1.1", 1, file.getAbsolutePath()));
         device.setBatteryLevels(90, 75, 60, 45); // a low one would block the check
-        connection.connect(null, new DeviceStateListener() {
-            public void onConnecting(DeviceConnection d) { }
-            public void onConnected(DeviceConnection d) { }
-            public void onDisconnected(DeviceConnection d) { }
-            public void onConnectFailed(DeviceConnection d) { }
-            public void onWaitForConnect(DeviceConnection d) { }
-        });
+        connection.connect(null, Await.IGNORE_EVENTS);
         Await.until(connection::isConnected);
         DeviceManager.getInstance(activity).setCurrentDevice(connection);
         activity.findViewById(R.id.itarget_setup).performClick();
